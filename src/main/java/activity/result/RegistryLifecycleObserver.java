@@ -1,0 +1,108 @@
+package activity.result;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.activity.k_2;
+import androidx.lifecycle.l_2;
+import androidx.lifecycle.p_2;
+import androidx.lifecycle.r_2;
+
+import app.compat.BundleParcels;
+
+import contract.ActivityResultContract;
+
+import internal.Intrinsics;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Binds one registry key's callback to a lifecycle. It is live from start to stop and releases the
+ * key's state on destroy.
+ */
+public final class RegistryLifecycleObserver implements p_2 {
+   public final k_2 registry;
+   public final String key;
+   public final ActivityResultCallback callback;
+   public final ActivityResultContract contract;
+
+   public RegistryLifecycleObserver(k_2 registry, String key, ActivityResultCallback callback, ActivityResultContract contract) {
+      this.registry = registry;
+      this.key = key;
+      this.callback = callback;
+      this.contract = contract;
+   }
+
+   @Override
+   public final void c(r_2 owner, l_2 event) {
+      k_2 registry = this.registry;
+      Intrinsics.checkNotNullParameter(registry, "this$0");
+      String key = this.key;
+      ActivityResultCallback callback = this.callback;
+      ActivityResultContract contract = this.contract;
+      l_2 onStart = l_2.ON_START;
+      Map callbacks = registry.e;
+      Bundle pendingResults = registry.g_2;
+      LinkedHashMap parsedResults = registry.f;
+      // The callback is registered before stored results are handed to it, so results arriving
+      // from now on go straight through.
+      if (onStart == event) {
+         callbacks.put(key, new CallbackEntry(callback, contract));
+         // The result is taken out before the callback runs, so each stored result is delivered at
+         // most once.
+         if (parsedResults.containsKey(key)) {
+            Object result = parsedResults.get(key);
+            parsedResults.remove(key);
+            callback.onActivityResult(result);
+         }
+
+         // Raw results kept in the bundle still need parsing by the contract before delivery.
+         ActivityResult pending = (ActivityResult) BundleParcels.getParcelable(key, pendingResults);
+         if (pending != null) {
+            pendingResults.remove(key);
+            int resultCode = pending.resultCode;
+            callback.onActivityResult(contract.parseResult(pending.data, resultCode));
+         }
+      } else if (l_2.ON_STOP == event) {
+         // Only the callback is removed, while the key and stored results stay. Results arriving
+         // while stopped are held until the next start.
+         callbacks.remove(key);
+      } else if (l_2.ON_DESTROY == event) {
+         // Release the request code unless a launch for this key is still outstanding
+         if (!registry.d.contains(key)) {
+            Integer code = (Integer) registry.b.remove(key);
+            if (code != null) {
+               registry.a.remove(code);
+            }
+         }
+
+         // Results still waiting at destroy are logged and discarded, never delivered.
+         callbacks.remove(key);
+         if (parsedResults.containsKey(key)) {
+            Log.w("ActivityResultRegistry", "Dropping pending result for request " + key + ": " + parsedResults.get(key));
+            parsedResults.remove(key);
+         }
+
+         if (pendingResults.containsKey(key)) {
+            Log.w("ActivityResultRegistry", "Dropping pending result for request " + key + ": " + (ActivityResult) BundleParcels.getParcelable(key, pendingResults));
+            pendingResults.remove(key);
+         }
+
+         // Detaches every observer recorded for this key from its lifecycle, then drops the
+         // container.
+         LinkedHashMap containers = registry.c;
+         LifecycleObserverList container = (LifecycleObserverList) containers.get(key);
+         if (container != null) {
+            ArrayList observers = container.observers;
+            for (p_2 observer : (ArrayList<p_2>) observers) {
+               container.lifecycle.f(observer);
+            }
+
+            observers.clear();
+            containers.remove(key);
+         }
+      }
+   }
+}

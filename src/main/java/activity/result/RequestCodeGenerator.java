@@ -1,0 +1,20 @@
+package activity.result;
+
+import internal.Lambda;
+
+import functions.Function0;
+
+import random.Random;
+
+public final class RequestCodeGenerator extends Lambda implements Function0 {
+   public static final RequestCodeGenerator INSTANCE = new RequestCodeGenerator();
+
+   // Random request code of at least 65536, so it never collides with small hand-picked codes
+   @Override
+   public final Object invoke() {
+      Random.Default.getClass();
+      // nextInt(2147418112) gives 0 to 2147418111. Adding 65536 gives 65536 to 2147483647, so the
+      // sum never overflows.
+      return Random.defaultRandom.getImpl().nextInt(2147418112) + 65536;
+   }
+}

@@ -1,0 +1,43 @@
+package app.api;
+
+import app.compat.Comparisons;
+
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Mode 0 needs a SortComparator delegate and JSONObject elements; any other mode needs a
+ * LinkedHashMap of String to Integer and String elements, or the casts throw.
+ */
+public final class OrderComparator implements Comparator {
+  public final int          mode;
+  public final Object       delegate;
+
+  public OrderComparator(int value, Object destinationMap) {
+    this.mode = value;
+    this.delegate = destinationMap;
+  }
+
+  @Override
+  public final int compare(Object source, Object destinationKey) {
+	switch(this.mode) {
+        case 0:
+         // Delegate first; ties are broken by the "when" field, newest first.
+         int i = ((SortComparator)this.delegate).compare(source, destinationKey);
+         // Passing the arguments swapped makes the tie-break descending; a missing "when" reads as
+         // an empty string.
+         return i == 0 ? Comparisons.compare(((JSONObject)destinationKey).optString("when"), ((JSONObject)source).optString("when")) : i;
+         default:
+          // Order keys by their position in the map; unknown keys go last.
+          String sourceString = (String)source;
+          LinkedHashMap base = (LinkedHashMap)this.delegate;
+          Integer sourceIndex = (Integer)base.get(sourceString);
+          // Two unknown keys both get Integer.MAX_VALUE, so they tie.
+          sourceIndex = sourceIndex != null ? sourceIndex.intValue() : Integer.MAX_VALUE;
+          Integer element = (Integer)base.get((String)destinationKey);
+          return Comparisons.compare(sourceIndex, element != null ? element.intValue() : Integer.MAX_VALUE);
+	}
+  }
+}

@@ -1,0 +1,45 @@
+package app.camera;
+
+import I2.e_2;
+import I2.i_2;
+
+import android.hardware.camera2.CameraDevice;
+
+import java.util.concurrent.CountDownLatch;
+
+public final class CameraStateHandler extends CameraDevice.StateCallback {
+
+  public final i_2 holder;
+  public final CountDownLatch openLatch;
+  public final CameraRecorder owner;
+
+  public CameraStateHandler(i_2 holder, CountDownLatch openLatch, CameraRecorder owner) {
+    this.holder = holder; this.openLatch = openLatch; this.owner = owner;
+  }
+
+  @Override
+  public final void onDisconnected(CameraDevice d) {
+    e_2.e(d, "d");
+    d.close();
+    // The message is stored only while a recorder exists.
+    if (owner.recorder != null) owner.outputPath = "The camera was taken by another app.";
+    // Every outcome counts the latch down, so the waiter also wakes on failure; only onOpened sets
+    // holder.h.
+    openLatch.countDown();
+  }
+
+  @Override
+  public final void onError(CameraDevice d, int e) {
+    e_2.e(d, "d");
+    d.close();
+    if (owner.recorder != null) owner.outputPath = "The camera stopped.";
+    openLatch.countDown();
+  }
+
+  @Override
+  public final void onOpened(CameraDevice d) {
+    e_2.e(d, "d");
+    holder.h = d;
+    openLatch.countDown();
+  }
+}

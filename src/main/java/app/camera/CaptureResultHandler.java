@@ -1,0 +1,27 @@
+package app.camera;
+
+import I2.e_2;
+
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.TotalCaptureResult;
+
+import java.util.concurrent.CountDownLatch;
+
+public final class CaptureResultHandler extends CameraCaptureSession.CaptureCallback {
+  public final CountDownLatch captureLatch;
+
+  public CaptureResultHandler(CountDownLatch captureLatch) {
+    this.captureLatch = captureLatch;
+  }
+
+  @Override
+  public final void onCaptureCompleted(CameraCaptureSession ss, CaptureRequest rq, TotalCaptureResult res) {
+    e_2.e(ss, "ss");
+    e_2.e(rq, "rq");
+    e_2.e(res, "res");
+    // Only completion counts down and the result is not kept; a failed capture never releases this
+    // latch.
+    captureLatch.countDown();
+  }
+}

@@ -1,0 +1,32 @@
+package app.camera;
+
+import I2.i_2;
+
+import android.media.Image;
+import android.media.ImageReader;
+
+import java.util.concurrent.CountDownLatch;
+
+public final class ImageAvailableHandler implements ImageReader.OnImageAvailableListener {
+
+  public final CountDownLatch imageLatch;
+  public final i_2 target;
+
+  public ImageAvailableHandler(i_2 target, CountDownLatch imageLatch) {
+    this.imageLatch = imageLatch; this.target = target;
+  }
+
+  @Override
+  public final void onImageAvailable(ImageReader r) {
+    i_2 out = target;
+    // try-with-resources closes the image so the reader can hand out later frames.
+    try (Image img = r.acquireLatestImage()) {
+      if (img != null) {
+        java.nio.ByteBuffer buf = img.getPlanes()[0].getBuffer();
+        byte[] b = new byte[buf.remaining()]; buf.get(b); out.h = b;
+      }
+    }
+    // Counted down even when no image was ready, so the waiter never blocks on an empty read.
+    imageLatch.countDown();
+  }
+}

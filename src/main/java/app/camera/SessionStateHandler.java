@@ -1,0 +1,32 @@
+package app.camera;
+
+import I2.e_2;
+import I2.i_2;
+
+import android.hardware.camera2.CameraCaptureSession;
+
+import java.util.concurrent.CountDownLatch;
+
+public final class SessionStateHandler extends CameraCaptureSession.StateCallback {
+  public final i_2 holder;
+  public final CountDownLatch configLatch;
+
+  public SessionStateHandler(i_2 holder, CountDownLatch configLatch) {
+    this.holder = holder; this.configLatch = configLatch;
+  }
+
+  @Override
+  public final void onConfigureFailed(CameraCaptureSession s) {
+    e_2.e(s, "s");
+    // A failed configuration still releases the latch and leaves holder.h untouched, so the waiter
+    // must check it.
+    configLatch.countDown();
+  }
+
+  @Override
+  public final void onConfigured(CameraCaptureSession s) {
+    e_2.e(s, "s");
+    holder.h = s;
+    configLatch.countDown();
+  }
+}

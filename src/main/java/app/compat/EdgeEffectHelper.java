@@ -1,0 +1,31 @@
+package app.compat;
+
+import android.os.Build;
+import android.widget.EdgeEffect;
+
+import app.widget.EdgeEffectApi31;
+import app.widget.EdgeEffectPull;
+
+public abstract class EdgeEffectHelper {
+    /**
+     * Below API 31 this always reports a distance of 0.
+     */
+    public static float getDistance(EdgeEffect edgeEffect) {
+        if (Build.VERSION.SDK_INT >= 31) {
+            return EdgeEffectApi31.getDistance(edgeEffect);
+        }
+        return 0.0f;
+    }
+
+    /**
+     * Below API 31 the pull is applied and f is returned unchanged, as if all of it had been
+     * consumed.
+     */
+    public static float onPullDistance(EdgeEffect edgeEffect, float f, float f2) {
+        if (Build.VERSION.SDK_INT >= 31) {
+            return EdgeEffectApi31.onPullDistance(edgeEffect, f, f2);
+        }
+        EdgeEffectPull.onPull(edgeEffect, f, f2);
+        return f;
+    }
+}

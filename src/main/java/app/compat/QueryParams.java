@@ -1,0 +1,32 @@
+package app.compat;
+
+import java.net.URLDecoder;
+import java.util.Iterator;
+
+import app.regex.StringUtils;
+
+public abstract class QueryParams {
+    public static final String getQueryParam(String query, String key) {
+        Iterator it = StringUtils.split(query, new char[]{'&'}, 0, 6).iterator();
+        while (it.hasNext()) {
+            String str2 = (String) it.next();
+            int indexOfChar = StringUtils.indexOfChar(str2, '=', false, 6);
+            // Needs a non-empty name before '='. The key is compared undecoded; the first match
+            // wins.
+            if (indexOfChar > 0 && str2.substring(0, indexOfChar).equals(key)) {
+                Object failure;
+                int i = indexOfChar + 1;
+                try {
+                    String substring = str2.substring(i);
+                    failure = URLDecoder.decode(substring, "UTF-8");
+                } catch (Throwable th) {
+                    failure = new x2.b_2(th);
+                }
+                // A value that fails to decode yields "", the same as an absent key.
+                if (failure instanceof x2.b_2) failure = "";
+                return (String) failure;
+            }
+        }
+        return "";
+    }
+}

@@ -1,0 +1,31 @@
+package app.cutout;
+
+import app.analysis.JobState;
+import app.callbacks.SwitchCallback;
+import app.functions.Func1;
+import app.tasks.ResultListener;
+
+import com.lorronia.go.trackmobile.Trackmobile;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** One value in two roles: as a result listener it hands the result to a
+ *  {@link SwitchCallback}; as a function of a job it writes the Blender
+ *  script for a path. */
+public final class BlenderExportTask implements ResultListener, Func1 {
+
+    public final Object projectPath;
+
+    public BlenderExportTask(Object p) { projectPath = p; }
+
+    @Override public void onResult(Object result) {
+        ((SwitchCallback) projectPath).invoke(result);
+    }
+
+    @Override public Object invoke(Object js) throws JSONException {
+        JobState job = (JobState) js;
+        job.report("writing the Blender script", 0.3);
+        return new JSONObject(Trackmobile.exportBlender((String) projectPath));
+    }
+}

@@ -1,0 +1,11 @@
+package app.feature;
+
+public interface ProgressListener {
+
+  /**
+   * Receives percentage progress updates, then a separate completion signal.
+   */
+  void onProgress(int progressPercentage);
+
+  void onDone();
+}

@@ -1,0 +1,7 @@
+package app.session;
+
+public final class SignedOutException extends Exception {
+   public SignedOutException() {
+      super("signed out");
+   }
+}

@@ -1,0 +1,508 @@
+package app.tasks
+
+import android.graphics.Bitmap
+import android.media.AudioRecord
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.util.Pair
+import android.view.KeyEvent
+import androidx.emoji2.text.j_2
+import androidx.emoji2.text.m_2
+import app.api.ApiHandler
+import app.api.FileGenerator
+import app.api.ForwardingFileProcessor
+import app.archive.ArchiveRepository
+import app.callbacks.SessionCallback
+import app.compat.CallbackRunner
+import app.compat.Cancelled
+import app.compat.DirectExecutor
+import app.compat.FutureFunction
+import app.compat.FutureHolder
+import app.compat.FutureSource
+import app.content.Source
+import app.content.Target
+import app.content.Wrapped
+import app.dispatch.Codec
+import app.dispatch.Output
+import app.dispatch.Request
+import app.dispatch.Tracker
+import app.dispatch.Update
+import app.emoji.EmojiLoader
+import app.events.Sender
+import app.events.Wrapper
+import app.extract.FailureListener
+import app.extract.Ticket
+import app.functions.Listener
+import app.images.BitmapDecoder
+import app.session.SignInTask
+import app.library.Episode
+import app.library.Meta
+import app.media.ContentRequest
+import app.media.MediaPeriod
+import app.media.Size
+import app.player.Player
+import app.player.Track
+import app.regex.Convert
+import app.regex.ResultHolder
+import app.session.Dispatch
+import app.session.Event2
+import app.session.KeyForwarder
+import app.session.KeyHost
+import app.session.LooperHandler
+import app.session.NtDispatch
+import app.session.Pending
+import app.session.QueueAction
+import app.session.ServiceController
+import app.session.ServiceHolder
+import app.session.SessionCallbackRunner
+import app.session.SessionEntry
+import app.session.SessionHost
+import app.session.SessionListener
+import app.session.SessionResult
+import app.session.SessionStarter
+import app.session.SessionState
+import app.session.Sink
+import app.session.TrackKey
+import app.support.Emoji
+import app.compat.FutureResults
+import app.support.Providers
+import app.util.Holder
+import app.voice.AudioRecorder
+import app.voice.VoiceEngine
+import app.wrappers.BoundTask
+import com.lorronia.app.episodes.PlaybackService
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.CancellationException
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
+
+// Runs one of several small tasks; `kind` selects which one, and
+// `source`, `target` and `extra` hold the values that task works on.
+class TaskDispatcher(
+    @JvmField val source: Any?,
+    @JvmField val target: Any?,
+    @JvmField val extra: Any?,
+    @JvmField val kind: Int,
+) : Runnable {
+
+    /**
+     * The argument order differs from the fields: the task becomes source, the holder target and
+     * the result extra.
+     */
+    constructor(holder: FutureHolder, task: PendingTask, result: SessionResult) :
+        this(task, holder, result, 1)
+
+    /**
+     * The controller argument is not kept; only the session, command name and extras are stored.
+     */
+    constructor(controller: ServiceHolder, session: SessionHost, handle: String, bundle: Bundle) :
+        this(session, handle, bundle, 2)
+
+    override fun run() {
+        when (kind) {
+            0 -> {
+                // Apply the function to the finished source future and complete the
+                // result future; cancellation and failures are passed on.
+                val derivationFunction = extra as FutureFunction
+                val resultFuture = target as FutureHolder
+                val sourceFuture = source as FutureSource
+                // The function is applied only after the source future has finished.
+                // ExecutionException is unwrapped to its cause, and a cancelled source cancels the
+                // result without interrupting it.
+                val sourceValue: Any? = try {
+                    FutureResults.getResult(sourceFuture)
+                } catch (e: CancellationException) {
+                    resultFuture.cancel(false)
+                    return
+                } catch (e: ExecutionException) {
+                    resultFuture.setException(e.cause ?: e)
+                    return
+                } catch (e: RuntimeException) {
+                    resultFuture.setException(e)
+                    return
+                } catch (e: Error) {
+                    resultFuture.setException(e)
+                    return
+                }
+                // This is a separate try, so a failure thrown by the function completes the result
+                // exceptionally instead of being taken for a source failure.
+                try {
+                    resultFuture.setResult(derivationFunction.apply(sourceValue))
+                } catch (t: Throwable) {
+                    resultFuture.setException(t)
+                }
+            }
+            1 -> {
+                // Run the task unless the future was cancelled, then complete it with the result.
+                val cancellation = target as FutureHolder
+                val task = source as PendingTask
+                val result = extra as SessionResult
+                try {
+                    // A future cancelled before this runs is left as it is and the task never
+                    // runs. A throw from the task or from set completes it exceptionally.
+                    if (cancellation.value !is Cancelled) {
+                        task.run()
+                        cancellation.set(result)
+                    }
+                } catch (t: Throwable) {
+                    cancellation.setException(t)
+                }
+            }
+            2 -> {
+                // Send the custom command only if the session currently offers it.
+                val holder = source as SessionHost
+                holder.verifyThread()
+                val connection = holder.connection
+                // A disconnected session counts as offering no commands, so nothing is sent. Only
+                // custom entries, with command code 0, are compared, and the first match wins.
+                val entries = (if (!connection.isConnected()) SessionState.EMPTY else connection.commands()).commands.iterator()
+                val entryId = target as String
+                var match: SessionEntry? = null
+                while (entries.hasNext()) {
+                    val entry = entries.next() as SessionEntry
+                    if (entry.commandCode == 0 && entry.customAction == entryId) {
+                        match = entry
+                        break
+                    }
+                }
+                if (match != null) {
+                    holder.verifyThread()
+                    // The command list is read again, and the connection checked again, just
+                    // before sending.
+                    val available = if (!connection.isConnected()) SessionState.EMPTY else connection.commands()
+                    if (available.commands.contains(match)) {
+                        val commandKey = SessionEntry.KEY
+                        val extras = extra as Bundle
+                        val command = SessionEntry(entryId, extras)
+                        val args = Bundle.EMPTY
+                        holder.verifyThread()
+                        // If the connection dropped in between, the callback still runs, with an
+                        // immediate result of -100.
+                        val future = if (connection.isConnected())
+                            connection.sendCommand(command, args)
+                        else
+                            FutureResults.immediate(SessionResult(-100))
+                        // A direct executor runs the callback on whichever thread completes the
+                        // future.
+                        future.addListener(
+                            CallbackRunner(future, SessionCallback(entryId, false), 0),
+                            DirectExecutor.INSTANCE,
+                        )
+                    }
+                }
+            }
+            3 -> {
+                // Run the delivery, then release the pending key.
+                val host = source as KeyHost
+                (target as Runnable).run()
+                // The pending key is released only after the delivery has returned, so it stays
+                // held while the delivery runs.
+                host.stub.registry.release(extra as Pending)
+            }
+            4 -> {
+                // Forward the key event if the host accepts the pending key, else queue it.
+                val forwarder = source as KeyForwarder
+                val host = forwarder.owner as KeyHost
+                val pending = target as Pending
+                if (host.accepts(pending)) {
+                    host.handleKey(extra as KeyEvent, false)
+                } else {
+                    val info = pending.info
+                    val queue = host.queue
+                    queue.dispatch(1, QueueAction(queue, 7), info, true)
+                }
+                // The pending key is cleared whether the event was forwarded or queued.
+                forwarder.pending = null
+            }
+            5 -> {
+                // Create a controller for this session once, then attach the service controller.
+                val serviceState = PlaybackService.state
+                val service = source as PlaybackService
+                val holder = target as ServiceHolder
+                val controllers = holder.controllers
+                val key = extra as TrackKey
+                // A controller is created only once per key; a repeated key skips creation but
+                // still gets a new service controller below.
+                if (!controllers.containsKey(key)) {
+                    val owner = holder.service
+                    val listener = SessionListener(owner, key)
+                    val n = Bundle()
+                    n.putBoolean(
+                        "androidx.media3.session.MediaNotificationManager", true)
+                    val token = key.impl.token
+                    StringUtils.checkState()
+                    val extras = Bundle(n)
+                    val mainLooper = Looper.getMainLooper()
+                    val future = LooperHandler(mainLooper)
+                    var bitmapLoader: BoundTask? = null
+                    // Only legacy tokens get a bitmap loader; otherwise null is passed.
+                    if (token.impl.isLegacy()) {
+                        bitmapLoader = BoundTask(16, BitmapDecoder(owner))
+                    }
+                    val controller = SessionHost(
+                        owner, token, extras, listener, mainLooper, future, bitmapLoader)
+                    StringUtils.postOrRun(
+                        Handler(mainLooper),
+                        SessionStarter(future, controller, 0))
+                    // The future is stored before the listener is added, so a second run for this
+                    // key finds it and creates nothing.
+                    controllers.put(key, future)
+                    future.addListener(
+                        SessionCallbackRunner(holder, future, listener, key, 2),
+                        holder.executor)
+                }
+                ServiceController(service).also { key.impl.controller = it }
+            }
+            6 -> {
+                // Dispatch the event to the controller unless the host is released.
+                val holder = source as KeyHost
+                // Events for a released host are dropped without notice.
+                if (!holder.isReleased()) {
+                    val controller = holder.controller
+                    val dispatcher = target as NtDispatch
+                    val event = extra as Event2
+                    Dispatch.send(controller, event)
+                }
+            }
+            7 -> {
+                // Store the new item list in the repository and refresh it from the player.
+                val sender = source as Sender
+                val items = (target as ResultHolder).get()
+                val handler = sender.handler
+                val player = handler.player
+                val repository = handler.repository
+                repository.items = Convert.from(items)
+                // With an empty list, first and selected keep their earlier values, and current is
+                // resolved from them.
+                if (!items.isEmpty()) {
+                    repository.first = items.get(0) as Episode
+                    val selected = extra as Episode
+                    repository.selected = selected
+                }
+                // current is resolved only when unset; an existing value is kept across new item
+                // lists.
+                if (repository.current == null) {
+                    repository.current = ArchiveRepository.resolve(
+                        player, repository.items as Convert,
+                        repository.first as Episode?, repository.period as MediaPeriod?)
+                }
+                repository.update(player.snapshot())
+            }
+            8 -> {
+                // Deliver a result for the index and episode held in the pair.
+                val box = source as Wrapper
+                val slots = target as Pair<*, *>
+                val handler = box.inner.handler
+                // The pair's first value must be a boxed Int; any other number type fails the
+                // cast.
+                handler.onResult(slots.first as Int, slots.second as Episode, extra as Meta)
+            }
+            9 -> {
+                // Deliver an error for the index and episode held in the pair.
+                val box = source as Wrapper
+                val slots = target as Pair<*, *>
+                val handler = box.inner.handler
+                handler.onError(slots.first as Int, slots.second as Episode, extra as Exception)
+            }
+            10 -> {
+                // Publish the bitmap to the held output.
+                ((source as Holder).value as Output).publish(target as Bitmap, extra as Size)
+            }
+            11 -> {
+                // Finish a refresh: restart on error 7003 while busy, otherwise publish the results.
+                val tracker = source as Tracker
+                val items = (target as ResultHolder).get()
+                val current = tracker.labels.primary as String?
+                val path = tracker.labels.secondary as String?
+                val holder = tracker.holder
+                val update = extra as Update
+                val codec = holder.value as Codec
+                // Error 7003 in states 1 to 6 restarts the request with the same session, holders
+                // and delay. The return skips publishing the items and notifying listeners. Any
+                // other code or state falls through to publish.
+                if (update.code == 7003) {
+                    val step = codec.state
+                    if (step == 5 || step == 6 || step == 1 || step == 2 || step == 3 || step == 4) {
+                        codec.pendingRequest = null; codec.pendingResult = null
+                        val status = codec.status
+                        // The status is reset and set to 6 before the state goes back to 0 and the
+                        // new start begins.
+                        status.reset(); status.state = 6
+                        codec.state = 0
+                        val d = codec.delayMs
+                        codec.start(codec.endpoint, Request(codec.sessionId, codec.inputHolder, codec.outputHolder, 0, null, d), codec.outputHolder, 0L)
+                        return
+                    }
+                }
+                (codec.status.results as ResultHolder).set(items)
+                codec.pendingResult = null
+                val listeners = codec.listeners
+                listeners.queueEvent(-1, Sink(codec, update, 11))
+                listeners.flushEvents()
+                codec.state = 0
+            }
+            12 -> {
+                // Deliver an extraction failure to the listener.
+                val ticket = source as Ticket
+                val handle = ticket.handle
+                val source = ticket.source
+                val listener = target as FailureListener
+                val err = extra as Exception
+                listener.onFailure(handle, source, err)
+            }
+            13 -> {
+                // Load the emoji font metadata on the given executor.
+                val loader = source as EmojiLoader
+                val callback = target as Emoji
+                val pool = extra as ThreadPoolExecutor
+                try {
+                    val config = Providers.create(loader.context)
+                        ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
+                    val metadataLoader = config.a as m_2
+                    synchronized(metadataLoader.d) { metadataLoader.f = pool }
+                    config.a.a(j_2(callback, pool))
+                } catch (t: Throwable) {
+                    callback.fail(t)
+                    // The pool is shut down only on failure; on success it is handed on with the
+                    // callback.
+                    pool.shutdown()
+                }
+            }
+            14 -> {
+                // Wrap the request with the source's size and deliver it to the target.
+                val size = (source as Source).size
+                Cache.check(size)
+                val request = extra as ContentRequest
+                val wrapped = Wrapped(request, size)
+                val owner = target as Target
+                owner.deliver(wrapped)
+            }
+            15 -> {
+                // Process the file; record an error message if that fails.
+                val source = source as File
+                val handler = target as ApiHandler
+                val listener = extra as Listener
+                try {
+                    FileGenerator.generate(source, ForwardingFileProcessor(listener, 1))
+                } catch (t: Throwable) {
+                    // An exception without a message still records an entry under the file's path.
+                    handler.errors[source.path] = t.message ?: "could not make ${source.name}"
+                } finally {
+                    // The path leaves the in-progress set on success and on failure alike.
+                    handler.inProgress.remove(source.path)
+                }
+            }
+            16 -> {
+                // Generate the derived image into the reference and release the latch.
+                val storeHolder = source as AtomicReference<Any?>
+                val generator = target as SignInTask
+                val doneFlag = extra as CountDownLatch
+                try {
+                    // On failure the reference keeps whatever it already held; the latch is always
+                    // counted down, so a waiter is never left blocked.
+                    storeHolder.set(generator.generate())
+                } catch (t: Throwable) {
+                    Log.w("AppEditor", "could not generate a derived image: ${t.message}")
+                } finally {
+                    doneFlag.countDown()
+                }
+            }
+            17 -> {
+                // Resolve the stream URL for a queued track: follow an https redirect,
+                // keep the original URL on 200/206, otherwise none.
+                val track = source as Track
+                val guid = track.id
+                val streamUrl: String? = try {
+                    val connection = (URL("https://api.podcasts.example/v1/episodes/audio/${guid}")
+                        .openConnection() as HttpURLConnection).apply {
+                        requestMethod = "GET"
+                        // Redirects are not followed, so the Location header can be read here.
+                        // Only an https target is accepted, so a redirect to plain http yields no
+                        // URL.
+                        instanceFollowRedirects = false
+                        connectTimeout = 5000
+                        readTimeout = 5000
+                        // Asking for only the first byte keeps this probe from downloading the
+                        // audio; 206 is the expected reply, and 200 covers a server that ignores
+                        // Range.
+                        setRequestProperty("Range", "bytes=0-0")
+                        setRequestProperty("User-Agent", "PodcastApp-Android")
+                    }
+                    try {
+                        val location = connection.getHeaderField("Location")
+                        if (connection.responseCode in 301..308 && location != null &&
+                            !location.isBlank() && location.startsWith("https://")
+                        ) location
+                        else if (connection.responseCode == HttpURLConnection.HTTP_OK ||
+                            connection.responseCode == HttpURLConnection.HTTP_PARTIAL
+                        ) "https://api.podcasts.example/v1/episodes/audio/${guid}"
+                        else null
+                    } finally {
+                        connection.disconnect()
+                    }
+                } catch (_: Exception) {
+                    null
+                }
+                val player = target as Player
+                val session = extra as SessionHost
+                // The result is posted to the player's thread even when it is null, so that
+                // callback must handle a missing URL.
+                player.handler.post(SessionCallbackRunner(player, track, streamUrl, session, 10))
+            }
+            18 -> {
+                // Read microphone samples and pass them on until recording stops.
+                val recorder = source as AudioRecorder
+                val audioRecord = target as AudioRecord
+                val sink = extra as Sink
+                // The same array is handed to the sink on every read and is overwritten by the
+                // next one, so the sink must use or copy the samples before accept returns.
+                // Reading into a float array needs the AudioRecord to be set up for float PCM.
+                val floatChunk = FloatArray(800)
+                try {
+                    while (recorder.running) {
+                        val count = audioRecord.read(floatChunk, 0, floatChunk.size, AudioRecord.READ_BLOCKING)
+                        // A negative count is an AudioRecord error code; it is kept in the message
+                        // and ends the loop, and the finally block still stops and releases the
+                        // recorder.
+                        if (count < 0) {
+                            recorder.error = "the microphone stopped delivering audio ($count)"
+                            return
+                        }
+                        if (count > 0) sink.accept(floatChunk, count)
+                    }
+                } finally {
+                    // stop can throw when the recorder is not recording; that is swallowed so
+                    // release always runs.
+                    try { audioRecord.stop() } catch (_: Throwable) {}
+                    audioRecord.release()
+                }
+            }
+            else -> {
+                // Sample the resident memory every 100 ms while running and keep the peak.
+                val running = source as AtomicBoolean
+                val peak = extra as AtomicLong
+                // The first sample is taken at once, then one every 100 ms until the flag is
+                // cleared.
+                while (running.get()) {
+                    val rss = VoiceEngine.readStatus("VmRSS")
+                    if (rss > peak.get()) peak.set(rss)
+                    try {
+                        Thread.sleep(100)
+                    } catch (e: InterruptedException) {
+                        // An interrupt ends sampling; catching it clears the thread's interrupt
+                        // flag.
+                        break
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.lorronia.app;
+
+import checks.NullChecks;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+/**
+ * Unless the page answered "true", back walks the WebView's history, and from
+ * the first page it finishes the activity.
+ */
+public final class BackNavigationCallback implements ValueCallback {
+    public final MainActivity activity;
+
+    public BackNavigationCallback(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onReceiveValue(Object value) {
+        // evaluateJavascript delivers JSON text, so only a script result of boolean true matches.
+        // A returned string "true" arrives quoted and does not stop navigation.
+        if (!NullChecks.areEqual((String) value, "true")) {
+            MainActivity s = activity;
+            WebView view;
+            if ((view = s.webView) != null) {
+                if (view.canGoBack()) {
+                    // The WebView is re-read before goBack, and an unset view still throws.
+                    if ((view = s.webView) != null) {
+                        view.goBack();
+                        return;
+                    }
+                    NullChecks.throwUninitializedPropertyAccessException("web");
+                    throw null;
+                }
+                // The activity finishes only when there is no history left to walk.
+                s.finish();
+            } else {
+                NullChecks.throwUninitializedPropertyAccessException("web");
+                throw null;
+            }
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package com.lorronia.app;
+
+import H2.l_2;
+import H2.p_2;
+
+import I2.e_2;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableEntryException;
+import java.security.cert.CertificateException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.session.AccountSession;
+
+import x2.a_2;
+import x2.b_2;
+import y2.r_2;
+
+/**
+ * c_3 casts h to MainActivity while d casts it to AccountSession, so an instance only works
+ * through the method that matches what its h holds.
+ */
+public final class HandoffExchangeTask extends I2.d_2 implements l_2, p_2 {
+   public final int mode;
+
+   public HandoffExchangeTask(int arity, Object receiver, Class owner, String name, String signature, int mode) {
+      super(arity, receiver, owner, name, signature);
+      this.mode = mode;
+   }
+
+   // The mode picks which MainActivity method this reference forwards to.
+   @Override
+   public Object c_3(Object arg) {
+      // Only mode 0 opens the browser; every other value, negative ones included, goes to
+      // askPermission2.
+      switch(this.mode){
+      case 0:
+         String argument = (String)arg;
+         e_2.e(argument, "p0");
+         return MainActivity.openInBrowser2((MainActivity)this.h, argument);
+      default:
+         String permission = (String)arg;
+         e_2.e(permission, "p0");
+         return ((MainActivity)this.h).askPermission2(permission);
+      }
+   }
+
+   /**
+    * A null result means the exchange succeeded; any non-2xx status yields a message string
+    * instead.
+    */
+   @Override
+   public Object d(Serializable code, Object verifier) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+      String code2 = (String)code;
+      String verifier2 = (String)verifier;
+      e_2.e(code2, "p0");
+      AccountSession account = (AccountSession)this.h;
+      a_2 response = account.sendRequest("POST", "/v1/auth/handoff", account.encodeForm(r_2.c(new a_2[]{new a_2("code", code2), new a_2("code_verifier", verifier2)})), null);
+      int status = ((Number)response.g).intValue();
+      String body = (String)response.h;
+      // Only 200 through 299 count as success; 199 or 300 take the error path.
+      if (200 <= status && status < 300) {
+         account.adoptSignIn(body);
+         return null;
+      } else {
+         // Use the server's error text, or a generic message with the status code.
+         Object error;
+         try {
+            error = new JSONObject(body).optString("error");
+         } catch (Throwable e) {
+            error = new b_2(e);
+         }
+
+         // A body that fails to parse, or has no "error" field, leaves the message empty, so both
+         // fall back to the status text.
+         CharSequence message = (CharSequence)(error instanceof b_2 ? "" : error);
+         if (message.length() == 0) {
+            return (String)J1.g.f(status, "the account service answered ");
+         } else {
+            return (String)message;
+         }
+      }
+   }
+}

@@ -1,0 +1,255 @@
+package photo.export;
+
+import F1.c_2;
+import F1.d_2;
+
+import J.g;
+
+import O.b_2;
+
+import Q1.J_2;
+
+import Q2.h_2;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.util.Log;
+
+import com.lorronia.go.servermobile.Images;
+
+import g0.v;
+import g0.w;
+
+import i0.A_2;
+import i0.G_2;
+import i0.m_2;
+import i0.p_2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import v1.s_2;
+
+public class PhotoExporter implements v, p_2, Images {
+
+	/**
+	 * Each picture's bundle is copied into the list, with its bitmap, when present, added as PNG
+	 * bytes under b_2.w. The list goes under "c" and timeTaken under "d".
+	 */
+	public static byte[] marshalPictures(final J_2 pictures, final long timeTaken) {
+		final ArrayList<Bundle> bundles = new ArrayList<>(pictures.size());
+		for (b_2 picture : (Iterable<b_2>) pictures) {
+			final Bundle entry = picture.b();
+			final Bitmap bitmap = picture.d;
+			if (bitmap != null) {
+				final ByteArrayOutputStream png = new ByteArrayOutputStream();
+				// PNG is lossless, so the quality argument 0 is ignored.
+				P.b_2.m(bitmap.compress(Bitmap.CompressFormat.PNG, 0, png));
+				entry.putByteArray(b_2.w, png.toByteArray());
+			}
+			bundles.add(entry);
+		}
+		final Bundle bundle = new Bundle();
+		bundle.putParcelableArrayList("c", bundles);
+		bundle.putLong("d", timeTaken);
+		return marshall(bundle);
+	}
+	
+	private static byte[] marshall(Bundle bundle) {
+		// The Parcel is recycled after marshall has produced its byte array.
+		Parcel parcel = Parcel.obtain();
+		parcel.writeBundle(bundle);
+		byte[] array = parcel.marshall();
+		parcel.recycle();
+		return array;
+	}
+
+	public Signature[] getSignatures(PackageManager pm, String pkg) throws PackageManager.NameNotFoundException {
+		return pm.getPackageInfo(pkg, PackageManager.GET_SIGNATURES).signatures;
+	}
+
+	public c_2 loadDynamiteModule(Context context, f2.a_2 versions) {
+		c_2 jobState = new c_2();
+		// Throws NullPointerException for a null versions before any other work.
+		versions.getClass();
+		if ((jobState.b = d_2.c(context,  "com.google.android.gms.mlkit_subject_segmentation", true)) != 0) {
+			jobState.c = 1;
+		} else {
+			// Stays 0 when the descriptor class is missing, its id differs, or reflection fails.
+			int i = 0;
+			try {
+				Class<?> clazz =
+						context.getApplicationContext().getClassLoader().loadClass("com.google.android.gms.dynamite.descriptors.com.google.android.gms.mlkit_subject_segmentation.ModuleDescriptor");
+				Field field = clazz.getDeclaredField("MODULE_ID");
+				Field versionField = clazz.getDeclaredField("MODULE_VERSION");
+				if (!s_2.i(field.get(null),  "com.google.android.gms.mlkit_subject_segmentation")) {
+					Log.e("DynamiteModule", "Module descriptor id '" + field.get(null) + "' didn't match expected id 'com.google.android.gms.mlkit_subject_segmentation'");
+				} else {
+					i = versionField.getInt(null);
+				}
+			} catch (ClassNotFoundException classNotFoundException) {
+				Log.w("DynamiteModule", "Local module descriptor class for com.google.android.gms.mlkit_subject_segmentation not found.");
+			} catch (Exception exception) {
+				Log.e("DynamiteModule", "Failed to load module descriptor class: ".concat(String.valueOf(exception.getMessage())));
+			}
+			jobState.a = i;
+			// c is set to -1 only when a local version was read; otherwise it keeps its initial
+			// value.
+			if (i != 0) {
+				jobState.c = -1;
+			}
+		}
+		return jobState;
+	}
+
+	@Override
+	public G_2 k(int orient, int rot) {
+		return new m_2();
+	}
+
+	@Override
+	public void h(A_2 a_2) {
+	}
+
+	@Override
+	public void o(w w) {
+	}
+
+	@Override
+	public void j() {
+	}
+
+	@Override
+	public void i() {
+	}
+
+	@Override
+	public void m() {
+	}
+
+	@Override
+	public void jpeg(String src, String dst, long maxSize) throws IOException {
+		if (src == null || src.length() == 0 || dst == null || dst.length() == 0) throw new IllegalArgumentException("no picture");
+		final BitmapFactory.Options o = new BitmapFactory.Options();
+		// This pass reads only the dimensions and allocates no pixels.
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(src, o);
+		if (o.outWidth <= 0 || o.outHeight <= 0) throw new IllegalArgumentException("not a picture this phone can read");
+		final int longOriginal = Math.max(o.outWidth, o.outHeight);
+
+		int inSampleSize = 1;
+		while (maxSize > 0L && (longOriginal / (inSampleSize * 2)) >= maxSize) inSampleSize *= 2;
+		o.inJustDecodeBounds = false;
+		o.inSampleSize = inSampleSize;
+		final Bitmap free;
+		{
+			Bitmap kept = BitmapFactory.decodeFile(src, o);
+			if (kept == null) throw new IllegalArgumentException("not a picture this phone can read");
+			free = kept;
+		}
+		// Turn the EXIF orientation value into a rotation in degrees; unreadable EXIF leaves the picture unrotated.
+		final Matrix m = new Matrix();
+		{
+            float rot = 0f;
+			try {
+                final g exif = new g(src);
+                final J.c_2 orient = exif.c("Orientation");
+                int orientation = 1;
+                final J.c_2 t = orient;
+                if (t != null) {
+                    try {
+                        orientation = t.e(exif.g_2);
+                    } catch (final NumberFormatException notAValue) {
+                        // Keep the normal orientation
+                    }
+                }
+                final int degrees;
+                // Orientation values other than 3 to 8 leave the picture unrotated.
+                switch (orientation) {
+                    case 3, 4 -> degrees = 180;
+                    case 5, 8 -> degrees = 270;
+                    case 6, 7 -> degrees = 90;
+                    default -> degrees = 0;
+                }
+                rot = (float) degrees;
+            }
+            catch (final Throwable thrown) {
+                // No rotation
+            }
+            if (rot != 0f) m.postRotate(rot);
+        }
+		// Rotation keeps the long side, so the scale taken before rotating still fits, e.g. 2000
+		// px and maxSize 1000 gives 0.5.
+		final int longKept = Math.max(free.getWidth(), free.getHeight());
+		if (maxSize >= 1L && maxSize < longKept) {
+			final float scale = (float) maxSize / (float) longKept;
+			m.postScale(scale, scale);
+		}
+		// With no rotation and no scaling, the decoded bitmap is written as is.
+		final Bitmap out = m.isIdentity() ? free : Bitmap.createBitmap(free, 0, 0, free.getWidth(), free.getHeight(), m, true);
+		// A failed compress throws before the rename, so dst is never replaced by a partial file.
+		final File part = new File(dst + ".part");
+        try (final FileOutputStream os = new FileOutputStream(part)) {
+            if (!out.compress(Bitmap.CompressFormat.JPEG, 90, os)) throw new IllegalStateException("JPEG");
+        }
+		// The JPEG is written to a ".part" file first and only then moved to its final name.
+		if (!part.renameTo(new File(dst))) throw new IllegalStateException("could not write ".concat(dst));
+	}
+
+	@Override
+	public long captureTime(String src) {
+		long result = 0L;
+		try {
+			if (src == null || src.length() == 0) return result;
+			final g exif = new g(src);
+			final String original = exif.b("DateTimeOriginal");
+			final x2.a_2 use;
+			if (original != null) {
+				use = new x2.a_2(original, exif.b("OffsetTimeOriginal"));
+			} else {
+				final String taken = exif.b("DateTime");
+				if (taken == null) return result;
+				use = new x2.a_2(taken, exif.b("OffsetTime"));
+			}
+			final String date = (String) use.g;
+			final String offset = (String) use.h;
+			// Locale.US keeps digit parsing independent of the device locale.
+			final DateFormat parser = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
+			TimeZone zone = null;
+			// Once an offset is present, zone is never null: getTimeZone gives GMT for an id it
+			// cannot parse.
+			if (offset != null) {
+				// "+HH:mm" is exactly "GMT+HH:mm", which TimeZone.getTimeZone parses.
+				final TimeZone byOffset = TimeZone.getTimeZone("GMT".concat(offset));
+				zone = byOffset;
+			}
+			if (zone == null) zone = TimeZone.getDefault();
+			parser.setTimeZone(zone);
+			final Date dated = parser.parse(h_2.B(date).toString());
+			long result1 = 0L;
+			Date dated1 = dated;
+			if (dated1 != null) result1 = dated1.getTime();
+			result = result1;
+		}
+		catch (Exception malformedDate) {
+			result = 0L;
+		} // An unreadable EXIF time gives 0.
+		return result;
+	}
+}

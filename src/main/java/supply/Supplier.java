@@ -1,0 +1,5 @@
+package supply;
+
+public interface Supplier {
+   Object get2();
+}
