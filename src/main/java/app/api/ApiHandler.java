@@ -12,7 +12,7 @@ import app.export.HttpResponse;
 import app.functions.ActivityCallback;
 import app.http.HttpBody;
 import app.session.SignInTask;
-import app.storage.AppPaths;
+import storage.AppPaths;
 import app.tasks.TaskDispatcher;
 import app.upload.core.ServiceAdapter;
 

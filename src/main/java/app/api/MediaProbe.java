@@ -8,8 +8,7 @@ import android.media.MediaMetadataRetriever;
 
 import app.compat.MediaFormatUtils;
 import app.compat.MediaUtils;
-import app.exif.ExifReader;
-import app.exif.ExifTag;
+import androidx.exifinterface.media.ExifInterface;
 import app.export.ExportService;
 
 import com.lorronia.go.servermobile.Servermobile;
@@ -60,12 +59,12 @@ public abstract class MediaProbe {
     public static int exifRotation(File file) {
         int orientation;
         try {
-            ExifReader exif = new ExifReader(file);
-            ExifTag orientationTag = exif.getTag("Orientation");
+            ExifInterface exif = new ExifInterface(file);
+            String orientationTag = exif.getAttribute("Orientation");
             int intValue = 1;
             if (orientationTag != null) {
                 try {
-                    intValue = orientationTag.getIntValue(exif.byteOrder);
+                    intValue = Integer.parseInt(orientationTag);
                 } catch (NumberFormatException e) {
                 }
             }

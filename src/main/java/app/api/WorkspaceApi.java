@@ -6,7 +6,7 @@ import app.compat.ProjectNames;
 import app.compat.QueryParams;
 import app.editor.EditorBridge;
 import app.export.HttpResponse;
-import app.storage.AppPaths;
+import storage.AppPaths;
 import app.upload.core.ServiceAdapter;
 
 import android.content.Context;

@@ -7,8 +7,7 @@ import android.graphics.Matrix;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import app.exif.ExifReader;
-import app.exif.ExifTag;
+import androidx.exifinterface.media.ExifInterface;
 import app.media.DecodeExceptions;
 
 /**
@@ -59,22 +58,22 @@ public abstract class BitmapLoader {
             throw DecodeExceptions.withMessage(new IllegalStateException(), "Could not decode image data");
         }
 
-        ExifReader exifReader;
+        ExifInterface exifReader;
         // EXIF is read from the whole array, not only the first maxImageSize bytes.
         ByteArrayInputStream dataStream = new ByteArrayInputStream(data);
         try {
-            exifReader = new ExifReader(dataStream);
+            exifReader = new ExifInterface(dataStream);
         } finally {
             dataStream.close();
         }
 
-        ExifTag orientationTag = exifReader.getTag("Orientation");
+        String orientationTag = exifReader.getAttribute("Orientation");
 
         int orientation = 1;
         if (orientationTag != null) {
             try {
                 // An unparsable orientation stays 1, meaning no rotation.
-                orientation = orientationTag.readInt(exifReader.byteOrder);
+                orientation = Integer.parseInt(orientationTag);
             } catch (NumberFormatException e) {
                 // Ignore.
             }

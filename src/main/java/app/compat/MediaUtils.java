@@ -9,7 +9,7 @@ import java.util.Locale;
 
 import org.json.JSONException;
 
-import app.api.ApiException;
+import app.errors.ApiException;
 import app.collections.ArrayStrings;
 import app.functions.ByteTransform;
 import app.regex.StringUtils;

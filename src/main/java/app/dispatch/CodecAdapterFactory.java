@@ -4,8 +4,8 @@ import app.archive.ArchiveRepository;
 import app.codec.Event;
 import app.editor.CodecAdapterProvider;
 import app.editor.CodecCallback;
-import app.media.MimeTypeUtil;
-import app.media.TrackFormat;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
 import app.synccodec.SyncCodecFactory;
 import app.tasks.AndroidVersion;
 import app.tasks.Checks;
@@ -34,8 +34,8 @@ public final class CodecAdapterFactory implements CodecAdapterProvider {
                         && service.getPackageManager().hasSystemFeature("com.amazon.hardware.tv_screen")));
         if (useAsync) {
             // The track type comes from the MIME type of episodesCache, which must be a
-            // TrackFormat or the cast throws.
-            int trackType = MimeTypeUtil.trackTypeOf(((TrackFormat) repository.episodesCache).mimeType);
+            // Format or the cast throws.
+            int trackType = MimeTypes.getTrackType(((Format) repository.episodesCache).sampleMimeType);
             Checks.debug("DMCodecAdapterFactory",
                     "Creating an asynchronous MediaCodec adapter for track type " + AndroidVersion.trackTypeName(trackType));
             return new Event(trackType).createAdapter(repository);

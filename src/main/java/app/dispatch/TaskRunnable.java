@@ -4,7 +4,6 @@ import app.audio.AudioListener;
 import app.commands.CommandList;
 import app.compat.CloseUtils;
 import app.compat.FrameCutter;
-import app.compat.FutureResults;
 import app.compat.StreamUtils;
 import app.cutout.CancelledException;
 import app.cutout.CutoutJob;
@@ -34,6 +33,8 @@ import app.tasks.ListenerTask;
 import app.tasks.ResultHandler;
 import app.tasks.TaskDispatcher;
 import app.values.Header;
+
+import com.google.common.util.concurrent.Futures;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -234,7 +235,7 @@ public final class TaskRunnable implements Runnable {
                         // still added without artwork.
                         if (bitmapFuture != null) {
                             try {
-                                bitmap = (Bitmap) FutureResults.getDone(bitmapFuture);
+                                bitmap = (Bitmap) Futures.getDone(bitmapFuture);
                             } catch (CancellationException | ExecutionException e) {
                                 Checks.log("MediaSessionLegacyStub", "Failed to get bitmap", e);
                             }

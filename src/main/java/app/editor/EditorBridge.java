@@ -28,7 +28,7 @@ import loudness.CameraSession;
 
 import executors.BackgroundExecutor;
 
-import paths.AppPaths;
+import storage.AppPaths;
 
 import dispatch.DispatchRunnable;
 

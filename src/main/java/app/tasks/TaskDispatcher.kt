@@ -66,7 +66,7 @@ import app.session.SessionState
 import app.session.Sink
 import app.session.TrackKey
 import app.support.Emoji
-import app.compat.FutureResults
+import com.google.common.util.concurrent.Futures
 import app.support.Providers
 import app.util.Holder
 import app.voice.AudioRecorder
@@ -118,7 +118,7 @@ class TaskDispatcher(
                 // ExecutionException is unwrapped to its cause, and a cancelled source cancels the
                 // result without interrupting it.
                 val sourceValue: Any? = try {
-                    FutureResults.getResult(sourceFuture)
+                    Futures.getDone(sourceFuture)
                 } catch (e: CancellationException) {
                     resultFuture.cancel(false)
                     return
@@ -189,7 +189,7 @@ class TaskDispatcher(
                         val future = if (connection.isConnected())
                             connection.sendCommand(command, args)
                         else
-                            FutureResults.immediate(SessionResult(-100))
+                            Futures.immediateFuture(SessionResult(-100))
                         // A direct executor runs the callback on whichever thread completes the
                         // future.
                         future.addListener(

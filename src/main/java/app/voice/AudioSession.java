@@ -1,12 +1,10 @@
 package app.voice;
 
-import app.http.HttpBody;
-
 // One recording session: its recorder, a capture buffer for the samples and the text so far.
 public final class AudioSession {
     public final String sessionId;
     public final AudioRecorder recorder;
-    public final HttpBody guard;
+    public final Object guard;
     public volatile boolean finished;
     public int sampleCount;
     public float[] samples;
@@ -19,7 +17,7 @@ public final class AudioSession {
         this.sessionId = sessionId;
         this.recorder = recorder;
         long now = System.currentTimeMillis();
-        this.guard = new HttpBody();
+        this.guard = new Object();
         // 30 × 16000 = 480000 floats, about 1.9 MB, are allocated up front for every session.
         this.samples = new float[CAPTURE_SAMPLES];
         this.transcript = "";

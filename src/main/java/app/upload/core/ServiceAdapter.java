@@ -47,7 +47,7 @@ import com.lorronia.go.servermobile.Emitter;
 import com.lorronia.go.servermobile.SecretStore;
 import com.lorronia.go.trackmobile.Progress;
 
-import common.AppPaths;
+import storage.AppPaths;
 import common.Checks;
 
 import decoder.CryptoSource;
@@ -73,8 +73,8 @@ import jobs.ProgressJob;
 import json.EncoderConfig;
 import json.JsonValueWriter;
 
-import media.MimeTypeUtil;
-import media.TrackFormat;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
 
 import menus.CascadingPopup;
 import menus.MenuEntry;
@@ -841,9 +841,9 @@ public class ServiceAdapter implements SolveJobs, LlmPlan, InputQueue, ProviderF
      * A missing or non-image MIME type gives 0. Listed formats give 4 in the first value, with
      * AVIF only from API 34 and HEIC/HEIF only from API 26. Other images give 1.
      */
-    public int getImageCapabilities(TrackFormat format) {
+    public int getImageCapabilities(Format format) {
         String mimeType = format.sampleMimeType;
-        if (mimeType != null && MimeTypeUtil.isImage(mimeType)) {
+        if (mimeType != null && MimeTypes.isImage(mimeType)) {
             String sampleMimeType = format.sampleMimeType;
             int sdkInt = AndroidVersion.sdkInt;
             switch (sampleMimeType) {

@@ -2,12 +2,12 @@ package com.lorronia.app;
 
 import regex.FrameRegex;
 
-import http.HttpBody;
+import app.http.HttpBody;
 
 import storage.AppPaths;
 
 import compat.ApiRouter;
-import compat.CacheKeys;
+import app.compat.MediaUtils;
 import app.compat.FeatureFlags;
 import app.compat.FileResponses;
 import app.compat.ImageFileUtils;
@@ -415,7 +415,7 @@ public final class ShellWebViewClient extends WebViewClient {
                                         times[i] = (first + i + 0.5) * step;
                                     }
                                     File dir = paths.thumbDir();
-                                    String name = CacheKeys.key(source, "strip3", String.valueOf(height), String.valueOf(zoom),
+                                    String name = MediaUtils.cacheKey(source, "strip3", String.valueOf(height), String.valueOf(zoom),
                                             String.valueOf(first), String.valueOf(count)) + ".jpg";
                                     body = media.cachedImage(new File(dir, name), "image/jpeg", async, new FilmstripSource(source, times, height));
                                     break;
@@ -427,7 +427,7 @@ public final class ShellWebViewClient extends WebViewClient {
                                 Integer h = IntParser.parse(QueryParams.get(query, "h"));
                                 int height = h != null && h > 0 ? h : 44;
                                 File dir = paths.thumbDir();
-                                String name = CacheKeys.key(source, "strip", QueryParams.get(query, "dur"), QueryParams.get(query, "n"),
+                                String name = MediaUtils.cacheKey(source, "strip", QueryParams.get(query, "dur"), QueryParams.get(query, "n"),
                                         QueryParams.get(query, "h")).concat(".jpg");
                                 body = media.cachedImage(new File(dir, name), "image/jpeg", async,
                                         new FilmstripWriter(source, duration, count, height));
@@ -443,7 +443,7 @@ public final class ShellWebViewClient extends WebViewClient {
                                 Integer h = IntParser.parse(QueryParams.get(query, "h"));
                                 int height = MathUtils.clamp(h != null && h > 0 ? h : 96, 16, 480);
                                 File dir = paths.thumbDir();
-                                String name = CacheKeys.key(source, "frame", String.format(Locale.ROOT, "%.3f", time),
+                                String name = MediaUtils.cacheKey(source, "frame", String.format(Locale.ROOT, "%.3f", time),
                                         String.valueOf(height)).concat(".jpg");
                                 body = media.cachedImage(new File(dir, name), "image/jpeg", async,
                                         new FrameWriter(source, time, height, 1));
@@ -455,7 +455,7 @@ public final class ShellWebViewClient extends WebViewClient {
                                 Integer h = IntParser.parse(QueryParams.get(query, "h"));
                                 int height = h != null && h > 0 ? h : 120;
                                 File dir = paths.thumbDir();
-                                String name = CacheKeys.key(source, QueryParams.get(query, "t"), QueryParams.get(query, "h")).concat(".jpg");
+                                String name = MediaUtils.cacheKey(source, QueryParams.get(query, "t"), QueryParams.get(query, "h")).concat(".jpg");
                                 body = media.cachedImage(new File(dir, name), "image/jpeg", async,
                                         new FrameWriter(source, time, height, 0));
                                 break;
@@ -469,7 +469,7 @@ public final class ShellWebViewClient extends WebViewClient {
                                 if (!dir.isDirectory()) {
                                     dir.mkdirs();
                                 }
-                                String name = CacheKeys.key(source, "wave", QueryParams.get(query, "w"), QueryParams.get(query, "h")).concat(".png");
+                                String name = MediaUtils.cacheKey(source, "wave", QueryParams.get(query, "w"), QueryParams.get(query, "h")).concat(".png");
                                 body = media.cachedImage(new File(dir, name), "image/png", async,
                                         new WaveformRenderer(source, width, height));
                                 break;

@@ -6,8 +6,6 @@ import app.compat.MathUtils;
 
 import media.QueuedJob;
 
-import app.editor.FormatReader;
-
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -180,7 +178,7 @@ public final class ScreenCaptureService extends Service {
                 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
                     | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                 : ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION;
-            FormatReader.startForeground(this, note, type);
+            startForeground(4101, note, type);
         } else {
             startForeground(4101, note);
         }
