@@ -33,11 +33,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import collections.CollectionSizes;
-import collections.CollectionUtils;
+import app.collections.CollectionSizes;
+import app.collections.CollectionUtils;
 import collections.EmptyLists;
 import collections.EmptyMaps;
-import collections.SetFactory;
+import app.collections.SetFactory;
 
 /**
  * The 3D tracking endpoints of the FX canvas, and their export.

@@ -1,6 +1,6 @@
 package app.api;
 
-import app.collections.Lists;
+import app.collections.CollectionUtils;
 
 import app.compat.MathUtils;
 
@@ -81,7 +81,7 @@ public final class ClipLayer extends BitmapLayer {
                 }
                 time = time - elapsed + timelineClip.inPoint;
             } else {
-                TimelineClip lastClip = (TimelineClip) Lists.lastOrNull(clips);
+                TimelineClip lastClip = (TimelineClip) CollectionUtils.lastOrNull(clips);
                 if (lastClip != null) {
                     time = time - elapsed + (lastClip.inPoint + lastClip.duration);
                 }

@@ -1,6 +1,6 @@
 package app.api;
 
-import app.collections.Lists;
+import app.collections.CollectionUtils;
 
 import app.compat.MathUtils;
 
@@ -57,11 +57,11 @@ public final class ClipSpec {
         if (list == null) {
             return fallback;
         }
-        if (time <= ((double[]) Lists.first(list))[0]) {
-            return ((double[]) Lists.first(list))[1];
+        if (time <= ((double[]) CollectionUtils.first(list))[0]) {
+            return ((double[]) CollectionUtils.first(list))[1];
         }
-        if (time >= ((double[]) Lists.last(list))[0]) {
-            return ((double[]) Lists.last(list))[1];
+        if (time >= ((double[]) CollectionUtils.last(list))[0]) {
+            return ((double[]) CollectionUtils.last(list))[1];
         }
         int size = list.size();
         for (int i = 1; i < size; i++) {

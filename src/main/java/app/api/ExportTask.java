@@ -3,8 +3,8 @@ package app.api;
 import app.archive.ProjectExporter;
 
 import app.collections.CollectionSizes;
-import app.collections.EmptyLists;
-import app.collections.Lists;
+import collections.EmptyLists;
+import app.collections.CollectionUtils;
 
 import app.compat.PhotoFiles;
 
@@ -12,7 +12,7 @@ import app.effects.ControllerHost;
 import app.effects.LayerEffect;
 import app.effects.Resize;
 
-import app.lists.FrozenList;
+import com.google.common.collect.ImmutableList;
 
 import app.mappers.ByteMapper;
 
@@ -114,11 +114,11 @@ public final class ExportTask implements Runnable {
                     layers.add(new ClipLayer((ClipSpec) it2.next(), assetLoader, width, height));
                 }
                 videoEffects.add(new LayerEffect(layers));
-                Log.i("ExportLog", overlays.size() + " layer(s) over the picture: " + Lists.join(overlays, null, null, null, new ByteMapper(12), 31));
+                Log.i("ExportLog", overlays.size() + " layer(s) over the picture: " + CollectionUtils.join(overlays, null, null, null, new ByteMapper(12), 31));
             }
             List sequences = PhotoFiles.asList(sequence);
             Checks.checkArgument("The composition must contain at least one EditedMediaItemSequence.", !sequences.isEmpty());
-            FrozenList frozenSequences = FrozenList.copyOf(sequences);
+            ImmutableList frozenSequences = ImmutableList.copyOf(sequences);
             ControllerHost controllerHost = ControllerHost.DEFAULT;
             RenderOptions renderOptions = new RenderOptions(EmptyLists.EMPTY, videoEffects);
             List list = clips;

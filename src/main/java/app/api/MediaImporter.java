@@ -1,13 +1,13 @@
 package app.api;
 
-import collections.CollectionUtil;
+import app.collections.CollectionSizes;
 import collections.EmptyLists;
-import collections.SetFactory;
+import app.collections.SetFactory;
 import app.compat.CloseUtils;
 import app.compat.MediaUtils;
 import app.compat.Registrar;
 import app.compat.StreamUtils;
-import files.FileUtils;
+import app.io.FileUtils;
 import launcher.CameraSession;
 import mediatype.ImageMediaType;
 import mediatype.MediaType;
@@ -371,7 +371,7 @@ public final class MediaImporter {
         if (exts.isEmpty()) {
             mimeTypes = new String[]{"*/*"};
         } else {
-            List<String> lowered = new ArrayList<>(CollectionUtil.sizeOrDefault(exts));
+            List<String> lowered = new ArrayList<>(CollectionSizes.sizeOrDefault(exts));
             for (String ext : exts) {
                 lowered.add(ext.toLowerCase(Locale.ROOT));
             }
@@ -442,7 +442,7 @@ public final class MediaImporter {
      * extensions are mixed.
      */
     public final boolean launchPicker(List<String> exts, boolean multiple) {
-        List<String> lowered = new ArrayList<>(CollectionUtil.sizeOrDefault(exts));
+        List<String> lowered = new ArrayList<>(CollectionSizes.sizeOrDefault(exts));
         for (String ext : exts) {
             lowered.add(ext.toLowerCase(Locale.ROOT));
         }

@@ -1,6 +1,6 @@
 package app.api;
 
-import app.collections.Lists;
+import app.collections.CollectionUtils;
 import app.collections.SetFactory;
 
 import app.compat.MathUtils;
@@ -106,7 +106,7 @@ public abstract class Thumbnails {
             saveJpeg(strip, file);
             strip.recycle();
         } finally {
-            Iterator it3 = Lists.toList(frames).iterator();
+            Iterator it3 = CollectionUtils.toList(frames).iterator();
             while (it3.hasNext()) {
                 ((Bitmap) it3.next()).recycle();
             }

@@ -10,7 +10,7 @@ import java.util.TreeSet;
 import org.json.JSONObject;
 
 import app.collections.CollectionUtils;
-import app.collections.EmptyLists;
+import collections.EmptyLists;
 import app.io.FileUtils;
 import app.regex.StringUtils;
 

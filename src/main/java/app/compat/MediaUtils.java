@@ -10,7 +10,7 @@ import java.util.Locale;
 import org.json.JSONException;
 
 import app.api.ApiException;
-import app.collections.ArrayStrings;
+import app.collections.ArrayUtil;
 import app.functions.ByteTransform;
 import app.regex.StringUtils;
 import app.regex.StringUtils2;
@@ -34,7 +34,7 @@ public abstract class MediaUtils {
             digest.update((byte) 0);
             digest.update(operationDescription.getBytes(Q2.a_2.a));
         }
-        return StringUtils.truncate(24, ArrayStrings.joinBytes(digest.digest(), new ByteTransform(13)));
+        return StringUtils.truncate(24, ArrayUtil.joinBytes(digest.digest(), new ByteTransform(13)));
     }
 
     /** Map a file extension to an IANA MIME type. Returns octet-stream for unknowns. */

@@ -1,7 +1,7 @@
 package app.cutout;
 
 import app.api.MediaProbe;
-import app.collections.MapFactory;
+import maps.HeaderMaps;
 import app.collections.SetFactory;
 import app.compat.FrameCutter;
 import app.compat.JsonStrings;
@@ -11,7 +11,7 @@ import app.compat.Rounding;
 import app.dispatch.BottomEdgeLookup;
 import app.export.HttpResponse;
 import app.functions.BinaryFunction;
-import app.io.FileNames;
+import app.io.FileUtils;
 import app.regex.DoubleParser;
 import app.regex.IntParser;
 import app.regex.StringUtils;
@@ -431,7 +431,7 @@ public final class CutoutRouter {
             cut.setPixels(pixels, 0, cw, 0, 0, cw, ch);
             File dir = new File(this.ctx.getFilesDir(), "downloads/cutouts");
             dir.mkdirs();
-            String name = FileNames.nameWithoutExtension(source) + "-cutout-" + System.nanoTime() + ".png";
+            String name = FileUtils.nameWithoutExtension(source) + "-cutout-" + System.nanoTime() + ".png";
             File out = new File(dir, name);
             try (FileOutputStream stream = new FileOutputStream(out)) {
                 cut.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -505,7 +505,7 @@ public final class CutoutRouter {
             String text = JsonStrings.ofEntry("error", "no such file", "toString(...)");
             return new HttpResponse(404, text, null, "application/json; charset=utf-8", noHeaders);
         }
-        String baseName = FileNames.nameWithoutExtension(new File(path));
+        String baseName = FileUtils.nameWithoutExtension(new File(path));
         Pattern unsafe = Pattern.compile("[^A-Za-z0-9._-]+");
         String cleaned = unsafe.matcher(baseName).replaceAll("-");
         String stem = StringUtils.take(60, cleaned);
@@ -578,7 +578,7 @@ public final class CutoutRouter {
         long t0 = SystemClock.elapsedRealtimeNanos();
         File file = new File(path);
         Set stills = SetFactory.of(new String[]{"png", "jpg", "jpeg", "webp", "gif", "bmp", "heic", "avif"});
-        String extension = FileNames.extension(file).toLowerCase(Locale.ROOT);
+        String extension = FileUtils.extension(file).toLowerCase(Locale.ROOT);
         if (stills.contains(extension)) {
             picture = decodeSampled(file, maxSide);
         } else {
@@ -768,7 +768,7 @@ public final class CutoutRouter {
                 headers[1] = new KeyValue("X-Aimask-Prompt", selection.prompt());
                 headers[2] = new KeyValue("X-Aimask-HQ", "unsupported");
                 headers[3] = new KeyValue("Cache-Control", "no-store");
-                Map headerMap = MapFactory.of(headers);
+                Map headerMap = HeaderMaps.of(headers);
                 return new HttpResponse(200, "", alpha, "application/octet-stream", headerMap);
             }
             String message = "expected " + expected + " bytes of RGBA for " + qw + "x" + qh + ", got "

@@ -32,7 +32,7 @@ import paths.AppPaths;
 
 import dispatch.DispatchRunnable;
 
-import fileio.FileUtils;
+import app.io.FileUtils;
 
 import tables.FlatBufferTable;
 
@@ -104,17 +104,14 @@ import eventstore.StoredEvent;
 import platform.DefaultSettings;
 import platform.PlatformConfig;
 
-import preconditions.Preconditions;
 
 import failures.Failure;
 
 import pending.PendingMessage;
 
-import collections.ArrayUtil;
-import collections.BackCallbackSet;
-import collections.CollectionUtils;
-import collections.EmptyMap;
-import collections.RecentSorter;
+import app.collections.ArrayUtil;
+import app.collections.CollectionUtils;
+import collections.EmptyMaps;
 
 import com.google.android.datatransport.cct.CctBackendFactory;
 import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery;
@@ -302,7 +299,7 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Suppl
      */
     public EditorBridge(ArrayList apis, Stamp resourceProvider) {
         this.kind = 23;
-        Preconditions.checkArgument("APIs must not be empty.", !apis.isEmpty());
+        Checks.checkArgument("APIs must not be empty.", !apis.isEmpty());
         this.primary = apis;
         this.secondary = resourceProvider;
     }
@@ -777,7 +774,7 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Suppl
         } else {
             mime = "";
         }
-        EmptyMap emptyMap = EmptyMap.instance;
+        EmptyMaps emptyMap = EmptyMaps.INSTANCE;
         // Only the two mime types are accepted, compared after lowercasing, so "IMAGE/PNG" passes.
         if (!mime.equals("image/jpeg") && !mime.equals("image/png")) {
             String jSONObject = Registrar.jsonString("error", "mime must be image/jpeg or image/png", "toString(...)");
@@ -886,7 +883,7 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Suppl
         }
         // Sorting is skipped for zero or one entry, since there is nothing to order.
         if (arrayList.size() > 1) {
-            RecentSorter.sortWith(new SortComparator(3), arrayList);
+            CollectionUtils.sortWith(new SortComparator(3), arrayList);
         }
         JSONArray jSONArray3 = new JSONArray();
         for (JSONObject entry : (ArrayList<JSONObject>) arrayList) {
@@ -1150,7 +1147,7 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Suppl
         int width = parsedWidth != null ? parsedWidth : 0;
         Integer parsedHeight = IntParser.parseIntOrNull(QueryParams.getQueryParam(query, "h"));
         int height = parsedHeight != null ? parsedHeight : 0;
-        EmptyMap emptyMap = EmptyMap.instance;
+        EmptyMaps emptyMap = EmptyMaps.INSTANCE;
         // Missing or non-numeric w and h parse as 0, which falls through to the "w and h are
         // required" 400.
         if (width > 0 && height > 0) {
@@ -1294,7 +1291,7 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Suppl
      */
     public final void detachFragment() {
         androidx.activity.v dispatcher = (androidx.activity.v) this.secondary;
-        BackCallbackSet backCallbackSet = dispatcher.b;
+        kotlin.collections.ArrayDeque backCallbackSet = dispatcher.b;
         androidx.fragment.app.d_2 callback = (androidx.fragment.app.d_2) this.primary;
         backCallbackSet.remove(callback);
         if (Intrinsics.areEqual(dispatcher.c, callback)) {

@@ -8,7 +8,7 @@ import app.concurrent.Threads;
 
 import app.regex.StringUtils;
 import app.regex.StringUtils2;
-import app.regex.TextCharsets;
+import kotlin.text.Charsets;
 
 import android.util.Base64;
 import android.util.Log;
@@ -100,12 +100,12 @@ public final class SignInManager {
             if(read < 0)
                break;
             length += read;
-            if(StringUtils.contains(new String(buffer, 0, length, TextCharsets.HEADER), "\r\n")) {
+            if(StringUtils.contains(new String(buffer, 0, length, Charsets.ISO_8859_1), "\r\n")) {
                break;
             }
          }
 
-         requestLine = new String(buffer, 0, length, TextCharsets.HEADER);
+         requestLine = new String(buffer, 0, length, Charsets.ISO_8859_1);
          int indexSpecial = StringUtils.indexOf(requestLine, "\r\n", 0, false, 6);
          if(indexSpecial != -1) {
             requestLine = requestLine.substring(0, indexSpecial);
@@ -208,7 +208,7 @@ public final class SignInManager {
       String verifier = Base64.encodeToString(verifierBytes, 11);
       // PKCE challenge: SHA-256 of the verifier.
       MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-      byte[] bytes = verifier.getBytes(TextCharsets.UTF_8);
+      byte[] bytes = verifier.getBytes(Charsets.UTF_8);
       byte[] digest = messageDigest.digest(bytes);
       String challenge = Base64.encodeToString(digest, 11);
       String callbackUrl = "http://127.0.0.1:" + serverSocket.getLocalPort() + "/account/callback";
@@ -264,7 +264,7 @@ public final class SignInManager {
    }
 
    public static void writeResponse(OutputStream stream, int status, String contentType, String body) {
-      byte[] bytes = body.getBytes(TextCharsets.UTF_8);
+      byte[] bytes = body.getBytes(Charsets.UTF_8);
 
       String statusText;
       switch(status) {
@@ -291,7 +291,7 @@ public final class SignInManager {
           "Connection: close\r\n\r\n";
 
       try {
-         byte[] Head_bytes = headers.getBytes(TextCharsets.HEADER);
+         byte[] Head_bytes = headers.getBytes(Charsets.ISO_8859_1);
          stream.write(Head_bytes);
          stream.write(bytes);
          stream.flush();

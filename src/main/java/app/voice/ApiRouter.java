@@ -27,9 +27,9 @@ import android.util.Log;
 import com.lorronia.app.results.Failure;
 import com.lorronia.app.results.Header;
 
-import com.lorronia.app.collect.ArrayUtil;
-import com.lorronia.app.collect.EmptyMap;
-import com.lorronia.app.collect.SetFactory;
+import app.collections.ArrayUtil;
+import collections.EmptyMaps;
+import app.collections.SetFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,7 +70,7 @@ public final class ApiRouter {
         if (method.equals("POST")) {
             return null;
         }
-        return new HttpResponse(405, Registrar.jsonPair("error", "use POST", "toString(...)"), null, "application/json; charset=utf-8", EmptyMap.EMPTY);
+        return new HttpResponse(405, Registrar.jsonPair("error", "use POST", "toString(...)"), null, "application/json; charset=utf-8", EmptyMaps.INSTANCE);
     }
 
     public ApiRouter(MainActivity activity, File data) {
@@ -83,7 +83,7 @@ public final class ApiRouter {
 
     public final HttpResponse handle(String method, String path, String params, String body) {
         HttpResponse response;
-        EmptyMap noHeaders = EmptyMap.EMPTY;
+        EmptyMaps noHeaders = EmptyMaps.INSTANCE;
         try {
             response = route(method, path, params, body);
         } catch (NotInstalledException error) {

@@ -48,7 +48,7 @@ import com.lorronia.go.servermobile.SecretStore;
 import com.lorronia.go.trackmobile.Progress;
 
 import common.AppPaths;
-import common.Checks;
+import app.tasks.Checks;
 
 import decoder.CryptoSource;
 
@@ -64,7 +64,7 @@ import events.VideoEvents;
 
 import factory.InstanceFactory;
 
-import files.FileTrees;
+import app.io.FileUtils;
 
 import inject.Provider;
 
@@ -881,7 +881,7 @@ public class ServiceAdapter implements SolveJobs, LlmPlan, InputQueue, ProviderF
         // An empty list removes the whole parts directory and reports nothing missing.
         if (names.isEmpty()) {
             if (partsDir.isDirectory()) {
-                FileTrees.deleteTree(partsDir);
+                FileUtils.deleteTree(partsDir);
             }
             return Collections.emptyList();
         }
@@ -920,7 +920,7 @@ public class ServiceAdapter implements SolveJobs, LlmPlan, InputQueue, ProviderF
         if (files != null) {
             for (File file : files) {
                 if (!wanted.contains(file.getName())) {
-                    FileTrees.deleteTree(file);
+                    FileUtils.deleteTree(file);
                 }
             }
         }

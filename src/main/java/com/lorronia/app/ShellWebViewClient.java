@@ -17,7 +17,7 @@ import app.compat.QueryParams;
 import app.compat.Registrar;
 
 import app.regex.DoubleParser;
-import text.Encodings;
+import kotlin.text.Charsets;
 import app.regex.IntParser;
 import app.regex.MatchGroups;
 import text.RegexMatch;
@@ -68,7 +68,7 @@ import app.tasks.CameraStillTask;
 import tracking.TrackEndpoints;
 
 import pairs.Header;
-import maps.EmptyHeaders;
+import collections.EmptyMaps;
 import maps.HeaderMaps;
 
 // The request plane. shouldInterceptRequest answers the app's own routes natively and hands
@@ -334,14 +334,14 @@ public final class ShellWebViewClient extends WebViewClient {
                 String cacheControl = "no-store";
                 WebResourceResponse wr = staged == null
                         ? new WebResourceResponse("application/json", "utf-8", 404, "Not Found", HeaderMaps.single(new Header("Cache-Control", cacheControl)),
-                        new ByteArrayInputStream("{\"error\":\"gone\"}".getBytes(Encodings.UTF8)))
+                        new ByteArrayInputStream("{\"error\":\"gone\"}".getBytes(Charsets.UTF_8)))
                         : new WebResourceResponse(staged.mime, null, 200, "OK", HeaderMaps.of(new Header("Cache-Control", cacheControl),
                         new Header("Access-Control-Allow-Origin", "https://appassets.androidplatform.net")),
                         new ByteArrayInputStream(staged.data));
                 return wr;
             }
 
-            EmptyHeaders noHeaders = EmptyHeaders.INSTANCE;
+            EmptyMaps noHeaders = EmptyMaps.INSTANCE;
 
             // The workspace parts: raw bytes of a stored part, found by its hash.
             if (path.equals("/workspace/part") && "GET".equalsIgnoreCase(request.getMethod())) {
@@ -351,11 +351,11 @@ public final class ShellWebViewClient extends WebViewClient {
                 String hash = QueryParams.get(query, "h").toLowerCase(Locale.ROOT);
                 HttpBody body;
                 if (!ImageFileUtils.isPartHash(hash)) {
-                    body = new HttpBody(400, "Error", "text/plain", new ByteArrayInputStream("not a part".getBytes(Encodings.UTF8)), noHeaders);
+                    body = new HttpBody(400, "Error", "text/plain", new ByteArrayInputStream("not a part".getBytes(Charsets.UTF_8)), noHeaders);
                 } else {
                     File file = parts.partFile(query);
                     if (file == null) {
-                        body = new HttpBody(404, "Error", "text/plain", new ByteArrayInputStream("that part is not here".getBytes(Encodings.UTF8)), noHeaders);
+                        body = new HttpBody(404, "Error", "text/plain", new ByteArrayInputStream("that part is not here".getBytes(Charsets.UTF_8)), noHeaders);
                     } else {
                         // the first bytes tell the type
                         byte[] head = new byte[12];
@@ -392,7 +392,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 String source = QueryParams.get(query, "path");
                 HttpBody body;
                 if (source.length() == 0) {
-                    body = new HttpBody(400, "Error", "text/plain", new ByteArrayInputStream("no path given".getBytes(Encodings.UTF8)), noHeaders);
+                    body = new HttpBody(400, "Error", "text/plain", new ByteArrayInputStream("no path given".getBytes(Charsets.UTF_8)), noHeaders);
                 } else {
                     boolean async = "1".equals(QueryParams.get(query, "async"));
                     try {
@@ -476,7 +476,7 @@ public final class ShellWebViewClient extends WebViewClient {
                             }
                             default:
                                 body = new HttpBody(404, "Not Found", "text/plain",
-                                        new ByteArrayInputStream("no such endpoint".getBytes(Encodings.UTF8)), noHeaders);
+                                        new ByteArrayInputStream("no such endpoint".getBytes(Charsets.UTF_8)), noHeaders);
                                 break;
                         }
                     } catch (Exception e) {
@@ -484,7 +484,7 @@ public final class ShellWebViewClient extends WebViewClient {
                         if (message == null) {
                             message = "could not read ".concat(source);
                         }
-                        body = new HttpBody(500, "Error", "text/plain", new ByteArrayInputStream(message.getBytes(Encodings.UTF8)), noHeaders);
+                        body = new HttpBody(500, "Error", "text/plain", new ByteArrayInputStream(message.getBytes(Charsets.UTF_8)), noHeaders);
                     }
                 }
                 WebResourceResponse wr2 = new WebResourceResponse((String) body.mimeType, null, body.status, (String) body.reason,
@@ -553,7 +553,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 RegexMatch rcm = FrameRegex.find(new FrameRegex(0, "charset=([^;]+)"), frameRes.mimeType);
                 String charset = rcm != null ? (String) ((MatchGroups) rcm.groups()).get(1) : (String) null;
                 charset = charset != null ? StringUtils.trim(charset).toString() : null;
-                byte[] payload = frameRes.bytes != null ? frameRes.bytes : frameRes.body.getBytes(Encodings.UTF8);
+                byte[] payload = frameRes.bytes != null ? frameRes.bytes : frameRes.body.getBytes(Charsets.UTF_8);
                 // A sandboxed frame sends Origin "null"; that origin is allowed back.
                 String origin = (String) request.getRequestHeaders().get("Origin");
                 Map rCors = "null".equals(
@@ -603,7 +603,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 Map headers = HeaderMaps.of(new Header("Cache-Control", "no-store"),
                         new Header("Access-Control-Allow-Origin", "https://appassets.androidplatform.net"));
                 return new WebResourceResponse("application/json", "utf-8", status, reason, headers,
-                        new ByteArrayInputStream(res.body.getBytes(Encodings.UTF8)));
+                        new ByteArrayInputStream(res.body.getBytes(Charsets.UTF_8)));
             }
 
             // Everything else: the bundled assets, matched by authority and path prefix.
