@@ -12,6 +12,10 @@ import android.text.SpannableStringBuilder;
 import android.util.Base64;
 import android.util.Pair;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.util.Util;
+
 import app.editor.EditorBridge;
 import export.ExportClip;
 import app.api.ExportJob;
@@ -42,6 +46,9 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.common.collect.ImmutableList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -100,22 +107,21 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
     /** The edited media item for one base clip: trimmed to its in and out points, rotated,
      *  its volume applied, and a still given its duration and frame rate. */
     public static U0.w buildEditedItem(ExportClip clip, double frameRate) {
-        M.B_2 clipping = new M.B_2();
-        M.E_2 drm = new M.E_2();
+        MediaItem.ClippingConfiguration.Builder clipping = new MediaItem.ClippingConfiguration.Builder();
         List streamKeys = Collections.emptyList();
-        Q1.h0_2 subtitleConfigs = Q1.h0_2.k;
-        M.G_2 liveConfig = new M.G_2();
-        M.J_2 requestMetadata = M.J_2.d;
+        ImmutableList subtitleConfigs = ImmutableList.of();
+        MediaItem.LiveConfiguration.Builder liveConfig = new MediaItem.LiveConfiguration.Builder();
+        MediaItem.RequestMetadata requestMetadata = MediaItem.RequestMetadata.EMPTY;
         Uri uri = Uri.fromFile(new File(clip.path));
         String kind = clip.kind;
         // Images are not trimmed; their length comes from the clip's duration further down.
         if (!kind.equals("image")) {
-            M.B_2 range = new M.B_2();
+            MediaItem.ClippingConfiguration.Builder range = new MediaItem.ClippingConfiguration.Builder();
             // Integer division truncates. For example, 1,999 us becomes 1 ms.
             long startMs = clip.startUs / 1000;
-            range.c(startMs);
+            range.setStartPositionMs(startMs);
             // At least one millisecond long.
-            range.b(P.G_2.H(Math.max(startMs + 1L, clip.endUs / 1000)));
+            range.setEndPositionUs(Util.msToUs(Math.max(startMs + 1L, clip.endUs / 1000)));
             clipping = new M.C_2(range).a();
         }
         ArrayList videoEffects = new ArrayList<>();
@@ -150,15 +156,11 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
                 audioProcessors.add(mixer);
             }
         }
-        P.b_2.m(drm.b == null || drm.a != null);
-        M.I_2 localConfig = null;
-        if (uri != null) {
-            localConfig = new M.I_2(uri, null, drm.a != null ? new M.F_2(drm) : null, null, streamKeys, null,
-                    subtitleConfigs, -9223372036854775807L);
-        }
-        M.N_2 mediaItem = new M.N_2("", new M.D(clipping), localConfig, new M.H_2(liveConfig), M.Q_2.K,
-                requestMetadata);
-        long durationUs = localConfig == null ? -9223372036854775807L : P.G_2.H(localConfig.h);
+        MediaItem mediaItem = new MediaItem.Builder().setMediaId("").setClippingConfiguration(clipping.build()).setUri(uri)
+                .setStreamKeys(streamKeys).setSubtitleConfigurations(subtitleConfigs).setLiveConfiguration(liveConfig.build())
+                .setMediaMetadata(MediaMetadata.EMPTY).setRequestMetadata(requestMetadata).build();
+        MediaItem.LocalConfiguration localConfig = mediaItem.localConfiguration;
+        long durationUs = localConfig == null ? -9223372036854775807L : Util.msToUs(localConfig.imageDurationMs);
         // Audio is removed whenever the clip is marked as having none, including a muted track.
         boolean removeAudio = !hasAudio;
         U0.y_2 effects = new U0.y_2(audioProcessors, videoEffects);
@@ -167,9 +169,9 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
             // The duration is converted from seconds to microseconds. For example, 2.5 s becomes
             // 2,500,000 us.
             durationUs = J1.K_2.b(clip.duration * 1000000);
-            P.b_2.e(durationUs > 0L);
+            androidx.media3.common.util.Assertions.checkArgument(durationUs > 0L);
             stillFrameRate = J1.C2_2.d(J1.K_2.a(frameRate), 1, 120);
-            P.b_2.e(stillFrameRate > 0);
+            androidx.media3.common.util.Assertions.checkArgument(stillFrameRate > 0);
         } else {
             stillFrameRate = -2147483647;
         }
@@ -517,7 +519,7 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
     /** Refreshes a job's progress from its transformer and checks again while the job is
      *  preparing or encoding. */
     public void exportProgress(ExportJob job) {
-        U0.c0_2 transformer = job.transformer;
+        waveform.Transformer transformer = job.transformer;
         if (transformer == null) return;
         // Returning here ends the polling, because no further check is posted.
         if (job.finished) return;
@@ -587,7 +589,7 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
 
     @Override public int d(long presentationTimeUs) {
         long[] times = (long[]) this.timestamps;
-        int i = P.G_2.a(times, presentationTimeUs, false);
+        int i = Util.binarySearchCeil(times, presentationTimeUs, false, false);
         // An index at or past the end of the times is reported as -1.
         return i >= times.length ? -1 : i;
     }
@@ -652,7 +654,7 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
 
     @Override public void p(Object a, Object b) {
         com.google.android.gms.common.internal.a_2 client = (z1.m_2) a;
-        O1.f_2 completion = (O1.f_2) b;
+        TaskCompletionSource completion = (TaskCompletionSource) b;
         AtomicReference ref = (AtomicReference) this.timestamps;
         o2.n_2 handle = (o2.n_2) this.handler;
         z1.l_2 call = (z1.l_2) this.source;

@@ -33,7 +33,7 @@ public abstract class MediaItemParcels {
 
     // On API 21 and 22, media items and descriptions are rebuilt from their fields.
     public static Object fixForLegacyApi(Parcelable parcelable) {
-        if (P.G_2.a >= 21 && P.G_2.a < 23) {
+        if (androidx.media3.common.util.Util.SDK_INT >= 21 && androidx.media3.common.util.Util.SDK_INT < 23) {
             if (parcelable instanceof MediaBrowserCompat$MediaItem) {
                 MediaBrowserCompat$MediaItem item = (MediaBrowserCompat$MediaItem) parcelable;
                 MediaDescriptionCompat d = item.h;

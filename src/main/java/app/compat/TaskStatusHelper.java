@@ -1,19 +1,22 @@
 package app.compat;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public abstract class TaskStatusHelper {
-    public static void setResultOrException(Status status, Object obj, O1.f_2 task) {
+    public static void setResultOrException(Status status, Object obj, TaskCompletionSource task) {
         // Codes of zero or below take the obj path; higher codes wrap status, chosen by whether i
         // is set.
         if (status.g_2 <= 0) {
-            task.a.j(obj);
+            task.trySetResult(obj);
             return;
         }
         if (status.i != null) {
-            task.a(new t1.k_2(status));
+            task.trySetException(new ResolvableApiException(status));
         } else {
-            task.a(new t1.d_2(status));
+            task.trySetException(new ApiException(status));
         }
     }
 }

@@ -12,12 +12,10 @@ import M.s_2;
 import M.v0_2;
 import M.y0_2;
 
-import P.G_2;
 import P.y_2;
 
 import Q1.H_2;
 import Q1.J_2;
-import Q1.h0_2;
 
 import S0.B1;
 import S0.C1_2;
@@ -57,6 +55,10 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.Surface;
+
+import androidx.media3.common.util.Util;
+
+import com.google.common.collect.ImmutableList;
 
 import i0.t_2;
 
@@ -146,7 +148,7 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
                U0.w item = (U0.w)((x_2)((J_2)sequence.a).get(0)).a.get(0);
                break;
             case 20:
-               U0.c0_2 source = (U0.c0_2)this.target;
+               waveform.Transformer source = (waveform.Transformer)this.target;
                app.api.ExportContext exportContext = (app.api.ExportContext)arg;
                source.r.getClass();
                source.o.b();
@@ -279,7 +281,7 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
       t_2 metadata = (t_2)this.target;
       // timestamp times metadata.e divided by 1,000,000, clamped to 0..j-1. For example, e 30 and
       // 2,000,000 give 60. The product is taken before dividing, so it wraps past Long.MAX_VALUE.
-      return G_2.h(timestamp * (long)metadata.e / 1000000L, 0L, (long)metadata.j - 1L);
+      return Util.constrainValue(timestamp * (long)metadata.e / 1000000L, 0L, (long)metadata.j - 1L);
    }
 
    @Override
@@ -348,7 +350,7 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
    }
 
    @Override
-   public final h0_2 g(int rendererIndex, q0_2 group, int[] support) {
+   public final ImmutableList g(int rendererIndex, q0_2 group, int[] support) {
       H_2 builder = J_2.k();
 
       // Builds one entry per track in the group, so support must hold at least group.a elements.
@@ -358,13 +360,13 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
          builder.a(new d0.e_2(rendererIndex, group, element, parameters, trackSupport));
       }
 
-      h0_2 list = builder.i();
+      ImmutableList list = builder.i();
       return list;
    }
 
    @Override
    public final void h(long timeUs, y_2 buffer) {
-      i0.b_2.d(timeUs, buffer, (i0.G_2[])((T0.T_2)this.target).i);
+      i0.b_2.d(timeUs, buffer, (i0.G_2[])((T0.T_3)this.target).i);
    }
 
    @Override
@@ -387,7 +389,7 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
             S0.x_2 runnable = controller.a;
             // A second connection result is not applied. s() is called instead.
             if (iMediaController != null) {
-               P.b_2.C("MCImplBase", "Cannot be notified about the connection result many times. Probably a bug or malicious app.");
+               androidx.media3.common.util.Log.e("MCImplBase", "Cannot be notified about the connection result many times. Probably a bug or malicious app.");
                runnable.s();
                break;
             } else {
@@ -396,7 +398,7 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
                // s and t are assigned inside the call, before M combines them.
                controller.u = P_2.M(controller.s = state.f, controller.t = state.g);
                controller.o = state.k;
-               h0_2 tracks = state.n;
+               ImmutableList tracks = state.n;
                controller.q = P_2.U(controller.p = state.l, controller.o, controller.r, controller.u);
                C0.q_2 pair = new C0.q_2(6, false);
 

@@ -1,6 +1,8 @@
 package app.player;
 
-import S0.x_2;
+import android.os.Looper;
+
+import androidx.media3.session.MediaController;
 
 public final class ControlTask implements Runnable {
     public final int action;
@@ -18,20 +20,20 @@ public final class ControlTask implements Runnable {
         // Both branches do nothing while the controller is still null.
         switch (this.action) {
             case 0:
-                x_2 controller = this.player.mediaController;
+                MediaController controller = this.player.mediaController;
                 if (controller != null) {
-                    controller.G();
-                    if (!controller.c.d()) {
-                        P.b_2.W("MediaController", "The controller is not connected. Ignoring pause().");
+                    androidx.media3.common.util.Assertions.checkState(Looper.myLooper() == controller.getApplicationLooper());
+                    if (!controller.isConnected()) {
+                        androidx.media3.common.util.Log.w("MediaController", "The controller is not connected. Ignoring pause().");
                     } else {
-                        controller.c.m();
+                        controller.pause();
                     }
                 }
                 return;
             default:
-                x_2 controller2 = this.player.mediaController;
+                MediaController controller2 = this.player.mediaController;
                 if (controller2 != null) {
-                    controller2.e();
+                    controller2.play();
                     return;
                 }
                 return;

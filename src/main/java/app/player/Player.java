@@ -4,27 +4,13 @@ import app.archive.ArchiveRepository;
 
 import J1.q_2;
 
-import M.B_2;
-import M.D;
-import M.E_2;
-import M.F_2;
-import M.H_2;
-import M.I_2;
-import M.J_2;
-import M.N_2;
 import M.P_2;
-import M.Q_2;
 
-import P.G_2;
 import P.t_2;
-
-import Q1.h0_2;
 
 import Q2.p_2;
 
-import S0.E1_2;
 import S0.u_2;
-import S0.x_2;
 import S0.z_2;
 
 import U1.r_2;
@@ -35,6 +21,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.util.Util;
+import androidx.media3.session.MediaController;
+import androidx.media3.session.SessionToken;
+
+import com.google.common.collect.ImmutableList;
 
 import com.lorronia.app.MainActivity;
 import com.lorronia.app.SupplierCallbacks;
@@ -64,7 +58,7 @@ public final class Player {
      * Not set by the constructor, so it starts null, and the seek and control tasks do nothing
      * until it is set.
      */
-    public x_2 mediaController;
+    public MediaController mediaController;
     public volatile boolean pendingPlay;
     public volatile boolean playing;
     public volatile double position;
@@ -80,14 +74,14 @@ public final class Player {
         this.cache = new HashMap();
         this.errorMessage = "";
         this.listener = new PlayerListener(this);
-        E1_2 sessionToken = new E1_2(mainActivity, new ComponentName(mainActivity, PlaybackService.class));
+        SessionToken sessionToken = new SessionToken(mainActivity, new ComponentName(mainActivity, PlaybackService.class));
         Bundle bundle = Bundle.EMPTY;
         s1.g executor = new s1.g();
-        Looper looper = G_2.q();
+        Looper looper = Util.getCurrentOrMainLooper();
         z_2 dispatchHandler = new z_2(looper);
         B.h_2 bitmapLoader = sessionToken.a.k() ? new B.h_2(16, new R.j_2(mainActivity)) : null;
-        x_2 controller = new x_2(mainActivity, sessionToken, bundle, executor, looper, dispatchHandler, bitmapLoader);
-        G_2.K(new Handler(looper), new u_2(dispatchHandler, controller, 0));
+        MediaController controller = new MediaController(mainActivity, sessionToken, bundle, executor, looper, dispatchHandler, bitmapLoader);
+        Util.postOrRun(new Handler(looper), new u_2(dispatchHandler, controller, 0));
         dispatchHandler.a(new t_2(this, dispatchHandler, 29), r_2.INSTANCE);
         this.handler.post(new E.b_2(10, this));
     }
@@ -105,13 +99,12 @@ public final class Player {
         return null;
     }
 
-    public final N_2 buildMediaItem(Track track) {
-        B_2 builder = new B_2();
-        E_2 sourceConfig = new E_2();
+    public final MediaItem buildMediaItem(Track track) {
+        MediaItem.ClippingConfiguration.Builder builder = new MediaItem.ClippingConfiguration.Builder();
         List emptyList = Collections.emptyList();
-        h0_2 immutableList = h0_2.k;
-        M.G_2 imageConfig = new M.G_2();
-        J_2 clippingConfig = J_2.d;
+        ImmutableList immutableList = ImmutableList.of();
+        MediaItem.LiveConfiguration.Builder imageConfig = new MediaItem.LiveConfiguration.Builder();
+        MediaItem.RequestMetadata clippingConfig = MediaItem.RequestMetadata.EMPTY;
         String mediaId = String.valueOf(track.id);
         String audio = track.audio;
         Uri uri = audio == null ? null : Uri.parse(audio);
@@ -164,18 +157,11 @@ public final class Player {
         if (artwork != null) {
             metadataBuilder.b(artwork, 3);
         }
-        Q_2 playbackModeC = new Q_2(metadataBuilder);
-        boolean configValid = false;
-        if (sourceConfig.b == null || sourceConfig.a != null) {
-            configValid = true;
-        }
-        P.b_2.m(configValid);
-        I_2 mediaSourceInfo = null;
+        MediaMetadata playbackModeC = metadataBuilder.build();
         // A null audio URI leaves the item without source info.
-        if (uri != null) {
-            mediaSourceInfo = new I_2(uri, null, sourceConfig.a != null ? new F_2(sourceConfig) : null, null, emptyList, null, immutableList, -9223372036854775807L);
-        }
-        return new N_2(mediaId, new D(builder), mediaSourceInfo, new H_2(imageConfig), playbackModeC, clippingConfig);
+        return new MediaItem.Builder().setMediaId(mediaId).setClippingConfiguration(builder.build()).setUri(uri)
+                .setStreamKeys(emptyList).setSubtitleConfigurations(immutableList).setLiveConfiguration(imageConfig.build())
+                .setMediaMetadata(playbackModeC).setRequestMetadata(clippingConfig).build();
     }
 
     public final JSONObject toJson() {

@@ -1,14 +1,13 @@
 package app.player;
 
-import M.X_2;
-import M.c0_2;
-
-import S0.x_2;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player.Listener;
+import androidx.media3.session.MediaController;
 
 /**
  * Copies controller callbacks into Player's fields and notifies the session after each change.
  */
-public final class PlayerListener implements c0_2 {
+public final class PlayerListener implements Listener {
     public final Player player;
 
     public PlayerListener(Player player) {
@@ -16,12 +15,12 @@ public final class PlayerListener implements c0_2 {
     }
 
     @Override
-    public final void I(X_2 e) {
+    public final void onPlayerError(PlaybackException e) {
         I2.e_2.e(e, "e");
         Player player = this.player;
         Track track = player.currentTrack;
         if (track != null) {
-            x_2 controller = player.mediaController;
+            MediaController controller = player.mediaController;
             // pendingPlay is cleared before the retry, so a second error in a row falls through
             // and reports its message.
             if (controller != null && player.pendingPlay) {
@@ -31,9 +30,9 @@ public final class PlayerListener implements c0_2 {
                 long j = (long) (player.position * 1000);
                 player.errorMessage = "";
                 player.buffering = true;
-                controller.h(this.player.buildMediaItem(track), j);
-                controller.b();
-                controller.e();
+                controller.setMediaItem(this.player.buildMediaItem(track), j);
+                controller.prepare();
+                controller.play();
                 this.player.currentSession();
                 return;
             }
@@ -50,22 +49,22 @@ public final class PlayerListener implements c0_2 {
     }
 
     @Override
-    public final void T(boolean isPlaying) {
+    public final void onIsPlayingChanged(boolean isPlaying) {
         this.player.playing = isPlaying;
         this.player.currentSession();
     }
 
     @Override
-    public final void f(int i) {
+    public final void onPlaybackStateChanged(int i) {
         boolean buffering = false;
         // Only state 2 counts as buffering; every other state clears the flag.
         if (i == 2) {
             buffering = true;
         }
         this.player.buffering = buffering;
-        x_2 controller = this.player.mediaController;
+        MediaController controller = this.player.mediaController;
         if (controller != null) {
-            long durationMs = controller.d();
+            long durationMs = controller.getDuration();
             Player player = this.player;
             // Non-positive durations are skipped and the last known value is kept; e.g. 185000 ms
             // becomes 185.0 seconds.

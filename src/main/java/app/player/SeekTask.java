@@ -1,6 +1,8 @@
 package app.player;
 
-import S0.x_2;
+import android.os.Looper;
+
+import androidx.media3.session.MediaController;
 
 public final class SeekTask implements Runnable {
     public final Player player;
@@ -15,16 +17,16 @@ public final class SeekTask implements Runnable {
     public final void run() {
         Player player = this.player;
         double position = this.position;
-        x_2 controller = player.mediaController;
+        MediaController controller = player.mediaController;
         if (controller != null) {
             // Negative positions clamp to zero, and seconds become milliseconds, e.g. 12.5 becomes
             // 12500.
             long delay = (long) ((!(position < 0.0d) ? position : 0.0d) * 1000);
-            controller.G();
-            if (!controller.c.d()) {
-                P.b_2.W("MediaController", "The controller is not connected. Ignoring seekTo().");
+            androidx.media3.common.util.Assertions.checkState(Looper.myLooper() == controller.getApplicationLooper());
+            if (!controller.isConnected()) {
+                androidx.media3.common.util.Log.w("MediaController", "The controller is not connected. Ignoring seekTo().");
             } else {
-                controller.c.s(delay);
+                controller.seekTo(delay);
             }
             // The stored position updates even when the controller is disconnected and the seek
             // was ignored.

@@ -60,7 +60,7 @@ public class PhotoExporter implements v, p_2, Images {
 			if (bitmap != null) {
 				final ByteArrayOutputStream png = new ByteArrayOutputStream();
 				// PNG is lossless, so the quality argument 0 is ignored.
-				P.b_2.m(bitmap.compress(Bitmap.CompressFormat.PNG, 0, png));
+				androidx.media3.common.util.Assertions.checkState(bitmap.compress(Bitmap.CompressFormat.PNG, 0, png));
 				entry.putByteArray(b_2.w, png.toByteArray());
 			}
 			bundles.add(entry);

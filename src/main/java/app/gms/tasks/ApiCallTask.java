@@ -6,7 +6,10 @@ import app.editor.EditorBridge;
 import android.os.DeadObjectException;
 import android.os.RemoteException;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.Map;
 
@@ -15,11 +18,11 @@ import java.util.Map;
  */
 public final class ApiCallTask extends BaseTask {
 
-    public final O1.f_2 completer;
+    public final TaskCompletionSource completer;
     public final ApiMethod registration;
     public final LatchedStream holder;
 
-    public ApiCallTask(int i, ApiMethod apiMethod, O1.f_2 resultListener, LatchedStream latchedStream) {
+    public ApiCallTask(int i, ApiMethod apiMethod, TaskCompletionSource resultListener, LatchedStream latchedStream) {
         super(i);
         this.completer = resultListener;
         this.registration = apiMethod;
@@ -44,24 +47,24 @@ public final class ApiCallTask extends BaseTask {
 
     @Override // app.gms.tasks.BaseTask
     public final void setFailedResult(Status status) {
-        t1.d_2 exception;
+        ApiException exception;
         this.holder.getClass();
         if (status.i != null) {
-            exception = new t1.k_2(status);
+            exception = new ResolvableApiException(status);
         } else {
-            exception = new t1.d_2(status);
+            exception = new ApiException(status);
         }
-        this.completer.a(exception);
+        this.completer.trySetException(exception);
     }
 
     @Override // app.gms.tasks.BaseTask
     public final void setException(RuntimeException runtimeException) {
-        this.completer.a(runtimeException);
+        this.completer.trySetException(runtimeException);
     }
 
     @Override // app.gms.tasks.BaseTask
     public final void runTask(ApiClient apiClient) throws DeadObjectException {
-        O1.f_2 resultListener = this.completer;
+        TaskCompletionSource resultListener = this.completer;
         try {
             ApiMethod registrationMethod = this.registration;
             t1.c_2 featureRequest = apiClient.feature;
@@ -75,7 +78,7 @@ public final class ApiCallTask extends BaseTask {
             // not rethrown.
             setFailedResult(BaseTask.statusOf(e2));
         } catch (RuntimeException runtimeException) {
-            resultListener.a(runtimeException);
+            resultListener.trySetException(runtimeException);
         }
     }
 

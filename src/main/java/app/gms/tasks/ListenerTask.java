@@ -10,7 +10,9 @@ import androidx.emoji2.text.e_2;
 import android.os.DeadObjectException;
 import android.os.RemoteException;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Adds or removes one listener registration on an ApiClient. Mode 0 holds a Registration to add;
@@ -18,11 +20,11 @@ import com.google.android.gms.common.api.Status;
  */
 public final class ListenerTask extends BaseTask {
 
-    public final O1.f_2 completer;
+    public final TaskCompletionSource completer;
     public int mode;
     public Object key;
 
-    public ListenerTask(int i, O1.f_2 resultListener) {
+    public ListenerTask(int i, TaskCompletionSource resultListener) {
         super(i);
         this.completer = resultListener;
     }
@@ -30,7 +32,7 @@ public final class ListenerTask extends BaseTask {
     /**
      * Removal task: base type 4, mode 1.
      */
-    public ListenerTask(RegistrationKey registrationKey, O1.f_2 resultListener) {
+    public ListenerTask(RegistrationKey registrationKey, TaskCompletionSource resultListener) {
         this(4, resultListener);
         this.mode = 1;
         this.key = registrationKey;
@@ -39,7 +41,7 @@ public final class ListenerTask extends BaseTask {
     /**
      * Add task: base type 3, mode 0.
      */
-    public ListenerTask(Registration registration, O1.f_2 resultListener) {
+    public ListenerTask(Registration registration, TaskCompletionSource resultListener) {
         this(3, resultListener);
         this.mode = 0;
         this.key = registration;
@@ -79,13 +81,13 @@ public final class ListenerTask extends BaseTask {
 
     @Override // app.gms.tasks.BaseTask
     public final void setFailedResult(Status status) {
-        t1.d_2 exception = new t1.d_2(status);
-        this.completer.a(exception);
+        ApiException exception = new ApiException(status);
+        this.completer.trySetException(exception);
     }
 
     @Override // app.gms.tasks.BaseTask
     public final void setException(RuntimeException runtimeException) {
-        this.completer.a(runtimeException);
+        this.completer.trySetException(runtimeException);
     }
 
     @Override // app.gms.tasks.BaseTask
@@ -100,7 +102,7 @@ public final class ListenerTask extends BaseTask {
         } catch (RemoteException e2) {
             setFailedResult(BaseTask.statusOf(e2));
         } catch (RuntimeException runtimeException) {
-            this.completer.a(runtimeException);
+            this.completer.trySetException(runtimeException);
         }
     }
 
@@ -116,7 +118,7 @@ public final class ListenerTask extends BaseTask {
             Registration registration = (Registration) this.key;
             RegistrationMethod registrationMethod = registration.method;
             t1.c_2 featureRequest = apiClient.feature;
-            O1.f_2 resultListener = this.completer;
+            TaskCompletionSource resultListener = this.completer;
             ClientTransport transport = (ClientTransport) ((ClientStub) registrationMethod.client).transport;
             transport.transact(featureRequest, resultListener);
             listenerHolder = (e_2) registrationMethod.listenerHolder;
@@ -135,7 +137,7 @@ public final class ListenerTask extends BaseTask {
         Registration registration2 = (Registration) apiClient.registrations.remove(registrationKey2);
         if (registration2 != null) {
             t1.c_2 featureRequest2 = apiClient.feature;
-            O1.f_2 resultListener2 = this.completer;
+            TaskCompletionSource resultListener2 = this.completer;
             ClientStub clientStub = (ClientStub) registration2.binding.client;
             ProjectExporter projectExporter = (ProjectExporter) clientStub.jobs;
             projectExporter.transact(featureRequest2, resultListener2);
@@ -147,6 +149,6 @@ public final class ListenerTask extends BaseTask {
         }
         // Nothing is registered under the key, so the task completes with FALSE and makes no
         // remote call.
-        this.completer.a.j(Boolean.FALSE);
+        this.completer.trySetResult(Boolean.FALSE);
     }
 }
