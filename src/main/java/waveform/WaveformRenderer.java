@@ -1,10 +1,10 @@
 package waveform;
 
-import callback.ActivityCallback;
+import app.functions.ActivityCallback;
 import app.compat.MathUtils;
 import app.compat.MediaFormatUtils;
 import app.compat.WaveformAccumulator;
-import result.NoResult;
+import kotlin.Unit;
 import app.regex.StringUtils2;
 
 import android.graphics.Bitmap;
@@ -54,7 +54,7 @@ public final class WaveformRenderer implements CodecRanker, ActivityCallback {
     }
 
     @Override
-    public Object render(Object value) throws IOException {
+    public Object invoke(Object value) throws IOException {
         // The output PNG goes to this file, not to path, which is only read as the audio source.
         File file = (File) value;
         // The bitmap uses the clamped sizes, so it can differ from width and height. For example,
@@ -283,6 +283,6 @@ public final class WaveformRenderer implements CodecRanker, ActivityCallback {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         bitmap.recycle();
-        return NoResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

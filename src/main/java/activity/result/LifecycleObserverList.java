@@ -2,7 +2,7 @@ package activity.result;
 
 import androidx.lifecycle.t_2;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 

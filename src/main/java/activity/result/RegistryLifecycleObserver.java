@@ -12,7 +12,7 @@ import app.compat.BundleParcels;
 
 import contract.ActivityResultContract;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

@@ -1,13 +1,17 @@
 package activity.result;
 
-import internal.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 import random.Random;
 
 public final class RequestCodeGenerator extends Lambda implements Function0 {
    public static final RequestCodeGenerator INSTANCE = new RequestCodeGenerator();
+
+   public RequestCodeGenerator() {
+      super(0);
+   }
 
    // Random request code of at least 65536, so it never collides with small hand-picked codes
    @Override

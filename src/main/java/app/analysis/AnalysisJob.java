@@ -1,6 +1,6 @@
 package app.analysis;
 
-import app.callbacks.ActivityCallback;
+import app.functions.ActivityCallback;
 
 import app.compat.FrameTracker;
 
@@ -35,8 +35,8 @@ public final class AnalysisJob implements ActivityCallback {
         this.language = language;
     }
 
-    @Override // app.callbacks.ActivityCallback
-    public final Object runJob(Object input) throws ApiException, IOException, InterruptedException, JSONException {
+    @Override // app.functions.ActivityCallback
+    public final Object invoke(Object input) throws ApiException, IOException, InterruptedException, JSONException {
         TrackerEndpoints self = this.host;
         String path = this.filePath;
         double startSec = this.offsetSec;

@@ -1,7 +1,7 @@
 package app.analysis;
 
-import app.callbacks.ActivityCallback;
-import app.callbacks.PermissionCallback;
+import app.functions.ActivityCallback;
+import kotlin.jvm.functions.Function2;
 import app.solve.SolveJob;
 
 import app.voice.AudioSession;
@@ -42,7 +42,7 @@ public final class JobRunner implements Runnable {
                     JobState jobState = (JobState) this.target;
                     ActivityCallback activityCallback = (ActivityCallback) this.argument;
                     try {
-                        Object result = activityCallback.runJob(jobState);
+                        Object result = activityCallback.invoke(jobState);
                         // State, fraction and result change under the job lock, so a status poll
                         // never sees "done" without the result.
                         synchronized (jobState) {
@@ -161,10 +161,10 @@ public final class JobRunner implements Runnable {
                                 if (!Intrinsics.areEqual(text, audioSession.transcript)) {
                                     Intrinsics.checkNotNullParameter(text, "<set-?>");
                                     audioSession.transcript = text;
-                                    PermissionCallback permissionCallback = voiceEngine.eventSink;
+                                    Function2 permissionCallback = voiceEngine.eventSink;
                                     JSONObject payload = new JSONObject().put("text", text);
                                     Intrinsics.checkNotNullExpressionValue(payload, "put(...)");
-                                    permissionCallback.emit("voicePartial", payload);
+                                    permissionCallback.invoke("voicePartial", payload);
                                 }
                             } else {
                                 continue;

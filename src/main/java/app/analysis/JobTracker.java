@@ -1,6 +1,6 @@
 package app.analysis;
 
-import app.callbacks.ActivityCallback;
+import app.functions.ActivityCallback;
 
 import app.compat.QueryParams;
 import app.cutout.TaskRunner;

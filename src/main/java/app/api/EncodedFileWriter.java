@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import app.functions.ActivityCallback;
 
-import app.results.ResultCodes;
+import kotlin.Unit;
 
 /**
  * Writes one frame of label to the File given to invoke, using scale and quality.
@@ -31,12 +31,12 @@ public final class EncodedFileWriter implements ActivityCallback {
             case 0: {
                 File dest = (File) p1;
                 Thumbnails.saveFrame(label, dest, scale, quality);
-                return ResultCodes.DONE;
+                return Unit.INSTANCE;
             }
             default: {
                 File dest = (File) p1;
                 Thumbnails.saveFrame(label, dest, scale, quality);
-                return ResultCodes.DONE;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -13,7 +13,7 @@ import java.util.List;
 
 import app.functions.ActivityCallback;
 
-import app.results.ResultCodes;
+import kotlin.Unit;
 
 import app.collections.CollectionUtils;
 
@@ -102,6 +102,6 @@ public final class FilmstripWriter implements ActivityCallback {
                 b.recycle();
             }
         }
-        return ResultCodes.DONE;
+        return Unit.INSTANCE;
     }
 }

@@ -9,7 +9,7 @@ import app.functions.ActivityCallback;
 
 import app.errors.ApiException;
 
-import app.results.ResultCodes;
+import kotlin.Unit;
 
 /**
  * Runs delegate on the file and returns DONE whatever the delegate returns; its exceptions pass
@@ -32,12 +32,12 @@ public final class ForwardingFileProcessor implements ActivityCallback {
             case 0: {
                 File f = (File) p1;
                 delegate.invoke(f);
-                return ResultCodes.DONE;
+                return Unit.INSTANCE;
             }
             default: {
                 File f = (File) p1;
                 delegate.invoke(f);
-                return ResultCodes.DONE;
+                return Unit.INSTANCE;
             }
         }
     }

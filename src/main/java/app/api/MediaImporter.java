@@ -14,7 +14,7 @@ import mediatype.MediaType;
 import mediatype.MixedMediaType;
 import mediatype.VideoMediaType;
 import activity.result.PickerRequest;
-import result.Failure;
+import kotlin.Result.Failure;
 import storage.AppPaths;
 import app.regex.StringUtils;
 

@@ -2,7 +2,7 @@ package app.api;
 
 import app.compat.Comparisons;
 
-import app.data.Header;
+import pairs.Header;
 
 import java.io.File;
 import java.util.Comparator;
@@ -39,7 +39,7 @@ public final class SortComparator implements Comparator {
                 return Comparisons.compare(((File) first).getName(), ((File) second).getName());
             default:
                 // The key is cast to Integer, so any other key type throws ClassCastException.
-                return Comparisons.compare((Integer) ((Header) first).key, (Integer) ((Header) second).key);
+                return Comparisons.compare((Integer) ((Header) first).first, (Integer) ((Header) second).first);
         }
     }
 }

@@ -73,9 +73,9 @@ public final class ApiRouter {
         try {
             c = new JSONObject(str);
         } catch (Throwable th) {
-            c = new x2.b_2(th);
+            c = new kotlin.Result.Failure(th);
         }
-        if (c instanceof x2.b_2) {
+        if (c instanceof kotlin.Result.Failure) {
             c = null;
         }
         JSONObject jSONObject2 = (JSONObject) c;
@@ -270,9 +270,9 @@ public final class ApiRouter {
             String stored = ((SharedPreferences) preferences).getString("json", "{}");
             c = new JSONObject(stored != null ? stored : "{}");
         } catch (Throwable th) {
-            c = new x2.b_2(th);
+            c = new kotlin.Result.Failure(th);
         }
-        JSONObject obj = (JSONObject) (c instanceof x2.b_2 ? new JSONObject() : c);
+        JSONObject obj = (JSONObject) (c instanceof kotlin.Result.Failure ? new JSONObject() : c);
         return obj;
     }
 
@@ -289,9 +289,9 @@ public final class ApiRouter {
                 try {
                     parsed = new JSONObject(body);
                 } catch (Throwable th) {
-                    parsed = new x2.b_2(th);
+                    parsed = new kotlin.Result.Failure(th);
                 }
-                Object obj = !(parsed instanceof x2.b_2) ? parsed : null;
+                Object obj = !(parsed instanceof kotlin.Result.Failure) ? parsed : null;
                 if (obj != null) {
                     changes = (JSONObject) obj;
                 }
@@ -349,9 +349,9 @@ public final class ApiRouter {
                 String s = Servermobile.exportTools();
                 parsed = new JSONObject(s);
             } catch (Throwable e) {
-                parsed = new x2.b_2(e);
+                parsed = new kotlin.Result.Failure(e);
             }
-            JSONObject report = (JSONObject) (parsed instanceof x2.b_2 ? null : parsed);
+            JSONObject report = (JSONObject) (parsed instanceof kotlin.Result.Failure ? null : parsed);
             if (report != null) {
                 // A failed test only logs its detail; the defaults are kept.
                 if (!report.optBoolean("ok")) {

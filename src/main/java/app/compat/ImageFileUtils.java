@@ -49,10 +49,10 @@ public abstract class ImageFileUtils {
         try {
             Os.link(source.getPath(), newTempFileInDir.getPath());
         } catch (Throwable th) {
-            err = new x2.b_2(th);
+            err = new kotlin.Result.Failure(th);
         }
         // Any link failure, including an unsupported filesystem, falls back to a full copy.
-        if (err instanceof x2.b_2) {
+        if (err instanceof kotlin.Result.Failure) {
             FileUtils.copy(source, newTempFileInDir);
         }
         // Cleared first so renameTo does not meet an existing file.

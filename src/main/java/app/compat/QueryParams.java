@@ -20,10 +20,10 @@ public abstract class QueryParams {
                     String substring = str2.substring(i);
                     failure = URLDecoder.decode(substring, "UTF-8");
                 } catch (Throwable th) {
-                    failure = new x2.b_2(th);
+                    failure = new kotlin.Result.Failure(th);
                 }
                 // A value that fails to decode yields "", the same as an absent key.
-                if (failure instanceof x2.b_2) failure = "";
+                if (failure instanceof kotlin.Result.Failure) failure = "";
                 return (String) failure;
             }
         }

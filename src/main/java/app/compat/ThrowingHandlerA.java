@@ -6,13 +6,13 @@ import java.util.HashMap;
 import app.encoding.ThrowingCallback;
 
 /**
- * Every call to handle throws, so no caller ever gets a normal return from this handler.
+ * Every call to invoke throws, so no caller ever gets a normal return from this handler.
  */
 public final class ThrowingHandlerA implements ThrowingCallback {
     public static final ThrowingHandlerA INSTANCE = new ThrowingHandlerA();
 
     @Override
-    public final void handle(Object view2, Object from) {
+    public final void invoke(Object view2, Object from) {
         // Only view2 goes into the exception; from is ignored.
         throw Registrar.unsupported(view2);
     }

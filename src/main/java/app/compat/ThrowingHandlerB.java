@@ -6,7 +6,7 @@ public final class ThrowingHandlerB implements ThrowingCallback {
     public static final ThrowingHandlerB INSTANCE = new ThrowingHandlerB();
 
     @Override
-    public final void handle(Object view1, Object from) {
+    public final void invoke(Object view1, Object from) {
         // Always throws; from is ignored.
         throw Registrar.unsupported(view1);
     }

@@ -6,7 +6,7 @@ public final class ThrowingHandlerD implements ThrowingCallback {
     public static final ThrowingHandlerD INSTANCE = new ThrowingHandlerD();
 
     @Override
-    public final void handle(Object view, Object from) {
+    public final void invoke(Object view, Object from) {
         throw Registrar.unsupported(view);
     }
 

@@ -6,7 +6,7 @@ public final class ThrowingHandlerF implements ThrowingCallback {
     public static final ThrowingHandlerF INSTANCE = new ThrowingHandlerF();
 
     @Override
-    public final void handle(Object view, Object from) {
+    public final void invoke(Object view, Object from) {
         // Always throws; from is ignored.
         throw Registrar.unsupported(view);
     }

@@ -2,7 +2,7 @@ package app.cutout;
 
 import app.analysis.JobState;
 import app.callbacks.SwitchCallback;
-import app.functions.Func1;
+import app.functions.ActivityCallback;
 import app.tasks.ResultListener;
 
 import com.lorronia.go.trackmobile.Trackmobile;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /** One value in two roles: as a result listener it hands the result to a
  *  {@link SwitchCallback}; as a function of a job it writes the Blender
  *  script for a path. */
-public final class BlenderExportTask implements ResultListener, Func1 {
+public final class BlenderExportTask implements ResultListener, ActivityCallback {
 
     public final Object projectPath;
 

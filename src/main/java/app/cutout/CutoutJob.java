@@ -2,7 +2,7 @@ package app.cutout;
 
 import android.os.SystemClock;
 
-import app.core.Header;
+import pairs.Header;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

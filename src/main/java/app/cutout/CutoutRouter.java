@@ -10,7 +10,7 @@ import app.compat.QueryParams;
 import app.compat.Rounding;
 import app.dispatch.BottomEdgeLookup;
 import app.export.HttpResponse;
-import app.functions.BinaryFunction;
+import kotlin.jvm.functions.Function2;
 import app.io.FileNames;
 import app.regex.DoubleParser;
 import app.regex.IntParser;
@@ -123,7 +123,7 @@ public final class CutoutRouter {
 
     // True when more than 3% of the positions along an edge have a strong alpha within the three lines
     // nearest that edge.
-    public static final boolean foregroundFills(int extent, BinaryFunction alphaAt) throws IOException,
+    public static final boolean foregroundFills(int extent, Function2 alphaAt) throws IOException,
             InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException, JSONException {

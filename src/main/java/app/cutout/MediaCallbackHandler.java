@@ -464,14 +464,14 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
 
       // percent spans 12 to 82 across the frames. Frame 50 of 100 gives (0.35 + 0.12) * 1000 = 470
       // before K_2.a and the division by 10.
-      x2.a_2[] fields = new x2.a_2[]{
-         new x2.a_2("stage", "tracing the edges"),
-         new x2.a_2("frame", frameIndex),
-         new x2.a_2("frames", totalFrames),
-         new x2.a_2("msPerFrame", msPerFrame),
-         new x2.a_2("eta", eta),
-         new x2.a_2("percent", K_2.a(((double)frame * 0.7 / (double)Math.max(1, of) + 0.12) * (double)100 * (double)10) / (double)10),
-         new x2.a_2("message", "frame " + frame + " of " + of)
+      pairs.Header[] fields = new pairs.Header[]{
+         new pairs.Header("stage", "tracing the edges"),
+         new pairs.Header("frame", frameIndex),
+         new pairs.Header("frames", totalFrames),
+         new pairs.Header("msPerFrame", msPerFrame),
+         new pairs.Header("eta", eta),
+         new pairs.Header("percent", K_2.a(((double)frame * 0.7 / (double)Math.max(1, of) + 0.12) * (double)100 * (double)10) / (double)10),
+         new pairs.Header("message", "frame " + frame + " of " + of)
       };
       job.update(fields);
    }

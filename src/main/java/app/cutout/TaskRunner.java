@@ -53,7 +53,7 @@ public final class TaskRunner implements H2.a_2 {
                     break;
                 case 2:
                     ((Job) owner).cancel();
-                    result = x2.e_2.c;
+                    result = kotlin.Unit.INSTANCE;
                     break;
                 case 3:
                     RecordingState rec = (RecordingState) owner;
@@ -112,7 +112,7 @@ public final class TaskRunner implements H2.a_2 {
                         rec.progress = -120.0;
                         rec.paused = false;
                     }
-                    result = x2.e_2.c;
+                    result = kotlin.Unit.INSTANCE;
                     break;
                 case 4:
                     WikimediaSearch ws = (WikimediaSearch) owner;
@@ -123,19 +123,19 @@ public final class TaskRunner implements H2.a_2 {
                         // returned.
                         raw = ws.client != null ? ws.client.a() : null;
                     } catch (Throwable t) {
-                        raw = new x2.b_2(t);
+                        raw = new kotlin.Result.Failure(t);
                     }
-                    final Object body = (raw instanceof x2.b_2) ? null : raw;
+                    final Object body = (raw instanceof kotlin.Result.Failure) ? null : raw;
                     JSONArray cats = null;
                     if (body != null) {
                         try {
                             cats = new JSONObject((String) body).optJSONArray("cats");
                             err = cats;
                         } catch (Throwable t) {
-                            err = new x2.b_2(t);
+                            err = new kotlin.Result.Failure(t);
                         }
                         // A parse failure or a missing "cats" key leaves cats null.
-                        if (err instanceof x2.b_2) err = null;
+                        if (err instanceof kotlin.Result.Failure) err = null;
                         cats = (JSONArray) err;
                     }
                     if (cats != null) {

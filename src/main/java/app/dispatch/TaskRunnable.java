@@ -24,7 +24,7 @@ import app.media.MediaSourceFactory;
 import app.player.Player;
 import app.player.Track;
 import app.queue.ActionQueue;
-import app.runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.sink.AudioConfig;
 import app.sink.AudioOutput;
 import app.tasks.Checks;
@@ -33,7 +33,7 @@ import app.tasks.Latch;
 import app.tasks.ListenerTask;
 import app.tasks.ResultHandler;
 import app.tasks.TaskDispatcher;
-import app.values.Header;
+import pairs.Header;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;

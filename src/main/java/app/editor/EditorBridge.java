@@ -36,14 +36,14 @@ import fileio.FileUtils;
 
 import tables.FlatBufferTable;
 
-import callbacks.CancelSignal;
+import kotlin.jvm.functions.Function0;
 
 import actions.ActionQueue;
 
 import tagging.TagOptions;
 
-import intrinsics.Disposable;
-import intrinsics.Intrinsics;
+import kotlin.Function;
+import kotlin.jvm.internal.Intrinsics;
 
 import sinks.TagSink;
 
@@ -106,7 +106,7 @@ import platform.PlatformConfig;
 
 import preconditions.Preconditions;
 
-import failures.Failure;
+import kotlin.Result.Failure;
 
 import pending.PendingMessage;
 
@@ -1301,9 +1301,9 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Suppl
             dispatcher.c = null;
         }
         callback.b.remove(this);
-        Disposable disposable = callback.c;
+        Function disposable = callback.c;
         if (disposable != null) {
-            ((CancelSignal) disposable).invoke();
+            ((Function0) disposable).invoke();
         }
         callback.c = null;
     }

@@ -96,11 +96,11 @@ public final class Player {
      * Returns null when no session is attached; otherwise it provides the value and returns a
      * fixed result.
      */
-    public final x2.e_2 currentSession() {
+    public final kotlin.Unit currentSession() {
         SupplierCallbacks supplierC = this.session;
         if (supplierC != null) {
             supplierC.provideValue();
-            return x2.e_2.c;
+            return kotlin.Unit.INSTANCE;
         }
         return null;
     }
@@ -151,9 +151,9 @@ public final class Player {
                 }
                 q_2.a(open, null);
             } catch (Throwable failure) {
-                result = new x2.b_2(failure);
+                result = new kotlin.Result.Failure(failure);
             }
-            byte[] loaded = (byte[]) (result instanceof x2.b_2 ? null : result);
+            byte[] loaded = (byte[]) (result instanceof kotlin.Result.Failure ? null : result);
             if (loaded != null) {
                 cache.put(artworkPath, loaded);
                 artwork = loaded;

@@ -23,7 +23,7 @@ import y2.o_2;
 public final class TranscriptStore {
     public byte[] data;
     public Object entries;
-    public final I2.i_2 censorPattern;
+    public final Q2.Regex censorPattern;
     public boolean loaded;
     public static final PatternTable SPACE_PATTERN = new PatternTable(new byte[]{32});
 
@@ -80,7 +80,7 @@ public final class TranscriptStore {
         } catch (Throwable ignored) {
             // a missing or unreadable file leaves the store empty
         }
-        this.censorPattern = new I2.i_2(0, "\\b(n)(igg(?:er|a|ah|uh|az))(\\w*)");
+        this.censorPattern = new Q2.Regex(0, "\\b(n)(igg(?:er|a|ah|uh|az))(\\w*)");
     }
 
     /**
@@ -163,8 +163,8 @@ public final class TranscriptStore {
     public final String censor(String s) {
         I2.e_2.e(s, "s");
         c0.b_2 byteMapper = new c0.b_2(16);
-        I2.i_2 frameRegex = this.censorPattern;
-        Q2.e_2 match = I2.i_2.a(frameRegex, s);
+        Q2.Regex frameRegex = this.censorPattern;
+        Q2.e_2 match = Q2.Regex.a(frameRegex, s);
         if (match == null) {
             return s.toString();
         }

@@ -6,7 +6,7 @@ import app.compat.AudioDecoder;
 import app.compat.CloseUtils;
 import app.functions.ActivityCallback;
 import app.functions.Producer;
-import app.result.ResultCodes;
+import kotlin.Unit;
 import app.voice.VoiceEngine;
 
 import java.io.File;
@@ -63,7 +63,7 @@ public final class SignInTask implements Producer {
 						}
 
 						if(socket == null) {
-							return ResultCodes.DONE;
+							return Unit.INSTANCE;
 						}
 
 						boolean finished;
@@ -75,7 +75,7 @@ public final class SignInTask implements Producer {
 						}
 						CloseUtils.closeFinally(socket, (Throwable)null);
 						if(finished) {
-							return ResultCodes.DONE;
+							return Unit.INSTANCE;
 						}
 					}
 				} finally {

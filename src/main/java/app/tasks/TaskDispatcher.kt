@@ -34,7 +34,7 @@ import app.events.Sender
 import app.events.Wrapper
 import app.extract.FailureListener
 import app.extract.Ticket
-import app.functions.Listener
+import app.functions.ActivityCallback
 import app.images.BitmapDecoder
 import app.session.SignInTask
 import app.library.Episode
@@ -389,7 +389,7 @@ class TaskDispatcher(
                 // Process the file; record an error message if that fails.
                 val source = source as File
                 val handler = target as ApiHandler
-                val listener = extra as Listener
+                val listener = extra as ActivityCallback
                 try {
                     FileGenerator.generate(source, ForwardingFileProcessor(listener, 1))
                 } catch (t: Throwable) {

@@ -24,8 +24,8 @@ import android.content.res.AssetManager;
 import android.net.Uri;
 import android.util.Log;
 
-import com.lorronia.app.results.Failure;
-import com.lorronia.app.results.Header;
+import kotlin.Result.Failure;
+import kotlin.Pair;
 
 import com.lorronia.app.collect.ArrayUtil;
 import com.lorronia.app.collect.EmptyMap;
@@ -248,9 +248,9 @@ public final class ApiRouter {
                 if (response5 != null) {
                     return response5;
                 }
-                Header finished = this.voice.finishListening(request.optBoolean("cancel"));
-                String text = (String) finished.text;
-                double seconds = ((Number) finished.seconds).doubleValue();
+                Pair finished = this.voice.finishListening(request.optBoolean("cancel"));
+                String text = (String) finished.getFirst();
+                double seconds = ((Number) finished.getSecond()).doubleValue();
                 JSONObject stopResult = new JSONObject().put("text", text).put("seconds", seconds);
                 return new HttpResponse(200, stopResult.toString());
             case "/assistant/chat":

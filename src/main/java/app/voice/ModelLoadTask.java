@@ -46,12 +46,12 @@ public final class ModelLoadTask implements Runnable {
                     ModelSpec model = ModelCatalog.findModel(ModelCatalog.parakeetModels, "parakeet-en-q4");
                     if (model != null) {
                         voiceEngine.ensureSttBundled(model);
-                        error = x2.e_2.c;
+                        error = kotlin.Unit.INSTANCE;
                     } else {
                         error = null;
                     }
                 } catch (Throwable t) {
-                    error = new x2.b_2(t);
+                    error = new kotlin.Result.Failure(t);
                 }
                 Throwable throwable = x2.c_2.a(error);
                 if (throwable != null) {

@@ -1,6 +1,6 @@
 package com.lorronia.app;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -20,7 +20,7 @@ public final class BackNavigationCallback implements ValueCallback {
     public final void onReceiveValue(Object value) {
         // evaluateJavascript delivers JSON text, so only a script result of boolean true matches.
         // A returned string "true" arrives quoted and does not stop navigation.
-        if (!NullChecks.areEqual((String) value, "true")) {
+        if (!Intrinsics.areEqual((String) value, "true")) {
             MainActivity s = activity;
             WebView view;
             if ((view = s.webView) != null) {
@@ -30,13 +30,13 @@ public final class BackNavigationCallback implements ValueCallback {
                         view.goBack();
                         return;
                     }
-                    NullChecks.throwUninitializedPropertyAccessException("web");
+                    Intrinsics.throwUninitializedPropertyAccessException("web");
                     throw null;
                 }
                 // The activity finishes only when there is no history left to walk.
                 s.finish();
             } else {
-                NullChecks.throwUninitializedPropertyAccessException("web");
+                Intrinsics.throwUninitializedPropertyAccessException("web");
                 throw null;
             }
         }

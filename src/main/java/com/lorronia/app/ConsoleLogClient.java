@@ -1,6 +1,6 @@
 package com.lorronia.app;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.util.Log;
 import android.webkit.ConsoleMessage;
@@ -10,7 +10,7 @@ import android.webkit.WebChromeClient;
 public final class ConsoleLogClient extends WebChromeClient {
     @Override
     public final boolean onConsoleMessage(ConsoleMessage m) {
-        NullChecks.checkNotNullParameter(m, "m");
+        Intrinsics.checkNotNullParameter(m, "m");
         String line = m.message() + " (" + m.sourceId() + ":" + m.lineNumber() + ")";
         ConsoleMessage.MessageLevel level = m.messageLevel();
         // A missing level is logged at info.

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import app.session.AccountSession;
 
 import x2.a_2;
-import x2.b_2;
+import kotlin.Result.Failure;
 import y2.r_2;
 
 /**
@@ -80,12 +80,12 @@ public final class HandoffExchangeTask extends I2.d_2 implements l_2, p_2 {
          try {
             error = new JSONObject(body).optString("error");
          } catch (Throwable e) {
-            error = new b_2(e);
+            error = new Failure(e);
          }
 
          // A body that fails to parse, or has no "error" field, leaves the message empty, so both
          // fall back to the status text.
-         CharSequence message = (CharSequence)(error instanceof b_2 ? "" : error);
+         CharSequence message = (CharSequence)(error instanceof Failure ? "" : error);
          if (message.length() == 0) {
             return (String)J1.g.f(status, "the account service answered ");
          } else {

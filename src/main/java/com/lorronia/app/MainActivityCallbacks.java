@@ -23,10 +23,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
-import core.Header;
-import core.ResultCodes;
+import kotlin.Pair;
+import kotlin.Unit;
 
 import collections.EmptyLists;
 
@@ -73,13 +73,13 @@ public final class MainActivityCallbacks implements ResultCallback, ActivityCall
             case 1: {
                 MainActivity m = activity;
                 LaunchResult result = (LaunchResult) r;
-                NullChecks.checkNotNullParameter(result, "r");
+                Intrinsics.checkNotNullParameter(result, "r");
                 Intent data = result.data;
                 // -1 is Activity.RESULT_OK. Both that and non-null data are required; otherwise
                 // dataSource is cleared so a value from an earlier launch is not reused.
                 if (result.resultCode == -1 && data != null) {
                     Integer num = result.resultCode;
-                    m.dataSource = new Header(num, data);
+                    m.dataSource = new Pair(num, data);
                 } else {
                     m.dataSource = null;
                 }
@@ -101,7 +101,7 @@ public final class MainActivityCallbacks implements ResultCallback, ActivityCall
                     ((MediaEndpoint) api.media).picker.setUris(uri != null ? PhotoFiles.fromUri(uri) : EmptyLists.EMPTY);
                 } else {
                     // Unset endpoints end this branch by throwing, whatever the helper does.
-                    NullChecks.throwUninitializedPropertyAccessException("endpoints");
+                    Intrinsics.throwUninitializedPropertyAccessException("endpoints");
                     throw null;
                 }
             }
@@ -110,13 +110,13 @@ public final class MainActivityCallbacks implements ResultCallback, ActivityCall
             case 3: {
                 MainActivity m = activity;
                 List<Uri> uris = (List<Uri>) r;
-                NullChecks.checkNotNullParameter(uris, "uris");
+                Intrinsics.checkNotNullParameter(uris, "uris");
                 ApiHandler api;
 
                 if ((api = m.endpoints) != null) {
                     ((MediaEndpoint) api.media).picker.setUris(uris);
                 } else {
-                    NullChecks.throwUninitializedPropertyAccessException("endpoints");
+                    Intrinsics.throwUninitializedPropertyAccessException("endpoints");
                     throw null;
                 }
             }
@@ -133,7 +133,7 @@ public final class MainActivityCallbacks implements ResultCallback, ActivityCall
                     // effect is the same.
                     return;
                 } else {
-                    NullChecks.throwUninitializedPropertyAccessException("endpoints");
+                    Intrinsics.throwUninitializedPropertyAccessException("endpoints");
                     throw null;
                 }
             }
@@ -141,7 +141,7 @@ public final class MainActivityCallbacks implements ResultCallback, ActivityCall
             case 5: {
                 MainActivity m = activity;
                 List<Uri> uris = (List<Uri>) r;
-                NullChecks.checkNotNullParameter(uris, "uris");
+                Intrinsics.checkNotNullParameter(uris, "uris");
 
                 ApiHandler api;
 
@@ -149,7 +149,7 @@ public final class MainActivityCallbacks implements ResultCallback, ActivityCall
                     ((MediaEndpoint) api.media).picker.setUris(uris);
                     return;
                 } else {
-                    NullChecks.throwUninitializedPropertyAccessException("endpoints");
+                    Intrinsics.throwUninitializedPropertyAccessException("endpoints");
                     throw null;
                 }
             }
@@ -171,7 +171,7 @@ public final class MainActivityCallbacks implements ResultCallback, ActivityCall
                     }
 
                 } else {
-                    NullChecks.throwUninitializedPropertyAccessException("endpoints");
+                    Intrinsics.throwUninitializedPropertyAccessException("endpoints");
                     throw null;
                 }
                 // Returns whether or not a latch was waiting, and the flag is kept either way.
@@ -193,11 +193,11 @@ public final class MainActivityCallbacks implements ResultCallback, ActivityCall
     @Override
     public InsetsSnapshot onApplyWindowInsets(View view, InsetsSnapshot windowInsetsCompat) {
         MainActivity s = activity;
-        NullChecks.checkNotNullParameter(view, "<unused var>");
+        Intrinsics.checkNotNullParameter(view, "<unused var>");
         EdgeInsets systemBars = windowInsetsCompat.impl.getInsets(135);
-        NullChecks.checkNotNullExpressionValue(systemBars, "getInsets(...)");
+        Intrinsics.checkNotNullExpressionValue(systemBars, "getInsets(...)");
         EdgeInsets ime = windowInsetsCompat.impl.getInsets(8);
-        NullChecks.checkNotNullExpressionValue(ime, "getInsets(...)");
+        Intrinsics.checkNotNullExpressionValue(ime, "getInsets(...)");
         // The bottom takes the larger of system bars and keyboard so content clears the IME. For
         // example, bars bottom 48 with IME bottom 300 gives 300. Arguments run top, right, bottom,
         // left.
@@ -217,7 +217,7 @@ public final class MainActivityCallbacks implements ResultCallback, ActivityCall
                 // re-read there when it runs.
                 view1.post(new UiTask(s, json, 4));
             } else {
-                NullChecks.throwUninitializedPropertyAccessException("web");
+                Intrinsics.throwUninitializedPropertyAccessException("web");
                 throw null;
             }
         }
@@ -229,7 +229,7 @@ public final class MainActivityCallbacks implements ResultCallback, ActivityCall
     public Object checkRationale(Object it) {
         MainActivity m = activity;
         String p = (String) it;
-        NullChecks.checkNotNullParameter(p, "it");
+        Intrinsics.checkNotNullParameter(p, "it");
         return m.shouldShowRequestPermissionRationale(p);
     }
 
@@ -243,18 +243,18 @@ public final class MainActivityCallbacks implements ResultCallback, ActivityCall
                 String name = (String) n;
                 String detail = (String) a;
                 {
-                    NullChecks.checkNotNullParameter(name, "name");
+                    Intrinsics.checkNotNullParameter(name, "name");
                     // Both name and detail reach the page as JavaScript string literals.
                     js = "window.__tffEvent && window.__tffEvent(" + JSONObject.quote(name) + "," + JSONObject.quote(detail) + ")";
                     View view = m.webView;
                     // With no WebView the event is dropped, but OK is still returned.
                     if (view != null) view.post(new UiTask(m, js, 5));
                 }
-                return ResultCodes.OK;
+                return Unit.INSTANCE;
             case 8:
                 String name0 = (String) n;
                 JSONObject event = (JSONObject) a;
-                NullChecks.checkNotNullParameter(name0, "name");
+                Intrinsics.checkNotNullParameter(name0, "name");
                 // The event is spliced in as raw JSON text, so the page receives an object. A null
                 // event becomes the literal null.
                 String js1 = "window.__tffVoice && window.__tffVoice(" + JSONObject.quote(name0) + "," + event + ")";
@@ -262,7 +262,7 @@ public final class MainActivityCallbacks implements ResultCallback, ActivityCall
                 if (view != null) {
                     view.post(new UiTask(m, js1, 2));
                 }
-                return ResultCodes.OK;
+                return Unit.INSTANCE;
         }
     }
 }

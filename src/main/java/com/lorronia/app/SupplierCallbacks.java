@@ -2,7 +2,7 @@ package com.lorronia.app;
 
 import functions.CancelSignal;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.compat.Registrar;
 
@@ -10,7 +10,7 @@ import app.player.Player;
 
 import android.webkit.WebView;
 
-import core.ResultCodes;
+import kotlin.Unit;
 
 import org.json.JSONObject;
 
@@ -46,12 +46,12 @@ public final class SupplierCallbacks implements CancelSignal {
                         // UI thread.
                         view.evaluateJavascript(js, null);
                     } else {
-                        NullChecks.throwUninitializedPropertyAccessException("web");
+                        Intrinsics.throwUninitializedPropertyAccessException("web");
                         throw null;
                     }
-                    return ResultCodes.OK;
+                    return Unit.INSTANCE;
                 } else {
-                    NullChecks.throwUninitializedPropertyAccessException("player");
+                    Intrinsics.throwUninitializedPropertyAccessException("player");
                     throw null;
                 }
         }

@@ -1,6 +1,6 @@
 package com.lorronia.app;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Intent;
 import android.webkit.WebView;
@@ -42,7 +42,7 @@ public final class UiTask implements Runnable {
                 if (wv != null) {
                     wv.evaluateJavascript((String) value, null);
                 } else {
-                    NullChecks.throwUninitializedPropertyAccessException("web");
+                    Intrinsics.throwUninitializedPropertyAccessException("web");
                     throw null;
                 }
                 break;
@@ -59,7 +59,7 @@ public final class UiTask implements Runnable {
                     wv.evaluateJavascript((String) value, null);
                     break;
                 } else {
-                    NullChecks.throwUninitializedPropertyAccessException("web");
+                    Intrinsics.throwUninitializedPropertyAccessException("web");
                     throw null;
                 }
             }
@@ -70,7 +70,7 @@ public final class UiTask implements Runnable {
                     wv.evaluateJavascript((String) value, null);
                     break;
                 } else {
-                    NullChecks.throwUninitializedPropertyAccessException("web");
+                    Intrinsics.throwUninitializedPropertyAccessException("web");
                     throw null;
                 }
             }
