@@ -36,14 +36,14 @@ import app.io.FileUtils;
 
 import tables.FlatBufferTable;
 
-import callbacks.CancelSignal;
+import kotlin.jvm.functions.Function0;
 
 import actions.ActionQueue;
 
 import tagging.TagOptions;
 
-import intrinsics.Disposable;
-import intrinsics.Intrinsics;
+import kotlin.Function;
+import kotlin.jvm.internal.Intrinsics;
 
 import sinks.TagSink;
 
@@ -105,7 +105,7 @@ import platform.DefaultSettings;
 import platform.PlatformConfig;
 
 
-import failures.Failure;
+import kotlin.Result.Failure;
 
 import pending.PendingMessage;
 
@@ -1298,9 +1298,9 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Suppl
             dispatcher.c = null;
         }
         callback.b.remove(this);
-        Disposable disposable = callback.c;
+        Function disposable = callback.c;
         if (disposable != null) {
-            ((CancelSignal) disposable).invoke();
+            ((Function0) disposable).invoke();
         }
         callback.c = null;
     }
