@@ -9,13 +9,8 @@ import java.util.Locale;
 
 import org.json.JSONException;
 
-<<<<<<< HEAD
 import app.errors.ApiException;
-import app.collections.ArrayStrings;
-=======
-import app.api.ApiException;
 import app.collections.ArrayUtil;
->>>>>>> i3-s2
 import app.functions.ByteTransform;
 import app.regex.StringUtils;
 import app.regex.StringUtils2;
