@@ -58,7 +58,7 @@ public final class ExportService {
   	 * Null when the path is neither export nor scene analysis, when the exporter did not mount, or
   	 * when it did not handle the request; query must be non-null.
   	 */
-  	public final HttpResponse exportRequest(String method, String path, String query, byte[] bodyBytes) throws UnsupportedEncodingException, JSONException {
+  	public final HttpResponse handle(String method, String path, String query, byte[] bodyBytes) throws UnsupportedEncodingException, JSONException {
 			boolean isScene = RouteMatcher.isSceneAnalysis(path, query);
 			if (RouteMatcher.isExport(path) || isScene)
 					if (ensureMounted()) {
@@ -246,6 +246,11 @@ public final class ExportService {
 					Log.w("TFFExport", "the title fonts could not be installed: " + err.getMessage());
 			}
   }
+
+  	/** Whether the built-in exporter answers: mounts it on first use. */
+  	public final boolean isAvailable() {
+			return ensureMounted();
+  	}
 
   	/**
   	 * Mounts the exporter once and caches the outcome, true or false; a failed mount is never

@@ -42,7 +42,7 @@ public final class GoServerHolder {
 			startError = "";
   }
 
-  	public final HttpResponse handleRequest(String method, String path, String query, byte[] bodyBytes) throws JSONException {
+  	public final HttpResponse handle(String method, String path, String query, byte[] bodyBytes) throws JSONException {
 			HttpResponse httpResponse = null;
 			String key;
 			String headerName;

@@ -33,7 +33,7 @@ public final class SceneTask implements H2.a_2 {
         }
       default:
         {
-          VoiceEngine receiverVoice = ((app.voice.VoiceModule) (source).stockService).voice;
+          VoiceEngine receiverVoice = ((app.voice.ApiRouter) (source).stockService).voice;
           boolean releasedSomething = false;
           // Nothing is unloaded while voice activity is counted or a turn handle is open; false
           // comes back then.

@@ -1,11 +1,9 @@
 package app.upload.core;
 
 import app.archive.SubmenuOpener;
-import app.compat.DebugLog;
 import app.compat.ImageFileUtils;
-import app.compat.TextFormat;
+import app.compat.Registrar;
 import app.editor.LlmPlan;
-import app.gms.tasks.ClientCall;
 import app.gms.tasks.ClientOptions;
 import app.tasks.AndroidVersion;
 import app.tasks.PendingWork;
@@ -32,16 +30,18 @@ import androidx.emoji2.text.EmojiCompat;
 import binder.BinderProxyBase;
 import binder.ParcelCodec;
 
-import caps.RendererCaps;
+import androidx.media3.exoplayer.RendererCapabilities;
 
 import cct.TransportBackend;
 import cct.UploadRequest;
 
-import clock.WallClock;
+import com.google.android.datatransport.runtime.time.WallTimeClock;
 
 import codec.InputQueue;
 
+import com.google.android.gms.common.api.internal.RemoteCall;
 import com.google.android.gms.common.internal.BaseGmsClient;
+import com.google.android.gms.common.internal.TelemetryData;
 import com.lorronia.app.MainActivityCallbacks;
 import com.lorronia.go.servermobile.Emitter;
 import com.lorronia.go.servermobile.SecretStore;
@@ -50,7 +50,7 @@ import com.lorronia.go.trackmobile.Progress;
 import storage.AppPaths;
 import app.tasks.Checks;
 
-import decoder.CryptoSource;
+import androidx.media3.decoder.CryptoInfo;
 
 import edithelper.EmojiEditHelper;
 
@@ -58,7 +58,7 @@ import emoji.EmojiKeyWrapper;
 import emoji.EmojiWatcher;
 import emoji.WatcherInitCallback;
 
-import encoding.EncodingException;
+import com.google.firebase.encoders.EncodingException;
 
 import events.VideoEvents;
 
@@ -66,7 +66,7 @@ import factory.InstanceFactory;
 
 import app.io.FileUtils;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 import jobs.ProgressJob;
 
@@ -83,16 +83,16 @@ import menus.PresenterCallback;
 import menus.ShownMenu;
 import menus.SubMenuModel;
 
-import model.LogBatch;
-import model.LogResponse;
+import com.google.android.datatransport.cct.internal.BatchedLogRequest;
+import com.google.android.datatransport.cct.internal.LogResponse;
+import com.google.android.datatransport.runtime.logging.Logging;
 
-import options.TagOptions;
+import com.google.android.datatransport.runtime.time.UptimeClock;
 
 import platform.PlatformConfig;
 
 import pool.ObjectPool;
 
-import records.TelemetryRecord;
 
 import schedule.ContextScheduler;
 
@@ -114,11 +114,12 @@ import app.regex.StringUtils;
 
 import textview.EmojiTextHelper;
 
-import transport.DeliveryContext;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection;
 
 import video.FirstFrameTask;
 import video.VideoRenderer;
-import video.VideoSinkException;
+import androidx.media3.exoplayer.video.VideoSink.VideoSinkException;
 import video.VideoSinkListener;
 
 import webview.compat.ProviderFactory;
@@ -157,7 +158,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -177,9 +177,9 @@ import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 /**
  * Multi-purpose adapter; what it does depends on {@code kind} and the wrapped {@code target}.
  */
-public class ServiceAdapter implements SolveJobs, LlmPlan, InputQueue, ProviderFactory, VideoSinkListener,
+public class ServiceAdapter implements CriticalSection, LlmPlan, InputQueue, ProviderFactory, VideoSinkListener,
         WidgetCallback, PresenterCallback, HoverListener, Supplier, InstanceFactory, Progress, Emitter, SecretStore,
-        ClientCall {
+        RemoteCall {
     /**
      * kind selects behaviour only in the int constructor and in execute(). Every other method
      * casts target to the type it expects and throws ClassCastException when the adapter was built
@@ -236,8 +236,8 @@ public class ServiceAdapter implements SolveJobs, LlmPlan, InputQueue, ProviderF
 
     @Override
     public Object get() {
-        WallClock wallClock = new WallClock();
-        TagOptions tagOptions = new TagOptions();
+        WallTimeClock wallClock = new WallTimeClock();
+        UptimeClock tagOptions = new UptimeClock();
         StoreConfig config = StoreConfig.DEFAULT;
         // target must be a Provider whose value is a SchemaHelper. A new EventStore is built on
         // every call.
@@ -463,8 +463,8 @@ public class ServiceAdapter implements SolveJobs, LlmPlan, InputQueue, ProviderF
     }
 
     @Override
-    public void queueSecureInput(int index, CryptoSource cryptoSource, long timeUs, int flags) {
-        MediaCodec.CryptoInfo cryptoInfo = cryptoSource.frameworkInfo;
+    public void queueSecureInput(int index, CryptoInfo cryptoSource, long timeUs, int flags) {
+        MediaCodec.CryptoInfo cryptoInfo = cryptoSource.getFrameworkCryptoInfo();
         ((MediaCodec) this.target).queueSecureInputBuffer(index, 0, cryptoInfo, timeUs, flags);
     }
 
@@ -554,7 +554,7 @@ public class ServiceAdapter implements SolveJobs, LlmPlan, InputQueue, ProviderF
     }
 
     @Override
-    public String[] getSupportedFeatures() {
+    public String[] getSupportedFeatures2() {
         return ((WebViewProviderFactoryBoundaryInterface) this.target).getSupportedFeatures();
     }
 
@@ -623,7 +623,7 @@ public class ServiceAdapter implements SolveJobs, LlmPlan, InputQueue, ProviderF
         BinderProxyBase proxy = (TelemetryServiceProxy) gmsClient.getService();
         Parcel parcel = Parcel.obtain();
         parcel.writeInterfaceToken(proxy.descriptor);
-        ParcelCodec.writeParcelable(parcel, (TelemetryRecord) this.target);
+        ParcelCodec.writeParcelable(parcel, (TelemetryData) this.target);
         try {
             // one-way binder call
             proxy.remote.transact(1, parcel, null, 1);
@@ -645,7 +645,7 @@ public class ServiceAdapter implements SolveJobs, LlmPlan, InputQueue, ProviderF
     public TransportResponse sendRequest(Object input) throws IOException {
         UploadRequest request = (UploadRequest) input;
         TransportBackend backend = (TransportBackend) this.target;
-        DebugLog.debug("CctTransportBackend", "Making request to: %s", request.url);
+        Logging.d("CctTransportBackend", "Making request to: %s", request.url);
         HttpURLConnection connection = (HttpURLConnection) request.url.openConnection();
         connection.setConnectTimeout(30000);
         connection.setReadTimeout(backend.readTimeout);
@@ -667,7 +667,7 @@ public class ServiceAdapter implements SolveJobs, LlmPlan, InputQueue, ProviderF
         try (OutputStream outputStream = connection.getOutputStream();
                 OutputStream stream = new GZIPOutputStream(outputStream)) {
             ServiceAdapter encoder = backend.encoder;
-            LogBatch payload = request.payload;
+            BatchedLogRequest payload = request.payload;
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream));
             EncoderConfig config = (EncoderConfig) encoder.target;
             JsonValueWriter valueWriter = new JsonValueWriter(writer, config.objectEncoders, config.valueEncoders,
@@ -684,7 +684,7 @@ public class ServiceAdapter implements SolveJobs, LlmPlan, InputQueue, ProviderF
             return new TransportResponse(400, null, 0L);
         }
         int responseCode = connection.getResponseCode();
-        Log.i("TransportRuntime.".concat("CctTransportBackend"), TextFormat.withPrefix(responseCode, "Status Code: "));
+        Log.i("TransportRuntime.".concat("CctTransportBackend"), Registrar.concat(responseCode, "Status Code: "));
         Log.i("TransportRuntime.".concat("CctTransportBackend"),
                 "Content-Type: " + connection.getHeaderField("Content-Type"));
         Log.i("TransportRuntime.".concat("CctTransportBackend"),
@@ -704,7 +704,7 @@ public class ServiceAdapter implements SolveJobs, LlmPlan, InputQueue, ProviderF
                         ? new GZIPInputStream(inputStream) : inputStream) {
             // The server's requested wait before the next request is passed back with the
             // response.
-            long waitMillis = LogResponse.parse(new BufferedReader(new InputStreamReader(stream))).nextRequestWaitMillis;
+            long waitMillis = LogResponse.fromJson(new BufferedReader(new InputStreamReader(stream))).getNextRequestWaitMillis();
             return new TransportResponse(responseCode, null, waitMillis);
         }
     }
@@ -748,7 +748,7 @@ public class ServiceAdapter implements SolveJobs, LlmPlan, InputQueue, ProviderF
                 }
                 // Scheduling runs after the transaction has ended, so no transaction is held
                 // during scheduler calls.
-                for (DeliveryContext context : (List<DeliveryContext>) contexts) {
+                for (TransportContext context : (List<TransportContext>) contexts) {
                     contextScheduler.scheduler.schedule(context, 1, false);
                 }
                 return null;
@@ -818,15 +818,9 @@ public class ServiceAdapter implements SolveJobs, LlmPlan, InputQueue, ProviderF
                 EmojiCompat emojiCompat = EmojiCompat.get();
                 WatcherInitCallback initCallback = watcher.initCallback;
                 Checks.requireNonNull(initCallback, "initCallback cannot be null");
-                // The pending init callback is removed under the write lock of mInitLock, so the
+                // The pending init callback is removed under EmojiCompat's init write lock, so the
                 // removal cannot interleave with other holders of that lock.
-                ReentrantReadWriteLock lock = emojiCompat.mInitLock;
-                lock.writeLock().lock();
-                try {
-                    emojiCompat.mInitCallbacks.remove(initCallback);
-                } finally {
-                    lock.writeLock().unlock();
-                }
+                emojiCompat.unregisterInitCallback(initCallback);
             }
             watcher.enabled = enabled;
             if (enabled) {
@@ -849,26 +843,26 @@ public class ServiceAdapter implements SolveJobs, LlmPlan, InputQueue, ProviderF
             switch (sampleMimeType) {
                 case "image/avif":
                     if (sdkInt >= 34) {
-                        return RendererCaps.create(4, 0, 0, 0);
+                        return RendererCapabilities.create(4, 0, 0, 0);
                     }
                     break;
                 case "image/heic":
                 case "image/heif":
                     if (sdkInt >= 26) {
-                        return RendererCaps.create(4, 0, 0, 0);
+                        return RendererCapabilities.create(4, 0, 0, 0);
                     }
                     break;
                 case "image/jpeg":
                 case "image/webp":
                 case "image/bmp":
                 case "image/png":
-                    return RendererCaps.create(4, 0, 0, 0);
+                    return RendererCapabilities.create(4, 0, 0, 0);
                 default:
                     break;
             }
-            return RendererCaps.create(1, 0, 0, 0);
+            return RendererCapabilities.create(1, 0, 0, 0);
         }
-        return RendererCaps.create(0, 0, 0, 0);
+        return RendererCapabilities.create(0, 0, 0, 0);
     }
 
     /**
@@ -876,7 +870,7 @@ public class ServiceAdapter implements SolveJobs, LlmPlan, InputQueue, ProviderF
      * {@code <data dir>/parts/<prefix>/<name>} when present; the names that could not be provided are returned.
      */
     public List syncParts(Object source, String path) {
-        List names = ImageFileUtils.listPartNames(source);
+        List names = ImageFileUtils.extractPartUrls(source);
         File partsDir = new File(path.concat(".parts"));
         // An empty list removes the whole parts directory and reports nothing missing.
         if (names.isEmpty()) {
@@ -900,7 +894,7 @@ public class ServiceAdapter implements SolveJobs, LlmPlan, InputQueue, ProviderF
                 if (stored.isFile()) {
                     boolean copied;
                     try {
-                        ImageFileUtils.copy(stored, part);
+                        ImageFileUtils.linkOrCopy(stored, part);
                         copied = true;
                     } catch (Throwable e) {
                         copied = false;

@@ -1,0 +1,5 @@
+package menus;
+
+/** AppCompat's MenuItemImpl. */
+public interface MenuEntry {
+}
