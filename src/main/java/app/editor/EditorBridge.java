@@ -19,18 +19,16 @@ import app.compat.QueryParams;
 import app.compat.Registrar;
 import app.compat.StreamUtils;
 
-import app.archive.ArchiveRepository;
-
 import app.tasks.AndroidVersion;
 import app.tasks.Checks;
 
 import loudness.CameraSession;
 
-import executors.BackgroundExecutor;
+import C1.BackgroundExecutor;
 
 import storage.AppPaths;
 
-import dispatch.DispatchRunnable;
+import E.DispatchRunnable;
 
 import app.io.FileUtils;
 
@@ -47,17 +45,19 @@ import kotlin.jvm.internal.Intrinsics;
 
 import sinks.TagSink;
 
-import results.ListenerEvent;
-import results.ResultDispatcher;
-import results.ResultListener;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.api.internal.BasePendingResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import app.regex.IntParser;
 import app.regex.StringUtils;
 import app.regex.StringUtils2;
 
-import crypto.CryptoSource;
+import androidx.media3.decoder.CryptoInfo;
 
-import messages.MessageTask;
+import U1.MessageTask;
 
 import holders.ContextHolder;
 
@@ -65,9 +65,7 @@ import app.upload.core.ServiceAdapter;
 
 import app.api.SortComparator;
 
-import supply.Supplier;
-
-import app.compat2.GlyphFlags;
+import javax.inject.Provider;
 
 import app.cutout.Stamp;
 
@@ -77,20 +75,20 @@ import app.feature.StatusException;
 
 import extensions.ByteMapper;
 
-import schema.EventSchema;
+import com.google.android.datatransport.Encoding;
 
 import render.FrameRenderedListener;
 
 import events.EventCursorCallback;
-import events.EventSource;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
 
 import metadata.MetadataCursorCallback;
 
 import datasource.DataSourceConfig;
 import datasource.DataSourceFactory;
-import datasource.Provider;
 
-import extractors.MediaExtractor2;
+import androidx.media3.extractor.Extractor;
 
 import mapping.EventDatabaseMapper;
 
@@ -101,13 +99,12 @@ import eventstore.EventStore;
 import eventstore.EventStoreCallback;
 import eventstore.StoredEvent;
 
-import platform.DefaultSettings;
 import platform.PlatformConfig;
 
 
 import kotlin.Result.Failure;
 
-import pending.PendingMessage;
+import y.ResultTask;
 
 import app.collections.ArrayUtil;
 import app.collections.CollectionUtils;
@@ -180,7 +177,7 @@ import org.json.JSONObject;
  * example, the MediaCodec methods cast primary to MediaCodec and throw ClassCastException on any
  * other kind.
  */
-public final class EditorBridge implements MemBudget, EventDatabaseMapper, Supplier, EventStoreCallback, ResultDispatcher {
+public final class EditorBridge implements MemBudget, EventDatabaseMapper, Provider, EventStoreCallback, OnCompleteListener {
     // Selects which of the roles below this instance plays.
     public final int kind;
     /**
@@ -252,7 +249,7 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Suppl
                 this.secondary = Collections.synchronizedMap(new WeakHashMap());
                 return;
             case 21: {
-                DefaultSettings settings = DefaultSettings.instance;
+                GoogleApiAvailabilityLight settings = GoogleApiAvailabilityLight.getInstance();
                 this.primary = new SparseIntArray();
                 this.secondary = settings;
                 return;
@@ -614,9 +611,9 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Suppl
             // -1 means the editable has no selection. Unequal ends mean a range is selected, which
             // this method leaves to normal deletion.
             if (selectionStart != -1 && selectionEnd != -1 && selectionStart == selectionEnd) {
-                androidx.emoji2.text.r_2[] spans = (androidx.emoji2.text.r_2[]) editable.getSpans(selectionStart, selectionEnd, androidx.emoji2.text.r_2.class);
+                androidx.emoji2.text.EmojiSpan[] spans = (androidx.emoji2.text.EmojiSpan[]) editable.getSpans(selectionStart, selectionEnd, androidx.emoji2.text.EmojiSpan.class);
                 if (spans != null && spans.length > 0) {
-                    for (androidx.emoji2.text.r_2 span : spans) {
+                    for (androidx.emoji2.text.EmojiSpan span : spans) {
                         int spanStart = editable.getSpanStart(span);
                         int spanEnd = editable.getSpanEnd(span);
                         // Backspace removes a span that ends at the cursor, forward delete removes
@@ -750,7 +747,7 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Suppl
             }
             Paint paint = glyphChecker.a;
             String sb2 = sb.toString();
-            int flags = GlyphFlags.flags;
+            int flags = AndroidVersion.sdkInt;
             boolean hasGlyph = paint.hasGlyph(sb2);
             metadata.c = hasGlyph ? 2 : 1;
         }
@@ -833,12 +830,12 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Suppl
      * MessageTask, and any other code is passed to a DispatchRunnable. Both run on the executor
      * held in secondary.
      */
-    public final void dispatchResult(PendingMessage message) {
+    public final void dispatchResult(ResultTask message) {
         int code = message.code;
         BackgroundExecutor executor = (BackgroundExecutor) this.secondary;
         ServiceAdapter adapter = (ServiceAdapter) this.primary;
         if (code == 0) {
-            executor.execute(new MessageTask(adapter, message.result, 17));
+            executor.execute(new MessageTask(adapter, message.typeface, 17));
         } else {
             executor.execute(new DispatchRunnable(adapter, code));
         }
@@ -893,8 +890,9 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Suppl
     }
 
     /**
-     * Notifies the listeners in the second map with the given status. includeAll selects every
-     * entry; otherwise only entries whose Boolean value is true are selected.
+     * Fails the pending results in the first map and the listeners in the second map with the
+     * given status. includeAll selects every entry; otherwise only entries whose Boolean value is
+     * true are selected.
      */
     public final void notifyResults(boolean includeAll, Status status) {
         HashMap hashMap;
@@ -909,14 +907,13 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Suppl
         }
         for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
             if (includeAll || ((Boolean) entry.getValue()).booleanValue()) {
-                entry.getKey().getClass();
-                throw new ClassCastException();
+                ((BasePendingResult) entry.getKey()).forceFailureUnlessReady(status);
             }
         }
         // Each selected listener gets a StatusException that wraps the status.
         for (Map.Entry entry2 : (Set<Map.Entry>) hashMap2.entrySet()) {
             if (includeAll || ((Boolean) entry2.getValue()).booleanValue()) {
-                ((ResultListener) entry2.getKey()).setException(new StatusException(status));
+                ((TaskCompletionSource) entry2.getKey()).setException(new StatusException(status));
             }
         }
     }
@@ -929,11 +926,11 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Suppl
     @Override
     public final Object apply(Object connection) {
         SQLiteDatabase db = (SQLiteDatabase) connection;
-        EventSchema schema = EventStore.defaultSchema;
+        Encoding schema = EventStore.defaultSchema;
         EventStore eventStore = (EventStore) this.primary;
         eventStore.getClass();
         ArrayList arrayList = new ArrayList();
-        EventSource eventSource = (EventSource) this.secondary;
+        TransportContext eventSource = (TransportContext) this.secondary;
         Long contextId = EventStore.getContextId(db, eventSource);
         if (contextId != null) {
             String[] strArr = {"_id", "transport_name", "timestamp_ms", "uptime_ms", "payload_encoding", "payload", "code", "inline"};
@@ -959,10 +956,10 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Suppl
         while (listIterator.hasNext()) {
             StoredEvent storedEvent = (StoredEvent) listIterator.next();
             if (hashMap.containsKey(Long.valueOf(storedEvent.id))) {
-                ArchiveRepository builder = storedEvent.event.toBuilder();
+                EventInternal.Builder builder = storedEvent.event.toBuilder();
                 long id = storedEvent.id;
                 for (EventMetadata eventMetadata : (Set<EventMetadata>) hashMap.get(Long.valueOf(id))) {
-                    builder.putMetadata(eventMetadata.name, eventMetadata.value);
+                    builder.addMetadata(eventMetadata.name, eventMetadata.value);
                 }
                 listIterator.set(new StoredEvent(id, storedEvent.context, builder.build()));
             }
@@ -974,8 +971,8 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Suppl
      * Passes offset 0, so the encrypted data must start at the beginning of the input buffer.
      */
     @Override
-    public final void queueSecureInputBuffer(int index, CryptoSource info, long presentationTimeUs, int flags) {
-        ((MediaCodec) this.primary).queueSecureInputBuffer(index, 0, info.cryptoInfo, presentationTimeUs, flags);
+    public final void queueSecureInputBuffer(int index, CryptoInfo info, long presentationTimeUs, int flags) {
+        ((MediaCodec) this.primary).queueSecureInputBuffer(index, 0, info.getFrameworkCryptoInfo(), presentationTimeUs, flags);
     }
 
     /**
@@ -983,8 +980,8 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Suppl
      * Removing this instance's listener there stops it from being notified.
      */
     @Override
-    public final void removeListener(ListenerEvent registry) {
-        ((Map) ((EditorBridge) this.secondary).secondary).remove((ResultListener) this.primary);
+    public final void onComplete(Task registry) {
+        ((Map) ((EditorBridge) this.secondary).secondary).remove((TaskCompletionSource) this.primary);
     }
 
     @Override
@@ -1112,7 +1109,7 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Suppl
     public final Object execute() {
         EventStore store = (EventStore) ((EventStoreHolder) this.primary).store;
         store.getClass();
-        return (Iterable) store.inTransaction(new EditorBridge(store, (EventSource) this.secondary, 11, false));
+        return (Iterable) store.inTransaction(new EditorBridge(store, (TransportContext) this.secondary, 11, false));
     }
 
     /**
@@ -1397,7 +1394,7 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Suppl
      * Returns a new extractor built with params, or null once the extension class is known to be
      * absent. The lock on the AtomicBoolean lets only one thread load the constructor at a time.
      */
-    public final MediaExtractor2 createExtractor(Object... params) {
+    public final Extractor createExtractor(Object... params) {
         Constructor constructor;
         // loadConstructor is called on every call while the flag is false; the constructor is not
         // cached here.
@@ -1425,7 +1422,7 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Suppl
         // The instance is created outside the lock. A constructor failure surfaces as
         // IllegalStateException with the cause attached.
         try {
-            return (MediaExtractor2) constructor.newInstance(params);
+            return (Extractor) constructor.newInstance(params);
         } catch (Exception e2) {
             throw new IllegalStateException("Unexpected error creating extractor", e2);
         }

@@ -1,9 +1,9 @@
 package app.feature;
 
 import app.upload.core.ServiceAdapter;
-import s1.JobState;
-import v1.ModelCatalog;
-import v1.SolveJob;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.internal.BaseGmsClient;
+import com.google.android.gms.common.internal.IAccountAccessor;
 
 import java.util.Set;
 
@@ -11,7 +11,7 @@ import java.util.Set;
  * Handle for one feature request, with state queries, cancellation and listener registration.
  */
 public interface FeatureRequest {
-  void addListener(ModelCatalog listener);
+  void addListener(BaseGmsClient.ConnectionProgressReportCallbacks listener);
   void cancel();
   int getErrorCode();
   String getId();
@@ -19,8 +19,8 @@ public interface FeatureRequest {
   boolean isDone();
   boolean isInstalling();
   boolean isReady();
-  JobState[] getModules();
-  void requestFeatures(SolveJob job, Set featureNames);
+  Feature[] getModules();
+  void requestFeatures(IAccountAccessor job, Set featureNames);
 
   void setCallback(ServiceAdapter callback);
 

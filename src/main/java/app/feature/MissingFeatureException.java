@@ -1,13 +1,13 @@
 package app.feature;
 
-import s1.JobState;
+import com.google.android.gms.common.Feature;
 
 /** Thrown when a required feature is missing. */
 public final class MissingFeatureException extends UnsupportedOperationException {
 
-    public final JobState feature;
+    public final Feature feature;
 
-    public MissingFeatureException(JobState feature) {
+    public MissingFeatureException(Feature feature) {
         this.feature = feature;
     }
 

@@ -1,11 +1,11 @@
 package app.feature;
 
-import s1.JobState;
+import com.google.android.gms.common.Feature;
 
 public interface ModuleProvider {
 
   /**
    * Source of module states, the same shape FeatureRequest.getModules returns.
    */
-  JobState[] getModules();
+  Feature[] getModules();
 }

@@ -1,11 +1,11 @@
 package app.feature;
 
-import s1.LatchedStream;
+import com.google.android.gms.common.ConnectionResult;
 
 public interface ResultListener {
 
   /**
    * Callback handed a LatchedStream once a result is available.
    */
-  void onResult(LatchedStream stream);
+  void onResult(ConnectionResult stream);
 }

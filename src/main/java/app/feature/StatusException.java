@@ -9,7 +9,7 @@ public class StatusException extends Exception {
 
   public StatusException(Status status) {
     // A null status message becomes empty, so code 8 reads "8: " rather than "8: null".
-    super(status.g_2 + ": " + (status.h == null ? "" : status.h));
+    super(status.getStatusCode() + ": " + (status.getStatusMessage() == null ? "" : status.getStatusMessage()));
     this.status = status;
   }
 }

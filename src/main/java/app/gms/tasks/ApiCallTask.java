@@ -2,14 +2,19 @@ package app.gms.tasks;
 
 import app.calls.ApiMethod;
 import app.editor.EditorBridge;
+import app.feature.FeatureRequest;
 
 import android.os.DeadObjectException;
 import android.os.RemoteException;
 
+import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.api.internal.StatusExceptionMapper;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import java.util.Map;
 
@@ -20,9 +25,9 @@ public final class ApiCallTask extends BaseTask {
 
     public final TaskCompletionSource completer;
     public final ApiMethod registration;
-    public final LatchedStream holder;
+    public final StatusExceptionMapper holder;
 
-    public ApiCallTask(int i, ApiMethod apiMethod, TaskCompletionSource resultListener, LatchedStream latchedStream) {
+    public ApiCallTask(int i, ApiMethod apiMethod, TaskCompletionSource resultListener, StatusExceptionMapper latchedStream) {
         super(i);
         this.completer = resultListener;
         this.registration = apiMethod;
@@ -40,16 +45,16 @@ public final class ApiCallTask extends BaseTask {
     }
 
     @Override // app.gms.tasks.BaseTask
-    public final s1.c_2[] getFeatures(ApiClient apiClient) {
+    public final Feature[] getFeatures(ApiClient apiClient) {
         ApiMethod apiMethod = this.registration;
-        return (s1.c_2[]) apiMethod.features;
+        return (Feature[]) apiMethod.features;
     }
 
     @Override // app.gms.tasks.BaseTask
     public final void setFailedResult(Status status) {
         ApiException exception;
         this.holder.getClass();
-        if (status.i != null) {
+        if (status.getResolution() != null) {
             exception = new ResolvableApiException(status);
         } else {
             exception = new ApiException(status);
@@ -67,9 +72,9 @@ public final class ApiCallTask extends BaseTask {
         TaskCompletionSource resultListener = this.completer;
         try {
             ApiMethod registrationMethod = this.registration;
-            t1.c_2 featureRequest = apiClient.feature;
+            FeatureRequest featureRequest = apiClient.feature;
             Object holder = registrationMethod.holder;
-            ((ApiTransport) ((ApiMethod) holder).features).transact(featureRequest, resultListener);
+            ((RemoteCall) ((ApiMethod) holder).features).accept(featureRequest, resultListener);
         } catch (DeadObjectException e) {
             // Rethrown without completing the result, unlike other remote failures.
             throw e;
@@ -86,11 +91,6 @@ public final class ApiCallTask extends BaseTask {
     public final void attachCallback(EditorBridge editorBridge, boolean z) {
         ((Map) editorBridge.secondary).put(this.completer, Boolean.valueOf(z));
         EditorBridge editorBridge2 = new EditorBridge(editorBridge, this.completer, 16);
-        O1.k_2 listenerEvent = this.completer.a;
-        listenerEvent.getClass();
-        C1.a_2 backgroundExecutor = O1.g.a;
-        O1.h_2 listenerRunnable = new O1.h_2(backgroundExecutor, editorBridge2);
-        listenerEvent.b.e(listenerRunnable);
-        listenerEvent.l();
+        this.completer.getTask().addOnCompleteListener(TaskExecutors.MAIN_THREAD, editorBridge2);
     }
 }

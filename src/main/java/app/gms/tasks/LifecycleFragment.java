@@ -21,7 +21,7 @@ public final class LifecycleFragment extends Fragment implements LifecycleSuppor
     /**
      * Each key is also the name under which that callback's state Bundle is saved and restored.
      */
-    public final Map callbacks = Collections.synchronizedMap(new n.e_2(0));
+    public final Map callbacks = Collections.synchronizedMap(new androidx.collection.ArrayMap(0));
 
     static {
         new WeakHashMap();

@@ -2,16 +2,18 @@ package app.gms.tasks;
 
 import app.archive.ProjectExporter;
 import app.editor.EditorBridge;
+import app.feature.FeatureRequest;
 import app.registration.RegistrationMethod;
 import app.tasks.ClientStub;
-import app.transport.ClientTransport;
 import androidx.emoji2.text.e_2;
 
 import android.os.DeadObjectException;
 import android.os.RemoteException;
 
+import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.RemoteCall;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
@@ -66,17 +68,17 @@ public final class ListenerTask extends BaseTask {
     }
 
     @Override // app.gms.tasks.BaseTask
-    public final s1.c_2[] getFeatures(ApiClient apiClient) {
+    public final Feature[] getFeatures(ApiClient apiClient) {
         int i = this.mode;
         if (i == 0) {
-            return (s1.c_2[]) ((Registration) this.key).method.features;
+            return (Feature[]) ((Registration) this.key).method.features;
         }
         Registration registration = (Registration) apiClient.registrations.get((RegistrationKey) this.key);
         // No registration is held under the key, so there are no features to report.
         if (registration == null) {
             return null;
         }
-        return (s1.c_2[]) registration.method.features;
+        return (Feature[]) registration.method.features;
     }
 
     @Override // app.gms.tasks.BaseTask
@@ -117,10 +119,10 @@ public final class ListenerTask extends BaseTask {
         if (i == 0) {
             Registration registration = (Registration) this.key;
             RegistrationMethod registrationMethod = registration.method;
-            t1.c_2 featureRequest = apiClient.feature;
+            FeatureRequest featureRequest = apiClient.feature;
             TaskCompletionSource resultListener = this.completer;
-            ClientTransport transport = (ClientTransport) ((ClientStub) registrationMethod.client).transport;
-            transport.transact(featureRequest, resultListener);
+            RemoteCall transport = (RemoteCall) ((ClientStub) registrationMethod.client).transport;
+            transport.accept(featureRequest, resultListener);
             listenerHolder = (e_2) registrationMethod.listenerHolder;
             RegistrationKey registrationKey = (RegistrationKey) listenerHolder.c;
             // The registration is indexed only when the holder carries a key. Without one the add
@@ -136,11 +138,11 @@ public final class ListenerTask extends BaseTask {
         // completes with FALSE.
         Registration registration2 = (Registration) apiClient.registrations.remove(registrationKey2);
         if (registration2 != null) {
-            t1.c_2 featureRequest2 = apiClient.feature;
+            FeatureRequest featureRequest2 = apiClient.feature;
             TaskCompletionSource resultListener2 = this.completer;
             ClientStub clientStub = (ClientStub) registration2.binding.client;
             ProjectExporter projectExporter = (ProjectExporter) clientStub.jobs;
-            projectExporter.transact(featureRequest2, resultListener2);
+            projectExporter.p(featureRequest2, resultListener2);
             listenerHolder = (e_2) registration2.method.listenerHolder;
             // Clearing the holder means a later add from it stores no key.
             listenerHolder.b = null;

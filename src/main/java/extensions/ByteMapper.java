@@ -1,0 +1,8 @@
+package extensions;
+
+import java.lang.reflect.Constructor;
+
+/** Loads the constructor of an optional extension class. */
+public interface ByteMapper {
+    Constructor loadConstructor() throws ReflectiveOperationException;
+}

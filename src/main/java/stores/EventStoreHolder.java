@@ -1,0 +1,7 @@
+package stores;
+
+/** Holds the event store. */
+public final class EventStoreHolder {
+
+    public Object store;
+}

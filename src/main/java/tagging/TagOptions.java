@@ -1,0 +1,4 @@
+package tagging;
+
+public class TagOptions {
+}
