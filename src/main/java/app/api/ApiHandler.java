@@ -1,7 +1,7 @@
 package app.api;
 
 import app.archive.ProjectExporter;
-import app.camera.CameraLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import app.compat.ImageFileUtils;
 import app.compat.MediaUtils;
 import app.compat.PhotoFiles;
@@ -23,7 +23,7 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
-import com.lorronia.app.CameraPermissionCheck;
+import com.lorronia.app.SupplierCallbacks;
 import com.lorronia.app.MainActivity;
 
 import java.io.ByteArrayInputStream;
@@ -97,11 +97,11 @@ public final class ApiHandler {
         this.paths = new AppPaths(activity);
         this.projects = new EditorBridge(activity, paths, 13);
         ProjectExporter exporter = new ProjectExporter();
-        exporter.paths = paths;
-        exporter.context = activity.getApplicationContext();
+        exporter.source = paths;
+        exporter.timestamps = activity.getApplicationContext();
         exporter.handler = new Handler(Looper.getMainLooper());
         exporter.jobs = new ConcurrentHashMap<>();
-        exporter.unsupported = "Exports on Android are cut and joined by the device's own encoder (Media3 Transformer): trims, order, rotation, volume and the output size are applied and the file is written to Movies. Cut-outs and pictures on the tracks above are laid over the picture with their position, size, opacity, fades and keyframes. Other layered video, layers locked to a 3D track, colour, blur, crossfades and text or shape clips are rendered by the desktop app only.";
+        exporter.images = "Exports on Android are cut and joined by the device's own encoder (Media3 Transformer): trims, order, rotation, volume and the output size are applied and the file is written to Movies. Cut-outs and pictures on the tracks above are laid over the picture with their position, size, opacity, fades and keyframes. Other layered video, layers locked to a 3D track, colour, blur, crossfades and text or shape clips are rendered by the desktop app only.";
         this.exports = exporter;
         this.importer = new WorkspaceApi(activity, paths, projects);
         this.picker = new MediaImporter(activity);
@@ -221,7 +221,7 @@ public final class ApiHandler {
                         fileName = fileName + "." + ext;
                     }
                 }
-                AppPaths storage = picker.paths;
+                AppPaths storage = picker.storage;
                 File dir = fileName.endsWith(".mp4") ? storage.moviesDir() : storage.documentsDir();
                 String target = new File(dir, fileName).getAbsolutePath();
                 return new HttpResponse(200, new JSONObject().put("paths", new JSONArray().put(target)).toString(), null, "application/json; charset=utf-8", JSON);
@@ -229,37 +229,37 @@ public final class ApiHandler {
             List<String> extensions = stringList(body != null ? body.optJSONArray("extensions") : null);
             List<String> picked;
             if (Objects.equals(body != null ? body.optString("source") : null, "camera")) {
-                CameraLauncher camera = picker.cameraLauncher;
+                ActivityResultLauncher camera = picker.documentPicker;
                 picked = Collections.emptyList();
                 if (camera != null && picker.context.getPackageManager().hasSystemFeature("android.hardware.camera.any")) {
-                    CameraPermissionCheck allowed = picker.cameraAllowed;
-                    if (allowed == null || !(Boolean) allowed.check()) {
+                    SupplierCallbacks allowed = picker.callback;
+                    if (allowed == null || !(Boolean) allowed.provideValue()) {
                         throw new IllegalArgumentException("Camera is off for Sample Studio. Turn it on in Settings, then try again.");
                     }
                     // one camera capture at a time
-                    if (picker.cameraBusy.compareAndSet(false, true)) {
+                    if (picker.busy.compareAndSet(false, true)) {
                         String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date());
-                        File photo = MediaImporter.uniqueFile(picker.paths.picturesDir(), "photo-" + stamp + ".jpg");
+                        File photo = MediaImporter.uniqueFile(picker.storage.picturesDir(), "photo-" + stamp + ".jpg");
                         try {
-                            CountDownLatch latch = picker.cameraLatch = new CountDownLatch(1);
-                            picker.cameraResult = false;
+                            CountDownLatch latch = picker.latch = new CountDownLatch(1);
+                            picker.pending = false;
                             Context context = picker.context;
                             Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".files", photo);
                             camera.launch(uri);
                             // wait for the camera to return; an unused or empty photo file is removed
-                            if (latch.await(10L, TimeUnit.MINUTES) && picker.cameraResult && photo.length() != 0L) {
+                            if (latch.await(10L, TimeUnit.MINUTES) && picker.pending && photo.length() != 0L) {
                                 picked = PhotoFiles.pathList(photo.getAbsolutePath());
                             } else {
                                 photo.delete();
                             }
                         } finally {
-                            picker.cameraLatch = null;
-                            picker.cameraBusy.set(false);
+                            picker.latch = null;
+                            picker.busy.set(false);
                         }
                     }
                 }
             } else {
-                picked = picker.pick(extensions, body != null && body.optBoolean("multiple"));
+                picked = picker.pickPaths(extensions, body != null && body.optBoolean("multiple"));
             }
             JSONArray array = new JSONArray();
             for (String p : picked) {
@@ -352,7 +352,7 @@ public final class ApiHandler {
         if (path.equals("/project/open")) {
             String filePath = body != null ? body.optString("path") : "";
             if (filePath.length() == 0) {
-                List<String> picked = picker.pick(Arrays.asList("future", "tffproj"), false);
+                List<String> picked = picker.pickPaths(Arrays.asList("future", "tffproj"), false);
                 if (picked.isEmpty()) {
                     return new HttpResponse(200,
                             new JSONObject().put("cancelled", true).toString(), null, "application/json; charset=utf-8", JSON);
@@ -458,7 +458,7 @@ public final class ApiHandler {
                     .put("missingParts", new JSONArray(missingParts)).toString(), null, "application/json; charset=utf-8", JSON);
         }
         if (path.equals("/project/recent")) {
-            return new HttpResponse(200, projects.recentStateJson().toString(), null, "application/json; charset=utf-8", JSON);
+            return new HttpResponse(200, projects.getRecentState().toString(), null, "application/json; charset=utf-8", JSON);
         }
         if (path.equals("/project/pending")) {
             return new HttpResponse(200, new JSONObject().put("paths", new JSONArray()).toString(), null, "application/json; charset=utf-8", JSON);
@@ -472,7 +472,7 @@ public final class ApiHandler {
         if (path.equals("/export/status")) {
             String jobId = QueryParams.getQueryParam(query, "job");
             ExportJob job = (ExportJob) ((ConcurrentHashMap) exports.jobs).get(jobId);
-            JSONObject result = job != null ? job.status : null;
+            JSONObject result = job != null ? job.result : null;
             if (result != null) {
                 return new HttpResponse(200, result.toString(), null, "application/json; charset=utf-8", JSON);
             }
@@ -487,7 +487,7 @@ public final class ApiHandler {
                 result = null;
             } else {
                 job.cancelled = true;
-                ((Handler) exports.handler).post(new ExportJobAction(exports, job, 0));
+                ((Handler) exports.handler).post(new ExportAction(exports, job, 0));
                 result = new JSONObject().put("ok", true);
             }
             if (result != null) {

@@ -39,7 +39,7 @@ public final class ExportAction implements Runnable {
                 return;
             }
             default:
-                this.exporter.reportProgress(this.job);
+                this.exporter.exportProgress(this.job);
                 return;
         }
     }

@@ -16,7 +16,7 @@ import com.google.common.collect.ImmutableList;
 
 import app.mappers.ByteMapper;
 
-import app.mime.MimeUtil;
+import androidx.media3.common.MimeTypes;
 
 import app.render.MediaItemList;
 
@@ -96,7 +96,7 @@ public final class ExportTask implements Runnable {
             ArrayList mediaItems = new ArrayList(CollectionSizes.sizeOf(clips));
             Iterator it = clips.iterator();
             while (it.hasNext()) {
-                mediaItems.add(ProjectExporter.createMediaItem((TimelineClip) it.next(), fps));
+                mediaItems.add(ProjectExporter.buildEditedItem((TimelineClip) it.next(), fps));
             }
             MediaItemList itemList = new MediaItemList(mediaItems);
             ItemSequence sequence = new ItemSequence(itemList);
@@ -128,7 +128,7 @@ public final class ExportTask implements Runnable {
                 Iterator it3 = list.iterator();
                 while (true) {
                     if (it3.hasNext()) {
-                        if (((TimelineClip) it3.next()).needsAudio) {
+                        if (((TimelineClip) it3.next()).hasAudio) {
                             needsAudio = true;
                             break;
                         }
@@ -144,12 +144,12 @@ public final class ExportTask implements Runnable {
                 parentFile.mkdirs();
             }
             TransformerBuilder builder = new TransformerBuilder((Context) exporter.timestamps);
-            String videoMimeType = MimeUtil.normalize("video/avc");
-            boolean isVideo = MimeUtil.isVideo(videoMimeType);
+            String videoMimeType = MimeTypes.normalizeMimeType("video/avc");
+            boolean isVideo = MimeTypes.isVideo(videoMimeType);
             Checks.checkArgument("Not a video MIME type: " + videoMimeType, isVideo);
             builder.videoMimeType = videoMimeType;
-            String audioMimeType = MimeUtil.normalize("audio/mp4a-latm");
-            boolean isAudio = MimeUtil.isAudio(audioMimeType);
+            String audioMimeType = MimeTypes.normalizeMimeType("audio/mp4a-latm");
+            boolean isAudio = MimeTypes.isAudio(audioMimeType);
             Checks.checkArgument("Not an audio MIME type: " + audioMimeType, isAudio);
             builder.audioMimeType = audioMimeType;
             ExportContext exportContext = new ExportContext(exporter, job);
@@ -162,7 +162,7 @@ public final class ExportTask implements Runnable {
             // creation.
             job.startTime = System.currentTimeMillis();
             transformer.start(composition, job.output.getAbsolutePath());
-            exporter.reportProgress(job);
+            exporter.exportProgress(job);
         } catch (Exception e) {
             String message = e.getMessage();
             // getMessage() can be null, so a fixed message is used instead.

@@ -8,12 +8,12 @@ import app.compat.MediaUtils;
 import app.compat.Registrar;
 import app.compat.StreamUtils;
 import app.io.FileUtils;
-import launcher.CameraSession;
-import mediatype.ImageMediaType;
-import mediatype.MediaType;
-import mediatype.MixedMediaType;
-import mediatype.VideoMediaType;
-import activity.result.PickerRequest;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.ImageOnly;
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.VisualMediaType;
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.ImageAndVideo;
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.VideoOnly;
+import androidx.activity.result.PickVisualMediaRequest;
 import kotlin.Result.Failure;
 import storage.AppPaths;
 import app.regex.StringUtils;
@@ -68,12 +68,14 @@ public final class MediaImporter {
     public static final LinkedHashSet<String> MEDIA_EXTENSIONS = SetFactory.union(VIDEO_EXTENSIONS, IMAGE_EXTENSIONS);
 
     // Document pickers, launched with an array of MIME types.
-    public CameraSession legacyPicker;
-    public CameraSession legacyMultiPicker;
+    public ActivityResultLauncher legacyPicker;
+    public ActivityResultLauncher legacyMultiPicker;
     // Visual media pickers, launched with a PickerRequest.
-    public CameraSession picker;
-    public CameraSession multiPicker;
-    public CameraSession documentPicker;
+    public ActivityResultLauncher picker;
+    public ActivityResultLauncher multiPicker;
+    // The camera (TakePicture), launched with the Uri the photo is written to; its result sets
+    // pending and counts down latch.
+    public ActivityResultLauncher documentPicker;
     public SupplierCallbacks callback;
     public volatile boolean pending;
 
@@ -276,7 +278,7 @@ public final class MediaImporter {
             if (bitmap == null) {
                 return null;
             }
-            int orientation = ProbeService.exifRotation(source);
+            int orientation = MediaProbe.exifRotation(source);
             // Zero means no rotation and keeps the decoded bitmap as it is. Otherwise the pixels
             // are rotated so the JPEG no longer needs EXIF orientation.
             if (orientation != 0) {
@@ -428,7 +430,7 @@ public final class MediaImporter {
         }
 
         // Returns false when the chosen launcher has not been set, so pickPaths() skips waiting.
-        CameraSession launcher = multiple ? this.legacyMultiPicker : this.legacyPicker;
+        ActivityResultLauncher launcher = multiple ? this.legacyMultiPicker : this.legacyPicker;
         if (launcher != null) {
             launcher.launch(mimeTypes);
             return true;
@@ -447,7 +449,7 @@ public final class MediaImporter {
             lowered.add(ext.toLowerCase(Locale.ROOT));
         }
 
-        MediaType mediaType = MixedMediaType.INSTANCE;
+        VisualMediaType mediaType = ImageAndVideo.INSTANCE;
         // An empty list leaves this true and selects images only. pickPaths() calls this method
         // only with a non-empty list.
         boolean allImages = true;
@@ -459,7 +461,7 @@ public final class MediaImporter {
         }
 
         if (allImages) {
-            mediaType = ImageMediaType.INSTANCE;
+            mediaType = ImageOnly.INSTANCE;
         } else {
             boolean allVideos = true;
             for (String e : lowered) {
@@ -470,13 +472,12 @@ public final class MediaImporter {
             }
             // When the list is neither all images nor all videos, the request stays mixed.
             if (allVideos) {
-                mediaType = VideoMediaType.INSTANCE;
+                mediaType = VideoOnly.INSTANCE;
             }
         }
 
-        PickerRequest request = new PickerRequest();
-        request.mediaType = mediaType;
-        CameraSession launcher = multiple ? this.multiPicker : this.picker;
+        PickVisualMediaRequest request = new PickVisualMediaRequest.Builder().setMediaType(mediaType).build();
+        ActivityResultLauncher launcher = multiple ? this.multiPicker : this.picker;
         if (launcher != null) {
             launcher.launch(request);
             return true;

@@ -231,7 +231,7 @@ public final class WorkspaceApi {
   public JSONArray findProjects(String q) throws JSONException {
     ArrayList<String> words = tokenize(q);
     HashMap<String, JSONObject> found = new HashMap<String, JSONObject>();
-    JSONArray recent = recents.recentStateJson().optJSONArray("recent");
+    JSONArray recent = recents.getRecentState().optJSONArray("recent");
     if (recent == null) recent = new JSONArray();
     for (int i = 0, n = recent.length(); i < n; i++) {
       JSONObject r = recent.optJSONObject(i);

@@ -68,6 +68,14 @@ object ApiProxy {
         "/v1/polymarket/histogram",
     )
 
+    /** The page paths the router sends here: each allowlisted path, bare and under "/api". */
+    @JvmField
+    val ROUTES: Set<String> = allowedPaths + allowedPaths.map { "/api$it" }
+
+    /** The router's entry: a JSON body goes on as its text. */
+    fun forward(method: String, path: String, query: String, body: JSONObject?): HttpResponse =
+        request(method, path, query, body?.toString())
+
     fun request(method: String, rawPath: String, query: String, body: String?): HttpResponse {
         // Other methods are refused before any host is contacted.
         if (method != "GET" && method != "POST") {
@@ -76,7 +84,7 @@ object ApiProxy {
                 """{"error":"method not allowed"}""",
                 null,
                 "application/json; charset=utf-8",
-                emptyMap(),
+                emptyMap<String, String>(),
             )
         }
         val path = rawPath.removePrefix("/api")
@@ -88,7 +96,7 @@ object ApiProxy {
                 """{"error":"endpoint not exposed by this app"}""",
                 null,
                 "application/json; charset=utf-8",
-                emptyMap(),
+                emptyMap<String, String>(),
             )
         }
         // Example: path "/v1/me" and query "a=1" give "/v1/me?a=1".
@@ -163,7 +171,7 @@ object ApiProxy {
                     text,
                     null,
                     "application/json; charset=utf-8",
-                    emptyMap(),
+                    emptyMap<String, String>(),
                 )
             } catch (e: Exception) {
                 // An exception while writing or reading also moves on. When it happens on the last
@@ -182,7 +190,7 @@ object ApiProxy {
                 .toString(),
             null,
             "application/json; charset=utf-8",
-            emptyMap(),
+            emptyMap<String, String>(),
         )
     }
 }

@@ -14,24 +14,28 @@ import android.util.Pair;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.audio.ChannelMixingAudioProcessor;
+import androidx.media3.common.audio.ChannelMixingMatrix;
 import androidx.media3.common.util.Util;
+import androidx.media3.extractor.text.Subtitle;
 
 import app.editor.EditorBridge;
-import export.ExportClip;
+import app.api.TimelineClip;
 import app.api.ExportJob;
-import export.ExportOrder;
-import export.ExportRunnable;
-import export.ImageSequence;
-import export.OverlayClip;
-import export.SequenceFiles;
-import export.StartExportTask;
+import app.api.SortComparator;
+import app.api.ExportAction;
+import app.api.SequenceSource;
+import app.api.ClipSpec;
+import app.api.MediaProbe;
+import app.api.ExportTask;
 import storage.AppPaths;
-import util.FileNames;
-import util.Timestamps;
+import app.compat.MediaUtils;
+import app.compat.DateFormatUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -47,8 +51,18 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.scheduling.DefaultScheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.common.collect.ImmutableList;
+
+import javax.inject.Provider;
+
+import kotlin.io.FilesKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,7 +71,7 @@ import org.json.JSONObject;
 /** Turns an editor project into export jobs run through the device's encoder, and reports
  *  their progress. The same class also backs a timed-text subtitle, a scheduler provider
  *  and a remote service call; the fields mean different things in each role. */
-public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
+public final class ProjectExporter implements Subtitle, Factory, u1.i_2 {
 
     public Object source;
     public Object jobs;
@@ -106,7 +120,7 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
 
     /** The edited media item for one base clip: trimmed to its in and out points, rotated,
      *  its volume applied, and a still given its duration and frame rate. */
-    public static U0.w buildEditedItem(ExportClip clip, double frameRate) {
+    public static U0.w buildEditedItem(TimelineClip clip, double frameRate) {
         MediaItem.ClippingConfiguration.Builder clipping = new MediaItem.ClippingConfiguration.Builder();
         List streamKeys = Collections.emptyList();
         ImmutableList subtitleConfigs = ImmutableList.of();
@@ -122,7 +136,7 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
             range.setStartPositionMs(startMs);
             // At least one millisecond long.
             range.setEndPositionUs(Util.msToUs(Math.max(startMs + 1L, clip.endUs / 1000)));
-            clipping = new M.C_2(range).a();
+            clipping = range.build().buildUpon();
         }
         ArrayList videoEffects = new ArrayList<>();
         float rotation = clip.rotation;
@@ -138,20 +152,23 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
         if (hasAudio) {
             float volume = clip.volume;
             if (volume != 1.0F) {
-                N.f_2 mixer = new N.f_2();
+                ChannelMixingAudioProcessor mixer = new ChannelMixingAudioProcessor();
                 // One and two channel input, each scaled by the clip's volume.
                 for (int channels = 1; channels < 3; channels++) {
                     // Each coefficient of the channels-by-channels matrix is multiplied by the
                     // volume. At volume 0.5, a coefficient of 1 becomes 0.5 for both mono and
                     // stereo input.
-                    N.g identity = N.g.a(channels, channels);
-                    float[] coefficients = identity.c;
+                    ChannelMixingMatrix identity = ChannelMixingMatrix.create(channels, channels);
+                    float[] coefficients = new float[channels * channels];
+                    for (int k = 0; k < coefficients.length; k++) {
+                        coefficients[k] = identity.getMixingCoefficient(k / channels, k % channels);
+                    }
                     float[] scaled = new float[coefficients.length];
                     for (int k = 0; k < coefficients.length; k++) {
                         scaled[k] = coefficients[k] * volume;
                     }
-                    N.g matrix = new N.g(identity.a, identity.b, scaled);
-                    mixer.i.put(matrix.a, matrix);
+                    ChannelMixingMatrix matrix = new ChannelMixingMatrix(channels, channels, scaled);
+                    mixer.putChannelMixingMatrix(matrix);
                 }
                 audioProcessors.add(mixer);
             }
@@ -163,7 +180,7 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
         long durationUs = localConfig == null ? -9223372036854775807L : Util.msToUs(localConfig.imageDurationMs);
         // Audio is removed whenever the clip is marked as having none, including a muted track.
         boolean removeAudio = !hasAudio;
-        U0.y_2 effects = new U0.y_2(audioProcessors, videoEffects);
+        waveform.RenderOptions effects = new waveform.RenderOptions(audioProcessors, videoEffects);
         int stillFrameRate;
         if (kind.equals("image")) {
             // The duration is converted from seconds to microseconds. For example, 2.5 s becomes
@@ -199,8 +216,8 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
         int requestedHeight = options.optInt("height");
         int height = requestedHeight > 0 ? requestedHeight : settings.optInt("height", 1080);
 
-        ArrayList<ExportClip> clips = new ArrayList<>();
-        ArrayList<OverlayClip> overlays = new ArrayList<>();
+        ArrayList<TimelineClip> clips = new ArrayList<>();
+        ArrayList<ClipSpec> overlays = new ArrayList<>();
         JSONArray tracks = proj.optJSONArray("tracks");
         if (tracks != null) {
             boolean anySolo = false;
@@ -237,9 +254,9 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
                         if (media == null) continue;
                         String mediaPath = media.optString("path"); double len = c.optDouble("duration", 0.0);
                         if (len <= 0.0) continue;
-                        if (SequenceFiles.isSequence(mediaPath)) {
+                        if (MediaProbe.isFramePattern(mediaPath)) {
                             // An image sequence is drawn as an overlay over a black still of the output size.
-                            OverlayClip spec = buildClip(c, media, width, height);
+                            ClipSpec spec = buildClip(c, media, width, height);
                             if (spec == null) continue;
                             // In this role the timestamps field holds the Context. The black still
                             // is cached per output size and reused while the file exists and is
@@ -256,7 +273,7 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
                             // The black still has no audio and no trim, rotation 0 and volume 1.
                             // Its length is the sequence clip's, so the overlay has a base of the
                             // same duration.
-                            clips.add(new ExportClip(black.getPath(), "image", false, 0L, 0L, len,
+                            clips.add(new TimelineClip(black.getPath(), "image", false, 0L, 0L, len,
                                 0f, 1f, c.optDouble("start", 0.0)));
                             overlays.add(spec);
                             continue;
@@ -273,7 +290,7 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
                         // 9,500,000 us.
                         if (inPoint < 0.0) inPoint = 0.0; double srcDur = speed * len;
                         JSONObject eff = c.optJSONObject("effects"); if (eff == null) eff = new JSONObject();
-                        clips.add(new ExportClip(mediaPath, kind, media.optBoolean("hasAudio") && takeAudio,
+                        clips.add(new TimelineClip(mediaPath, kind, media.optBoolean("hasAudio") && takeAudio,
                             J1.K_2.b(inPoint * 1000000.0),
                             J1.K_2.b((inPoint + srcDur) * 1000000.0), len,
                             (float) eff.optDouble("rotate", 0.0), (float) eff.optDouble("volume", 1.0),
@@ -291,11 +308,11 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
                                 JSONObject c = tc.optJSONObject(j); if (c != null) leading.add(c);
                             }
                             // In order of their start time.
-                            for (JSONObject c : (List<JSONObject>) y2.g.l(leading, new ExportOrder(1))) {
+                            for (JSONObject c : (List<JSONObject>) y2.g.l(leading, new SortComparator(1))) {
                                 if (!"media".equals(c.optString("type"))) continue;
                                 JSONObject media = EditorBridge.findMediaItem(proj, c.optString("mediaId"));
                                 if (media == null) continue;
-                                OverlayClip spec = buildClip(c, media, width, height);
+                                ClipSpec spec = buildClip(c, media, width, height);
                                 if (spec != null) overlays.add(spec);
                             }
                         }
@@ -311,25 +328,25 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
         // An explicit path is used unless askPath is set. Otherwise the file goes in the movies
         // folder, with ':' and '-' stripped from the timestamp.
         if (path.length() > 0 && !args.optBoolean("askPath")) dest = new File(path);
-        else dest = new File(((AppPaths) this.source).moviesDir(), FileNames.sanitize(Q2.h_2.z(name, name))
-            + "-" + Timestamps.format(new Date()).replace(":", "").replace("-", "") + ".mp4");
+        else dest = new File(((AppPaths) this.source).moviesDir(), MediaUtils.sanitizeFileName(Q2.h_2.z(name, name))
+            + "-" + DateFormatUtil.format(new Date()).replace(":", "").replace("-", "") + ".mp4");
         // A destination without an extension gets .mp4.
-        if (E2.l_2.c(dest).length() == 0) dest = new File(dest.getAbsolutePath() + ".mp4");
+        if (FilesKt.getExtension(dest).length() == 0) dest = new File(dest.getAbsolutePath() + ".mp4");
 
         // Total length in seconds, for progress.
         double seconds = 0;
         // Only base clips count towards the total, not overlays.
-        for (ExportClip c : clips) seconds += c.duration;
+        for (TimelineClip c : clips) seconds += c.duration;
 
         // The id is "job" followed by nanoTime in base 36.
         String id = "job" + Long.toString(System.nanoTime(), 36);
         // The job goes into the jobs map before its start task is posted, so the returned id can
         // be looked up at once. The method returns without waiting for the task.
         ExportJob job = new ExportJob(id, dest, seconds);
-        job.toPhotos = options.optBoolean("toPhotos");
+        job.stopped = options.optBoolean("toPhotos");
         ((ConcurrentHashMap) this.jobs).put(id, job);
-        job.progress = progressJson(job, "preparing", 0.0, 0.0, "encoding with the device's H.264 encoder");
-        ((Handler) this.handler).post(new StartExportTask(this, job, proj, options, clips, overlays));
+        job.result = progressJson(job, "preparing", 0.0, 0.0, "encoding with the device's H.264 encoder");
+        ((Handler) this.handler).post(new ExportTask(this, job, proj, options, clips, overlays));
 
         JSONObject ack = new JSONObject();
         ack.put("jobId", id); ack.put("path", dest.getAbsolutePath());
@@ -338,7 +355,7 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
 
     /** An image or image-sequence clip to be drawn over the export, or null when there is
      *  nothing to draw. */
-    public static OverlayClip buildClip(JSONObject c, JSONObject media, int outW, int outH) {
+    public static ClipSpec buildClip(JSONObject c, JSONObject media, int outW, int outH) {
         String path = media.optString("path"); double len = c.optDouble("duration", 0.0);
         if (len <= 0.0) return null;
         // Clips with sceneLock or bounce settings are never drawn as overlays.
@@ -347,15 +364,15 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
         if (ef == null) ef = new JSONObject();
         int width = media.optInt("width");
         int height = media.optInt("height");
-        ImageSequence sequence = null; File photo = null;
-        if (SequenceFiles.isSequence(path)) {
+        SequenceSource sequence = null; File photo = null;
+        if (MediaProbe.isFramePattern(path)) {
             // A sequence description on the media item wins over the manifest. If the manifest
             // cannot be read, no sequence is built and null is returned.
             JSONObject named = media.optJSONObject("sequence"); double fps = media.optDouble("fps", 0.0);
             JSONObject seq = named;
             if (seq == null) {
                 try {
-                    seq = SequenceFiles.readManifest(path).optJSONObject("sequence");
+                    seq = MediaProbe.probeFile(path).optJSONObject("sequence");
                 } catch (Throwable e) {
                     seq = null;
                 }
@@ -383,7 +400,7 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
                         } else {
                             double fromMatte;
                             try {
-                                fromMatte = new JSONObject(E2.l_2.e(new File(dir, "matte.json"))).optDouble("fps", 0.0);
+                                fromMatte = new JSONObject(FilesKt.readText(new File(dir, "matte.json"), StandardCharsets.UTF_8)).optDouble("fps", 0.0);
                             } catch (Throwable e) {
                                 fromMatte = 0.0;
                             }
@@ -394,7 +411,7 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
                         Integer padding = Q2.o_2.b(digits != null ? digits : "");
                         String suf = pattern.substring(m.end());
                         // An escaped "%%" in the text around the number stands for a single "%".
-                        sequence = new ImageSequence(dir, pre.replace("%%", "%"),
+                        sequence = new SequenceSource(dir, pre.replace("%%", "%"),
                             padding != null ? padding : 0, suf.replace("%%", "%"),
                             seq.optInt("start"), count, f, seq.optInt("width"), seq.optInt("height"));
                     }
@@ -441,7 +458,7 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
                         filtered.add(k);
                     }
                 }
-                keys = (List<double[]>) y2.g.l(filtered, new ExportOrder(0));
+                keys = (List<double[]>) y2.g.l(filtered, new SortComparator(0));
 
                 // A property with no usable keys is left out of the map entirely.
                 if (!keys.isEmpty()) {
@@ -465,7 +482,7 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
         double scale = ef.optDouble("scale", 1.0);
         if (!(scale > 0.0)) scale = 1.0;
         double rotate = ef.optDouble("rotate", 0.0);
-        return new OverlayClip(sourceKey, start, len, inPoint, speed,
+        return new ClipSpec(sourceKey, start, len, inPoint, speed,
             sequence, photo, width, height,
             x, y, scale, rotate,
             J1.C2_2.b(ef.optDouble("opacity", 1.0), 0.0, 1.0),
@@ -493,9 +510,9 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
                     String path = media.optString("path");
                     boolean here;
                     // A sequence counts as present when its manifest reads without throwing.
-                    if (SequenceFiles.isSequence(path)) {
+                    if (MediaProbe.isFramePattern(path)) {
                         try {
-                            SequenceFiles.readManifest(path);
+                            MediaProbe.probeFile(path);
                             here = true;
                         } catch (Throwable e) {
                             here = false;
@@ -522,7 +539,7 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
         waveform.Transformer transformer = job.transformer;
         if (transformer == null) return;
         // Returning here ends the polling, because no further check is posted.
-        if (job.finished) return;
+        if (job.cancelled) return;
         Q.k_2 holder = new Q.k_2();
         // The transformer's progress may only be read on its own looper.
         if (Looper.myLooper() != transformer.j) {
@@ -555,13 +572,13 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
             double percent = J1.C2_2.b(holder.a, 0.0, 100.0);
             // The encoded seconds are derived from the percentage. For example, a 60 s total at 25
             // percent reports 15 s.
-            job.progress = progressJson(job, "encoding", percent, job.total * percent / 100.0, "");
+            job.result = progressJson(job, "encoding", percent, job.duration * percent / 100.0, "");
         }
-        String st = job.progress.optString("stage");
+        String st = job.result.optString("stage");
         // The job polls itself every 250 ms while its stage is preparing or encoding. Once
         // something else sets another stage, the polling stops.
         if ("preparing".equals(st) || "encoding".equals(st)) {
-            ((Handler) this.handler).postDelayed(new ExportRunnable(this, job, 1), 250L);
+            ((Handler) this.handler).postDelayed(new ExportAction(this, job, 1), 250L);
         }
     }
 
@@ -569,17 +586,17 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
     public static JSONObject progressJson(ExportJob job, String stage, double percent, double seconds, String message) {
         try {
             long now = System.currentTimeMillis();
-            double elapsed = (now - job.startedAt) / 1000.0; double eta = -1.0; String speed = "";
+            double elapsed = (now - job.startTime) / 1000.0; double eta = -1.0; String speed = "";
             double tps;
             // No estimate is made until 1.5 s have passed and 0.25 s are encoded. tps is media
             // seconds encoded per wall-clock second. For example, 15 s encoded in 10 s gives
             // "1.50x", and with a total of 60 s the eta is (60-15)/1.5 = 30 s.
             if (stage.equals("encoding") && elapsed > 1.5 && seconds > 0.25 && (tps = seconds / elapsed) > 1e-06) {
-                eta = Math.max(0.0, (job.total - seconds) / tps);
+                eta = Math.max(0.0, (job.duration - seconds) / tps);
                 speed = String.format("%.2fx", tps);
             }
             return new JSONObject().put("jobId", job.id).put("stage", stage)
-                .put("percent", percent).put("seconds", seconds).put("total", job.total)
+                .put("percent", percent).put("seconds", seconds).put("total", job.duration)
                 .put("fps", 0).put("speed", speed).put("eta", eta).put("message", message);
         } catch (JSONException e) {
             // The JSONException is thrown unchanged, without being declared.
@@ -587,7 +604,7 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
         }
     }
 
-    @Override public int d(long presentationTimeUs) {
+    @Override public int getNextEventTimeIndex(long presentationTimeUs) {
         long[] times = (long[]) this.timestamps;
         int i = Util.binarySearchCeil(times, presentationTimeUs, false, false);
         // An index at or past the end of the times is reported as -1.
@@ -595,7 +612,7 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
     }
 
     /** The cues shown at the given time: image cues first, then text cues laid out by their region. */
-    @Override public List f(long presentationTimeUs) {
+    @Override public List getCues(long presentationTimeUs) {
         L0.c_2 root = (L0.c_2) this.source;
         ArrayList<Pair> imageKeys = new ArrayList<>();
         root.g(presentationTimeUs, root.h, imageKeys);
@@ -642,15 +659,15 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
 
     @Override public Object get() {
         // Provider role: each call builds a new instance from what the five fields' get() return.
-        Executor executor = (Executor) ((w2.a_2) this.source).get();
-        h1.f_2 backends = (h1.f_2) ((w2.a_2) this.timestamps).get();
-        l1.d_2 workScheduler = (l1.d_2) ((g1.f_2) this.handler).get();
-        m1.c_2 store = (m1.c_2) ((w2.a_2) this.jobs).get();
-        n1.c_2 guard = (n1.c_2) ((w2.a_2) this.images).get();
-        return new k1.a_2(executor, backends, workScheduler, store, guard);
+        Executor executor = (Executor) ((Provider) this.source).get();
+        BackendRegistry backends = (BackendRegistry) ((Provider) this.timestamps).get();
+        WorkScheduler workScheduler = (WorkScheduler) ((Provider) this.handler).get();
+        EventStore store = (EventStore) ((Provider) this.jobs).get();
+        SynchronizationGuard guard = (SynchronizationGuard) ((Provider) this.images).get();
+        return new DefaultScheduler(executor, backends, workScheduler, store, guard);
     }
 
-    @Override public long o(int i) { return ((long[]) this.timestamps)[i]; }
+    @Override public long getEventTime(int i) { return ((long[]) this.timestamps)[i]; }
 
     @Override public void p(Object a, Object b) {
         com.google.android.gms.common.internal.a_2 client = (z1.m_2) a;
@@ -672,7 +689,7 @@ public final class ProjectExporter implements F0.d_2, i1.b_2, u1.i_2 {
         service.i(data, 2);
     }
 
-    @Override public int s() { return ((long[]) this.timestamps).length; }
+    @Override public int getEventTimeCount() { return ((long[]) this.timestamps).length; }
 
     // Lets a checked exception through a method that does not declare it.
     @SuppressWarnings("unchecked")

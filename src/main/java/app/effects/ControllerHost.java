@@ -1,0 +1,12 @@
+package app.effects;
+
+/**
+ * Stand-in for media3's VideoCompositorSettings (not served here): how several sequences are
+ * composited. DEFAULT draws them over one another in order.
+ */
+public final class ControllerHost {
+    public static final ControllerHost DEFAULT = new ControllerHost();
+
+    private ControllerHost() {
+    }
+}
