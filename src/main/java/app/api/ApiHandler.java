@@ -222,7 +222,7 @@ public final class ApiHandler {
                     }
                 }
                 AppPaths storage = picker.storage;
-                File dir = fileName.endsWith(".mp4") ? storage.moviesDir() : storage.documentsDir();
+                File dir = fileName.toLowerCase(Locale.ROOT).endsWith(".mp4") ? storage.moviesDir() : storage.documentsDir();
                 String target = new File(dir, fileName).getAbsolutePath();
                 return new HttpResponse(200, new JSONObject().put("paths", new JSONArray().put(target)).toString(), null, "application/json; charset=utf-8", JSON);
             }

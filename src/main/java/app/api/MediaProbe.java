@@ -43,7 +43,7 @@ public abstract class MediaProbe {
      * Files with these extensions are sized with BitmapFactory instead of MediaExtractor. The
      * lookup is done in lower case, so "JPG" also matches.
      */
-    public static final Set IMAGE_EXTENSIONS = SetsKt.setOf("png", "jpg", "jpeg", "gif", "bmp", "webp", "tif", "tiff", "heic", "avif");
+    public static final Set IMAGE_EXTENSIONS = SetsKt.setOf("png", "jpg", "jpeg", "gif", "bmp", "webp", "tif", "tiff", "heic", "heif", "avif");
 
     /**
      * Matches "%d" or a zero-padded "%04d". Group 2 holds the pad width, so "frame_%04d.png" gives
