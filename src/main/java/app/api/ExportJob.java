@@ -17,6 +17,7 @@ public final class ExportJob {
     public final File output;
     public volatile JSONObject result;
     public volatile long startTime;
+    // options.toPhotos: the finished file is also copied to the shared Movies collection.
     public boolean stopped;
     public volatile Transformer transformer;
 
