@@ -5,8 +5,9 @@ import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
-import app.compat.UrlNormalizer
+import app.cutout.MediaCallbackHandler
 import app.export.HttpResponse
+import com.lorronia.app.HandoffExchangeTask
 import com.lorronia.app.MainActivity
 import org.json.JSONObject
 import java.io.IOException
@@ -28,7 +29,7 @@ class AccountSession(activity: MainActivity) {
      * Opens a URL in the browser; false when it could not be opened.
      * `null` until the activity sets it.
      */
-    var browserOpener: ((String) -> Boolean)? = null
+    @JvmField var browserOpener: HandoffExchangeTask? = null
 
     /** Private preferences; the refresh token is encrypted before it is written. */
     private val prefs = activity.applicationContext.getSharedPreferences(
@@ -70,7 +71,11 @@ class AccountSession(activity: MainActivity) {
     private var activeBaseIndex = 0
 
     /** The browser sign-in in progress. */
-    private val router = BrowserSignIn(deviceName, { System.currentTimeMillis() }, ::redeemHandoff)
+    private val router = SignInManager(
+        deviceName,
+        ModelUnloader(0),
+        HandoffExchangeTask(2, this, AccountSession::class.java, "redeemHandoff", "redeemHandoff(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;", 2),
+    )
 
     /**
      * Takes a sign-in answer. Both access_token and refresh_token must be non-empty; an unreadable
@@ -142,7 +147,7 @@ class AccountSession(activity: MainActivity) {
                 JSONObject().put("error", e.message ?: "the sign-in answer could not be adopted").toString(),
                 null,
                 "application/json; charset=utf-8",
-                emptyMap(),
+                emptyMap<String, String>(),
             )
         }
     }
@@ -203,7 +208,7 @@ class AccountSession(activity: MainActivity) {
                 val url = runCatching { JSONObject(response.second).optString("url") }.getOrDefault("")
                 if (url.isEmpty()) {
                     HttpResponse(502, JSONObject().put("error", "Stripe did not return a portal link").toString())
-                } else if (browserOpener?.invoke(url) == true) {
+                } else if (browserOpener?.c_3(url) == true) {
                     HttpResponse(200, JSONObject().put("ok", true).put("opened", true).toString())
                 } else {
                     HttpResponse(500, JSONObject().put("error", "could not open the browser").toString())
@@ -220,7 +225,7 @@ class AccountSession(activity: MainActivity) {
             try {
                 HttpResponse(
                     200,
-                    router.start(providerName, emailHint) { url: String -> browserOpener?.invoke(url) == true }
+                    router.startSignIn(providerName, emailHint, MediaCallbackHandler(3, this))
                         .toString(),
                 )
             } catch (e: IllegalArgumentException) {
@@ -367,7 +372,7 @@ class AccountSession(activity: MainActivity) {
 
         // Only http(s) links to the hosts in TRUSTED_HOSTS are handed to the browser.
         "/open" -> {
-            val target = UrlNormalizer.normalize(body)
+            val target = body.trim()
             // A URL that fails to parse gives a null host and a 400. The host is lowercased to
             // match the lowercase TRUSTED_HOSTS entries.
             val host = runCatching { URL(target).host?.lowercase() }.getOrNull()
@@ -376,7 +381,7 @@ class AccountSession(activity: MainActivity) {
                 HttpResponse(400, JSONObject().put("error", "only http(s) URLs can be opened").toString())
             } else if (host !in TRUSTED_HOSTS) {
                 HttpResponse(403, JSONObject().put("error", "$host is not a host this app opens").toString())
-            } else if (browserOpener?.invoke(target) == true) {
+            } else if (browserOpener?.c_3(target) == true) {
                 HttpResponse(200, JSONObject().put("ok", true).toString())
             } else {
                 HttpResponse(500, JSONObject().put("error", "could not open the browser").toString())
@@ -442,7 +447,7 @@ class AccountSession(activity: MainActivity) {
         sendRequest(method, route, body, null)
 
     @Throws(IOException::class)
-    private fun sendRequest(method: String, route: String, body: String?, accessToken_: String?): Pair<Int, String> {
+    fun sendRequest(method: String, route: String, body: String?, accessToken_: String?): Pair<Int, String> {
         // Hosts are tried in turn; a 421 or a 5xx moves on to the next one unless it is the last.
         var last: Exception? = null
         val hosts = candidateHosts()
@@ -492,6 +497,9 @@ class AccountSession(activity: MainActivity) {
         // This is reached only when every host, the last one included, threw.
         throw IOException("cannot reach the account service: ${last?.message ?: "no host answered"}")
     }
+
+    /** The access token for other parts of the app; throws when signed out. */
+    fun currentAccessToken(): String = accessToken()
 
     /** A valid access token, refreshed when it is missing or about to expire. */
     private fun accessToken(): String {
@@ -569,7 +577,7 @@ class AccountSession(activity: MainActivity) {
                 JSONObject().put("error", "$field is required").toString(),
                 null,
                 "application/json; charset=utf-8",
-                emptyMap(),
+                emptyMap<String, String>(),
             )
         }
         val fields = linkedMapOf(field to token)
@@ -651,7 +659,7 @@ class AccountSession(activity: MainActivity) {
                 offline.put("email", email)
                 offline.put("user", user ?: JSONObject.NULL)
                 offline.put("entitlement", entitlement ?: JSONObject.NULL)
-                return HttpResponse(200, offline.toString(), null, "application/json; charset=utf-8", emptyMap())
+                return HttpResponse(200, offline.toString(), null, "application/json; charset=utf-8", emptyMap<String, String>())
             }
         }
 
@@ -673,7 +681,7 @@ class AccountSession(activity: MainActivity) {
                 JSONObject().put("error", "the account service sent an answer this app could not read").toString(),
                 null,
                 "application/json; charset=utf-8",
-                emptyMap(),
+                emptyMap<String, String>(),
             )
         }
 
@@ -691,11 +699,11 @@ class AccountSession(activity: MainActivity) {
         json.put("signed_in", true)
         json.put("client", "tffandroid")
         json.put("device", deviceName)
-        return HttpResponse(200, json.toString(), null, "application/json; charset=utf-8", emptyMap())
+        return HttpResponse(200, json.toString(), null, "application/json; charset=utf-8", emptyMap<String, String>())
     }
 
     /** Serialises the fields as a JSON body tagged with this client and device. */
-    private fun encodeForm(json: Map<String, String>): String {
+    fun encodeForm(json: Map<String, String>): String {
         // The parameter is shadowed. client and device overwrite keys of the same name in the map.
         val json = JSONObject(json)
             .put("client", "tffandroid")
@@ -710,7 +718,7 @@ class AccountSession(activity: MainActivity) {
 
     companion object {
         /** The account service's base URLs, in failover order. */
-        val apiBases: List<String> = listOf("https://api.appsite.example")
+        @JvmField val apiBases: List<String> = listOf("https://api.appsite.example")
 
         /** The only hosts `/open` hands to the browser. */
         val TRUSTED_HOSTS: Set<String> = setOf(
@@ -731,7 +739,7 @@ class AccountSession(activity: MainActivity) {
                     JSONObject().put("error", "POST only").toString(),
                     null,
                     "application/json; charset=utf-8",
-                    emptyMap(),
+                    emptyMap<String, String>(),
                 )
             } else {
                 null
@@ -764,7 +772,7 @@ class AccountSession(activity: MainActivity) {
             if (note.isNotEmpty()) {
                 body.put("note", note)
             }
-            return HttpResponse(200, body.toString(), null, "application/json; charset=utf-8", emptyMap())
+            return HttpResponse(200, body.toString(), null, "application/json; charset=utf-8", emptyMap<String, String>())
         }
     }
 }

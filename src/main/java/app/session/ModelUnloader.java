@@ -8,7 +8,7 @@ import app.cutout.CutoutRouter;
 import app.cutout.SaliencyModel;
 import app.cutout.SubjectSegmenter;
 import app.functions.Producer;
-import app.vision.Segmenter;
+import app.segmentation.Segmenter;
 
 import com.lorronia.app.voice.LlmNative;
 import com.lorronia.app.voice.SttNative;
@@ -32,9 +32,9 @@ public final class ModelUnloader implements Producer {
       String string = null;
       switch(this.kind) {
          case 0:
-            return (String)CollectionUtils.first(AccountSession.API_BASES);
+            return (String)CollectionUtils.first(AccountSession.apiBases);
          case 1:
-            Set set = CutoutRouter.endpoints;
+            Set set = CutoutRouter.ENDPOINTS;
             return false;
          case 2:
             LlmNative llm = LlmNative.INSTANCE;
@@ -65,7 +65,7 @@ public final class ModelUnloader implements Producer {
       default:
             // Close the cutout models that no job is using and name the ones that were released.
             String segmenterName = null;
-            SubjectSegmenter company = SubjectSegmenter.INSTANCE;
+            SubjectSegmenter company = SubjectSegmenter.instance;
             synchronized(company) {
                Segmenter segmenter = SubjectSegmenter.mlKitSegmenter;
                if(segmenter != null && SubjectSegmenter.inFlight.get() <= 0) {

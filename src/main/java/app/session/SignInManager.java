@@ -4,10 +4,11 @@ import app.collections.CollectionUtils;
 import app.collections.SetFactory;
 import app.collections.SolveJobs;
 import app.compat.Registrar;
-import app.concurrent.Threads;
 
 import app.regex.StringUtils;
 import app.regex.StringUtils2;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.text.Charsets;
 
 import android.util.Base64;
@@ -173,7 +174,7 @@ public final class SignInManager {
          failure = "the browser came back without a sign-in code";
       } else {
          try {
-            failure = (String) this.exchanger.redeemCode(code, job.verifier);
+            failure = (String) this.exchanger.d(code, job.verifier);
          } catch (Exception e) {
             failure = e.getMessage();
             if (failure == null) {
@@ -221,7 +222,7 @@ public final class SignInManager {
          this.error = "";
       }
       Log.i("", "sign-in listener on 127.0.0.1:" + serverSocket.getLocalPort() + " (method='" + signInMethod + "')");
-      Threads.start("acme-signin-loopback", new SignInTask(this, solveJob, 0));
+      ThreadsKt.thread(true, false, null, "acme-signin-loopback", -1, (Function0) new SignInTask(this, solveJob, 0));
       ArrayList mutableList = new ArrayList<>(new SolveJobs(new String[]{formParam("return", callbackUrl), formParam("state", state),
               formParam("code_challenge", challenge), formParam("code_challenge_method", ""), formParam("client", "YOUR_CLIENT_ID"),
               formParam("device", this.deviceId)}, true));
@@ -235,7 +236,7 @@ public final class SignInManager {
       String query = CollectionUtils.joinToString(mutableList, "&", null, null, null, 62);
       String url = apiBase + "/v1/auth/desktop?" + query;
       JSONObject put = new JSONObject().put("", true).put("method", signInMethod).put("url", url).put("expires_in", 900);
-      Object opened = callbackHandler.openUrl(url);
+      Object opened = callbackHandler.c_3(url);
       if (((Boolean) opened).booleanValue()) {
          put.put("opened", true);
       } else {

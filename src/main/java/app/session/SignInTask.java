@@ -38,10 +38,10 @@ public final class SignInTask implements Producer {
 					return file;
 				} else if(this.kind == 2) {
 					float[] samples = AudioDecoder.decodeAudioFile((String)this.argument);
-					return VoiceEngine.transcribe((VoiceEngine)this.owner, samples);
+					return ((VoiceEngine)this.owner).transcribe(samples);
 				} else {
 					float[] samples = (float[])this.argument;
-					return VoiceEngine.transcribe((VoiceEngine)this.owner, samples);
+					return ((VoiceEngine)this.owner).transcribe(samples);
 				}
 			} else {
 				final SignInManager manager = (SignInManager)this.owner;

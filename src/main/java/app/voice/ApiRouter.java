@@ -1,24 +1,23 @@
 package app.voice;
 
 import com.lorronia.app.MainActivity;
-import com.lorronia.app.assets.AssetLoader;
 import com.lorronia.app.audio.RecorderCallback;
 import app.compat.AudioDecoder;
 import app.compat.CloseUtils;
-import com.lorronia.app.compat.ErrorMapper;
 import app.compat.MathUtils;
 import app.compat.PhotoFiles;
 import app.compat.QueryParams;
 import app.compat.Registrar;
 import app.compat.StreamUtils;
-import com.lorronia.app.events.EventSink;
 import app.export.HttpResponse;
-import com.lorronia.app.refs.SilenceRun;
 import app.regex.DoubleParser;
 import app.regex.IntParser;
 import app.regex.StringUtils;
 import app.session.SignInTask;
-import com.lorronia.app.tasks.SessionTask;
+import com.lorronia.app.voice.LlmNative;
+import com.lorronia.app.voice.SttNative;
+import app.analysis.JobRunner;
+import app.cutout.TaskRunner;
 
 import android.content.res.AssetManager;
 import android.net.Uri;
@@ -26,6 +25,10 @@ import android.util.Log;
 
 import kotlin.Result.Failure;
 import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
 
 import app.collections.ArrayUtil;
 import collections.EmptyMaps;
@@ -77,8 +80,16 @@ public final class ApiRouter {
         this.voice = new VoiceEngine(activity);
         WikimediaSearch search = new WikimediaSearch(data);
         AssetManager assets = activity.getApplicationContext().getAssets();
-        search.categorySource = new AssetLoader(5, assets);
+        search.client = new TaskRunner(5, assets);
         this.stock = search;
+    }
+
+    // The stock service entry of app.compat.ApiRouter: null for a path this router does not answer.
+    public final HttpResponse handle(String method, String path, String params, byte[] body) {
+        if (!allowedPaths.contains(path)) {
+            return null;
+        }
+        return handle(method, path, params, body == null ? null : new String(body, Charsets.UTF_8));
     }
 
     public final HttpResponse handle(String method, String path, String params, String body) {
@@ -116,7 +127,7 @@ public final class ApiRouter {
                     JSONObject parsedObject = new JSONObject(json);
                     parseResult = parsedObject;
                 } catch (Throwable t) {
-                    parseResult = ErrorMapper.map(t);
+                    parseResult = ResultKt.createFailure(t);
                 }
                 parsed = parseResult instanceof Failure ? null : parseResult;
             }
@@ -134,7 +145,7 @@ public final class ApiRouter {
                 }
                 VoiceEngine installer = this.voice;
                 String what = request.optString("what");
-                installer.installModel(what, request.optString("model"));
+                installer.install(what, request.optString("model"));
                 JSONObject installed = new JSONObject().put("ok", true);
                 return new HttpResponse(200, installed.toString());
             case "/voice/transcribe":
@@ -193,7 +204,7 @@ public final class ApiRouter {
                 if (response3 != null) {
                     return response3;
                 }
-                this.voice.warmTask.checkPermission();
+                this.voice.checkPermission();
                 return new HttpResponse(200, this.voice.status().toString());
             case "/voice/start":
                 HttpResponse response4 = requirePost(method);
@@ -210,33 +221,33 @@ public final class ApiRouter {
                         // a session that is already running is left as it is
                         if (listener.session == null) {
                             ModelSpec sttModel = ModelCatalog.findModel(ModelCatalog.parakeetModels, listener.savedSttId());
-                            String sttError = (String) SttNative.loadError.get();
+                            String sttError = (String) SttNative.runtime.getValue();
                             if (sttError != null) {
                                 throw new IllegalStateException(sttError);
                             }
                             if (!listener.isInstalled(sttModel)) {
                                 throw new NotInstalledException("speech-to-text is not installed \u2014 install it first");
                             }
-                            if (!(Boolean) listener.warmTask.checkPermission()) {
+                            if (!(Boolean) listener.checkPermission()) {
                                 throw new IllegalStateException("The microphone permission was not granted. Allow it in Settings \u2192 Apps \u2192 The Future Files \u2192 Permissions to talk to the editor; typing still works.");
                             }
-                            MicRecorder recorder = new MicRecorder();
-                            ListenSession session = new ListenSession(source, recorder);
+                            AudioRecorder recorder = new AudioRecorder();
+                            AudioSession session = new AudioSession(source, recorder);
                             listener.session = session;
-                            EventSink events = listener.events;
+                            Function2 events = listener.eventSink;
                             JSONObject listening = new JSONObject().put("listening", true).put("source", source);
-                            events.emit("voiceState", listening);
+                            events.invoke("voiceState", listening);
                             try {
-                                recorder.start(new RecorderCallback(listener, session, 18));
+                                recorder.startRecording(new RecorderCallback(listener, session, 18));
                             } catch (Exception e) {
                                 listener.session = null;
-                                EventSink failedEvents = listener.events;
+                                Function2 failedEvents = listener.eventSink;
                                 JSONObject stopped = new JSONObject().put("listening", false).put("source", source);
-                                failedEvents.emit("voiceState", stopped);
+                                failedEvents.invoke("voiceState", stopped);
                                 throw e;
                             }
-                            listener.executor.execute(new EngineTask(listener, 0));
-                            listener.executor.execute(new SessionTask(listener, session, 3));
+                            listener.executor.execute(new ModelLoadTask(listener, 0));
+                            listener.executor.execute(new JobRunner(listener, session, 3));
                         }
                     }
                     JSONObject started = new JSONObject().put("ok", true);
@@ -263,14 +274,14 @@ public final class ApiRouter {
                     return new HttpResponse(400, Registrar.jsonPair("error", "messages is empty", "toString(...)"));
                 }
                 VoiceEngine assistant = this.voice;
-                String llmError = (String) LlmNative.loadError.get();
+                String llmError = (String) LlmNative.runtime.getValue();
                 if (llmError != null) {
                     throw new NotInstalledException(llmError);
                 }
                 JSONObject reply = assistant.generate(body, false);
                 String replyError = reply.optString("error");
-                if (replyError.length() > 0 && assistant.stopRequested) {
-                    assistant.stopRequested = false;
+                if (replyError.length() > 0 && assistant.pending) {
+                    assistant.pending = false;
                     VoiceEngine.logDiag("model", "the turn was stopped for memory \u2014 asking again once on the lighter model");
                     assistant.unloadLlm();
                     assistant.freeMemory("after a stop for memory");
@@ -278,7 +289,7 @@ public final class ApiRouter {
                         reply = assistant.generate(body, true);
                     }
                 }
-                assistant.stopRequested = false;
+                assistant.pending = false;
                 reply.remove("raw");
                 if (reply.has("error")) {
                     String errorText = reply.getString("error");
@@ -291,7 +302,7 @@ public final class ApiRouter {
                     JSONObject lookStatus = new JSONObject().put("ready", false).put("missing", "unsupported");
                     return new HttpResponse(200, lookStatus.toString());
                 }
-                JSONObject lookFailure = new JSONObject().put("ok", false).put("error", this.voice.lookError).put("missing", "unsupported");
+                JSONObject lookFailure = new JSONObject().put("ok", false).put("error", this.voice.previewMessage).put("missing", "unsupported");
                 return new HttpResponse(503, lookFailure.toString());
             case "/media/silences":
                 String audioPath = QueryParams.getQueryParam(query, "path");
@@ -317,8 +328,8 @@ public final class ApiRouter {
                 }
                 float[] samples = AudioDecoder.decodeAudioFile(audioPath);
                 JSONArray silences = new JSONArray();
-                SilenceRun silenceRun = new SilenceRun();
-                silenceRun.start = -1;
+                Ref.IntRef silenceRun = new Ref.IntRef();
+                silenceRun.element = -1;
                 int frames = samples.length / 320;
                 for (int frame = 0; frame < frames; frame++) {
                     int from = frame * 320;
@@ -331,15 +342,15 @@ public final class ApiRouter {
                     // RMS level of the frame in decibels
                     double levelDb = Math.log10(Math.sqrt(energy / 320) + 1.0E-9d) * 20.0d;
                     if (levelDb < threshold) {
-                        if (silenceRun.start < 0) {
-                            silenceRun.start = frame;
+                        if (silenceRun.element < 0) {
+                            silenceRun.element = frame;
                         }
-                    } else if (silenceRun.start >= 0) {
-                        VoiceEngine.flushSegment(silenceRun, minSeconds, silences, analyzer, frame);
+                    } else if (silenceRun.element >= 0) {
+                        VoiceEngine.addSegment(silenceRun, minSeconds, silences, analyzer, frame);
                     }
                 }
-                if (silenceRun.start >= 0) {
-                    VoiceEngine.flushSegment(silenceRun, minSeconds, silences, analyzer, frames);
+                if (silenceRun.element >= 0) {
+                    VoiceEngine.addSegment(silenceRun, minSeconds, silences, analyzer, frames);
                 }
                 JSONObject silenceReport = new JSONObject().put("duration", Math.rint((samples.length / 16000.0d) * 1000) / 1000).put("silences", silences);
                 return new HttpResponse(200, silenceReport.toString());
@@ -355,12 +366,12 @@ public final class ApiRouter {
                 if (catId.length() > 0) {
                     // "category" or "category/subcategory"
                     List catPath = StringUtils.split(catId, new char[]{'/'}, 2, 2);
-                    int catCount = ((JSONArray) searcher.requestQueue.get()).length();
+                    int catCount = ((JSONArray) searcher.requestQueue.getValue()).length();
                     JSONObject category = null;
                     int catIndex = 0;
                     lookup:
                     while (catIndex < catCount) {
-                        JSONObject candidate = ((JSONArray) searcher.requestQueue.get()).getJSONObject(catIndex);
+                        JSONObject candidate = ((JSONArray) searcher.requestQueue.getValue()).getJSONObject(catIndex);
                         if (candidate.optString("id").equals(catPath.get(0))) {
                             if (catPath.size() == 1) {
                                 category = candidate;
@@ -497,7 +508,7 @@ public final class ApiRouter {
                 return new HttpResponse(200, coversResult.toString());
             case "/stock/pd/cats":
                 WikimediaSearch catalog = this.stock;
-                JSONObject catsResult = new JSONObject().put("cats", (JSONArray) catalog.requestQueue.get());
+                JSONObject catsResult = new JSONObject().put("cats", (JSONArray) catalog.requestQueue.getValue());
                 return new HttpResponse(200, catsResult.toString());
             case "/stock/pd/fetch":
                 HttpResponse response7 = requirePost(method);

@@ -1,7 +1,7 @@
 package app.voice;
 
 import app.tasks.TaskDispatcher;
-import app.dispatch.AudioSink;
+import app.session.Sink;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -11,12 +11,12 @@ import android.media.MediaRecorder;
 public final class AudioRecorder {
     private static final int SAMPLE_RATE = 16000;
 
-    public volatile boolean recording;
-    public volatile String lastError;
+    public volatile boolean running;
+    public volatile String error;
     public Thread recordingThread;
 
     // Throws IllegalStateException when the microphone cannot be opened.
-    public final void startRecording(H2.p_2 err) {
+    public final void startRecording(Sink err) {
         // getMinBufferSize returns a negative error code on unsupported settings. The max below
         // still yields 25600 in that case.
         int minBuffer = AudioRecord.getMinBufferSize(
@@ -42,9 +42,9 @@ public final class AudioRecorder {
 
         audioRecord.startRecording();
         // The flag is set before the thread starts; stopRecording clears it.
-        this.recording = true;
+        this.running = true;
         Thread recordingThread = new Thread(
-                new TaskDispatcher(this, audioRecord, (AudioSink) err, 18),
+                new TaskDispatcher(this, audioRecord, err, 18),
                 "tff-mic");
         recordingThread.start();
         this.recordingThread = recordingThread;
@@ -52,7 +52,7 @@ public final class AudioRecorder {
 
     // Tells the recording thread to stop and waits up to one second for it to finish.
     public final void stopRecording() throws InterruptedException {
-        this.recording = false;
+        this.running = false;
         Thread thread = this.recordingThread;
         if (thread != null) {
             // The join may time out, in which case the thread can still be running after this

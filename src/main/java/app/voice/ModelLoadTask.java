@@ -21,7 +21,7 @@ public final class ModelLoadTask implements Runnable {
         switch (this.kind) {
             case 0:
                 try {
-                    this.engine.prepare();
+                    this.engine.ensureSttLoaded();
                 } catch (Throwable t) {
                 }
                 break;

@@ -24,19 +24,19 @@ public final class ModelLoader implements H2.a_2 {
             // The whole check, unload and load runs under voiceEngine.lock, so llmHandle and
             // loadedLlmId change together.
             synchronized (voiceEngine.lock) {
-                llmHandle = voiceEngine.llmHandle;
+                llmHandle = voiceEngine.llamaHandle;
                 // A loaded model is reused unless f2f is set and the loaded one is not the lighter
                 // model.
                 if (llmHandle == 0 || (z && !I2.e_2.a(voiceEngine.loadedLlmId, ModelCatalog.lighterGemmaModel.modelId))) {
                     // With f2f only the lighter model will do.
-                    if (voiceEngine.llmHandle != 0) {
+                    if (voiceEngine.llamaHandle != 0) {
                         voiceEngine.unloadLlm();
                     }
                     String llmError;
                     // This runs only when nothing usable is installed. It fails unless the lighter
                     // model is installed, or, without f2f, the saved model is installed and fits
                     // in RAM.
-                    if (voiceEngine.installedModels(z).isEmpty()) {
+                    if (voiceEngine.runnableLlms(z).isEmpty()) {
                         ModelSpec lighter = ModelCatalog.lighterGemmaModel;
                         ModelSpec saved;
                         if (!voiceEngine.isInstalled(lighter) && (z
@@ -44,7 +44,7 @@ public final class ModelLoader implements H2.a_2 {
                                 || !voiceEngine.fitsRam(saved) || !voiceEngine.isInstalled(saved))) {
                             if (voiceEngine.hasUnmeteredNetwork()) {
                                 try {
-                                    voiceEngine.installModel("llm", lighter.modelId);
+                                    voiceEngine.install("llm", lighter.modelId);
                                 } catch (Throwable t) {
                                 }
                             }
@@ -66,15 +66,15 @@ public final class ModelLoader implements H2.a_2 {
                         long waitedMs = System.currentTimeMillis() - startMs;
                         // Free memory is re-checked on every pass.
                         long freeNow = voiceEngine.availableMemory();
-                        for (ModelSpec candidate : (ArrayList<ModelSpec>) voiceEngine.installedModels(z)) {
+                        for (ModelSpec candidate : (ArrayList<ModelSpec>) voiceEngine.runnableLlms(z)) {
                             // After 6 s, once the lighter model is installed, only it is tried (unless f2f).
                             if (waitedMs > 6000L && !candidate.modelId.equals(ModelCatalog.lighterGemmaModel.modelId)
                                     && voiceEngine.isInstalled(ModelCatalog.lighterGemmaModel) && !z) {
                                 continue;
                             }
-                            x2.a_2 gate = voiceEngine.planLlm(candidate, freeNow);
-                            LlmPlan plan = (LlmPlan) gate.g;
-                            llmError = (String) gate.h;
+                            kotlin.Pair gate = voiceEngine.planLoad(candidate, freeNow);
+                            LlmPlan plan = (LlmPlan) gate.getFirst();
+                            llmError = (String) gate.getSecond();
                             if (plan != null) {
                                 // Loads run one at a time.
                                 synchronized (voiceEngine.llmLock) {
@@ -95,7 +95,7 @@ public final class ModelLoader implements H2.a_2 {
                         // pass.
                         if (checks == 0 && !voiceEngine.isInstalled(ModelCatalog.lighterGemmaModel) && voiceEngine.hasUnmeteredNetwork()) {
                             try {
-                                voiceEngine.installModel("llm", ModelCatalog.lighterGemmaModel.modelId);
+                                voiceEngine.install("llm", ModelCatalog.lighterGemmaModel.modelId);
                             } catch (Throwable t) {
                             }
                         }

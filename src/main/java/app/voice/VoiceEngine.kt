@@ -2,11 +2,14 @@ package app.voice
 
 import app.analysis.JobThreadFactory
 import app.tasks.TaskDispatcher
+import android.Manifest
 import android.app.ActivityManager
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.util.Log
+import com.lorronia.app.HandoffExchangeTask
 import com.lorronia.app.MainActivity
 import com.lorronia.app.voice.LlmNative
 import com.lorronia.app.voice.SttNative
@@ -32,21 +35,24 @@ import org.json.JSONObject
 
 class VoiceEngine(activity: MainActivity) {
     // ── STT ──────────────────────────────────────────────────────────────────
-    var sttHandle = 0L
-    @Volatile var session: ListeningSession? = null
+    @JvmField var sttHandle = 0L
+    @Volatile @JvmField var session: AudioSession? = null
     // ── LLM ──────────────────────────────────────────────────────────────────
-    @Volatile var llamaHandle = 0L
+    @Volatile @JvmField var llamaHandle = 0L
     /** The model handle a running turn is using; 0 outside a turn. */
-    @Volatile var turnHandle = 0L
-    @Volatile var pending = false
+    @Volatile @JvmField var turnHandle = 0L
+    /** Set when Android's memory trim stopped the running turn; the turn is then asked again once. */
+    @Volatile @JvmField var pending = false
 
     val context: Context = activity.applicationContext
     val modelsDir: File = File(context.filesDir, "voice/models").apply { mkdirs() }
-    val prefs: SharedPreferences = context.getSharedPreferences("com.lorronia.app.voice", Context.MODE_PRIVATE)
+    @JvmField val prefs: SharedPreferences = context.getSharedPreferences("com.lorronia.app.voice", Context.MODE_PRIVATE)
     /** Receives the events for the page: event name and payload. */
-    @Volatile var eventSink: (String, JSONObject) -> Unit = { _, _ -> }
+    @Volatile @JvmField var eventSink: (String, JSONObject) -> Unit = { _, _ -> }
     @Volatile var listener: () -> Unit = {}
-    val executor: ExecutorService = Executors.newCachedThreadPool(JobThreadFactory(1))
+    /** Asks the person for a runtime permission and answers whether it was granted; set by MainActivity. */
+    @Volatile @JvmField var permissionAsker: HandoffExchangeTask? = null
+    @JvmField val executor: ExecutorService = Executors.newCachedThreadPool(JobThreadFactory(1))
     /** Native worker threads: one core left free, between 1 and 4. */
     val threads = (Runtime.getRuntime().availableProcessors() - 1).coerceIn(1, 4)
 
@@ -64,23 +70,23 @@ class VoiceEngine(activity: MainActivity) {
     /** One install at a time per kind ("stt"/"llm"): the model id being installed. */
     val installing = HashMap<String, String>()
     @Volatile var sttError = ""
-    @Volatile var llmError = ""
+    @Volatile @JvmField var llmError = ""
     val sttLock = Any()
     /** When model work (load or inference) last happened; the idle unload measures from here. */
-    @Volatile var lastUsed = System.currentTimeMillis()
+    @Volatile @JvmField var lastUsed = System.currentTimeMillis()
     /** Running generate and transcribe calls. */
-    val activeCount = AtomicInteger(0)
-    val sessionLock = Any()
-    val llmLock = Any()
-    val lock = Any()
-    @Volatile var loadedLlmId = ""
+    @JvmField val activeCount = AtomicInteger(0)
+    @JvmField val sessionLock = Any()
+    @JvmField val llmLock = Any()
+    @JvmField val lock = Any()
+    @Volatile @JvmField var loadedLlmId = ""
     /** The memory profile ("lean"/"standard") the loaded model runs with. */
     @Volatile var loadedLlmQuant = ""
     private val transcribingCountComment = Unit
     /** Running transcriptions. */
     val transcribing = AtomicInteger(0)
     /** Frees other memory on request; returns what it let go of, if anything. */
-    @Volatile var memoryProbe: () -> String? = { null }
+    @Volatile @JvmField var memoryProbe: () -> String? = { null }
     /** Measured memory per model: resident weights and KV/compute. */
     val memBudgets: Map<String, MemBudget> = mapOf(
         "gemma-4-e2b" to MemBudget(1_440_000_000L, 200_000_000L),
@@ -88,10 +94,10 @@ class VoiceEngine(activity: MainActivity) {
     )
     /** What is kept free for the browser editor beside the model. */
     val editorReserve = 600_000_000L
-    val previewMessage = "Orbit cannot look at pictures on this Android phone yet, so the preview is checked by its pixels instead."
+    @JvmField val previewMessage = "Orbit cannot look at pictures on this Android phone yet, so the preview is checked by its pixels instead."
 
     companion object {
-        fun logDiag(section: String, msg: String) {
+        @JvmStatic fun logDiag(section: String, msg: String) {
             Log.i("TFFDiag", "TFFDIAG [$section] $msg")
         }
 
@@ -103,7 +109,7 @@ class VoiceEngine(activity: MainActivity) {
         /**
          * Binary megabytes: 1048576 bytes print as "1 MB".
          */
-        fun formatMb(bytes: Long): String = "%.0f MB".format(bytes / 1048576.0)
+        @JvmStatic fun formatMb(bytes: Long): String = "%.0f MB".format(bytes / 1048576.0)
 
         /** Sends one install-progress event to the page. */
         fun reportInstall(
@@ -123,7 +129,7 @@ class VoiceEngine(activity: MainActivity) {
         }
 
         /** A value from /proc/self/status in bytes (the file gives kB); 0 when unreadable. */
-        fun readProcStatusKb(key: String): Long = runCatching {
+        @JvmStatic fun readProcStatusKb(key: String): Long = runCatching {
             File("/proc/self/status").bufferedReader().use { reader ->
                 val line = reader.lineSequence().firstOrNull { it.startsWith("$key:") }
                 // A line like "VmRSS:  123456 kB" gives 123456 * 1024 bytes. A missing key gives
@@ -135,7 +141,7 @@ class VoiceEngine(activity: MainActivity) {
         /** Adds the segment from [startFrame] to [endFrame] (320-sample frames
          *  at 16 kHz) in seconds when it lasts at least [minSeconds], then
          *  clears the start. */
-        fun addSegment(startFrame: Ref.IntRef, minSeconds: Double, segments: JSONArray, engine: VoiceEngine, endFrame: Int) {
+        @JvmStatic fun addSegment(startFrame: Ref.IntRef, minSeconds: Double, segments: JSONArray, engine: VoiceEngine, endFrame: Int) {
             // The product is computed in Int before division, so frame 50 is 50 * 320 / 16000.0 =
             // 1.0 s. Frames 25 to 100 give 0.5 s to 2.0 s, 1.5 s long.
             val start = startFrame.element * 320 / 16000.0
@@ -146,6 +152,12 @@ class VoiceEngine(activity: MainActivity) {
             // The start is cleared even when the segment was too short to add.
             startFrame.element = -1
         }
+    }
+
+    /** Whether the microphone may be used, asking for it first when it is not. */
+    fun checkPermission(): Boolean {
+        val mic = Manifest.permission.RECORD_AUDIO
+        return context.checkSelfPermission(mic) == PackageManager.PERMISSION_GRANTED || permissionAsker?.c_3(mic) == true
     }
 
     fun deviceRam(): Long {
@@ -250,9 +262,9 @@ class VoiceEngine(activity: MainActivity) {
         if (length < 1_600) return ""
         val stt = ensureSttLoaded()
         synchronized(sttLock) {
-            val bytes = SttNative.run(stt, samples, length)
+            val bytes = SttNative.INSTANCE.run(stt, samples, length)
             if (bytes != null) return String(bytes, Charsets.UTF_8).trim()
-            val error = SttNative.lastError()
+            val error = SttNative.INSTANCE.lastError()
             // Only INPUT_TOO_LONG falls through to the chunked path; any other native error is
             // thrown here. sttLock is released before chunking, so other transcriptions may run
             // between pieces.
@@ -272,8 +284,8 @@ class VoiceEngine(activity: MainActivity) {
             if (limit < length) end = quietestMs(samples, start + 912_000, limit)
             val piece = samples.copyOfRange(start, end)
             synchronized(sttLock) {
-                val bytes = SttNative.run(stt, piece, piece.size)
-                    ?: throw IllegalStateException(SttNative.lastError())
+                val bytes = SttNative.INSTANCE.run(stt, piece, piece.size)
+                    ?: throw IllegalStateException(SttNative.INSTANCE.lastError())
                 // Blank pieces are skipped so the joined text never has doubled spaces.
                 String(bytes, Charsets.UTF_8).trim().takeIf { it.isNotEmpty() }?.let { parts.add(it) }
             }
@@ -409,7 +421,7 @@ class VoiceEngine(activity: MainActivity) {
             llamaHandle = 0L
             loadedLlmId = ""
             loadedLlmQuant = ""
-            if (handle != 0L) LlmNative.close(handle)
+            if (handle != 0L) LlmNative.INSTANCE.close(handle)
         }
     }
 
@@ -417,7 +429,7 @@ class VoiceEngine(activity: MainActivity) {
         synchronized(sttLock) {
             val handle = sttHandle
             if (handle != 0L) {
-                SttNative.close(handle)
+                SttNative.INSTANCE.close(handle)
                 sttHandle = 0L
             }
         }
@@ -507,7 +519,7 @@ class VoiceEngine(activity: MainActivity) {
     }
 
     /** Ends [session] with an error, if it is still the live one. */
-    fun failSession(session: ListeningSession, message: String) {
+    fun failSession(session: AudioSession, message: String) {
         synchronized(sessionLock) {
             // Identity check: a stale session does nothing. Only the caller that clears the field
             // sends the events, which go out after the lock is released.
@@ -515,7 +527,7 @@ class VoiceEngine(activity: MainActivity) {
             this.session = null
         }
         session.finished = true
-        session.recorder.stop()
+        session.recorder.stopRecording()
         eventSink("voiceError", JSONObject().put("message", message).put("source", session.sessionId))
         eventSink("voiceState", JSONObject().put("listening", false).put("source", session.sessionId))
     }
@@ -537,7 +549,7 @@ class VoiceEngine(activity: MainActivity) {
         val model = ModelCatalog.findModel(catalog, id)
             ?: throw IllegalArgumentException("no such model \"$modelId\"")
         if (what == "llm") {
-            LlmNative.error?.let { throw IllegalArgumentException(it) }
+            (LlmNative.runtime.value as String?)?.let { throw IllegalArgumentException(it) }
         }
         // A model too big for this phone installs the lighter one instead.
         if (what == "llm" && !fitsRam(model)) {
@@ -546,7 +558,7 @@ class VoiceEngine(activity: MainActivity) {
             return
         }
         if (what == "stt") {
-            SttNative.error?.let { throw IllegalArgumentException(it) }
+            (SttNative.runtime.value as String?)?.let { throw IllegalArgumentException(it) }
         }
         // The bundled speech model needs no download.
         if (what == "stt" && bundledAssetMatches(model)) {
@@ -584,21 +596,21 @@ class VoiceEngine(activity: MainActivity) {
     }
 
     /** Opens the language model described by [plan]; 0 when loading failed. */
-    fun loadLlm(plan: LoadPlan): Long {
+    fun loadLlm(plan: LlmPlan): Long {
         val started = System.nanoTime()
         val rssBefore = readProcStatusKb("VmRSS")
         logDiag(
             "model",
-            "loading ${plan.model.modelId} ${plan.profile} ctx=${plan.contextSize} ubatch=${plan.batchSize} " +
-                "kv=${if (plan.quantizedKv) "q8_0" else "f16"} — ${plan.summary} — ${memoryReport()}",
+            "loading ${plan.model.modelId} ${plan.profile} ctx=${plan.contextSize} ubatch=${plan.microBatch} " +
+                "kv=${if (plan.quantizedKv) "q8_0" else "f16"} — ${plan.detail} — ${memoryReport()}",
         )
         val path = File(modelsDir, plan.model.fileName).absolutePath
-        val handle = LlmNative.openOpts(
-            path, plan.contextSize, plan.batchSize, threads, 0, plan.quantizedKv, plan.leanRuntime, plan.leanLoad,
+        val handle = LlmNative.INSTANCE.openOpts(
+            path, plan.contextSize, plan.microBatch, threads, 0, plan.quantizedKv, plan.noRepack, plan.lazyRows,
         )
         // On failure the error is kept and llamaHandle is left unchanged.
         if (handle == 0L) {
-            llmError = LlmNative.lastError()
+            llmError = LlmNative.INSTANCE.lastError()
             logDiag("model", "load failed: $llmError — ${memoryReport()}")
             return 0L
         }
@@ -608,7 +620,7 @@ class VoiceEngine(activity: MainActivity) {
         loadedLlmQuant = plan.profile
         logDiag(
             "model",
-            "loaded ${plan.model.modelId} (${plan.profile}, family ${LlmNative.family(handle)}) in " +
+            "loaded ${plan.model.modelId} (${plan.profile}, family ${LlmNative.INSTANCE.family(handle)}) in " +
                 "${(System.nanoTime() - started) / 1_000_000} ms; rss ${formatMb(rssBefore)} → " +
                 "${formatMb(readProcStatusKb("VmRSS"))}; ${memoryReport()}",
         )
@@ -617,7 +629,7 @@ class VoiceEngine(activity: MainActivity) {
 
     /** Picks the memory profile for [model] given [available] bytes: the
      *  plan (null when it does not fit) and a line explaining it. */
-    fun planLoad(model: ModelSpec, available: Long): Pair<LoadPlan?, String> {
+    fun planLoad(model: ModelSpec, available: Long): Pair<LlmPlan?, String> {
         val id = model.modelId
         // A model without a measured budget counts its file size as weights plus 450 MB of
         // KV/compute.
@@ -654,7 +666,7 @@ class VoiceEngine(activity: MainActivity) {
         }
         val summary = "$profile $id (RAM ${formatGb(deviceRam())}): KV/compute ${formatGb(kvCompute)} + margin " +
             "${formatGb(reserve)} of ${formatGb(available)} available; resident est ${formatGb(resident)}"
-        val plan = LoadPlan(model, profile, if (lean) 4096 else 8192, if (lean) 128 else 512, lean, lean, lean, summary)
+        val plan = LlmPlan(model, profile, if (lean) 4096 else 8192, if (lean) 128 else 512, lean, lean, lean, summary)
         return Pair(plan, summary)
     }
 
@@ -669,7 +681,7 @@ class VoiceEngine(activity: MainActivity) {
             // Taking sttLock waits out a transcription in flight.
             synchronized(sttLock) {
                 if (sttHandle != 0L) {
-                    SttNative.close(sttHandle)
+                    SttNative.INSTANCE.close(sttHandle)
                     sttHandle = 0L
                     parts.add("the speech model")
                 }
@@ -695,9 +707,9 @@ class VoiceEngine(activity: MainActivity) {
         val sttModel = ModelCatalog.findModel(ModelCatalog.parakeetModels, savedSttId())
         ModelCatalog.findModel(ModelCatalog.gemmaModels, savedLlmId())
 
-        val sttRuntimeError = SttNative.error
+        val sttRuntimeError = SttNative.runtime.value as String?
         val sttRuntime = if (sttRuntimeError == null)
-            "transcribe.cpp ${runCatching { SttNative.version() }.getOrElse { "?" }} (Android arm64, CPU)" else ""
+            "transcribe.cpp ${runCatching { SttNative.INSTANCE.version() }.getOrElse { "?" }} (Android arm64, CPU)" else ""
         return JSONObject()
             .put("stt", JSONObject()
                 .put("ready", sttRuntimeError == null && isInstalled(sttModel) && sttError.isEmpty())
@@ -722,7 +734,7 @@ class VoiceEngine(activity: MainActivity) {
                 .apply { (sttRuntimeError ?: sttError.takeIf { it.isNotEmpty() })?.let { put("error", it) } }
                 .apply { synchronized(installing) { installing["stt"] }?.let { put("installing", it) } })
             .put("llm", run {
-                val llmRuntimeError = LlmNative.error
+                val llmRuntimeError = LlmNative.runtime.value as String?
                 val active = ModelCatalog.findModel(ModelCatalog.gemmaModels, savedLlmId())
                     ?: ModelCatalog.gemmaModels[0]
                 // The model that actually runs: the saved one when it fits
@@ -750,7 +762,7 @@ class VoiceEngine(activity: MainActivity) {
                                 .put("fits", fitsRam(m)))
                         }
                     })
-                    .put("runtime", if (LlmNative.error == null) "llama.cpp b11222 (in-app, CPU)" else "")
+                    .put("runtime", if (LlmNative.runtime.value == null) "llama.cpp b11222 (in-app, CPU)" else "")
                     .put("optional", llmRuntimeError != null)
                     .put(
                         "lighter",
@@ -782,7 +794,7 @@ class VoiceEngine(activity: MainActivity) {
             session.also { session = null }
         } ?: return Pair("", 0.0)
         s.finished = true
-        s.recorder.stop()
+        s.recorder.stopRecording()
         // The copy runs under the session's monitor and takes only the first sampleCount samples,
         // the part actually recorded.
         val frames = synchronized(s) { s.samples.copyOf(s.sampleCount) }
@@ -834,7 +846,7 @@ class VoiceEngine(activity: MainActivity) {
             lastUsed = System.currentTimeMillis()
             if (sttHandle != 0L) return sttHandle
 
-            val runtimeError = SttNative.error
+            val runtimeError = SttNative.runtime.value as String?
             if (runtimeError != null) throw IllegalStateException(runtimeError)
 
             val model = ModelCatalog.findModel(ModelCatalog.parakeetModels, savedSttId())
@@ -845,9 +857,9 @@ class VoiceEngine(activity: MainActivity) {
             ensureSttBundled(model)
 
             val t0 = System.nanoTime()
-            val handle = SttNative.open(File(modelsDir, model.fileName).absolutePath, threads)
+            val handle = SttNative.INSTANCE.open(File(modelsDir, model.fileName).absolutePath, threads)
             if (handle == 0L) {
-                sttError = SttNative.lastError()
+                sttError = SttNative.INSTANCE.lastError()
                 throw IllegalStateException(sttError)
             }
             sttError = ""

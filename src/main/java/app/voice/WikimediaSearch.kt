@@ -1,5 +1,6 @@
 package app.voice
 
+import app.cutout.TaskRunner
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -13,9 +14,15 @@ import java.net.URL
  *
  * Network and parse failures are thrown to the caller.
  */
-class WikimediaSearch(private val cacheDir: File) {
+class WikimediaSearch(@JvmField val cacheDir: File) {
 
-    private val cacheEntries = java.util.concurrent.ConcurrentHashMap<String, Any>()
+    @JvmField val cacheEntries = java.util.concurrent.ConcurrentHashMap<String, Any>()
+
+    /** Gives the text of the category presets (pdcats.json); set by ApiRouter. */
+    @JvmField var client: H2.a_2? = null
+
+    /** The category presets without the 3D ones, read once from [client]. */
+    @JvmField val requestQueue: Lazy<Any?> = lazy(TaskRunner(4, this))
 
     /**
      * Catalogue search, paginated: [page] is 1-based and holds [perPage] hits.
@@ -211,7 +218,7 @@ class WikimediaSearch(private val cacheDir: File) {
             return null
         }
 
-        private fun openWikiConnection(url: String): HttpURLConnection {
+        @JvmStatic fun openWikiConnection(url: String): HttpURLConnection {
             val connection = URL(url).openConnection() as HttpURLConnection
             connection.setRequestProperty(
                 "User-Agent",
