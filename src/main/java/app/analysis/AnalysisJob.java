@@ -45,7 +45,7 @@ public final class AnalysisJob implements ActivityCallback {
         JobState job = (JobState) input;
         Intrinsics.checkNotNullParameter(job, "job");
         // Set before acquiring, so a job blocked behind another analysis polls as "waiting".
-        job.setProgress("waiting for other analysis to finish", 0.0d);
+        job.report("waiting for other analysis to finish", 0.0d);
         Semaphore sem = TrackerEndpoints.solveLock;
         // acquire sits outside the try, so release only happens after a successful acquire. An
         // interrupt here releases nothing.

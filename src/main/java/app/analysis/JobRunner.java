@@ -2,13 +2,14 @@ package app.analysis;
 
 import app.functions.ActivityCallback;
 import kotlin.jvm.functions.Function2;
-import app.solve.SolveJob;
 
 import app.voice.AudioSession;
 import app.voice.VoiceEngine;
 
 import android.graphics.Typeface;
 import android.util.Log;
+
+import androidx.core.content.res.ResourcesCompat;
 
 import com.lorronia.app.record.ScreenCaptureService;
 
@@ -70,7 +71,7 @@ public final class JobRunner implements Runnable {
                     }
                     return;
                 case 1:
-                    ((SolveJob) this.target).onTypefaceReady((Typeface) this.argument);
+                    ((ResourcesCompat.FontCallback) this.target).onFontRetrieved((Typeface) this.argument);
                     return;
                 case 2:
                     ScreenCaptureService screenCaptureService = (ScreenCaptureService) this.target;
@@ -95,7 +96,7 @@ public final class JobRunner implements Runnable {
                         if (audioSession.finished) {
                             return;
                         }
-                        String str = audioSession.recorder.error;
+                        String str = audioSession.recorder.lastError;
                         if (str != null) {
                             int count;
                             synchronized (audioSession) {
@@ -106,7 +107,7 @@ public final class JobRunner implements Runnable {
                             if (count > 4000) {
                                 voiceEngine.executor.execute(new app.voice.ModelLoadTask(voiceEngine, 1));
                             } else {
-                                voiceEngine.endSessionWithError(audioSession, str);
+                                voiceEngine.failSession(audioSession, str);
                             }
                             return;
                         } else {
@@ -130,7 +131,7 @@ public final class JobRunner implements Runnable {
                                 long startedAt = System.currentTimeMillis();
                                 String text;
                                 try {
-                                    text = VoiceEngine.transcribe(voiceEngine, samples);
+                                    text = voiceEngine.transcribe(samples);
                                 } catch (Exception e) {
                                     // With a nonzero sttHandle a failed pass is skipped and
                                     // polling continues. Otherwise the session ends with the
@@ -138,7 +139,7 @@ public final class JobRunner implements Runnable {
                                     if (voiceEngine.sttHandle != 0) {
                                         continue;
                                     }
-                                    voiceEngine.endSessionWithError(audioSession, e.getMessage() == null ? "speech model failed" : e.getMessage());
+                                    voiceEngine.failSession(audioSession, e.getMessage() == null ? "speech model failed" : e.getMessage());
                                     return;
                                 }
                                 long elapsed = System.currentTimeMillis() - startedAt;

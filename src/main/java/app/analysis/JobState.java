@@ -30,7 +30,7 @@ public final class JobState {
         this.error = "";
     }
 
-    public final synchronized void setProgress(String stage, double fraction) {
+    public final synchronized void report(String stage, double fraction) {
         this.stage = stage;
         // Kept within 0..1.
         this.fraction = MathUtils.clamp(fraction, 0.0d, 1.0d);
@@ -46,7 +46,7 @@ public final class JobState {
         // Runs outside the lock, so a slow stop does not hold up getStatus, which locks this same
         // object.
         if (alreadyCancelled) {
-            run.run();
+            run.invoke();
         }
     }
 }

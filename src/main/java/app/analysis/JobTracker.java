@@ -25,7 +25,7 @@ import y2.p_2;
  * <p>Status contract — {@code key} + {@code kind} + {@code state} ∈ {@code running|done|error} + {@code stage} +
  * {@code frac} + {@code started} + optional {@code result}/{@code error}; an unknown key reports
  * {@code state} {@code none}. The run functions receive the tracker {@link JobState} and report into it
- * via {@code setProgress}.
+ * via {@code report}.
  */
 public abstract class JobTracker {
 
@@ -64,7 +64,7 @@ public abstract class JobTracker {
                 }
             }
             if (run != null) {
-                run.run();
+                run.invoke();
             }
         }
         JSONObject status;

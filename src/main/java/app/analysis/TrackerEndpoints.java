@@ -3,7 +3,6 @@ package app.analysis;
 import app.api.SortComparator;
 import app.compat.QueryParams;
 import app.compat.Registrar;
-import compat.SingletonLists;
 import app.cutout.BlenderExportTask;
 import app.export.HttpResponse;
 import app.regex.DoubleParser;
@@ -38,6 +37,8 @@ import app.collections.CollectionUtils;
 import collections.EmptyLists;
 import collections.EmptyMaps;
 import app.collections.SetFactory;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * The 3D tracking endpoints of the FX canvas, and their export.
@@ -155,15 +156,15 @@ public final class TrackerEndpoints {
      * point spacing and point count.
      */
     public final HttpResponse trackData(String query) throws IOException {
-        String solve = resolveSolvePath(QueryParams.get(query, "solve"));
+        String solve = resolveSolvePath(QueryParams.getQueryParam(query, "solve"));
         if (solve == null) {
             String text = Registrar.jsonOf("error", "no solve given", "toString(...)");
             return new HttpResponse(400, text, null, "application/json; charset=utf-8", EmptyMaps.INSTANCE);
         }
         // A missing or unparsable spacing or point count is passed to the tracker as 0.
-        Double spacingParam = DoubleParser.toDoubleOrNull(QueryParams.get(query, "spacing"));
+        Double spacingParam = DoubleParser.toDoubleOrNull(QueryParams.getQueryParam(query, "spacing"));
         double spacing = spacingParam != null ? spacingParam : 0.0;
-        Long pointsParam = IntParser.toLongOrNull(QueryParams.get(query, "points"));
+        Long pointsParam = IntParser.toLongOrNull(QueryParams.getQueryParam(query, "points"));
         long points = pointsParam != null ? pointsParam : 0;
         try {
             String text = Trackmobile.data(solve, spacing, points);
@@ -293,7 +294,7 @@ public final class TrackerEndpoints {
         int restCount = uris.size() - 1;
         if (restCount > 0) {
             if (restCount == 1) {
-                rest = SingletonLists.of(CollectionUtils.last(uris));
+                rest = CollectionsKt.listOf(CollectionUtils.last(uris));
             } else {
                 ArrayList<Uri> tail = new ArrayList<>(restCount);
                 rest = tail;
@@ -439,7 +440,7 @@ public final class TrackerEndpoints {
     public final HttpResponse modelSprite(String query) {
         File sprites = new File(context.getFilesDir(), "sprites");
         String out = sprites.getPath();
-        String photo = QueryParams.get(query, "path");
+        String photo = QueryParams.getQueryParam(query, "path");
         String text = Trackmobile.modelSprite(photo, out);
         JSONObject body;
         try {

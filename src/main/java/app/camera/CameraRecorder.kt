@@ -34,7 +34,7 @@ import kotlin.math.min
  * Counts the latch down on every outcome, so openCamera2 stops waiting. Only onOpened stores a
  * device, so after a disconnect or error openCamera2 fails with "camera could not be opened".
  */
-private class CameraStateHandler(
+private class CameraStateCallback(
     private val result: AtomicReference<CameraDevice?>,
     private val latch: CountDownLatch,
     private val recorder: CameraRecorder,
@@ -60,7 +60,7 @@ private class CameraStateHandler(
     }
 }
 
-private class SessionStateHandler(
+private class SessionStateCallback(
     private val result: AtomicReference<CameraCaptureSession?>,
     private val latch: CountDownLatch,
 ) : CameraCaptureSession.StateCallback() {
@@ -74,7 +74,7 @@ private class SessionStateHandler(
     }
 }
 
-private class RecorderErrorHandler(
+private class RecorderErrorCallback(
     private val recorder: CameraRecorder,
 ) : MediaRecorder.OnErrorListener {
     override fun onError(mediaRecorder: MediaRecorder?, what: Int, extra: Int) {
@@ -88,7 +88,7 @@ private class RecorderErrorHandler(
     }
 }
 
-private class ImageAvailableHandler(
+private class ImageAvailableCallback(
     private val result: AtomicReference<ByteArray?>,
     private val latch: CountDownLatch,
 ) : ImageReader.OnImageAvailableListener {
@@ -110,7 +110,7 @@ private class ImageAvailableHandler(
     }
 }
 
-private class CaptureResultHandler(
+private class CaptureResultCallback(
     private val latch: CountDownLatch,
 ) : CameraCaptureSession.CaptureCallback() {
     override fun onCaptureCompleted(
@@ -133,9 +133,10 @@ class CameraRecorder(val context: Context) {
     val handler = Handler(HandlerThread("app-camera").apply { start() }.looper)
     var cameraDevice: CameraDevice? = null
     var captureSession: CameraCaptureSession? = null
-    @Volatile
+    @JvmField @Volatile
     var recorder: MediaRecorder? = null
-    @Volatile
+    /** The message of the last camera or recorder failure, read by RecordApi's status. */
+    @JvmField @Volatile
     var outputPath: String? = null
 
     /**
@@ -157,7 +158,7 @@ class CameraRecorder(val context: Context) {
         val result = AtomicReference<CameraDevice?>()
         cameraManager.openCamera(
             cameraId,
-            CameraStateHandler(result, latch, this),
+            CameraStateCallback(result, latch, this),
             handler,
         )
         // Gives up after 5 s with an IllegalStateException.
@@ -193,7 +194,7 @@ class CameraRecorder(val context: Context) {
         val result = AtomicReference<CameraCaptureSession?>()
         device.createCaptureSession(
             surfaces,
-            SessionStateHandler(result, latch),
+            SessionStateCallback(result, latch),
             handler,
         )
         check(latch.await(5, TimeUnit.SECONDS)) { "camera session timed out" }
@@ -201,7 +202,7 @@ class CameraRecorder(val context: Context) {
     }
 
     fun startAudioRecording(output: File) {
-        // Cleared before starting, so a path from an earlier recording is not kept.
+        // Cleared before starting, so a failure of an earlier recording is not kept.
         outputPath = null
         val mediaRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             MediaRecorder(context)
@@ -251,7 +252,7 @@ class CameraRecorder(val context: Context) {
         )
         mediaRecorder.setOrientationHint(sensorOrientation(cameraId))
         mediaRecorder.setOutputFile(output.absolutePath)
-        mediaRecorder.setOnErrorListener(RecorderErrorHandler(this))
+        mediaRecorder.setOnErrorListener(RecorderErrorCallback(this))
         // The recorder surface is usable only after prepare, so prepare has to come before the
         // session is built on it.
         mediaRecorder.prepare()
@@ -306,14 +307,14 @@ class CameraRecorder(val context: Context) {
 
             val latch = CountDownLatch(1)
             val result = AtomicReference<ByteArray?>()
-            reader.setOnImageAvailableListener(ImageAvailableHandler(result, latch), handler)
+            reader.setOnImageAvailableListener(ImageAvailableCallback(result, latch), handler)
 
             val request = devicePreview.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply {
                 addTarget(reader.surface)
             }
             // Waits for three completed frames, up to 2 s, without checking that they came.
             val focused = CountDownLatch(3)
-            sessionPreview.setRepeatingRequest(request.build(), CaptureResultHandler(focused), handler)
+            sessionPreview.setRepeatingRequest(request.build(), CaptureResultCallback(focused), handler)
             // Wait briefly for a few frames to settle; carry on even if they do not arrive.
             focused.await(2, TimeUnit.SECONDS)
             // Then gives the image up to 3 s more before failing with "no frame".

@@ -9,11 +9,11 @@ import android.hardware.camera2.CameraManager
 import android.net.Uri
 import android.os.SystemClock
 import android.util.Log
-import androidx.activity.u_2
 import app.api.MediaProbe
 import app.compat.QueryParams
 import app.cutout.TaskRunner
 import app.export.HttpResponse
+import pairs.Header
 import com.lorronia.app.HandoffExchangeTask
 import com.lorronia.app.MainActivity
 import com.lorronia.app.MainActivityCallbacks
@@ -27,6 +27,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 import kotlin.math.log10
 
 /**
@@ -38,26 +39,28 @@ class RecordApi(activity: MainActivity) {
     private val context  = activity.applicationContext
     private val prefs    = context.getSharedPreferences("com.lorronia.app.record", Context.MODE_PRIVATE)
     private val micMeter = RecordingState()
-    private val recorder = CameraRecorder(context)
+    @JvmField val recorder = CameraRecorder(context)
 
     /** Tells whether a permission that was denied before may still be asked for. Wired in MainActivity. */
     var permissionChecker: MainActivityCallbacks? = null
     /** Asks the person for a permission. Wired in MainActivity. */
     var permissionListener: HandoffExchangeTask? = null
     /** Opens this app's screen in Settings. Wired in `MainActivity`. */
-    var settingsLauncher: u_2? = null
+    var settingsLauncher: (() -> Any?)? = null
 
     /** Asks for the screen itself; gives the result code and data of the capture prompt, or `null`. */
-    var screenCapturePermission: u_2? = null
+    var screenCapturePermission: (() -> Any?)? = null
 
     /** The take in progress, or `null`. */
-    @Volatile private var recording: ActiveRecording? = null
+    @Volatile @JvmField var recording: ActiveRecording? = null
 
     /** Another take cannot start until the one before it is finished. */
     @Volatile private var finishing = false
     private val lock = Any()
-    private val entries = ConcurrentHashMap<String, Any>()
-    private val busy = AtomicBoolean(false)
+    /** The last camera still per camera id, as Header(elapsedRealtime, JPEG bytes), for `/record/preview`. */
+    @JvmField val stills = ConcurrentHashMap<String, Any>()
+    /** Set while a still capture runs, so only one runs at a time. */
+    @JvmField val stillBusy = AtomicBoolean(false)
 
     init {
         // -120 dB reads as silence until the meter has a reading.
@@ -66,7 +69,7 @@ class RecordApi(activity: MainActivity) {
 
     // The routes.
 
-    fun route(method: String, path: String, query: String, body: JSONObject?): HttpResponse = try {
+    fun handle(method: String, path: String, query: String, body: JSONObject?, bytes: ByteArray?): HttpResponse = try {
         when (path) {
             "/record/sources" -> json(200, capabilities())
             "/record/permission" -> permissionStatus(body, query)
@@ -94,7 +97,7 @@ class RecordApi(activity: MainActivity) {
     // Permissions. Per channel: the camera and the microphone here are different questions.
 
     /** Whether this app holds `permission`. */
-    private fun hasPermission(permission: String): Boolean =
+    fun hasPermission(permission: String): Boolean =
         context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 
     // What this phone can record: its screen, its cameras and the microphone, with what it cannot do listed under `limits`.
@@ -175,8 +178,8 @@ class RecordApi(activity: MainActivity) {
             // reads "finishing".
             if (taken == null) put("state", if (finishing) "finishing" else "idle").put("seconds", 0)
             else {
-                val failure = if (taken.sourceId == SCREEN_SOURCE_ID) ScreenCaptureService.lastError
-                    else recorder.lastError
+                val failure = if (taken.sourceId == SCREEN_SOURCE_ID) ScreenCaptureService.statusText
+                    else recorder.outputPath
                 put("state", "recording").put("path", taken.file.absolutePath)
                     .put("seconds", ((SystemClock.elapsedRealtime() - taken.startTime) / 1000.0))
                 if (failure != null) put("failed", true).put("log", failure)
@@ -205,8 +208,8 @@ class RecordApi(activity: MainActivity) {
                 recorder.recorder = null
                 try {
                     // Repeating requests stop before the MediaRecorder does. A failure here is
-                    // ignored so that stop, release and closeCamera still run.
-                    recorder.session?.stopRepeating()
+                    // ignored so that stop, release and closeSession still run.
+                    recorder.captureSession?.stopRepeating()
                 } catch (ignored: Throwable) {
                 }
                 // MediaRecorder.stop throws when no data was captured, for example when stop comes
@@ -219,7 +222,7 @@ class RecordApi(activity: MainActivity) {
                     } catch (ignored: Throwable) {
                     }
                 }
-                recorder.closeCamera()
+                recorder.closeSession()
             }
             // A missing or zero-length file counts as a failed take. It is deleted so no empty
             // file stays in `media`.
@@ -266,7 +269,7 @@ class RecordApi(activity: MainActivity) {
                             runCatching { camera.maxAmplitude }.getOrDefault(0) } ?: 0 }
                     val db = if (amplitude == null) {
                         // No take: the meter reads the microphone on a thread of its own.
-                        micMeter.lastRequested = SystemClock.elapsedRealtime()
+                        micMeter.startTime = SystemClock.elapsedRealtime()
                         // `paused` set to true means a meter loop was started. The second check
                         // under the monitor makes sure two requests never start two loops.
                         if (!micMeter.paused) {
@@ -274,7 +277,7 @@ class RecordApi(activity: MainActivity) {
                                 if (!micMeter.paused) {
                                     micMeter.paused = true
                                     micMeter.stopped = false
-                                    TaskRunner.start("tff-mic-meter") { micMeter.meterLoop() }
+                                    thread(name = "tff-mic-meter") { TaskRunner(3, micMeter).a() }
                                 }
                             }
                         }
@@ -299,7 +302,7 @@ class RecordApi(activity: MainActivity) {
             // rather than "undetermined" if it is not granted.
             prefs.edit().putBoolean("asked.$permission", true).apply()
             permissionListener?.let { open ->
-                open.execute(permission)
+                open.c_3(permission)
             }
         }
         // The grant is checked again after asking. If it is not in place by then, the take is
@@ -320,7 +323,7 @@ class RecordApi(activity: MainActivity) {
         val action = body?.optString("action")?.ifEmpty { null }
             ?: QueryParams.getQueryParam(query, "action").ifEmpty { "ask" }
         if (action == "settings") {
-            return json(200, JSONObject().put("opened", settingsLauncher?.a() == true))
+            return json(200, JSONObject().put("opened", settingsLauncher?.invoke() == true))
         }
         // Entry 0 of the permissions array is always the screen entry built in `capabilities`.
         if (which == "screen") return json(200, capabilities().getJSONArray("permissions").getJSONObject(0))
@@ -332,8 +335,8 @@ class RecordApi(activity: MainActivity) {
         if (!hasPermission(permission)) {
             if (permissionJson(kind, name, permission).optBoolean("canAsk")) {
                 prefs.edit().putBoolean("asked.$permission", true).apply()
-                permissionListener?.execute(permission)
-            } else settingsLauncher?.a()
+                permissionListener?.c_3(permission)
+            } else settingsLauncher?.invoke()
         }
         return json(200, permissionJson(kind, name, permission))
     }
@@ -393,7 +396,7 @@ class RecordApi(activity: MainActivity) {
             else if (videoSource.kind == "display") {
                 // The prompt gives a pair of its result code and its data Intent. `null` means the
                 // person refused or the launcher is not wired.
-                val granted = screenCapturePermission?.a() as Pair<*, *>?
+                val granted = screenCapturePermission?.invoke() as Pair<*, *>?
                     ?: throw RecordException(403, "Screen recording was not allowed.")
                 ScreenCaptureService.start(context, (granted.first as Number).toInt(), granted.second as Intent, file, withAudio)
             } else if (videoSource.ref.startsWith("camera:")) recorder.startVideoRecording(videoSource.ref.removePrefix("camera:"), file, withAudio)
@@ -409,7 +412,7 @@ class RecordApi(activity: MainActivity) {
             while (phoneMeter.paused && SystemClock.elapsedRealtime() < deadline) Thread.sleep(10)
 
             // The empty id marks an audio-only take. `statusJson` compares this id with
-            // SCREEN_SOURCE_ID to choose whose `lastError` to report.
+            // SCREEN_SOURCE_ID to choose whose failure message to report.
             val sourceId = when {
                 videoSource == null -> ""
                 videoSource.kind == "display" -> SCREEN_SOURCE_ID
@@ -429,10 +432,10 @@ class RecordApi(activity: MainActivity) {
         private const val AUDIO_SOURCE_ID = "audio:system-default"
 
         /**
-         * These are the paths handled by the `when` in `route`. The stream paths and the relaunch
+         * These are the paths handled by the `when` in `handle`. The stream paths and the relaunch
          * path are here although they only answer with fixed replies.
          */
-        val ENDPOINTS = hashSetOf(
+        @JvmField val ROUTES = hashSetOf(
             "/record/sources",
             "/record/permission", "/record/levels",
             "/record/scene/start", "/record/scene/stop", "/record/scene/pause", "/record/scene/resume", "/record/scene/status",
@@ -475,13 +478,13 @@ class RecordApi(activity: MainActivity) {
             JSONObject().put("kind", kind).put("reason", reason)
 
         /** An error as a status code and its JSON body in UTF-8. */
-        fun errorBytes(code: Int, message: String): Pair<Int, ByteArray> =
-            Pair(code, JSONObject().put("error", message).toString().toByteArray(Charsets.UTF_8))
+        @JvmStatic fun error(code: Int, message: String): Header =
+            Header(code, JSONObject().put("error", message).toString().toByteArray(Charsets.UTF_8))
 
         private fun json(code: Int, body: JSONObject) =
-            HttpResponse(code, body.toString(), null, "application/json; charset=utf-8", emptyMap())
+            HttpResponse(code, body.toString(), null, "application/json; charset=utf-8", emptyMap<String, String>())
 
         private fun errorJson(code: Int, message: String) =
-            HttpResponse(code, JSONObject().put("error", message).toString(), null, "application/json; charset=utf-8", emptyMap())
+            HttpResponse(code, JSONObject().put("error", message).toString(), null, "application/json; charset=utf-8", emptyMap<String, String>())
     }
 }

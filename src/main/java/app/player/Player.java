@@ -4,31 +4,24 @@ import app.archive.ArchiveRepository;
 
 import J1.q_2;
 
-import M.P_2;
-
 import P.t_2;
 
 import Q2.p_2;
 
-import S0.u_2;
-import S0.z_2;
-
-import U1.r_2;
-
 import android.content.ComponentName;
 import android.content.res.AssetManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
-import androidx.media3.common.util.Util;
 import androidx.media3.session.MediaController;
 import androidx.media3.session.SessionToken;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import com.lorronia.app.MainActivity;
 import com.lorronia.app.SupplierCallbacks;
@@ -55,8 +48,8 @@ public final class Player {
     public final ArchiveRepository library;
     public final PlayerListener listener;
     /**
-     * Not set by the constructor, so it starts null, and the seek and control tasks do nothing
-     * until it is set.
+     * Set by t_2 once the controller has connected, so it starts null, and the seek and control
+     * tasks do nothing until it is set.
      */
     public MediaController mediaController;
     public volatile boolean pendingPlay;
@@ -75,14 +68,8 @@ public final class Player {
         this.errorMessage = "";
         this.listener = new PlayerListener(this);
         SessionToken sessionToken = new SessionToken(mainActivity, new ComponentName(mainActivity, PlaybackService.class));
-        Bundle bundle = Bundle.EMPTY;
-        s1.g executor = new s1.g();
-        Looper looper = Util.getCurrentOrMainLooper();
-        z_2 dispatchHandler = new z_2(looper);
-        B.h_2 bitmapLoader = sessionToken.a.k() ? new B.h_2(16, new R.j_2(mainActivity)) : null;
-        MediaController controller = new MediaController(mainActivity, sessionToken, bundle, executor, looper, dispatchHandler, bitmapLoader);
-        Util.postOrRun(new Handler(looper), new u_2(dispatchHandler, controller, 0));
-        dispatchHandler.a(new t_2(this, dispatchHandler, 29), r_2.INSTANCE);
+        ListenableFuture<MediaController> controllerFuture = new MediaController.Builder(mainActivity, sessionToken).buildAsync();
+        controllerFuture.addListener(new t_2(this, controllerFuture, 29), MoreExecutors.directExecutor());
         this.handler.post(new E.b_2(10, this));
     }
 
@@ -108,10 +95,10 @@ public final class Player {
         String mediaId = String.valueOf(track.id);
         String audio = track.audio;
         Uri uri = audio == null ? null : Uri.parse(audio);
-        P_2 metadataBuilder = new P_2();
+        MediaMetadata.Builder metadataBuilder = new MediaMetadata.Builder();
         String title = track.title;
-        metadataBuilder.a = title;
-        metadataBuilder.b = "Sample Podcast";
+        metadataBuilder.setTitle(title);
+        metadataBuilder.setArtist("Sample Podcast");
         String date = track.date;
         // yyyymmdd becomes yyyy/mm/dd
         if (date.length() >= 8) {
@@ -122,7 +109,7 @@ public final class Player {
             I2.e_2.d(day, "substring(...)");
             date = J1.g.i(new StringBuilder().append(year).append("/").append(month), "/", day);
         }
-        metadataBuilder.c = date;
+        metadataBuilder.setAlbumTitle(date);
         // The test on the title chooses between the two bundled images.
         String artworkPath = p_2.g(title, "Ep") ? "assets/ep-ff.png" : "assets/ep-ff-premium.png";
         HashMap cache = this.cache;
@@ -155,7 +142,7 @@ public final class Player {
             }
         }
         if (artwork != null) {
-            metadataBuilder.b(artwork, 3);
+            metadataBuilder.maybeSetArtworkData(artwork, 3);
         }
         MediaMetadata playbackModeC = metadataBuilder.build();
         // A null audio URI leaves the item without source info.

@@ -1,6 +1,5 @@
 package app.player;
 
-import J1.g4;
 import J1.p_2;
 import J1.q_2;
 
@@ -13,6 +12,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.zip.Inflater;
+
+import kotlin.Triple;
+import kotlin.collections.ArraysKt;
 
 import y2.o_2;
 
@@ -137,7 +139,7 @@ public final class TranscriptStore {
         if (start >= end) {
             return "";
         }
-        g4.a(end, bytes.length);
+        ArraysKt.copyOfRangeToIndexCheck(end, bytes.length);
         byte[] copy = Arrays.copyOfRange(bytes, start, end);
         I2.e_2.d(copy, "copyOfRange(...)");
         for (int i = 0; i < copy.length; i++) {
@@ -210,7 +212,7 @@ public final class TranscriptStore {
      * failure or size mismatch gives the range (0, 0). Callers must use the returned array,
      * because it can replace buffer.
      */
-    public final C0.f_2 inflateEntry(int index, byte[] buffer) {
+    public final Triple inflateEntry(int index, byte[] buffer) {
         TranscriptEntry transcriptEntry = (TranscriptEntry) ((List) this.entries).get(index);
         if (buffer.length < transcriptEntry.size) {
             // The new buffer is at least double the old one, e.g. 1000 bytes with size 1500 grows
@@ -220,7 +222,7 @@ public final class TranscriptStore {
         byte[] output = buffer;
         int size = transcriptEntry.size;
         if (size <= 0) {
-            return new C0.f_2(output, 0, 0);
+            return new Triple(output, 0, 0);
         }
         // The true flag expects raw deflate data with no zlib header.
         Inflater inflater = new Inflater(true);
@@ -237,13 +239,13 @@ public final class TranscriptStore {
                 written += inflated;
             }
             if (written != size) {
-                return new C0.f_2(output, 0, 0);
+                return new Triple(output, 0, 0);
             }
             // the text follows a table of 8-byte index records
             int textStart = transcriptEntry.indexCount * 8;
-            return textStart > size ? new C0.f_2(output, 0, 0) : new C0.f_2(output, textStart, size);
+            return textStart > size ? new Triple(output, 0, 0) : new Triple(output, textStart, size);
         } catch (Throwable error) {
-            return new C0.f_2(output, 0, 0);
+            return new Triple(output, 0, 0);
         } finally {
             // Frees the native inflater on every path, including the early returns.
             inflater.end();
