@@ -8,7 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 import androidx.exifinterface.media.ExifInterface;
-import app.media.DecodeExceptions;
+import androidx.media3.common.ParserException;
 
 /**
  * Decodes bitmaps in 4 steps
@@ -55,7 +55,7 @@ public abstract class BitmapLoader {
             opts.inSampleSize = 1;
         }
         if (bitmap == null) {
-            throw DecodeExceptions.withMessage(new IllegalStateException(), "Could not decode image data");
+            throw ParserException.createForMalformedContainer("Could not decode image data", new IllegalStateException());
         }
 
         ExifInterface exifReader;

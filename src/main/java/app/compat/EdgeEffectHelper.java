@@ -3,16 +3,13 @@ package app.compat;
 import android.os.Build;
 import android.widget.EdgeEffect;
 
-import app.widget.EdgeEffectApi31;
-import app.widget.EdgeEffectPull;
-
 public abstract class EdgeEffectHelper {
     /**
      * Below API 31 this always reports a distance of 0.
      */
     public static float getDistance(EdgeEffect edgeEffect) {
         if (Build.VERSION.SDK_INT >= 31) {
-            return EdgeEffectApi31.getDistance(edgeEffect);
+            return edgeEffect.getDistance();
         }
         return 0.0f;
     }
@@ -23,9 +20,9 @@ public abstract class EdgeEffectHelper {
      */
     public static float onPullDistance(EdgeEffect edgeEffect, float f, float f2) {
         if (Build.VERSION.SDK_INT >= 31) {
-            return EdgeEffectApi31.onPullDistance(edgeEffect, f, f2);
+            return edgeEffect.onPullDistance(f, f2);
         }
-        EdgeEffectPull.onPull(edgeEffect, f, f2);
+        edgeEffect.onPull(f, f2);
         return f;
     }
 }

@@ -6,7 +6,7 @@ import J1.*;
  * Mode-tagged byte pass-through; configure passes one class and one object per line to the given
  * registry.
  */
-public final class EncodingConfig implements d1.d_2 {
+public final class EncodingConfig implements com.google.android.datatransport.Transformer {
 
     /**
      * Null until initInstance runs; public and not final, so other code can also reassign it.

@@ -8,12 +8,12 @@ public final class ErrorHandler0 implements ThrowingCallback {
 
     static {
         // Runs once at class initialization, after INSTANCE is created.
-        ExportCancel.register(ExportCancel.attach(SolveJob.class, ExportCancel.step(ExportCancel.attach(SolveJob.class, ExportCancel.step(ExportCancel.attach(SolveJob.class, ExportCancel.step(ExportCancel.attach(SolveJob.class, ExportCancel.step(ExportCancel.attach(SolveJob.class, new LatchedStream(1)), 2)), 3)), 4)), 5)));
+        Registrar.freeze(Registrar.annotate(SolveJob.class, Registrar.nest(Registrar.annotate(SolveJob.class, Registrar.nest(Registrar.annotate(SolveJob.class, Registrar.nest(Registrar.annotate(SolveJob.class, Registrar.nest(Registrar.annotate(SolveJob.class, new LatchedStream(1)), 2)), 3)), 4)), 5)));
     }
 
     @Override
     public final void invoke(Object error, Object failureClass) {
         // Never returns normally; failureClass is ignored.
-        throw ExportCancel.asException(error);
+        throw Registrar.unsupported(error);
     }
 }

@@ -8,12 +8,12 @@ public final class ErrorHandler1 implements ThrowingCallback {
 
     static {
         // Runs once, at class initialization, after INSTANCE exists.
-        ExportCancel.register(ExportCancel.attach(SolveJob.class, ExportCancel.step(ExportCancel.attach(SolveJob.class, ExportCancel.step(ExportCancel.attach(SolveJob.class, new LatchedStream(1)), 2)), 3)));
+        Registrar.freeze(Registrar.annotate(SolveJob.class, Registrar.nest(Registrar.annotate(SolveJob.class, Registrar.nest(Registrar.annotate(SolveJob.class, new LatchedStream(1)), 2)), 3)));
     }
 
     @Override
     public final void invoke(Object error, Object failureClass) {
         // Always throws; failureClass is unused.
-        throw ExportCancel.asException(error);
+        throw Registrar.unsupported(error);
     }
 }

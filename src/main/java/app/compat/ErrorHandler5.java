@@ -8,12 +8,12 @@ public final class ErrorHandler5 implements ThrowingCallback {
 
     static {
         // Executed once when the class initializes, after INSTANCE.
-        ExportCancel.register(ExportCancel.attach(SolveJob.class, ExportCancel.step(ExportCancel.attach(SolveJob.class, ExportCancel.step(ExportCancel.attach(SolveJob.class, new LatchedStream(1)), 2)), 3)));
+        Registrar.freeze(Registrar.annotate(SolveJob.class, Registrar.nest(Registrar.annotate(SolveJob.class, Registrar.nest(Registrar.annotate(SolveJob.class, new LatchedStream(1)), 2)), 3)));
     }
 
     @Override
     public final void invoke(Object error, Object failureClass) {
         // Never returns; failureClass is ignored.
-        throw ExportCancel.asException(error);
+        throw Registrar.unsupported(error);
     }
 }

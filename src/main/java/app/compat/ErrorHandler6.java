@@ -8,12 +8,12 @@ public final class ErrorHandler6 implements ThrowingCallback {
 
     static {
         // Runs once at class initialization; the chain nests seven levels, numbered up to 7.
-        ExportCancel.register(ExportCancel.attach(SolveJob.class, ExportCancel.step(ExportCancel.attach(SolveJob.class, ExportCancel.step(ExportCancel.attach(SolveJob.class, ExportCancel.step(ExportCancel.attach(SolveJob.class, ExportCancel.step(ExportCancel.attach(SolveJob.class, ExportCancel.step(ExportCancel.attach(SolveJob.class, ExportCancel.step(ExportCancel.attach(SolveJob.class, new LatchedStream(1)), 2)), 3)), 4)), 5)), 6)), 7)));
+        Registrar.freeze(Registrar.annotate(SolveJob.class, Registrar.nest(Registrar.annotate(SolveJob.class, Registrar.nest(Registrar.annotate(SolveJob.class, Registrar.nest(Registrar.annotate(SolveJob.class, Registrar.nest(Registrar.annotate(SolveJob.class, Registrar.nest(Registrar.annotate(SolveJob.class, Registrar.nest(Registrar.annotate(SolveJob.class, new LatchedStream(1)), 2)), 3)), 4)), 5)), 6)), 7)));
     }
 
     @Override
     public final void invoke(Object error, Object failureClass) {
         // Always throws; failureClass is never read.
-        throw ExportCancel.asException(error);
+        throw Registrar.unsupported(error);
     }
 }

@@ -2,7 +2,8 @@ package app.compat;
 
 import java.nio.ByteBuffer;
 
-import app.media.DecodeResult;
+import androidx.media3.common.Metadata;
+
 import app.state.TimedSlot;
 import app.tasks.Checks;
 
@@ -10,14 +11,14 @@ import app.tasks.Checks;
  * Base decoder: subclasses decode the buffer of a slot in {@link #decodeInternal}.
  */
 public abstract class ImageDecoder {
-    public abstract DecodeResult decodeInternal(TimedSlot timedSlot, ByteBuffer byteBuffer);
+    public abstract Metadata decodeInternal(TimedSlot timedSlot, ByteBuffer byteBuffer);
 
     /**
      * Checks that the slot's buffer starts at position 0 and is backed by an array with
      * offset 0, then hands it to {@link #decodeInternal}.
      */
-    public DecodeResult decode(TimedSlot timedSlot) {
-        ByteBuffer buffer = timedSlot.buffer;
+    public Metadata decode(TimedSlot timedSlot) {
+        ByteBuffer buffer = timedSlot.data;
         // Throws NullPointerException at once when the slot has no buffer.
         buffer.getClass();
         // decodeInternal can then index buffer.array() from 0 without adjusting for position or

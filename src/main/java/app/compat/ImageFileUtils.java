@@ -42,7 +42,7 @@ public abstract class ImageFileUtils {
         if (parentFile != null) parentFile.mkdirs();
         // The temporary file sits beside the destination, so the final rename stays within one
         // filesystem.
-        File newTempFileInDir = new File(ExportCancel.concat(destination.getPath(), ".tmp"));
+        File newTempFileInDir = new File(Registrar.concat(destination.getPath(), ".tmp"));
         // A leftover temporary file would make the link fail.
         newTempFileInDir.delete();
         Object err = Boolean.TRUE;

@@ -4,7 +4,8 @@ import java.util.ListIterator;
 import java.util.NoSuchElementException;
 
 import J1.B_2;
-import J1.Y4;
+
+import com.google.common.collect.ImmutableList;
 
 // Read-only list iterator over a list whose size is taken once at construction.
 public final class IndexedListIterator extends I1.m_2 implements ListIterator {
@@ -16,12 +17,12 @@ public final class IndexedListIterator extends I1.m_2 implements ListIterator {
 
     public int position;
 
-    public final Y4 list;
+    public final ImmutableList list;
 
     /**
      * index may equal size, placing the cursor after the last element; outside 0..size throws.
      */
-    public IndexedListIterator(Y4 list, int index) {
+    public IndexedListIterator(ImmutableList list, int index) {
         super(1);
         int size = list.size();
         if (index >= 0 && index <= size) {

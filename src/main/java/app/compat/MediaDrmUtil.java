@@ -8,14 +8,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import app.datasource.Attempt;
-import app.datasource.Connection;
-import app.datasource.RedirectException;
-import app.datasource.Request;
-import app.datasource.Source;
-import app.drm.MediaException;
-import app.request.RequestBuilder;
-import app.stream.Transport;
+import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSourceInputStream;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.datasource.StatsDataSource;
+import androidx.media3.exoplayer.drm.MediaDrmCallbackException;
 import app.tasks.AndroidVersion;
 import app.tasks.Checks;
 
@@ -38,25 +37,25 @@ public abstract class MediaDrmUtil {
     }
 
     // Sends the request and follows at most five 307/308 redirects.
-    public static byte[] fetchFollowingRedirects(Source source, String str, byte[] bArr, Map map) throws MediaException {
-        Connection connection = new Connection(source);
+    public static byte[] fetchFollowingRedirects(DataSource source, String str, byte[] bArr, Map map) throws MediaDrmCallbackException {
+        StatsDataSource connection = new StatsDataSource(source);
         Collections.emptyMap();
         Uri uri = Uri.parse(str);
         Checks.checkNotNull(uri, "The uri must be set.");
-        Request request = new Request(uri, 2, bArr, map, 0L, -1L, null, 1);
+        DataSpec request = new DataSpec.Builder().setUri(uri).setHttpMethod(2).setHttpBody(bArr).setHttpRequestHeaders(map).setPosition(0L).setLength(-1L).setKey(null).setFlags(1).build();
         // i counts redirects already followed. Once it reaches 5, the next 307/308 is rethrown.
         int i = 0;
         try {
             while (true) {
-                Attempt attemptD = new Attempt(connection, request);
+                DataSourceInputStream attemptD = new DataSourceInputStream(connection, request);
                 try {
-                    return Transport.readFully(attemptD);
-                } catch (RedirectException e) {
+                    return Util.toByteArray(attemptD);
+                } catch (HttpDataSource.InvalidResponseCodeException e) {
                     String location = null;
                     // Only 307 and 308 are followed, using the first Location value. Other codes,
                     // missing headers, or an empty Location list rethrow the exception.
-                    if ((e.code == 307 || e.code == 308) && i < 5) {
-                        Map headers = e.headers;
+                    if ((e.responseCode == 307 || e.responseCode == 308) && i < 5) {
+                        Map headers = e.headerFields;
                         if (headers != null) {
                             List list = (List) headers.get("Location");
                             if (list != null && !list.isEmpty()) {
@@ -70,9 +69,10 @@ public abstract class MediaDrmUtil {
                     i++;
                     // Only the uri changes on the builder; every other field is passed through
                     // from it as it stands.
-                    RequestBuilder builder = request.buildUpon();
-                    Checks.checkNotNull(builder.uri = Uri.parse(location), "The uri must be set.");
-                    request = new Request((Uri) builder.uri, builder.method, (byte[]) builder.body, (Map) builder.headers, builder.position, builder.length, (String) builder.key, builder.flags);
+                    DataSpec.Builder builder = request.buildUpon();
+                    Uri target = Uri.parse(location);
+                    Checks.checkNotNull(target, "The uri must be set.");
+                    request = builder.setUri(target).build();
                 } finally {
                     int sdk = AndroidVersion.sdkInt;
                     try {
@@ -85,11 +85,11 @@ public abstract class MediaDrmUtil {
                 }
             }
         } catch (Exception e) {
-            Objects.requireNonNull(connection.lastOpened);
-            connection.upstream.responseHeaders();
-            // Failures, including a redirect that is not followed, leave as a MediaException that
-            // wraps the cause.
-            throw new MediaException(e);
+            Uri lastUri = Objects.requireNonNull(connection.getLastOpenedUri());
+            Map responseHeaders = connection.getResponseHeaders();
+            // Failures, including a redirect that is not followed, leave as a
+            // MediaDrmCallbackException that wraps the cause.
+            throw new MediaDrmCallbackException(request, lastUri, responseHeaders, connection.getBytesRead(), e);
         }
     }
 }

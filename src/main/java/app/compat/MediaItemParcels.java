@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.media.MediaBrowserCompat$MediaItem;
+import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 
 public abstract class MediaItemParcels {
@@ -34,34 +34,34 @@ public abstract class MediaItemParcels {
     // On API 21 and 22, media items and descriptions are rebuilt from their fields.
     public static Object fixForLegacyApi(Parcelable parcelable) {
         if (androidx.media3.common.util.Util.SDK_INT >= 21 && androidx.media3.common.util.Util.SDK_INT < 23) {
-            if (parcelable instanceof MediaBrowserCompat$MediaItem) {
-                MediaBrowserCompat$MediaItem item = (MediaBrowserCompat$MediaItem) parcelable;
-                MediaDescriptionCompat d = item.h;
-                String id = d.g;
-                Bundle extras = d.m;
-                Uri mediaUri = d.n;
-                CharSequence title = d.h;
-                CharSequence subtitle = d.i;
-                CharSequence description = d.j;
-                Bitmap iconBitmap = d.k;
-                Uri iconUri = d.l;
-                // Constructor order differs from the reading order: title, subtitle, description,
-                // icon bitmap, icon uri, then extras and media uri.
-                MediaDescriptionCompat newDescription = new MediaDescriptionCompat(id, title, subtitle, description, iconBitmap, iconUri, extras, mediaUri);
-                int flags = item.g;
-                return new MediaBrowserCompat$MediaItem(newDescription, flags);
+            if (parcelable instanceof MediaBrowserCompat.MediaItem) {
+                MediaBrowserCompat.MediaItem item = (MediaBrowserCompat.MediaItem) parcelable;
+                MediaDescriptionCompat d = item.getDescription();
+                String id = d.getMediaId();
+                Bundle extras = d.getExtras();
+                Uri mediaUri = d.getMediaUri();
+                CharSequence title = d.getTitle();
+                CharSequence subtitle = d.getSubtitle();
+                CharSequence description = d.getDescription();
+                Bitmap iconBitmap = d.getIconBitmap();
+                Uri iconUri = d.getIconUri();
+                // The builder takes them in another order than they are read: title, subtitle,
+                // description, icon bitmap, icon uri, then extras and media uri.
+                MediaDescriptionCompat newDescription = new MediaDescriptionCompat.Builder().setMediaId(id).setTitle(title).setSubtitle(subtitle).setDescription(description).setIconBitmap(iconBitmap).setIconUri(iconUri).setExtras(extras).setMediaUri(mediaUri).build();
+                int flags = item.getFlags();
+                return new MediaBrowserCompat.MediaItem(newDescription, flags);
             }
             if (parcelable instanceof MediaDescriptionCompat) {
                 MediaDescriptionCompat d2 = (MediaDescriptionCompat) parcelable;
-                String id2 = d2.g;
-                Bundle extras2 = d2.m;
-                Uri mediaUri2 = d2.n;
-                CharSequence title2 = d2.h;
-                CharSequence subtitle2 = d2.i;
-                CharSequence description2 = d2.j;
-                Bitmap iconBitmap2 = d2.k;
-                Uri iconUri2 = d2.l;
-                return new MediaDescriptionCompat(id2, title2, subtitle2, description2, iconBitmap2, iconUri2, extras2, mediaUri2);
+                String id2 = d2.getMediaId();
+                Bundle extras2 = d2.getExtras();
+                Uri mediaUri2 = d2.getMediaUri();
+                CharSequence title2 = d2.getTitle();
+                CharSequence subtitle2 = d2.getSubtitle();
+                CharSequence description2 = d2.getDescription();
+                Bitmap iconBitmap2 = d2.getIconBitmap();
+                Uri iconUri2 = d2.getIconUri();
+                return new MediaDescriptionCompat.Builder().setMediaId(id2).setTitle(title2).setSubtitle(subtitle2).setDescription(description2).setIconBitmap(iconBitmap2).setIconUri(iconUri2).setExtras(extras2).setMediaUri(mediaUri2).build();
             }
         }
         // Any other type, or any other API level, gets the same object back.

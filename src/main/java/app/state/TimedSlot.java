@@ -1,11 +1,11 @@
 package app.state;
 
-import app.base.Slot;
+import androidx.media3.decoder.DecoderInputBuffer;
 
 /**
  * Adds a timestamp field, which the constructor leaves at zero.
  */
-public final class TimedSlot extends Slot {
+public final class TimedSlot extends DecoderInputBuffer {
     public long timestamp;
     public TimedSlot(int value) { super(value); }
 }

@@ -1,0 +1,4 @@
+package M1;
+
+public final class b_2 {
+}
