@@ -1,25 +1,26 @@
 package app.compat2;
 
-import C0.ResultCallback;
 import C1.BackgroundExecutor;
 import E.DispatchRunnable;
 import U1.MessageTask;
 import app.analysis.JobRunner;
 import app.compat.FontFetchWorker;
-import app.compat.TraceHelper;
 import app.compat.TypefaceProvider;
 import app.editor.EditorBridge;
 import app.upload.core.ServiceAdapter;
-import n.PendingMap;
-import n.TypefaceLruCache;
-import t.FontSource;
 import t.ProviderSource;
-import t.ResourceSource;
 import y.FetchTask;
-import y.FontEntry;
 import y.FontLoader;
 import y.PendingMessage;
 import y.ResultTask;
+
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.content.res.FontResourcesParserCompat.FamilyResourceEntry;
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
+import androidx.core.content.res.ResourcesCompat.FontCallback;
+import androidx.core.os.TraceCompat;
+import androidx.core.provider.FontRequest;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -43,7 +44,7 @@ import java.util.concurrent.TimeoutException;
  * Creates and caches {@link android.graphics.Typeface} instances on all API levels.
  */
 public abstract class TypefaceCompat {
-  public static final TypefaceLruCache CACHE;
+  public static final LruCache CACHE;
   public static TypefaceProvider IMPL;
 
   public static String createCacheKey(
@@ -61,9 +62,9 @@ public abstract class TypefaceCompat {
    *
    * @return A {@link Typeface} instance, or null when the font is still being fetched or failed.
    */
-  public static Typeface createTypeface(Context context, FontSource source,
+  public static Typeface createTypeface(Context context, FamilyResourceEntry source,
       Resources resources, int id, String text, int weight, int style,
-      ResultCallback listener) {
+      FontCallback listener) {
     Typeface result = null;
     if (source instanceof ProviderSource) {
       ProviderSource providerSource = (ProviderSource) source;
@@ -91,7 +92,7 @@ public abstract class TypefaceCompat {
       final int timeoutMs = providerSource.timeoutMs;
       final Handler mainHandler = new Handler(Looper.getMainLooper());
       final ServiceAdapter adapter = new ServiceAdapter(24);
-      adapter.callback = listener;
+      adapter.target = listener;
       final ArrayList requestList = new ArrayList<>(2);
       requestList.add(Objects.requireNonNull(providerSource.request));
       if (providerSource.fallbackRequest != null) requestList.add(providerSource.fallbackRequest);
@@ -103,7 +104,7 @@ public abstract class TypefaceCompat {
         if (requests.size() > 1) {
           throw new IllegalArgumentException("Fallbacks with blocking fetches are not supported for performance reasons");
         }
-        final FontEntry request = (FontEntry) requests.get(0);
+        final FontRequest request = (FontRequest) requests.get(0);
         final String key = FontLoader.createCacheId(style, Collections.singletonList(request));
         final Typeface cached = (Typeface) FontLoader.cache.get(key);
         // A cached typeface is still delivered to the listener through the executor.
@@ -113,7 +114,7 @@ public abstract class TypefaceCompat {
         } else if (timeoutMs == -1) {
           final ResultTask fetched =
               FontLoader.getFontSync(key, context, Collections.singletonList(request), style);
-          bridge.handleResult(fetched);
+          bridge.dispatchResult(fetched);
           result = fetched.typeface;
         } else {
           final FetchTask task = new FetchTask(key, context, request, style, 0);
@@ -130,11 +131,11 @@ public abstract class TypefaceCompat {
               throw new InterruptedException("timeout");
             }
             final ResultTask fetchedResult = (ResultTask) fetched;
-            bridge.handleResult(fetchedResult);
+            bridge.dispatchResult(fetchedResult);
             result = fetchedResult.typeface;
           } catch (InterruptedException e) {
-            ((BackgroundExecutor) bridge.executor)
-                .execute(new DispatchRunnable((ServiceAdapter) bridge.callback, -3));
+            ((BackgroundExecutor) bridge.secondary)
+                .execute(new DispatchRunnable((ServiceAdapter) bridge.primary, -3));
           }
         }
       } else {
@@ -148,7 +149,7 @@ public abstract class TypefaceCompat {
           // A fetch for this key already running only gets the new consumer attached.
           final boolean alreadyPending;
           synchronized (FontLoader.lock) {
-            final PendingMap pendingMap = FontLoader.pending;
+            final SimpleArrayMap pendingMap = FontLoader.pending;
             final ArrayList pending = (ArrayList) pendingMap.get(key);
             alreadyPending = pending != null;
             if (alreadyPending) {
@@ -180,12 +181,12 @@ public abstract class TypefaceCompat {
     }
 
     else {
-      // Resource fonts load synchronously. On failure the listener's onFailure is called directly.
-      result = IMPL.createFromFileResource(context, (ResourceSource) source, resources, style);
+      // Resource fonts load synchronously. On failure the listener is told at once.
+      result = IMPL.createFromFileResource(context, (FontFamilyFilesResourceEntry) source, resources, style);
       if (result != null) {
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new JobRunner(listener, result, 1));
-      } else listener.onFailure();
+      } else listener.onFontRetrievalFailed(-3);
     }
 
     // Only typefaces available now are cached; a pending or failed fetch returns null and is not
@@ -196,13 +197,13 @@ public abstract class TypefaceCompat {
   }
 
   static {
-    TraceHelper.beginSection("TypefaceCompat static init");
+    TraceCompat.beginSection("TypefaceCompat static init");
     // The implementation is chosen once, by API level, when the class loads.
     if (Build.VERSION.SDK_INT >= 29) IMPL = new TypefaceApi29();
     else if (Build.VERSION.SDK_INT >= 28) IMPL = new TypefaceApi28();
     else IMPL = new TypefaceBaseImpl();
     // The cache holds at most 16 typefaces.
-    CACHE = new TypefaceLruCache(16);
+    CACHE = new LruCache(16);
     Trace.endSection();
   }
 }

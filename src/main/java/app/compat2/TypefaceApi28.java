@@ -1,0 +1,18 @@
+package app.compat2;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Typeface;
+
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry;
+import androidx.core.graphics.TypefaceCompatApi28Impl;
+
+import app.compat.TypefaceProvider;
+
+/** The font-file loader for API 28 (androidx TypefaceCompatApi28Impl). */
+public final class TypefaceApi28 extends TypefaceCompatApi28Impl implements TypefaceProvider {
+    @Override
+    public Typeface createFromFileResource(Context context, FontFamilyFilesResourceEntry entry, Resources resources, int style) {
+        return createFromFontFamilyFilesResourceEntry(context, entry, resources, style);
+    }
+}
