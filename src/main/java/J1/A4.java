@@ -1,4 +1,1 @@
-package J1;
-
-public final class A4 {
-}
+package J1; public final class A4 {}

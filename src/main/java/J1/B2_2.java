@@ -1,4 +1,1 @@
-package J1;
-
-public final class B2_2 {
-}
+package J1; public final class B2_2 {}

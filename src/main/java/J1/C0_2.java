@@ -1,5 +1,1 @@
-package J1;
-
-public final class C0_2 {
-    public static final C0_2 a = new C0_2();
-}
+package J1; public final class C0_2 { public static final C0_2 a = new C0_2(); }

@@ -1,4 +1,1 @@
-package J1;
-
-public final class C3 {
-}
+package J1; public final class C3 {}

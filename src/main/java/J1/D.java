@@ -1,4 +1,1 @@
-package J1;
-
-public final class D {
-}
+package J1; public final class D {}

@@ -1,5 +1,1 @@
-package J1;
-
-public final class D0_2 {
-    public static final D0_2 a = new D0_2();
-}
+package J1; public final class D0_2 { public static final D0_2 a = new D0_2(); }

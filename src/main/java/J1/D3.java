@@ -1,4 +1,1 @@
-package J1;
-
-public final class D3 {
-}
+package J1; public final class D3 {}

@@ -1,4 +1,1 @@
-package J1;
-
-public final class D4 {
-}
+package J1; public final class D4 {}

@@ -1,5 +1,1 @@
-package J1;
-
-public final class E1_2 {
-    public static final E1_2 a = new E1_2();
-}
+package J1; public final class E1_2 { public static final E1_2 a = new E1_2(); }

@@ -1,4 +1,1 @@
-package J1;
-
-public final class G2 {
-}
+package J1; public final class G2 {}

@@ -1,4 +1,1 @@
-package J1;
-
-public final class G4 {
-}
+package J1; public final class G4 {}

@@ -1,5 +1,1 @@
-package J1;
-
-public final class H1_2 {
-    public static final H1_2 a = new H1_2();
-}
+package J1; public final class H1_2 { public static final H1_2 a = new H1_2(); }

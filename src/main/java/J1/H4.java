@@ -1,4 +1,1 @@
-package J1;
-
-public final class H4 {
-}
+package J1; public final class H4 {}

@@ -1,5 +1,1 @@
-package J1;
-
-public final class J1_2 {
-    public static final J1_2 a = new J1_2();
-}
+package J1; public final class J1_2 { public static final J1_2 a = new J1_2(); }

@@ -1,5 +1,1 @@
-package J1;
-
-public final class K1_2 {
-    public static final K1_2 a = new K1_2();
-}
+package J1; public final class K1_2 { public static final K1_2 a = new K1_2(); }

@@ -1,4 +1,1 @@
-package J1;
-
-public final class K2 {
-}
+package J1; public final class K2 {}

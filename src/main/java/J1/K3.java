@@ -1,4 +1,1 @@
-package J1;
-
-public final class K3 {
-}
+package J1; public final class K3 {}

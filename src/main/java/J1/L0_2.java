@@ -1,5 +1,1 @@
-package J1;
-
-public final class L0_2 {
-    public static final L0_2 a = new L0_2();
-}
+package J1; public final class L0_2 { public static final L0_2 a = new L0_2(); }

@@ -1,5 +1,1 @@
-package J1;
-
-public final class L1 {
-    public static final L1 a = new L1();
-}
+package J1; public final class L1 { public static final L1 a = new L1(); }

@@ -1,4 +1,1 @@
-package J1;
-
-public final class L3 {
-}
+package J1; public final class L3 {}

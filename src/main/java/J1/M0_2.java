@@ -1,5 +1,1 @@
-package J1;
-
-public final class M0_2 {
-    public static final M0_2 a = new M0_2();
-}
+package J1; public final class M0_2 { public static final M0_2 a = new M0_2(); }

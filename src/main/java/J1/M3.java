@@ -1,4 +1,1 @@
-package J1;
-
-public final class M3 {
-}
+package J1; public final class M3 {}

@@ -1,5 +1,1 @@
-package J1;
-
-public final class P_2 {
-    public static final P_2 a = new P_2();
-}
+package J1; public final class P_2 { public static final P_2 a = new P_2(); }

@@ -1,4 +1,1 @@
-package J1;
-
-public final class Q3 {
-}
+package J1; public final class Q3 {}

@@ -1,5 +1,1 @@
-package J1;
-
-public final class R0_2 {
-    public static final R0_2 a = new R0_2();
-}
+package J1; public final class R0_2 { public static final R0_2 a = new R0_2(); }

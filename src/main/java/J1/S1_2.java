@@ -1,5 +1,1 @@
-package J1;
-
-public final class S1_2 {
-    public static final S1_2 a = new S1_2();
-}
+package J1; public final class S1_2 { public static final S1_2 a = new S1_2(); }

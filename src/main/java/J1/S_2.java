@@ -1,5 +1,1 @@
-package J1;
-
-public final class S_2 {
-    public static final S_2 a = new S_2();
-}
+package J1; public final class S_2 { public static final S_2 a = new S_2(); }

@@ -1,5 +1,1 @@
-package J1;
-
-public final class T_2 {
-    public static final T_2 a = new T_2();
-}
+package J1; public final class T_2 { public static final T_2 a = new T_2(); }

@@ -1,5 +1,1 @@
-package J1;
-
-public final class U1_2 {
-    public static final U1_2 a = new U1_2();
-}
+package J1; public final class U1_2 { public static final U1_2 a = new U1_2(); }

@@ -1,5 +1,1 @@
-package J1;
-
-public final class X1 {
-    public static final X1 a = new X1();
-}
+package J1; public final class X1 { public static final X1 a = new X1(); }

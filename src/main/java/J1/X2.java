@@ -1,4 +1,1 @@
-package J1;
-
-public final class X2 {
-}
+package J1; public final class X2 {}

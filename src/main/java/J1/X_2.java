@@ -1,5 +1,1 @@
-package J1;
-
-public final class X_2 {
-    public static final X_2 a = new X_2();
-}
+package J1; public final class X_2 { public static final X_2 a = new X_2(); }

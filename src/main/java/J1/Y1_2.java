@@ -1,5 +1,1 @@
-package J1;
-
-public final class Y1_2 {
-    public static final Y1_2 a = new Y1_2();
-}
+package J1; public final class Y1_2 { public static final Y1_2 a = new Y1_2(); }

@@ -1,5 +1,1 @@
-package J1;
-
-public final class Y_2 {
-    public static final Y_2 a = new Y_2();
-}
+package J1; public final class Y_2 { public static final Y_2 a = new Y_2(); }

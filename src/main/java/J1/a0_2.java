@@ -1,5 +1,1 @@
-package J1;
-
-public final class a0_2 {
-    public static final a0_2 a = new a0_2();
-}
+package J1; public final class a0_2 { public static final a0_2 a = new a0_2(); }

@@ -1,5 +1,1 @@
-package J1;
-
-public final class a2_2 {
-    public static final a2_2 a = new a2_2();
-}
+package J1; public final class a2_2 { public static final a2_2 a = new a2_2(); }

@@ -1,5 +1,1 @@
-package J1;
-
-public final class b2_2 {
-    public static final b2_2 a = new b2_2();
-}
+package J1; public final class b2_2 { public static final b2_2 a = new b2_2(); }

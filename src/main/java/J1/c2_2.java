@@ -1,5 +1,1 @@
-package J1;
-
-public final class c2_2 {
-    public static final c2_2 a = new c2_2();
-}
+package J1; public final class c2_2 { public static final c2_2 a = new c2_2(); }

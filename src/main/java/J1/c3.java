@@ -1,4 +1,1 @@
-package J1;
-
-public final class c3 {
-}
+package J1; public final class c3 {}

@@ -1,5 +1,1 @@
-package J1;
-
-public final class d0_2 {
-    public static final d0_2 a = new d0_2();
-}
+package J1; public final class d0_2 { public static final d0_2 a = new d0_2(); }

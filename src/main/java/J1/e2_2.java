@@ -1,5 +1,1 @@
-package J1;
-
-public final class e2_2 {
-    public static final e2_2 a = new e2_2();
-}
+package J1; public final class e2_2 { public static final e2_2 a = new e2_2(); }

@@ -1,4 +1,1 @@
-package J1;
-
-public final class e4 {
-}
+package J1; public final class e4 {}

@@ -1,5 +1,1 @@
-package J1;
-
-public final class f1_2 {
-    public static final f1_2 a = new f1_2();
-}
+package J1; public final class f1_2 { public static final f1_2 a = new f1_2(); }

@@ -1,5 +1,1 @@
-package J1;
-
-public final class h2_2 {
-    public static final h2_2 a = new h2_2();
-}
+package J1; public final class h2_2 { public static final h2_2 a = new h2_2(); }

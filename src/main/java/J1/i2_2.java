@@ -1,5 +1,1 @@
-package J1;
-
-public final class i2_2 {
-    public static final i2_2 a = new i2_2();
-}
+package J1; public final class i2_2 { public static final i2_2 a = new i2_2(); }

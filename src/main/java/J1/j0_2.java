@@ -1,5 +1,1 @@
-package J1;
-
-public final class j0_2 {
-    public static final j0_2 a = new j0_2();
-}
+package J1; public final class j0_2 { public static final j0_2 a = new j0_2(); }

@@ -1,5 +1,1 @@
-package J1;
-
-public final class j1 {
-    public static final j1 a = new j1();
-}
+package J1; public final class j1 { public static final j1 a = new j1(); }

@@ -1,5 +1,1 @@
-package J1;
-
-public final class k0_2 {
-    public static final k0_2 a = new k0_2();
-}
+package J1; public final class k0_2 { public static final k0_2 a = new k0_2(); }

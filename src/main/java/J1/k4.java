@@ -1,4 +1,1 @@
-package J1;
-
-public final class k4 {
-}
+package J1; public final class k4 {}

@@ -1,5 +1,1 @@
-package J1;
-
-public final class l0 {
-    public static final l0 a = new l0();
-}
+package J1; public final class l0 { public static final l0 a = new l0(); }

@@ -1,5 +1,1 @@
-package J1;
-
-public final class m2_2 {
-    public static final m2_2 a = new m2_2();
-}
+package J1; public final class m2_2 { public static final m2_2 a = new m2_2(); }

@@ -1,4 +1,1 @@
-package J1;
-
-public final class n3 {
-}
+package J1; public final class n3 {}

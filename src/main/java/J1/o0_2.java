@@ -1,5 +1,1 @@
-package J1;
-
-public final class o0_2 {
-    public static final o0_2 a = new o0_2();
-}
+package J1; public final class o0_2 { public static final o0_2 a = new o0_2(); }

@@ -1,5 +1,1 @@
-package J1;
-
-public final class o1_2 {
-    public static final o1_2 a = new o1_2();
-}
+package J1; public final class o1_2 { public static final o1_2 a = new o1_2(); }

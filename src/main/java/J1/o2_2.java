@@ -1,5 +1,1 @@
-package J1;
-
-public final class o2_2 {
-    public static final o2_2 a = new o2_2();
-}
+package J1; public final class o2_2 { public static final o2_2 a = new o2_2(); }

@@ -1,5 +1,1 @@
-package J1;
-
-public final class p0 {
-    public static final p0 a = new p0();
-}
+package J1; public final class p0 { public static final p0 a = new p0(); }

@@ -1,5 +1,1 @@
-package J1;
-
-public final class p1_2 {
-    public static final p1_2 a = new p1_2();
-}
+package J1; public final class p1_2 { public static final p1_2 a = new p1_2(); }

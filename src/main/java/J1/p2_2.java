@@ -1,5 +1,1 @@
-package J1;
-
-public final class p2_2 {
-    public static final p2_2 a = new p2_2();
-}
+package J1; public final class p2_2 { public static final p2_2 a = new p2_2(); }

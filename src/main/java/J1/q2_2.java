@@ -1,5 +1,1 @@
-package J1;
-
-public final class q2_2 {
-    public static final q2_2 a = new q2_2();
-}
+package J1; public final class q2_2 { public static final q2_2 a = new q2_2(); }

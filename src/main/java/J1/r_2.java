@@ -1,4 +1,1 @@
-package J1;
-
-public final class r_2 {
-}
+package J1; public final class r_2 {}

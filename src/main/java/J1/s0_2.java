@@ -1,5 +1,1 @@
-package J1;
-
-public final class s0_2 {
-    public static final s0_2 a = new s0_2();
-}
+package J1; public final class s0_2 { public static final s0_2 a = new s0_2(); }

@@ -1,5 +1,1 @@
-package J1;
-
-public final class s2_2 {
-    public static final s2_2 a = new s2_2();
-}
+package J1; public final class s2_2 { public static final s2_2 a = new s2_2(); }

@@ -1,5 +1,1 @@
-package J1;
-
-public final class u2_2 {
-    public static final u2_2 a = new u2_2();
-}
+package J1; public final class u2_2 { public static final u2_2 a = new u2_2(); }

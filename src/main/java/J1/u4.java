@@ -1,4 +1,1 @@
-package J1;
-
-public final class u4 {
-}
+package J1; public final class u4 {}

@@ -1,5 +1,1 @@
-package J1;
-
-public final class v0_2 {
-    public static final v0_2 a = new v0_2();
-}
+package J1; public final class v0_2 { public static final v0_2 a = new v0_2(); }

@@ -1,4 +1,1 @@
-package J1;
-
-public final class w {
-}
+package J1; public final class w {}

@@ -1,4 +1,1 @@
-package J1;
-
-public final class x4 {
-}
+package J1; public final class x4 {}

@@ -1,4 +1,1 @@
-package J1;
-
-public final class y3 {
-}
+package J1; public final class y3 {}

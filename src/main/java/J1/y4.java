@@ -1,4 +1,1 @@
-package J1;
-
-public final class y4 {
-}
+package J1; public final class y4 {}

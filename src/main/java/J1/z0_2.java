@@ -1,5 +1,1 @@
-package J1;
-
-public final class z0_2 {
-    public static final z0_2 a = new z0_2();
-}
+package J1; public final class z0_2 { public static final z0_2 a = new z0_2(); }

@@ -1,5 +1,1 @@
-package J1;
-
-public final class z2 {
-    public static final z2 a = new z2();
-}
+package J1; public final class z2 { public static final z2 a = new z2(); }

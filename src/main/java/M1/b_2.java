@@ -1,4 +1,1 @@
-package M1;
-
-public final class b_2 {
-}
+package M1; public final class b_2 {}

@@ -1,4 +1,1 @@
-package e;
-
-public final class a_2 {
-}
+package e; public final class a_2 {}
