@@ -1,0 +1,1 @@
+package J1; public final class R2 {}

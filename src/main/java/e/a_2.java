@@ -1,0 +1,1 @@
+package e; public final class a_2 {}
