@@ -1,5 +1,5 @@
 package supply;
 
 public interface Supplier {
-   Object get2();
+   Object get();
 }

@@ -1,6 +1,6 @@
 package activity.result;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.Lifecycle;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -10,10 +10,10 @@ import java.util.ArrayList;
  * A lifecycle plus the observers added to it for one key, kept so they can be removed together.
  */
 public final class LifecycleObserverList {
-   public final t_2 lifecycle;
+   public final Lifecycle lifecycle;
    public final ArrayList observers;
 
-   public LifecycleObserverList(t_2 lifecycle) {
+   public LifecycleObserverList(Lifecycle lifecycle) {
       Intrinsics.checkNotNullParameter(lifecycle, "lifecycle");
       this.lifecycle = lifecycle;
       this.observers = new ArrayList<>();

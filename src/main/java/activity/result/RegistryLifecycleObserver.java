@@ -4,13 +4,12 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.activity.k_2;
-import androidx.lifecycle.l_2;
-import androidx.lifecycle.p_2;
-import androidx.lifecycle.r_2;
-
-import app.compat.BundleParcels;
-
-import contract.ActivityResultContract;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.core.os.BundleCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -22,7 +21,7 @@ import java.util.Map;
  * Binds one registry key's callback to a lifecycle. It is live from start to stop and releases the
  * key's state on destroy.
  */
-public final class RegistryLifecycleObserver implements p_2 {
+public final class RegistryLifecycleObserver implements LifecycleEventObserver {
    public final k_2 registry;
    public final String key;
    public final ActivityResultCallback callback;
@@ -36,13 +35,13 @@ public final class RegistryLifecycleObserver implements p_2 {
    }
 
    @Override
-   public final void c(r_2 owner, l_2 event) {
+   public final void onStateChanged(LifecycleOwner owner, Lifecycle.Event event) {
       k_2 registry = this.registry;
       Intrinsics.checkNotNullParameter(registry, "this$0");
       String key = this.key;
       ActivityResultCallback callback = this.callback;
       ActivityResultContract contract = this.contract;
-      l_2 onStart = l_2.ON_START;
+      Lifecycle.Event onStart = Lifecycle.Event.ON_START;
       Map callbacks = registry.e;
       Bundle pendingResults = registry.g_2;
       LinkedHashMap parsedResults = registry.f;
@@ -59,17 +58,17 @@ public final class RegistryLifecycleObserver implements p_2 {
          }
 
          // Raw results kept in the bundle still need parsing by the contract before delivery.
-         ActivityResult pending = (ActivityResult) BundleParcels.getParcelable(key, pendingResults);
+         ActivityResult pending = BundleCompat.getParcelable(pendingResults, key, ActivityResult.class);
          if (pending != null) {
             pendingResults.remove(key);
             int resultCode = pending.resultCode;
-            callback.onActivityResult(contract.parseResult(pending.data, resultCode));
+            callback.onActivityResult(contract.parseResult(resultCode, pending.data));
          }
-      } else if (l_2.ON_STOP == event) {
+      } else if (Lifecycle.Event.ON_STOP == event) {
          // Only the callback is removed, while the key and stored results stay. Results arriving
          // while stopped are held until the next start.
          callbacks.remove(key);
-      } else if (l_2.ON_DESTROY == event) {
+      } else if (Lifecycle.Event.ON_DESTROY == event) {
          // Release the request code unless a launch for this key is still outstanding
          if (!registry.d.contains(key)) {
             Integer code = (Integer) registry.b.remove(key);
@@ -86,7 +85,7 @@ public final class RegistryLifecycleObserver implements p_2 {
          }
 
          if (pendingResults.containsKey(key)) {
-            Log.w("ActivityResultRegistry", "Dropping pending result for request " + key + ": " + (ActivityResult) BundleParcels.getParcelable(key, pendingResults));
+            Log.w("ActivityResultRegistry", "Dropping pending result for request " + key + ": " + BundleCompat.getParcelable(pendingResults, key, ActivityResult.class));
             pendingResults.remove(key);
          }
 
@@ -96,8 +95,8 @@ public final class RegistryLifecycleObserver implements p_2 {
          LifecycleObserverList container = (LifecycleObserverList) containers.get(key);
          if (container != null) {
             ArrayList observers = container.observers;
-            for (p_2 observer : (ArrayList<p_2>) observers) {
-               container.lifecycle.f(observer);
+            for (LifecycleEventObserver observer : (ArrayList<LifecycleEventObserver>) observers) {
+               container.lifecycle.removeObserver(observer);
             }
 
             observers.clear();

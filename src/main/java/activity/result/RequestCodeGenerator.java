@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Lambda;
 
 import kotlin.jvm.functions.Function0;
 
-import random.Random;
+import kotlin.random.Random;
 
 public final class RequestCodeGenerator extends Lambda implements Function0 {
    public static final RequestCodeGenerator INSTANCE = new RequestCodeGenerator();
@@ -19,6 +19,6 @@ public final class RequestCodeGenerator extends Lambda implements Function0 {
       Random.Default.getClass();
       // nextInt(2147418112) gives 0 to 2147418111. Adding 65536 gives 65536 to 2147483647, so the
       // sum never overflows.
-      return Random.defaultRandom.getImpl().nextInt(2147418112) + 65536;
+      return Random.Default.nextInt(2147418112) + 65536;
    }
 }

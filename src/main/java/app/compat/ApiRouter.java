@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.analysis.TrackerEndpoints;
 import app.api.ApiHandler;
 import app.api2.ApiProxy;
 import app.archive.ArchiveRepository;
@@ -21,11 +22,9 @@ import app.collections.ArrayUtil;
 import app.cutout.CutoutRouter;
 import app.editor.EditorBridge;
 import app.export.ExportService;
+import app.export.GoServerHolder;
 import app.export.HttpResponse;
-import app.export.StockService;
 import app.api.MediaImporter;
-import app.media.MediaPicker;
-import app.media.MediaService;
 import app.session.AccountSession;
 import app.regex.StringUtils;
 import app.regex.StringUtils2;
@@ -88,15 +87,15 @@ public final class ApiRouter {
         try {
             // The first matching check wins, so the order of these checks decides which service
             // owns a path listed in more than one set.
-            if (ApiProxy.ROUTES.contains(url)) {
-                return ((ApiProxy) proxyService).forward(method, url, content, parseJsonBody(bodyText));
+            if (TrackerEndpoints.ROUTES.contains(url)) {
+                return ((TrackerEndpoints) proxyService).handle(method, url, content, parseJsonBody(bodyText));
             }
             if (url.equals("/photo/library")) {
                 if (!method.equals("POST")) {
                     String jSONObject = new JSONObject().put("error", "use POST").toString();
                     return new HttpResponse(405, jSONObject, null, "application/json; charset=utf-8", noHeaders);
                 }
-                return ((EditorBridge) photoService).photoLibrary(parseJsonBody(bodyText));
+                return ((EditorBridge) photoService).importPhotoDataUrl(parseJsonBody(bodyText));
             }
             if (url.equals("/photo/save")) {
                 if (!method.equals("POST")) {
@@ -107,20 +106,20 @@ public final class ApiRouter {
                 // This branch uses Q2.a_2.c, as the import and record branches do, while export,
                 // analysis and stock use Q2.a_2.a.
                 byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.c) : null;
-                return ((EditorBridge) photoService).savePhoto(content, bytes);
+                return ((EditorBridge) photoService).savePixels(content, bytes);
             }
             // This check comes before the account and service checks, so every path under /api/ or
-            // /v1/ goes to ApiHandler.
+            // /v1/ goes to the data API forwarder (ApiProxy).
             if (StringUtils2.startsWith(url, "/api/") || StringUtils2.startsWith(url, "/v1/")) {
-                return ApiHandler.handle(method, url, content, bodyText);
+                return ApiProxy.INSTANCE.request(method, url, content, bodyText);
             }
             AccountSession account = (AccountSession) accountService;
             if (url.equals("/account")) {
-                return account.routeHub(method, "", content, parseJsonBody(bodyText));
+                return account.handleRoute(method, "", content, parseJsonBody(bodyText));
             }
             if (StringUtils2.startsWith(url, "/account/")) {
                 // "/account/x" is passed on as "/x"; the bare "/account" passes an empty path.
-                return account.routeHub(method, StringUtils.removePrefix(url, "/account"), content, parseJsonBody(bodyText));
+                return account.handleRoute(method, StringUtils.removePrefix(url, "/account"), content, parseJsonBody(bodyText));
             }
             ArchiveRepository episode = (ArchiveRepository) episodeService;
             if (url.equals("/episodes")) {
@@ -156,7 +155,7 @@ public final class ApiRouter {
             if (url.equals("/tools")) {
                 return describeTools();
             }
-            MediaService media = (MediaService) mediaService;
+            ApiHandler media = (ApiHandler) mediaService;
             if (url.equals("/fonts")) {
                 String json = new JSONArray().toString();
                 return new HttpResponse(200, json, null, "application/json; charset=utf-8", noHeaders);
@@ -174,43 +173,43 @@ public final class ApiRouter {
             ExportService export = (ExportService) exportService;
             // The export service gets the first try. A null reply means the path is not its own,
             // and the media service handles it.
-            if (NativeRoutes.isExport(url)) {
+            if (RouteMatcher.isExport(url)) {
                 byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.a) : null;
-                HttpResponse response = export.handle(method, url, content, bytes);
+                HttpResponse response = export.exportRequest(method, url, content, bytes);
                 if (response == null) {
                     return media.handle(method, url, content, parseJsonBody(bodyText));
                 }
                 return response;
             }
-            if (MediaService.ROUTES.contains(url)) {
+            if (ApiHandler.ROUTES.contains(url)) {
                 return media.handle(method, url, content, parseJsonBody(bodyText));
             }
             // Analysis paths also go to the export service. A null reply here becomes 503 instead
             // of falling through.
-            if (NativeRoutes.isAnalysis(url, content)) {
+            if (RouteMatcher.isSceneAnalysis(url, content)) {
                 byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.a) : null;
-                HttpResponse response = export.handle(method, url, content, bytes);
+                HttpResponse response = export.exportRequest(method, url, content, bytes);
                 if (response == null) {
                     String json = new JSONObject().put("error", "the scene analysis is not in this build").toString();
                     response = new HttpResponse(503, json, null, "application/json; charset=utf-8", noHeaders);
                 }
                 return response;
             }
-            if (CutoutRouter.ROUTES.contains(url)) {
-                return ((CutoutRouter) effectService).route(method, url, content, parseJsonBody(bodyText));
+            if (CutoutRouter.ENDPOINTS.contains(url)) {
+                return ((CutoutRouter) effectService).route(method, url, content, parseJsonBody(bodyText), body);
             }
-            if (MediaImporter.ROUTES.contains(url)) {
+            if (WorkspaceApi.endpoints.contains(url)) {
                 // The importer receives both the parsed JSON and the raw bytes.
-                MediaImporter importer = media.importer;
+                WorkspaceApi importer = media.importer;
                 JSONObject json = parseJsonBody(bodyText);
                 byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.c) : null;
-                return importer.handle(method, url, content, json, bytes);
+                return importer.route(method, url, content, json, bytes);
             }
-            if (RecordApi.ROUTES.contains(url)) {
+            if (RecordApi.Companion.getENDPOINTS().contains(url)) {
                 RecordApi record = (RecordApi) recordService;
                 JSONObject json = parseJsonBody(bodyText);
                 byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.c) : null;
-                return record.handle(method, url, content, json, bytes);
+                return record.route(method, url, content, json);
             }
             // This runs after every native route set, so a service that lists one of these paths
             // answers first.
@@ -219,15 +218,15 @@ public final class ApiRouter {
                 String json = new JSONObject().put("error", message).toString();
                 return new HttpResponse(501, json, null, "application/json; charset=utf-8", noHeaders);
             }
-            WorkspaceApi workspace = (WorkspaceApi) workspaceService;
-            StockService stock = (StockService) stockService;
+            app.voice.ApiRouter workspace = (app.voice.ApiRouter) workspaceService;
+            GoServerHolder stock = (GoServerHolder) stockService;
             // For /stock/ paths the stock service is asked first. The workspace only sees such a
             // path when stock returns null, and otherwise the reply is 404.
             if (StringUtils2.startsWith(url, "/stock/")) {
                 byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.a) : null;
-                HttpResponse response = stock.handle(method, url, content, bytes);
+                HttpResponse response = stock.handleRequest(method, url, content, bytes);
                 if (response == null) {
-                    if (WorkspaceApi.ROUTES.contains(url)) {
+                    if (app.voice.ApiRouter.allowedPaths.contains(url)) {
                         return workspace.handle(method, url, content, bodyText);
                     }
                     String json = new JSONObject().put("error", "no such endpoint").toString();
@@ -235,14 +234,14 @@ public final class ApiRouter {
                 }
                 return response;
             }
-            if (WorkspaceApi.ROUTES.contains(url)) {
+            if (app.voice.ApiRouter.allowedPaths.contains(url)) {
                 return workspace.handle(method, url, content, bodyText);
             }
             // Stock paths outside /stock/ are checked after the workspace, which therefore takes
             // precedence for them.
-            if (StockRoutes.matches(url)) {
+            if (ProxyRoutes.matches(url)) {
                 byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.a) : null;
-                HttpResponse response = stock.handle(method, url, content, bytes);
+                HttpResponse response = stock.handleRequest(method, url, content, bytes);
                 if (response == null) {
                     String json = new JSONObject().put("error", "no such endpoint").toString();
                     response = new HttpResponse(404, json, null, "application/json; charset=utf-8", noHeaders);
@@ -329,12 +328,12 @@ public final class ApiRouter {
         // passing FFmpeg report overwrites them.
         JSONObject tools = new JSONObject().put("ok", true).put("ffmpeg", "").put("ffprobe", "")
                 .put("version", "MediaCodec (Android " + Build.VERSION.RELEASE + ")").put("source", "mediacodec");
-        MediaService media = (MediaService) mediaService;
-        JSONObject withAdvice = tools.put("advice", (String) media.toolInfo.advice + " Downloading from a link is in the desktop app.")
+        ApiHandler media = (ApiHandler) mediaService;
+        JSONObject withAdvice = tools.put("advice", (String) media.exports.unsupported + " Downloading from a link is in the desktop app.")
                 .put("encoders", new JSONObject().put("mediacodec", true).put("aac", true)).put("drawtext", false);
-        MediaPicker picker = media.picker;
+        MediaImporter picker = media.picker;
         JSONObject root = result.put("tools",
-                withAdvice.put("pick", picker.pickLauncher != null)
+                withAdvice.put("pick", picker.picker != null)
                 .put("camera", picker.context.getPackageManager().hasSystemFeature("android.hardware.camera.any"))
                 .put("photoLibrary", true).put("checkout", true).put("record", true).put("download", true)
                 .put("events", false));
@@ -343,7 +342,7 @@ public final class ApiRouter {
         JSONObject toolsJson = root.getJSONObject("tools");
         ExportService export = (ExportService) exportService;
         // If the FFmpeg report throws or cannot be parsed, the MediaCodec defaults stay in place.
-        if (export.isAvailable()) {
+        if (export.ensureMounted()) {
             Object parsed;
             try {
                 String s = Servermobile.exportTools();
@@ -374,7 +373,7 @@ public final class ApiRouter {
                 }
             }
         }
-        JSONObject response = root.put("workDir", media.workspace.workDir()).put("native", true).put("fonts", new JSONArray())
+        JSONObject response = root.put("workDir", media.paths.workspaceRoot()).put("native", true).put("fonts", new JSONArray())
                 .put("format", new JSONObject().put("name", "tffproj").put("version", 1));
         String s = response.toString();
         y2.p_2 noHeaders = y2.p_2.g;

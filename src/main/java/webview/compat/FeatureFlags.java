@@ -9,4 +9,4 @@ public abstract class FeatureFlags {
     public static final HashSet<String> SUPPORTED_FEATURES =
             new HashSet<>(
                     Arrays.asList(
-                            ProviderLoader.PROVIDER_FACTORY.getSupportedFeatures2()));}
+                            ProviderLoader.PROVIDER_FACTORY.getSupportedFeatures()));}

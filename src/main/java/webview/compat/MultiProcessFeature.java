@@ -1,7 +1,5 @@
 package webview.compat;
 
-import compat.FeatureSupport;
-
 public final class MultiProcessFeature extends ModelCatalog {
     /**
      * Asks the WebView APK whether multi-process mode is enabled.
@@ -13,7 +11,7 @@ public final class MultiProcessFeature extends ModelCatalog {
         if (!super.isSupported()) {
             return false;
         }
-        if (FeatureSupport.isEnabled("MULTI_PROCESS")) {
+        if (androidx.webkit.WebViewFeature.isFeatureSupported("MULTI_PROCESS")) {
             // When the flag is on but the provider is unsupported, this throws instead of
             // returning false.
             if (!FeatureSupportProvider.INSTANCE.isSupported()) {

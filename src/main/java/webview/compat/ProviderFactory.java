@@ -14,4 +14,4 @@ public interface ProviderFactory {
      * FeatureFlags copies this array into SUPPORTED_FEATURES once. Changes the provider makes
      * later are not seen.
      */
-    String[] getSupportedFeatures2();}
+    String[] getSupportedFeatures();}

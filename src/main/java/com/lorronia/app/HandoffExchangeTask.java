@@ -25,14 +25,16 @@ import org.json.JSONObject;
 import app.session.AccountSession;
 
 import x2.a_2;
+import kotlin.Pair;
 import kotlin.Result.Failure;
+import kotlin.jvm.functions.Function1;
 import y2.r_2;
 
 /**
  * c_3 casts h to MainActivity while d casts it to AccountSession, so an instance only works
  * through the method that matches what its h holds.
  */
-public final class HandoffExchangeTask extends I2.d_2 implements l_2, p_2 {
+public final class HandoffExchangeTask extends I2.d_2 implements l_2, p_2, Function1 {
    public final int mode;
 
    public HandoffExchangeTask(int arity, Object receiver, Class owner, String name, String signature, int mode) {
@@ -57,6 +59,20 @@ public final class HandoffExchangeTask extends I2.d_2 implements l_2, p_2 {
       }
    }
 
+   // As a kotlin function (AccountSession.browserOpener) and under the names its callers use.
+   @Override
+   public Object invoke(Object arg) {
+      return c_3(arg);
+   }
+
+   public Object execute(String permission) {
+      return c_3(permission);
+   }
+
+   public Object redeemCode(String code, String verifier) throws Exception {
+      return d(code, verifier);
+   }
+
    /**
     * A null result means the exchange succeeded; any non-2xx status yields a message string
     * instead.
@@ -67,9 +83,9 @@ public final class HandoffExchangeTask extends I2.d_2 implements l_2, p_2 {
       String verifier2 = (String)verifier;
       e_2.e(code2, "p0");
       AccountSession account = (AccountSession)this.h;
-      a_2 response = account.sendRequest("POST", "/v1/auth/handoff", account.encodeForm(r_2.c(new a_2[]{new a_2("code", code2), new a_2("code_verifier", verifier2)})), null);
-      int status = ((Number)response.g).intValue();
-      String body = (String)response.h;
+      Pair response = account.sendRequest("POST", "/v1/auth/handoff", account.encodeForm(r_2.c(new a_2[]{new a_2("code", code2), new a_2("code_verifier", verifier2)})), null);
+      int status = ((Number)response.getFirst()).intValue();
+      String body = (String)response.getSecond();
       // Only 200 through 299 count as success; 199 or 300 take the error path.
       if (200 <= status && status < 300) {
          account.adoptSignIn(body);

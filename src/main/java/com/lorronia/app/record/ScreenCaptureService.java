@@ -1,16 +1,13 @@
 package com.lorronia.app.record;
 
-import intents.JobState;
-
 import app.compat.MathUtils;
-
-import media.QueuedJob;
 
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.hardware.display.DisplayManager;
@@ -24,9 +21,12 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import app.analysis.JobRunner;
 import app.camera.RecorderErrorLogger;
 import app.camera.ProjectionStopHandler;
 
@@ -50,6 +50,35 @@ public final class ScreenCaptureService extends Service {
     public static volatile String errorMessage;
 
     public static volatile String statusText;
+
+    /**
+     * Starts a capture into file with the consent the person gave (its result code and data) and
+     * waits until it runs; a failed start throws with the service's message.
+     */
+    public static void start(Context context, int code, Intent data, File file, boolean mic) throws InterruptedException {
+        errorMessage = null;
+        statusText = null;
+        CountDownLatch latch = new CountDownLatch(1);
+        startLatch = latch;
+        context.startForegroundService(new Intent(context, ScreenCaptureService.class).putExtra("code", code)
+            .putExtra("data", data).putExtra("out", file.getAbsolutePath()).putExtra("mic", mic));
+        if (!latch.await(15, TimeUnit.SECONDS) || instance == null) {
+            throw new IllegalStateException(errorMessage != null ? errorMessage : "The screen recording could not start.");
+        }
+    }
+
+    /** Stops the running capture on the main thread, waits for the file to be finished and ends the service. */
+    public static void stop(Context context) throws InterruptedException {
+        ScreenCaptureService service = instance;
+        if (service != null) {
+            CountDownLatch done = new CountDownLatch(1);
+            JobRunner stopper = new JobRunner(service, done, 2);
+            if (Looper.myLooper() == Looper.getMainLooper()) stopper.run();
+            else new android.os.Handler(Looper.getMainLooper()).post(stopper);
+            done.await(15, TimeUnit.SECONDS);
+        }
+        context.stopService(new Intent(context, ScreenCaptureService.class));
+    }
 
     @Override
     public final IBinder onBind(Intent intent) {
@@ -100,10 +129,10 @@ public final class ScreenCaptureService extends Service {
     // Always uses the real screen size and density.
     public final void startRecording(Intent intent) throws IOException {
         int resultCode = intent.getIntExtra("code", Activity.RESULT_CANCELED);
-        // From API 33 the consent intent is read through JobState.consentFrom. Older versions use
+        // From API 33 the consent intent is read with its class. Older versions use
         // getParcelableExtra.
         Intent data = android.os.Build.VERSION.SDK_INT >= 33
-            ? (Intent) JobState.consentFrom(intent)
+            ? intent.getParcelableExtra("data", Intent.class)
             : (Intent) intent.getParcelableExtra("data");
         if (data == null) throw new IllegalStateException("no consent");
         String out = intent.getStringExtra("out");
@@ -118,7 +147,7 @@ public final class ScreenCaptureService extends Service {
         int height = ((int) (metrics.heightPixels * scale)) / 2 * 2;
 
         MediaRecorder rec = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-            ? QueuedJob.createRecorder(this) : new MediaRecorder();
+            ? new MediaRecorder(this) : new MediaRecorder();
 
         // MediaRecorder enforces this order: sources, then output format, then encoders and sizes,
         // then prepare. Calling them out of order throws IllegalStateException.

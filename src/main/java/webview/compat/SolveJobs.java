@@ -1,0 +1,6 @@
+package webview.compat;
+
+/** A feature whose support depends on the device (the library's ConditionallySupportedFeature). */
+public interface SolveJobs {
+    boolean isSupported();
+}
