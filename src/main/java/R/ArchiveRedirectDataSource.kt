@@ -1,6 +1,9 @@
 package R
 
 import android.net.Uri
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.TransferListener
 import app.player.ServerCache
 import app.transform.ByteMapper
 import org.json.JSONObject
@@ -44,10 +47,7 @@ class ArchiveRedirectDataSource(
                     val resolved = base + '/' + filePath
                     // Only the URI changes; the method, body, headers, position, length, key and
                     // flags carry over unchanged.
-                    DataSpec(
-                        Uri.parse(resolved), spec.httpMethod, spec.httpBody, spec.httpRequestHeaders,
-                        spec.position, spec.length, spec.key, spec.flags
-                    )
+                    spec.withUri(Uri.parse(resolved))
                 } else spec
             } else spec
         } else spec

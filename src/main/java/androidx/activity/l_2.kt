@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package androidx.activity
 
 import T0.T_2
@@ -5,19 +7,18 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
-import androidx.lifecycle.I_2
-import androidx.lifecycle.J_2
-import androidx.lifecycle.K_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.SavedStateHandlesVM
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
-import app.tasks.TaskRunnable
 import com.lorronia.app.MainActivity
-import factory.InitializerViewModelFactory
-import viewmodel.CreationExtras
-import viewmodel.Empty
-import viewmodel.MutableCreationExtras
-import viewmodel.ViewModelInitializer
+import androidx.lifecycle.viewmodel.InitializerViewModelFactory
+import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.lifecycle.viewmodel.MutableCreationExtras
+import androidx.lifecycle.viewmodel.ViewModelInitializer
 
 /**
  * The kind value selects the result: 0 reports fully drawn, 1 builds a FullyDrawnReporter, 2
@@ -36,8 +37,8 @@ internal class l_2(private val owner: ComponentActivity, private val kind: Int) 
                 // A kind-0 instance is handed over as the callback, so reporting ends in
                 // activity.reportFullyDrawn.
                 val trampoline = l_2(activity, 0)
-                val apiClient = activity.l
-                return FullyDrawnReporter(apiClient, trampoline)
+                val apiClient = activity.mainExecutor
+                return FullyDrawnReporter(apiClient) { trampoline() }
             }
             2 -> {
                 val activity = owner as MainActivity
@@ -48,10 +49,10 @@ internal class l_2(private val owner: ComponentActivity, private val kind: Int) 
                 if (Build.VERSION.SDK_INT >= 33) {
                     if (Looper.myLooper() != Looper.getMainLooper()) {
                         Handler(Looper.getMainLooper())
-                            .post(TaskRunnable(activity, holder, 24))
+                            .post { activity.lifecycle.addObserver(g(holder, activity)) }
                     } else {
                         val predictiveBackCallback = g(holder, activity)
-                        activity.g_2.a(predictiveBackCallback)
+                        activity.lifecycle.addObserver(predictiveBackCallback)
                     }
                 }
                 return holder
@@ -59,21 +60,21 @@ internal class l_2(private val owner: ComponentActivity, private val kind: Int) 
             else -> {
                 val owner: ViewModelStoreOwner = owner
                 val initializer =
-                    InitializerViewModelFactory(ViewModelInitializer(SavedStateHandlesVM::class.java))
+                    InitializerViewModelFactory(ViewModelInitializer(SavedStateHandlesVM::class.java) { SavedStateHandlesVM() })
                 val viewModelProvider = T_2(
                     owner.viewModelStore,
                     initializer,
-                    if (owner is HasDefaultViewModelProviderFactory) owner.defaultViewModelCreationExtras else Empty
+                    if (owner is HasDefaultViewModelProviderFactory) owner.defaultViewModelCreationExtras else CreationExtras.Empty
                 )
                 // A fixed key makes later calls find the same stored instance.
                 val key = "androidx.lifecycle.internal.SavedStateHandlesVM"
                 val handle = viewModelProvider.h as ViewModelStore
-                val viewModel = handle.a
+                val viewModel = handle
                     .get(key) as SavedStateHandlesVM?
                 if (SavedStateHandlesVM::class.java.isInstance(viewModel)) {
-                    val factory = viewModelProvider.i as K_2
-                    if (factory is I_2) {
-                        val requeryFactory = factory as I_2
+                    val factory = viewModelProvider.i as ViewModelProvider.Factory
+                    if (factory is ViewModelProvider.OnRequeryFactory) {
+                        val requeryFactory = factory as ViewModelProvider.OnRequeryFactory
                     }
                     return viewModel!!
                 } else {
@@ -81,9 +82,9 @@ internal class l_2(private val owner: ComponentActivity, private val kind: Int) 
                     val mutableExtras = MutableCreationExtras(extras)
                     // The key is placed in the creation extras before the factory creates the
                     // model.
-                    mutableExtras.a.put(J_2.b, key)
+                    mutableExtras[ViewModelProvider.NewInstanceFactory.VIEW_MODEL_KEY] = key
                     return try {
-                        (viewModelProvider.i as K_2).c(SavedStateHandlesVM::class.java, mutableExtras)
+                        (viewModelProvider.i as ViewModelProvider.Factory).create(SavedStateHandlesVM::class.java, mutableExtras)
                     } catch (e: AbstractMethodError) {
                         throw UnsupportedOperationException(
                             "Factory.create(String) is unsupported.  This Factory requires `CreationExtras` to be passed into `create` method."
@@ -91,10 +92,25 @@ internal class l_2(private val owner: ComponentActivity, private val kind: Int) 
                     }.also {
                         // The new instance is stored under the key, so later invocations return it
                         // instead of creating another.
-                        handle.a.put(key, it)
+                        handle.put(key, it)
                     }
                 }
             }
+        }
+    }
+}
+
+/** The dispatcher's fallback when no callback takes a back press: the activity finishes. */
+internal class c_2(private val activity: ComponentActivity, private val kind: Int) : Runnable {
+    override fun run() = activity.finish()
+}
+
+/** Hands the window's back-invoked dispatcher to the dispatcher once the activity is created (API 33+). */
+internal class g(private val dispatcher: OnBackPressedDispatcher, private val activity: ComponentActivity) :
+    LifecycleEventObserver {
+    override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+        if (event == Lifecycle.Event.ON_CREATE && Build.VERSION.SDK_INT >= 33) {
+            dispatcher.setOnBackInvokedDispatcher(activity.onBackInvokedDispatcher)
         }
     }
 }

@@ -38,7 +38,7 @@ class RecordApi(activity: MainActivity) {
     private val context  = activity.applicationContext
     private val prefs    = context.getSharedPreferences("com.lorronia.app.record", Context.MODE_PRIVATE)
     private val micMeter = RecordingState()
-    private val recorder = CameraRecorder(context)
+    @JvmField val recorder = CameraRecorder(context)
 
     /** Tells whether a permission that was denied before may still be asked for. Wired in MainActivity. */
     var permissionChecker: MainActivityCallbacks? = null
@@ -51,13 +51,13 @@ class RecordApi(activity: MainActivity) {
     var screenCapturePermission: u_2? = null
 
     /** The take in progress, or `null`. */
-    @Volatile private var recording: ActiveRecording? = null
+    @Volatile @JvmField var recording: ActiveRecording? = null
 
     /** Another take cannot start until the one before it is finished. */
     @Volatile private var finishing = false
     private val lock = Any()
-    private val entries = ConcurrentHashMap<String, Any>()
-    private val busy = AtomicBoolean(false)
+    @JvmField val stills = ConcurrentHashMap<String, Any>()
+    @JvmField val stillBusy = AtomicBoolean(false)
 
     init {
         // -120 dB reads as silence until the meter has a reading.
@@ -94,7 +94,7 @@ class RecordApi(activity: MainActivity) {
     // Permissions. Per channel: the camera and the microphone here are different questions.
 
     /** Whether this app holds `permission`. */
-    private fun hasPermission(permission: String): Boolean =
+    fun hasPermission(permission: String): Boolean =
         context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
 
     // What this phone can record: its screen, its cameras and the microphone, with what it cannot do listed under `limits`.

@@ -1,22 +1,19 @@
 package com.lorronia.app;
 
-import insets.InsetsListener;
-
-import insets.InsetsSnapshot;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import functions.ActivityCallback;
 import functions.PermissionCallback;
 
-import geometry.EdgeInsets;
-
-import results.LaunchResult;
-import results.ResultCallback;
-
 import app.api.ApiHandler;
+import app.compat.ApiRouter;
 import app.compat.PhotoFiles;
 import app.compat.Registrar;
 
-import media.MediaEndpoint;
 import app.api.MediaImporter;
 
 import android.content.Intent;
@@ -40,7 +37,7 @@ import org.json.JSONObject;
  * Callbacks that MainActivity hands out, switched on which callback this
  * instance represents.
  */
-public final class MainActivityCallbacks implements ResultCallback, ActivityCallback, PermissionCallback, InsetsListener {
+public final class MainActivityCallbacks implements ActivityResultCallback, ActivityCallback, PermissionCallback, OnApplyWindowInsetsListener {
     /**
      * Selects the branch in onResult and dispatchEvent. onApplyWindowInsets and checkRationale
      * ignore it.
@@ -54,7 +51,7 @@ public final class MainActivityCallbacks implements ResultCallback, ActivityCall
     }
 
     @Override
-    public void onResult(Object r) {
+    public void onActivityResult(Object r) {
         // Kind 0 is the mic result, 1 the settings result, 2 to 5 picked URIs, 6 the picker flag.
         // Any other kind is the camera result.
         switch (kind) {
@@ -72,13 +69,13 @@ public final class MainActivityCallbacks implements ResultCallback, ActivityCall
 
             case 1: {
                 MainActivity m = activity;
-                LaunchResult result = (LaunchResult) r;
+                ActivityResult result = (ActivityResult) r;
                 Intrinsics.checkNotNullParameter(result, "r");
-                Intent data = result.data;
+                Intent data = result.getData();
                 // -1 is Activity.RESULT_OK. Both that and non-null data are required; otherwise
                 // dataSource is cleared so a value from an earlier launch is not reused.
-                if (result.resultCode == -1 && data != null) {
-                    Integer num = result.resultCode;
+                if (result.getResultCode() == -1 && data != null) {
+                    Integer num = result.getResultCode();
                     m.dataSource = new Pair(num, data);
                 } else {
                     m.dataSource = null;
@@ -95,10 +92,10 @@ public final class MainActivityCallbacks implements ResultCallback, ActivityCall
             case 2: {
                 MainActivity m = activity;
                 Uri uri = (Uri) r;
-                ApiHandler api;
+                ApiRouter api;
 
                 if ((api = m.endpoints) != null) {
-                    ((MediaEndpoint) api.media).picker.setUris(uri != null ? PhotoFiles.fromUri(uri) : EmptyLists.EMPTY);
+                    ((ApiHandler) api.mediaService).picker.setUris(uri != null ? PhotoFiles.fromUri(uri) : EmptyLists.EMPTY);
                 } else {
                     // Unset endpoints end this branch by throwing, whatever the helper does.
                     Intrinsics.throwUninitializedPropertyAccessException("endpoints");
@@ -111,10 +108,10 @@ public final class MainActivityCallbacks implements ResultCallback, ActivityCall
                 MainActivity m = activity;
                 List<Uri> uris = (List<Uri>) r;
                 Intrinsics.checkNotNullParameter(uris, "uris");
-                ApiHandler api;
+                ApiRouter api;
 
                 if ((api = m.endpoints) != null) {
-                    ((MediaEndpoint) api.media).picker.setUris(uris);
+                    ((ApiHandler) api.mediaService).picker.setUris(uris);
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("endpoints");
                     throw null;
@@ -125,10 +122,10 @@ public final class MainActivityCallbacks implements ResultCallback, ActivityCall
             case 4: {
                 MainActivity m = activity;
                 Uri uri = (Uri) r;
-                ApiHandler api;
+                ApiRouter api;
 
                 if ((api = m.endpoints) != null) {
-                    ((MediaEndpoint) api.media).picker.setUris(uri != null ? PhotoFiles.fromUri(uri) : EmptyLists.EMPTY);
+                    ((ApiHandler) api.mediaService).picker.setUris(uri != null ? PhotoFiles.fromUri(uri) : EmptyLists.EMPTY);
                     // Cases 4 and 5 return rather than break. Nothing follows the switch, so the
                     // effect is the same.
                     return;
@@ -143,10 +140,10 @@ public final class MainActivityCallbacks implements ResultCallback, ActivityCall
                 List<Uri> uris = (List<Uri>) r;
                 Intrinsics.checkNotNullParameter(uris, "uris");
 
-                ApiHandler api;
+                ApiRouter api;
 
                 if ((api = m.endpoints) != null) {
-                    ((MediaEndpoint) api.media).picker.setUris(uris);
+                    ((ApiHandler) api.mediaService).picker.setUris(uris);
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("endpoints");
@@ -157,10 +154,10 @@ public final class MainActivityCallbacks implements ResultCallback, ActivityCall
             case 6: {
                 MainActivity m = activity;
                 boolean ok = (Boolean) r;
-                ApiHandler api;
+                ApiRouter api;
 
                 if ((api = m.endpoints) != null) {
-                    MediaImporter pick = ((MediaEndpoint) api.media).picker;
+                    MediaImporter pick = ((ApiHandler) api.mediaService).picker;
                     // pending is written before countDown so the waiting thread reads the new
                     // flag.
                     pick.pending = ok;
@@ -191,12 +188,12 @@ public final class MainActivityCallbacks implements ResultCallback, ActivityCall
     }
 
     @Override
-    public InsetsSnapshot onApplyWindowInsets(View view, InsetsSnapshot windowInsetsCompat) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
         MainActivity s = activity;
         Intrinsics.checkNotNullParameter(view, "<unused var>");
-        EdgeInsets systemBars = windowInsetsCompat.impl.getInsets(135);
+        Insets systemBars = windowInsetsCompat.getInsets(135);
         Intrinsics.checkNotNullExpressionValue(systemBars, "getInsets(...)");
-        EdgeInsets ime = windowInsetsCompat.impl.getInsets(8);
+        Insets ime = windowInsetsCompat.getInsets(8);
         Intrinsics.checkNotNullExpressionValue(ime, "getInsets(...)");
         // The bottom takes the larger of system bars and keyboard so content clears the IME. For
         // example, bars bottom 48 with IME bottom 300 gives 300. Arguments run top, right, bottom,

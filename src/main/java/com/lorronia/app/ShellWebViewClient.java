@@ -6,9 +6,9 @@ import app.http.HttpBody;
 
 import storage.AppPaths;
 
-import compat.ApiRouter;
+import app.compat.ApiRouter;
 import app.compat.MediaUtils;
-import app.compat.FeatureFlags;
+import androidx.webkit.WebViewFeature;
 import app.compat.FileResponses;
 import app.compat.ImageFileUtils;
 import app.compat.MathUtils;
@@ -50,7 +50,7 @@ import java.util.zip.GZIPInputStream;
 
 import app.api.ApiHandler;
 import app.api.FilmstripWriter;
-import api.FrameWriter;
+import app.api.EncodedFileWriter;
 import app.api.WorkspaceApi;
 
 import app.export.BlobRegistry;
@@ -65,8 +65,9 @@ import app.camera.RecordApi;
 import app.cutout.CutoutRouter;
 import helpers.AssetOpener;
 import app.tasks.CameraStillTask;
-import tracking.TrackEndpoints;
+import app.analysis.TrackerEndpoints;
 
+import kotlin.Pair;
 import pairs.Header;
 import collections.EmptyMaps;
 import maps.HeaderMaps;
@@ -83,7 +84,7 @@ public final class ShellWebViewClient extends WebViewClient {
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         // Without document-start scripts the bridge shim is injected here, as the page starts.
-        if (!FeatureFlags.isSupported("DOCUMENT_START_SCRIPT")) {
+        if (!WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
             view.evaluateJavascript(
                 "\n" +
                         "(function () {\n" +
@@ -345,15 +346,15 @@ public final class ShellWebViewClient extends WebViewClient {
 
             // The workspace parts: raw bytes of a stored part, found by its hash.
             if (path.equals("/workspace/part") && "GET".equalsIgnoreCase(request.getMethod())) {
-                WorkspaceApi parts = ((ApiHandler) activity.endpoints.exportService).importer;
+                WorkspaceApi parts = ((ApiHandler) activity.endpoints.mediaService).importer;
                 String query = url.getQuery();
                 if (query == null) query = "";
-                String hash = QueryParams.get(query, "h").toLowerCase(Locale.ROOT);
+                String hash = QueryParams.getQueryParam(query, "h").toLowerCase(Locale.ROOT);
                 HttpBody body;
-                if (!ImageFileUtils.isPartHash(hash)) {
+                if (!ImageFileUtils.isSha256Hex(hash)) {
                     body = new HttpBody(400, "Error", "text/plain", new ByteArrayInputStream("not a part".getBytes(Charsets.UTF_8)), noHeaders);
                 } else {
-                    File file = parts.partFile(query);
+                    File file = parts.findPartFile(query);
                     if (file == null) {
                         body = new HttpBody(404, "Error", "text/plain", new ByteArrayInputStream("that part is not here".getBytes(Charsets.UTF_8)), noHeaders);
                     } else {
@@ -363,7 +364,7 @@ public final class ShellWebViewClient extends WebViewClient {
                         try (FileInputStream in = new FileInputStream(file)) {
                             read = in.read(head);
                         }
-                        String mime = ImageFileUtils.mimeFromMagic(Arrays.copyOf(head, Math.max(0, read)));
+                        String mime = ImageFileUtils.detectImageMimeType(Arrays.copyOf(head, Math.max(0, read)));
                         body = new HttpBody(200, "OK", mime, new FileInputStream(file), HeaderMaps.of(
                                 new Header("Cache-Control", "private, max-age=31536000, immutable"),
                                 new Header("Content-Length", String.valueOf(file.length()))));
@@ -383,30 +384,30 @@ public final class ShellWebViewClient extends WebViewClient {
 
             // MEDIA ROUTES: /file /thumb /frame /filmstrip /waveform, streamed on the loader thread;
             // pictures are cached on disk under a key made of their parameters.
-            if (ApiHandler.mediaPaths.contains(path)) {
-                ApiHandler media = (ApiHandler) activity.endpoints.exportService;
+            if (ApiHandler.MEDIA_PATHS.contains(path)) {
+                ApiHandler media = (ApiHandler) activity.endpoints.mediaService;
                 String query = url.getQuery();
                 if (query == null) query = "";
                 String range = (String) request.getRequestHeaders().get("Range");
                 if (range == null) range = (String) request.getRequestHeaders().get("range");
-                String source = QueryParams.get(query, "path");
+                String source = QueryParams.getQueryParam(query, "path");
                 HttpBody body;
                 if (source.length() == 0) {
                     body = new HttpBody(400, "Error", "text/plain", new ByteArrayInputStream("no path given".getBytes(Charsets.UTF_8)), noHeaders);
                 } else {
-                    boolean async = "1".equals(QueryParams.get(query, "async"));
+                    boolean async = "1".equals(QueryParams.getQueryParam(query, "async"));
                     try {
                         AppPaths paths = media.paths;
                         switch (path) {
                             case "/filmstrip": {
-                                if ("3".equals(QueryParams.get(query, "v"))) {
-                                    Integer h = IntParser.parse(QueryParams.get(query, "h"));
+                                if ("3".equals(QueryParams.getQueryParam(query, "v"))) {
+                                    Integer h = IntParser.parse(QueryParams.getQueryParam(query, "h"));
                                     int height = MathUtils.clamp(h != null && h > 0 ? h : 96, 16, 480);
-                                    Integer z = IntParser.parse(QueryParams.get(query, "j"));
+                                    Integer z = IntParser.parse(QueryParams.getQueryParam(query, "j"));
                                     int zoom = MathUtils.clamp(z != null ? z : 0, -21, 30);
-                                    Integer k0 = IntParser.parse(QueryParams.get(query, "k0"));
+                                    Integer k0 = IntParser.parse(QueryParams.getQueryParam(query, "k0"));
                                     int first = Math.max(0, k0 != null ? k0 : 0);
-                                    Integer n = IntParser.parse(QueryParams.get(query, "n"));
+                                    Integer n = IntParser.parse(QueryParams.getQueryParam(query, "n"));
                                     int count = MathUtils.clamp(n != null ? n : 1, 1, 600);
                                     // each zoom step of 3 doubles the seconds per tile
                                     double step = Math.pow(2.0, zoom / 3.0);
@@ -417,19 +418,19 @@ public final class ShellWebViewClient extends WebViewClient {
                                     File dir = paths.thumbDir();
                                     String name = MediaUtils.cacheKey(source, "strip3", String.valueOf(height), String.valueOf(zoom),
                                             String.valueOf(first), String.valueOf(count)) + ".jpg";
-                                    body = media.cachedImage(new File(dir, name), "image/jpeg", async, new FilmstripSource(source, times, height));
+                                    body = media.serveFile(new File(dir, name), "image/jpeg", async, new FilmstripSource(source, times, height));
                                     break;
                                 }
-                                Double d = DoubleParser.parse(QueryParams.get(query, "dur"));
+                                Double d = DoubleParser.parse(QueryParams.getQueryParam(query, "dur"));
                                 double duration = d != null ? d : 0.0;
-                                Integer n = IntParser.parse(QueryParams.get(query, "n"));
+                                Integer n = IntParser.parse(QueryParams.getQueryParam(query, "n"));
                                 int count = MathUtils.clamp(n != null ? n : 10, 1, 40);
-                                Integer h = IntParser.parse(QueryParams.get(query, "h"));
+                                Integer h = IntParser.parse(QueryParams.getQueryParam(query, "h"));
                                 int height = h != null && h > 0 ? h : 44;
                                 File dir = paths.thumbDir();
-                                String name = MediaUtils.cacheKey(source, "strip", QueryParams.get(query, "dur"), QueryParams.get(query, "n"),
-                                        QueryParams.get(query, "h")).concat(".jpg");
-                                body = media.cachedImage(new File(dir, name), "image/jpeg", async,
+                                String name = MediaUtils.cacheKey(source, "strip", QueryParams.getQueryParam(query, "dur"), QueryParams.getQueryParam(query, "n"),
+                                        QueryParams.getQueryParam(query, "h")).concat(".jpg");
+                                body = media.serveFile(new File(dir, name), "image/jpeg", async,
                                         new FilmstripWriter(source, duration, count, height));
                                 break;
                             }
@@ -437,40 +438,40 @@ public final class ShellWebViewClient extends WebViewClient {
                                 body = FileResponses.serve(source, range);
                                 break;
                             case "/frame": {
-                                Double t = DoubleParser.parse(QueryParams.get(query, "t"));
+                                Double t = DoubleParser.parse(QueryParams.getQueryParam(query, "t"));
                                 double time = t != null ? t : 0.0;
                                 if (time < 0.0) time = 0.0;
-                                Integer h = IntParser.parse(QueryParams.get(query, "h"));
+                                Integer h = IntParser.parse(QueryParams.getQueryParam(query, "h"));
                                 int height = MathUtils.clamp(h != null && h > 0 ? h : 96, 16, 480);
                                 File dir = paths.thumbDir();
                                 String name = MediaUtils.cacheKey(source, "frame", String.format(Locale.ROOT, "%.3f", time),
                                         String.valueOf(height)).concat(".jpg");
-                                body = media.cachedImage(new File(dir, name), "image/jpeg", async,
-                                        new FrameWriter(source, time, height, 1));
+                                body = media.serveFile(new File(dir, name), "image/jpeg", async,
+                                        new EncodedFileWriter(source, time, height, 1));
                                 break;
                             }
                             case "/thumb": {
-                                Double t = DoubleParser.parse(QueryParams.get(query, "t"));
+                                Double t = DoubleParser.parse(QueryParams.getQueryParam(query, "t"));
                                 double time = t != null ? t : 0.0;
-                                Integer h = IntParser.parse(QueryParams.get(query, "h"));
+                                Integer h = IntParser.parse(QueryParams.getQueryParam(query, "h"));
                                 int height = h != null && h > 0 ? h : 120;
                                 File dir = paths.thumbDir();
-                                String name = MediaUtils.cacheKey(source, QueryParams.get(query, "t"), QueryParams.get(query, "h")).concat(".jpg");
-                                body = media.cachedImage(new File(dir, name), "image/jpeg", async,
-                                        new FrameWriter(source, time, height, 0));
+                                String name = MediaUtils.cacheKey(source, QueryParams.getQueryParam(query, "t"), QueryParams.getQueryParam(query, "h")).concat(".jpg");
+                                body = media.serveFile(new File(dir, name), "image/jpeg", async,
+                                        new EncodedFileWriter(source, time, height, 0));
                                 break;
                             }
                             case "/waveform": {
-                                Integer w = IntParser.parse(QueryParams.get(query, "w"));
+                                Integer w = IntParser.parse(QueryParams.getQueryParam(query, "w"));
                                 int width = w != null && w > 0 ? w : 1200;
-                                Integer h = IntParser.parse(QueryParams.get(query, "h"));
+                                Integer h = IntParser.parse(QueryParams.getQueryParam(query, "h"));
                                 int height = h != null && h > 0 ? h : 60;
                                 File dir = new File(paths.context.getCacheDir(), "waves");
                                 if (!dir.isDirectory()) {
                                     dir.mkdirs();
                                 }
-                                String name = MediaUtils.cacheKey(source, "wave", QueryParams.get(query, "w"), QueryParams.get(query, "h")).concat(".png");
-                                body = media.cachedImage(new File(dir, name), "image/png", async,
+                                String name = MediaUtils.cacheKey(source, "wave", QueryParams.getQueryParam(query, "w"), QueryParams.getQueryParam(query, "h")).concat(".png");
+                                body = media.serveFile(new File(dir, name), "image/png", async,
                                         new WaveformRenderer(source, width, height));
                                 break;
                             }
@@ -495,21 +496,21 @@ public final class ShellWebViewClient extends WebViewClient {
             // RECORDING: the source preview, a JPEG still from a camera; the screen has none here.
             // Raw bytes, so it never crosses the bridge's string plane.
             if (path.equals("/record/preview")) {
-                RecordApi rx = (RecordApi) activity.endpoints.proxyService;
+                RecordApi rx = (RecordApi) activity.endpoints.recordService;
                 String query = url.getQuery();
                 if (query == null) query = "";
-                String id = QueryParams.get(query, "id");
-                Integer w = IntParser.parse(QueryParams.get(query, "w"));
+                String id = QueryParams.getQueryParam(query, "id");
+                Integer w = IntParser.parse(QueryParams.getQueryParam(query, "w"));
                 int width = w != null && w > 0 ? w : 480;
-                Header answer;
+                Pair answer;
                 if (id.equals("screen:this-device") || id.startsWith("screen:")) {
-                    answer = RecordApi.error(501, "The screen has no preview here.");
+                    answer = RecordApi.Companion.errorBytes(501, "The screen has no preview here.");
                 } else if (!id.startsWith("camera:")) {
-                    answer = RecordApi.error(404, "That source is not on this phone.");
+                    answer = RecordApi.Companion.errorBytes(404, "That source is not on this phone.");
                 } else if (!rx.hasPermission("android.permission.CAMERA")) {
-                    answer = RecordApi.error(403, "Camera is off for Acme Studio.");
+                    answer = RecordApi.Companion.errorBytes(403, "Camera is off for Acme Studio.");
                 } else if (rx.recording != null) {
-                    answer = RecordApi.error(409, "The camera is busy recording.");
+                    answer = RecordApi.Companion.errorBytes(409, "The camera is busy recording.");
                 } else {
                     String camera = StringUtils.removePrefix(id, "camera:");
                     long now = SystemClock.elapsedRealtime();
@@ -529,11 +530,11 @@ public final class ShellWebViewClient extends WebViewClient {
                         still = (Header) rx.stills.get(camera);
                     }
                     answer = still != null
-                            ? new Header(200, still.second)
-                            : RecordApi.error(500, "The camera did not give a picture.");
+                            ? new Pair(200, still.second)
+                            : RecordApi.Companion.errorBytes(500, "The camera did not give a picture.");
                 }
-                int rstatus = ((Number) answer.first).intValue();
-                byte[] rbody = (byte[]) answer.second;
+                int rstatus = ((Number) answer.getFirst()).intValue();
+                byte[] rbody = (byte[]) answer.getSecond();
                 String rmime = rstatus != 200 ? "application/json" : "image/jpeg";
                 String rreason = rstatus == 200 ? "OK" : "Error";
                 Map rheaders = HeaderMaps.of(new Header("Cache-Control", "no-store"),
@@ -546,7 +547,7 @@ public final class ShellWebViewClient extends WebViewClient {
             // CODE PREVIEW: the Code tab's preview pages, answered with their own type, charset and headers.
             if (path.startsWith("/code/preview/") && "GET".equalsIgnoreCase(request.getMethod())) {
                 String query = url.getQuery();
-                HttpResponse frameRes = ((GoServerHolder) activity.endpoints.downloadService).handle("GET", path, query != null ? query : "", null);
+                HttpResponse frameRes = ((GoServerHolder) activity.endpoints.stockService).handleRequest("GET", path, query != null ? query : "", null);
                 if (frameRes == null) frameRes = new HttpResponse(404, Registrar.jsonOf("error", "no such endpoint", "toString(...)"), null, "application/json; charset=utf-8", noHeaders);
                 String rtype = StringUtils.trim(StringUtils.substringBefore(frameRes.mimeType, ';')).toString();
                 if (rtype.length() == 0) rtype = "application/octet-stream";
@@ -581,23 +582,23 @@ public final class ShellWebViewClient extends WebViewClient {
                     || path.equals("/prefs")
                     || path.equals("/events")
                     || path.equals("/fonts")
-                    || ApiHandler.allEndpoints.contains(path)
-                    || voice.ApiRouter.allowedPaths.contains(path)
-                    || RecordApi.routes.contains(path)
+                    || ApiHandler.ROUTES.contains(path)
+                    || app.voice.ApiRouter.allowedPaths.contains(path)
+                    || RecordApi.Companion.getENDPOINTS().contains(path)
                     || path.equals("/photo/save")
                     || path.equals("/photo/library")
-                    || TrackEndpoints.allowedRoutes.contains(path)
+                    || TrackerEndpoints.ROUTES.contains(path)
                     || path.equals("/fx/scene/analyze")
                     || path.equals("/fx/scene/data")
-                    || WorkspaceApi.routes.contains(path)
-                    || CutoutRouter.endpoints.contains(path)
+                    || WorkspaceApi.endpoints.contains(path)
+                    || CutoutRouter.ENDPOINTS.contains(path)
                     || ApiRouter.desktopOnlyMessage(path) != null
                     || ProxyRoutes.matches(path);
             if (ours) {
                 ApiRouter endpoints = activity.endpoints;
                 String method = request.getMethod().toUpperCase(Locale.ROOT);
                 String query = url.getQuery();
-                HttpResponse res = endpoints.handle(method, path, query == null ? "" : query, null, null);
+                HttpResponse res = endpoints.route(method, path, query == null ? "" : query, null, null);
                 int status = res.status;
                 String reason = 200 <= status && status < 300 ? "OK" : "Error";
                 Map headers = HeaderMaps.of(new Header("Cache-Control", "no-store"),

@@ -1,0 +1,216 @@
+package com.lorronia.app;
+
+import android.Manifest;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import app.compat.ApiRouter;
+import app.export.BlobRegistry;
+import app.export.DataBlob;
+import app.export.HttpResponse;
+import app.player.Player;
+
+import assets.AssetLoader;
+import assets.AssetRoute;
+import assets.AssetRouteHandler;
+import helpers.AssetOpener;
+
+import java.io.ByteArrayOutputStream;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.Pair;
+
+import org.json.JSONObject;
+
+/**
+ * The WebView shell: the page it shows reaches the services through the TFFNative bridge and the
+ * requests ShellWebViewClient answers. Its results, latches and launchers are what the callbacks
+ * (MainActivityCallbacks, UiTask, SupplierCallbacks) report into.
+ */
+public class MainActivity extends ComponentActivity {
+    public WebView webView;
+    /** the router of every native route; its slots hold the services */
+    public ApiRouter endpoints;
+    public Player player;
+    /** the window's safe area in pixels, updated on every insets pass */
+    public volatile Insets2 insets = new Insets2(0, 0, 0, 0);
+    /** the fallback to the bundled index page has been done */
+    public boolean started;
+
+    public volatile boolean micGranted;
+    public volatile CountDownLatch micLatch;
+    public volatile boolean cameraGranted;
+    public volatile CountDownLatch cameraLatch;
+    /** the screen-capture consent (result code, data) of the last kind-1 launch, or null */
+    public volatile Pair<Integer, Intent> dataSource;
+    public volatile CountDownLatch settingsLatch;
+
+    // Registered before the activity starts, as the result API requires.
+    public ActivityResultLauncher<String> micPermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), new MainActivityCallbacks(this, 0));
+    public ActivityResultLauncher<Intent> settingsLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallbacks(this, 1));
+    public ActivityResultLauncher<String> cameraPermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), new MainActivityCallbacks(this, 7));
+
+    /** the bundled web app, served at the root of the app's own host */
+    public AssetLoader assetLoader = new AssetLoader();
+
+    {
+        assetLoader.handlers.add(new AssetRoute("appassets.androidplatform.net", "/",
+                new AssetRouteHandler(new AssetOpener(this))));
+    }
+
+    /** The safe area as the page applies it: {top,right,bottom,left} in CSS pixels. */
+    public String safeAreaJson() {
+        float density = getResources().getDisplayMetrics().density;
+        Insets2 i = insets;
+        return "{\"top\":" + Math.round(i.top / density) + ",\"right\":" + Math.round(i.right / density)
+                + ",\"bottom\":" + Math.round(i.bottom / density) + ",\"left\":" + Math.round(i.left / density) + "}";
+    }
+
+    public boolean hasPermission(String permission) {
+        return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Asks the person for a permission and, off the UI thread, waits for the answer (Boolean). The
+     * camera goes through its own launcher; any other permission through the microphone's.
+     */
+    public Object askPermission2(String permission) {
+        if (hasPermission(permission)) return true;
+        boolean camera = Manifest.permission.CAMERA.equals(permission);
+        CountDownLatch latch = new CountDownLatch(1);
+        if (camera) {
+            cameraLatch = latch;
+            runOnUiThread(new UiTask(this, permission, 3));
+        } else {
+            micLatch = latch;
+            runOnUiThread(() -> micPermissionLauncher.launch(permission));
+        }
+        // the UI thread cannot wait for its own dialog
+        if (Looper.myLooper() == Looper.getMainLooper()) return hasPermission(permission);
+        try {
+            if (!latch.await(5, TimeUnit.MINUTES)) return hasPermission(permission);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+        return camera ? cameraGranted : micGranted;
+    }
+
+    public static void openInBrowser(MainActivity activity, String url) {
+        openInBrowser2(activity, url);
+    }
+
+    /** Opens an http(s) link in the browser; Boolean: whether one took it. */
+    public static Object openInBrowser2(MainActivity activity, String url) {
+        String scheme = Uri.parse(url).getScheme();
+        if (!"http".equals(scheme) && !"https".equals(scheme)) return false;
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The page's bridge (window.TFFNative). Calls run on an executor; their answers go back on the
+     * UI thread to window.__tffReply, or, for bytes, staged in BlobRegistry for window.__tffReplyBlob.
+     */
+    public static final class TffNative {
+        public final MainActivity activity;
+        /** binary bodies arriving in pieces, by call id */
+        public final ConcurrentHashMap<Integer, ByteArrayOutputStream> chunks = new ConcurrentHashMap<>();
+        public final ExecutorService executor = Executors.newCachedThreadPool();
+
+        public TffNative(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @JavascriptInterface
+        public String insets() {
+            return activity.safeAreaJson();
+        }
+
+        @JavascriptInterface
+        public void request(int id, String method, String url, String body) {
+            executor.execute(new NativeCallTask(method, activity, url, body, this, id, 0));
+        }
+
+        @JavascriptInterface
+        public void bodyChunk(int id, String base64) {
+            byte[] piece = Base64.decode(base64, Base64.DEFAULT);
+            chunks.computeIfAbsent(id, k -> new ByteArrayOutputStream()).write(piece, 0, piece.length);
+        }
+
+        @JavascriptInterface
+        public void requestBinary(int id, String method, String url) {
+            ByteArrayOutputStream body = chunks.remove(id);
+            executor.execute(new NativeCallTask(method, activity, url, body != null ? body.toByteArray() : new byte[0], this, id, 1));
+        }
+
+        public static void runTextCall(String method, MainActivity activity, String url, String body, TffNative bridge, int id) {
+            reply(activity, id, call(activity, method, url, body, null));
+        }
+
+        public static void runBinaryCall(String method, MainActivity activity, String url, byte[] body, TffNative bridge, int id) {
+            reply(activity, id, call(activity, method, url, null, body));
+        }
+
+        /** url is absolute or relative, with its query; the router answers every native path */
+        static HttpResponse call(MainActivity activity, String method, String url, String text, byte[] bytes) {
+            try {
+                Uri uri = Uri.parse(url);
+                String query = uri.getEncodedQuery();
+                return activity.endpoints.route(method.toUpperCase(java.util.Locale.ROOT), uri.getPath(), query != null ? query : "", text, bytes);
+            } catch (Throwable t) {
+                String message = t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName();
+                return new HttpResponse(500, "{\"error\":" + JSONObject.quote(message) + "}");
+            }
+        }
+
+        static void reply(MainActivity activity, int id, HttpResponse res) {
+            if (res.bytes == null) {
+                activity.runOnUiThread(new UiTask(activity, "window.__tffReply && window.__tffReply(" + id + "," + res.status
+                        + "," + JSONObject.quote(res.body != null ? res.body : "") + ")", 0));
+                return;
+            }
+            String token = UUID.randomUUID().toString();
+            BlobRegistry.entries.put(token, new DataBlob(res.bytes, res.mimeType, SystemClock.elapsedRealtime()));
+            java.util.HashMap<Object, Object> headers = new java.util.HashMap<>(res.headers != null ? res.headers : java.util.Map.of());
+            headers.put("Content-Type", res.mimeType);
+            activity.runOnUiThread(new UiTask(activity, "window.__tffReplyBlob && window.__tffReplyBlob(" + id + "," + res.status
+                    + "," + JSONObject.quote(token) + "," + JSONObject.quote(new JSONObject(headers).toString()) + ")", 1));
+        }
+
+        /** A text answer, on the UI thread. */
+        public static void dispatchMessage(MainActivity activity, String script) {
+            WebView view = activity.webView;
+            if (view != null) view.evaluateJavascript(script, null);
+        }
+
+        /** A byte answer staged for the page's loader, on the UI thread. */
+        public static void dispatchCommand(MainActivity activity, String script) {
+            WebView view = activity.webView;
+            if (view != null) view.evaluateJavascript(script, null);
+        }
+    }
+}
