@@ -175,7 +175,7 @@ class RecordApi(activity: MainActivity) {
             // reads "finishing".
             if (taken == null) put("state", if (finishing) "finishing" else "idle").put("seconds", 0)
             else {
-                val failure = if (taken.sourceId == SCREEN_SOURCE_ID) ScreenCaptureService.lastError
+                val failure = if (taken.sourceId == SCREEN_SOURCE_ID) ScreenCaptureService.statusText
                     else recorder.lastError
                 put("state", "recording").put("path", taken.file.absolutePath)
                     .put("seconds", ((SystemClock.elapsedRealtime() - taken.startTime) / 1000.0))

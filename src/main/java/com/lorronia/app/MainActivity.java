@@ -139,7 +139,11 @@ public class MainActivity extends ComponentActivity {
         public final MainActivity activity;
         /** binary bodies arriving in pieces, by call id */
         public final ConcurrentHashMap<Integer, ByteArrayOutputStream> chunks = new ConcurrentHashMap<>();
-        public final ExecutorService executor = Executors.newCachedThreadPool();
+        public final ExecutorService executor = Executors.newCachedThreadPool(r -> {
+            Thread thread = new Thread(r, "tff-bridge");
+            thread.setDaemon(true);
+            return thread;
+        });
 
         public TffNative(MainActivity activity) {
             this.activity = activity;
