@@ -1,9 +1,6 @@
 package app.compat;
 
-/**
- * The paths the built-in Go exporter answers: /export and /export/… (start, status, cancel), and the
- * scene analysis: /fx/scene/… and the polling of its jobs on the shared /fx/job?key=scene….
- */
+/** The paths the built-in exporter (ExportService) answers: the export jobs and the scene analysis. */
 public final class RouteMatcher {
     private RouteMatcher() {
     }
@@ -13,7 +10,6 @@ public final class RouteMatcher {
     }
 
     public static boolean isSceneAnalysis(String path, String query) {
-        return path.startsWith("/fx/scene/")
-                || path.equals("/fx/job") && QueryParams.getQueryParam(query, "key").startsWith("scene");
+        return path.equals("/fx/scene/analyze") || path.equals("/fx/scene/data");
     }
 }
