@@ -1,32 +1,33 @@
 package app.tasks
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.media.AudioRecord
 import android.os.Bundle
-import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.util.Pair
 import android.view.KeyEvent
+import androidx.emoji2.text.EmojiCompat
 import androidx.emoji2.text.j_2
 import androidx.emoji2.text.m_2
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionCommand
+import androidx.media3.session.SessionCommands
+import androidx.media3.session.SessionResult
 import app.api.ApiHandler
 import app.api.FileGenerator
 import app.api.ForwardingFileProcessor
-import app.archive.ArchiveRepository
 import app.callbacks.SessionCallback
-import app.compat.CallbackRunner
-import app.compat.Cancelled
-import app.compat.DirectExecutor
-import app.compat.FutureFunction
-import app.compat.FutureHolder
-import app.compat.FutureSource
 import app.content.Source
 import app.content.Target
 import app.content.Wrapped
 import app.dispatch.Codec
+import app.dispatch.CodecEvent
+import app.dispatch.ControllerHost
 import app.dispatch.Output
 import app.dispatch.Request
+import app.dispatch.TaskRunnable
 import app.dispatch.Tracker
 import app.dispatch.Update
 import app.emoji.EmojiLoader
@@ -35,7 +36,6 @@ import app.events.Wrapper
 import app.extract.FailureListener
 import app.extract.Ticket
 import app.functions.ActivityCallback
-import app.images.BitmapDecoder
 import app.session.SignInTask
 import app.library.Episode
 import app.library.Meta
@@ -50,28 +50,22 @@ import app.session.Dispatch
 import app.session.Event2
 import app.session.KeyForwarder
 import app.session.KeyHost
-import app.session.LooperHandler
 import app.session.NtDispatch
 import app.session.Pending
 import app.session.QueueAction
 import app.session.ServiceController
-import app.session.ServiceHolder
-import app.session.SessionCallbackRunner
-import app.session.SessionEntry
-import app.session.SessionHost
 import app.session.SessionListener
-import app.session.SessionResult
-import app.session.SessionStarter
-import app.session.SessionState
 import app.session.Sink
 import app.session.TrackKey
-import app.support.Emoji
+import com.google.common.base.Function
 import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.MoreExecutors
+import com.google.common.util.concurrent.SettableFuture
 import app.support.Providers
 import app.util.Holder
 import app.voice.AudioRecorder
 import app.voice.VoiceEngine
-import app.wrappers.BoundTask
 import com.lorronia.app.episodes.PlaybackService
 import java.io.File
 import java.net.HttpURLConnection
@@ -97,13 +91,13 @@ class TaskDispatcher(
      * The argument order differs from the fields: the task becomes source, the holder target and
      * the result extra.
      */
-    constructor(holder: FutureHolder, task: PendingTask, result: SessionResult) :
+    constructor(holder: SettableFuture<Any?>, task: Runnable, result: SessionResult) :
         this(task, holder, result, 1)
 
     /**
      * The controller argument is not kept; only the session, command name and extras are stored.
      */
-    constructor(controller: ServiceHolder, session: SessionHost, handle: String, bundle: Bundle) :
+    constructor(controller: ControllerHost, session: MediaController, handle: String, bundle: Bundle) :
         this(session, handle, bundle, 2)
 
     override fun run() {
@@ -111,9 +105,9 @@ class TaskDispatcher(
             0 -> {
                 // Apply the function to the finished source future and complete the
                 // result future; cancellation and failures are passed on.
-                val derivationFunction = extra as FutureFunction
-                val resultFuture = target as FutureHolder
-                val sourceFuture = source as FutureSource
+                val derivationFunction = extra as Function<Any?, Any?>
+                val resultFuture = target as SettableFuture<Any?>
+                val sourceFuture = source as ListenableFuture<*>
                 // The function is applied only after the source future has finished.
                 // ExecutionException is unwrapped to its cause, and a cancelled source cancels the
                 // result without interrupting it.
@@ -135,20 +129,20 @@ class TaskDispatcher(
                 // This is a separate try, so a failure thrown by the function completes the result
                 // exceptionally instead of being taken for a source failure.
                 try {
-                    resultFuture.setResult(derivationFunction.apply(sourceValue))
+                    resultFuture.set(derivationFunction.apply(sourceValue))
                 } catch (t: Throwable) {
                     resultFuture.setException(t)
                 }
             }
             1 -> {
                 // Run the task unless the future was cancelled, then complete it with the result.
-                val cancellation = target as FutureHolder
-                val task = source as PendingTask
+                val cancellation = target as SettableFuture<Any?>
+                val task = source as Runnable
                 val result = extra as SessionResult
                 try {
                     // A future cancelled before this runs is left as it is and the task never
                     // runs. A throw from the task or from set completes it exceptionally.
-                    if (cancellation.value !is Cancelled) {
+                    if (!cancellation.isCancelled) {
                         task.run()
                         cancellation.set(result)
                     }
@@ -158,43 +152,40 @@ class TaskDispatcher(
             }
             2 -> {
                 // Send the custom command only if the session currently offers it.
-                val holder = source as SessionHost
-                holder.verifyThread()
-                val connection = holder.connection
+                val holder = source as MediaController
+                val connection = holder
                 // A disconnected session counts as offering no commands, so nothing is sent. Only
                 // custom entries, with command code 0, are compared, and the first match wins.
-                val entries = (if (!connection.isConnected()) SessionState.EMPTY else connection.commands()).commands.iterator()
+                val entries = (if (!connection.isConnected()) SessionCommands.EMPTY else connection.availableSessionCommands).commands.iterator()
                 val entryId = target as String
-                var match: SessionEntry? = null
+                var match: SessionCommand? = null
                 while (entries.hasNext()) {
-                    val entry = entries.next() as SessionEntry
+                    val entry = entries.next() as SessionCommand
                     if (entry.commandCode == 0 && entry.customAction == entryId) {
                         match = entry
                         break
                     }
                 }
                 if (match != null) {
-                    holder.verifyThread()
                     // The command list is read again, and the connection checked again, just
                     // before sending.
-                    val available = if (!connection.isConnected()) SessionState.EMPTY else connection.commands()
+                    val available = if (!connection.isConnected()) SessionCommands.EMPTY else connection.availableSessionCommands
                     if (available.commands.contains(match)) {
-                        val commandKey = SessionEntry.KEY
                         val extras = extra as Bundle
-                        val command = SessionEntry(entryId, extras)
+                        val command = SessionCommand(entryId, extras)
                         val args = Bundle.EMPTY
-                        holder.verifyThread()
                         // If the connection dropped in between, the callback still runs, with an
                         // immediate result of -100.
                         val future = if (connection.isConnected())
-                            connection.sendCommand(command, args)
+                            connection.sendCustomCommand(command, args)
                         else
                             Futures.immediateFuture(SessionResult(-100))
                         // A direct executor runs the callback on whichever thread completes the
                         // future.
-                        future.addListener(
-                            CallbackRunner(future, SessionCallback(entryId, false), 0),
-                            DirectExecutor.INSTANCE,
+                        Futures.addCallback(
+                            future,
+                            SessionCallback(entryId, false),
+                            MoreExecutors.directExecutor(),
                         )
                     }
                 }
@@ -224,39 +215,29 @@ class TaskDispatcher(
             }
             5 -> {
                 // Create a controller for this session once, then attach the service controller.
-                val serviceState = PlaybackService.state
                 val service = source as PlaybackService
-                val holder = target as ServiceHolder
-                val controllers = holder.controllers
+                val holder = target as ControllerHost
+                val controllers = holder.registry
                 val key = extra as TrackKey
                 // A controller is created only once per key; a repeated key skips creation but
                 // still gets a new service controller below.
                 if (!controllers.containsKey(key)) {
-                    val owner = holder.service
+                    val owner = holder.service as Context
                     val listener = SessionListener(owner, key)
                     val n = Bundle()
                     n.putBoolean(
                         "androidx.media3.session.MediaNotificationManager", true)
                     val token = key.impl.token
-                    StringUtils.checkState()
                     val extras = Bundle(n)
                     val mainLooper = Looper.getMainLooper()
-                    val future = LooperHandler(mainLooper)
-                    var bitmapLoader: BoundTask? = null
-                    // Only legacy tokens get a bitmap loader; otherwise null is passed.
-                    if (token.impl.isLegacy()) {
-                        bitmapLoader = BoundTask(16, BitmapDecoder(owner))
-                    }
-                    val controller = SessionHost(
-                        owner, token, extras, listener, mainLooper, future, bitmapLoader)
-                    StringUtils.postOrRun(
-                        Handler(mainLooper),
-                        SessionStarter(future, controller, 0))
+                    // The builder gives legacy tokens a bitmap loader and connects on the main looper.
+                    val future = MediaController.Builder(owner, token).setConnectionHints(extras)
+                        .setListener(listener).setApplicationLooper(mainLooper).buildAsync()
                     // The future is stored before the listener is added, so a second run for this
                     // key finds it and creates nothing.
                     controllers.put(key, future)
                     future.addListener(
-                        SessionCallbackRunner(holder, future, listener, key, 2),
+                        TaskRunnable(holder, future, listener, key, 2),
                         holder.executor)
                 }
                 ServiceController(service).also { key.impl.controller = it }
@@ -290,11 +271,11 @@ class TaskDispatcher(
                 // current is resolved only when unset; an existing value is kept across new item
                 // lists.
                 if (repository.current == null) {
-                    repository.current = ArchiveRepository.resolve(
+                    repository.current = repository.resolve(
                         player, repository.items as Convert,
                         repository.first as Episode?, repository.period as MediaPeriod?)
                 }
-                repository.update(player.snapshot())
+                repository.update(player.currentTimeline)
             }
             8 -> {
                 // Deliver a result for the index and episode held in the pair.
@@ -345,7 +326,7 @@ class TaskDispatcher(
                 (codec.status.results as ResultHolder).set(items)
                 codec.pendingResult = null
                 val listeners = codec.listeners
-                listeners.queueEvent(-1, Sink(codec, update, 11))
+                listeners.queueEvent(-1, CodecEvent(codec, update, 11))
                 listeners.flushEvents()
                 codec.state = 0
             }
@@ -361,16 +342,16 @@ class TaskDispatcher(
             13 -> {
                 // Load the emoji font metadata on the given executor.
                 val loader = source as EmojiLoader
-                val callback = target as Emoji
+                val callback = target as EmojiCompat.MetadataRepoLoaderCallback
                 val pool = extra as ThreadPoolExecutor
                 try {
                     val config = Providers.create(loader.context)
                         ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
                     val metadataLoader = config.a as m_2
                     synchronized(metadataLoader.d) { metadataLoader.f = pool }
-                    config.a.a(j_2(callback, pool))
+                    config.a.load(j_2(callback, pool))
                 } catch (t: Throwable) {
-                    callback.fail(t)
+                    callback.onFailed(t)
                     // The pool is shut down only on failure; on success it is handed on with the
                     // callback.
                     pool.shutdown()
@@ -379,7 +360,7 @@ class TaskDispatcher(
             14 -> {
                 // Wrap the request with the source's size and deliver it to the target.
                 val size = (source as Source).size
-                Cache.check(size)
+                Checks.checkNotNull(size)
                 val request = extra as ContentRequest
                 val wrapped = Wrapped(request, size)
                 val owner = target as Target
@@ -391,13 +372,13 @@ class TaskDispatcher(
                 val handler = target as ApiHandler
                 val listener = extra as ActivityCallback
                 try {
-                    FileGenerator.generate(source, ForwardingFileProcessor(listener, 1))
+                    FileGenerator.generateIfMissing(source, ForwardingFileProcessor(listener, 1))
                 } catch (t: Throwable) {
                     // An exception without a message still records an entry under the file's path.
                     handler.errors[source.path] = t.message ?: "could not make ${source.name}"
                 } finally {
                     // The path leaves the in-progress set on success and on failure alike.
-                    handler.inProgress.remove(source.path)
+                    handler.pendingPaths.remove(source.path)
                 }
             }
             16 -> {
@@ -408,7 +389,7 @@ class TaskDispatcher(
                 try {
                     // On failure the reference keeps whatever it already held; the latch is always
                     // counted down, so a waiter is never left blocked.
-                    storeHolder.set(generator.generate())
+                    storeHolder.set(generator.call())
                 } catch (t: Throwable) {
                     Log.w("AppEditor", "could not generate a derived image: ${t.message}")
                 } finally {
@@ -452,10 +433,10 @@ class TaskDispatcher(
                     null
                 }
                 val player = target as Player
-                val session = extra as SessionHost
+                val session = extra as MediaController
                 // The result is posted to the player's thread even when it is null, so that
                 // callback must handle a missing URL.
-                player.handler.post(SessionCallbackRunner(player, track, streamUrl, session, 10))
+                player.handler.post(TaskRunnable(player, track, streamUrl, session, 10))
             }
             18 -> {
                 // Read microphone samples and pass them on until recording stops.
@@ -467,13 +448,13 @@ class TaskDispatcher(
                 // Reading into a float array needs the AudioRecord to be set up for float PCM.
                 val floatChunk = FloatArray(800)
                 try {
-                    while (recorder.running) {
+                    while (recorder.recording) {
                         val count = audioRecord.read(floatChunk, 0, floatChunk.size, AudioRecord.READ_BLOCKING)
                         // A negative count is an AudioRecord error code; it is kept in the message
                         // and ends the loop, and the finally block still stops and releases the
                         // recorder.
                         if (count < 0) {
-                            recorder.error = "the microphone stopped delivering audio ($count)"
+                            recorder.lastError = "the microphone stopped delivering audio ($count)"
                             return
                         }
                         if (count > 0) sink.accept(floatChunk, count)
@@ -492,7 +473,7 @@ class TaskDispatcher(
                 // The first sample is taken at once, then one every 100 ms until the flag is
                 // cleared.
                 while (running.get()) {
-                    val rss = VoiceEngine.readStatus("VmRSS")
+                    val rss = VoiceEngine.readProcStatusKb("VmRSS")
                     if (rss > peak.get()) peak.set(rss)
                     try {
                         Thread.sleep(100)

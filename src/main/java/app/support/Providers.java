@@ -1,0 +1,23 @@
+package app.support;
+
+import android.content.Context;
+
+import androidx.emoji2.text.DefaultEmojiCompatConfig;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.m_2;
+
+/** emoji2's DefaultEmojiCompatConfig as TaskDispatcher kind 13 uses it: the config's metadata loader a. */
+public final class Providers {
+    public final EmojiCompat.MetadataRepoLoader a;
+
+    private Providers(EmojiCompat.MetadataRepoLoader a) {
+        this.a = a;
+    }
+
+    /** Null when the device has no emoji font provider. */
+    public static Providers create(Context context) {
+        FontRequestEmojiCompatConfig config = DefaultEmojiCompatConfig.create(context);
+        return config == null ? null : new Providers(new m_2(config));
+    }
+}

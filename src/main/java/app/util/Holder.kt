@@ -1,0 +1,4 @@
+package app.util
+
+/** Holds one value. */
+class Holder(@JvmField var value: Any?)
