@@ -3,8 +3,8 @@ package app.cutout;
 import app.analysis.JobState;
 import app.callbacks.SwitchCallback;
 import app.functions.ActivityCallback;
-import app.tasks.ResultListener;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.lorronia.go.trackmobile.Trackmobile;
 
 import org.json.JSONException;
@@ -13,13 +13,13 @@ import org.json.JSONObject;
 /** One value in two roles: as a result listener it hands the result to a
  *  {@link SwitchCallback}; as a function of a job it writes the Blender
  *  script for a path. */
-public final class BlenderExportTask implements ResultListener, ActivityCallback {
+public final class BlenderExportTask implements OnSuccessListener<Object>, ActivityCallback {
 
     public final Object projectPath;
 
     public BlenderExportTask(Object p) { projectPath = p; }
 
-    @Override public void onResult(Object result) {
+    @Override public void onSuccess(Object result) {
         ((SwitchCallback) projectPath).invoke(result);
     }
 

@@ -5,9 +5,9 @@ import app.compat.RangeRandomKt;
 import app.dispatch.TaskRunnable;
 import app.export.HttpResponse;
 import app.io.FileUtils;
-import app.prompt.EventCursorCallback;
 import app.random.RandomSource;
 import app.regex.StringUtils;
+import app.selection.SubjectSelection;
 
 import android.content.Context;
 
@@ -90,7 +90,7 @@ public final class CutoutJobs {
         int height = body.optInt("height", 0);
         // prompt: {box:[x1,y1,x2,y2] put in min/max corner order,
         // points:[[x,y(,z = 1)]...], text}
-        EventCursorCallback prompts = null;
+        SubjectSelection prompts = null;
         JSONObject promptsIn = body.optJSONObject("prompt");
         if (promptsIn != null) {
             double[] box = null;
@@ -128,13 +128,13 @@ public final class CutoutJobs {
                     });
                 }
             }
-            prompts = new EventCursorCallback(box, pts,
+            prompts = new SubjectSelection(box, pts,
                     promptsIn.optString("text"));
         }
         Double temporalVal = finite(body.optDouble("temporal", 0));
         double temporal = MathUtils.coerceIn(temporalVal != null ? temporalVal : 0, 0, 0.95);
 
-        ModelCatalog cfg = new ModelCatalog(source, start, dur, fps, height,
+        RenderJob cfg = new RenderJob(source, start, dur, fps, height,
                 prompts, temporal, dir, base);
         String stamp = Long.toString(System.currentTimeMillis() * 1000, 36);
         int suffix;

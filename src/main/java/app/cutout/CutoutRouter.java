@@ -4,10 +4,9 @@ import app.api.MediaProbe;
 import maps.HeaderMaps;
 import app.collections.SetFactory;
 import app.compat.FrameCutter;
-import app.compat.JsonStrings;
 import app.compat.MathUtils;
 import app.compat.QueryParams;
-import app.compat.Rounding;
+import app.compat.Registrar;
 import app.dispatch.BottomEdgeLookup;
 import app.export.HttpResponse;
 import kotlin.jvm.functions.Function2;
@@ -15,9 +14,10 @@ import app.io.FileUtils;
 import app.regex.DoubleParser;
 import app.regex.IntParser;
 import app.regex.StringUtils;
-import app.render.FrameProgress;
 import app.selection.SubjectSelection;
-import app.tuples.KeyValue;
+import app.session.ModelUnloader;
+import kotlin.math.MathKt;
+import pairs.Header;
 
 import ai.onnxruntime.OrtException;
 
@@ -104,7 +104,7 @@ public final class CutoutRouter {
             if (decoded == null) {
                 return null;
             }
-            int degrees = MediaProbe.rotationDegrees(file);
+            int degrees = MediaProbe.exifRotation(file);
             if (degrees != 0) {
                 int width = decoded.getWidth();
                 int height = decoded.getHeight();
@@ -153,8 +153,8 @@ public final class CutoutRouter {
             }
             return bitmap;
         }
-        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(2, Rounding.roundToInt(bitmap.getWidth() * scale)),
-                Math.max(2, Rounding.roundToInt(bitmap.getHeight() * scale)), true);
+        Bitmap scaled = Bitmap.createScaledBitmap(bitmap, Math.max(2, MathKt.roundToInt(bitmap.getWidth() * scale)),
+                Math.max(2, MathKt.roundToInt(bitmap.getHeight() * scale)), true);
         if (scaled != bitmap) {
             bitmap.recycle();
         }
@@ -193,12 +193,12 @@ public final class CutoutRouter {
 
     // /aimask/capability: what this mode can do, so the desktop shows the matching controls and notes.
     public final HttpResponse capabilityResponse() throws JSONException {
-        SubjectSegmenter segmenter = SubjectSegmenter.INSTANCE;
+        SubjectSegmenter segmenter = SubjectSegmenter.instance;
         Context app = this.ctx;
-        SegmenterStatus st = segmenter.describe(app);
+        CutoutStatus st = segmenter.describe(app);
         JSONObject base = new JSONObject().put("available", true).put("where", "device").put("still", true)
                 .put("video", true).put("text", false).put("box", true).put("point", true).put("maxFrames", 0);
-        boolean mlKitActive = st.mlKitActive;
+        boolean mlKitActive = st.usesMlKit;
         JSONObject capability = base.put("provider",
                 mlKitActive ? "ML Kit subject segmentation" : "u2netp (the desktop's cut-out model)")
                 .put("models", new JSONArray().put("mlkit-subject-segmentation").put("u2netp"));
@@ -261,13 +261,13 @@ public final class CutoutRouter {
                         return CutoutJobs.startCutout(this.ctx, body);
                     case "/aimask/cancel":
                         {
-                            CutoutJobs.cancel(QueryParams.queryParam(query, "job"));
+                            CutoutJobs.cancel(QueryParams.getQueryParam(query, "job"));
                             String text = new JSONObject().put("cancelled", true).toString();
                             return new HttpResponse(200, text, null, json, noHeaders);
                         }
                     case "/aimask/status":
                         {
-                            JSONObject status = CutoutJobs.status(QueryParams.queryParam(query, "job"));
+                            JSONObject status = CutoutJobs.getStatus(QueryParams.getQueryParam(query, "job"));
                             if (status != null) {
                                 return new HttpResponse(200, status.toString(), null, json, noHeaders);
                             }
@@ -290,16 +290,16 @@ public final class CutoutRouter {
             response = new HttpResponse(404, text, null, json, noHeaders);
         } catch (EncodeException e) {
             String message = e.getMessage();
-            String text = JsonStrings.ofEntry("error", message == null ? "the cut-out failed" : message, "toString(...)");
+            String text = Registrar.jsonOf("error", message == null ? "the cut-out failed" : message, "toString(...)");
             response = new HttpResponse(e.errorCode, text, null, json, noHeaders);
         } catch (OutOfMemoryError e) {
-            String text = JsonStrings.ofEntry("error", "that picture is too large to cut out on this phone right now",
+            String text = Registrar.jsonOf("error", "that picture is too large to cut out on this phone right now",
                     "toString(...)");
             response = new HttpResponse(413, text, null, json, noHeaders);
         } catch (Exception e) {
             Log.w("TFFCutout", "cut-out failed", e);
             String message = e.getMessage();
-            String text = JsonStrings.ofEntry("error", message == null ? e.getClass().getSimpleName() : message,
+            String text = Registrar.jsonOf("error", message == null ? e.getClass().getSimpleName() : message,
                     "toString(...)");
             response = new HttpResponse(422, text, null, json, noHeaders);
         }
@@ -309,16 +309,16 @@ public final class CutoutRouter {
     // /assistant/cutout/capability: the backend and time estimates; `measured` says whether the
     // estimate comes from a real run on this phone.
     public final JSONObject cutoutCapability() throws JSONException {
-        SubjectSegmenter segmenter = SubjectSegmenter.INSTANCE;
-        SegmenterStatus st = segmenter.describe(this.ctx);
-        if (!st.mlKitActive) {
+        SubjectSegmenter segmenter = SubjectSegmenter.instance;
+        CutoutStatus st = segmenter.describe(this.ctx);
+        if (!st.usesMlKit) {
             segmenter.startMlKitFetch(this.ctx);
         }
-        JSONObject base = new JSONObject().put("available", true).put("backend", st.mlKitActive ? "mlkit" : "u2netp");
+        JSONObject base = new JSONObject().put("available", true).put("backend", st.usesMlKit ? "mlkit" : "u2netp");
         Double lastInference = SubjectSegmenter.lastInferenceMs;
         double estFrameMs = 900.0;
         JSONObject withEstimate = base.put("estMs", lastInference != null ? lastInference.doubleValue() : 900.0);
-        Double perFrame = SubjectSegmenter.lastDurationMs;
+        Double perFrame = SubjectSegmenter.msPerFrame;
         if (perFrame != null || (perFrame = SubjectSegmenter.lastInferenceMs) != null) {
             estFrameMs = perFrame;
         }
@@ -343,7 +343,7 @@ public final class CutoutRouter {
         }
         Map noHeaders = Collections.emptyMap();
         if (path.length() == 0 || !new File(path).isFile()) {
-            String text = JsonStrings.ofEntry("error", "no such file", "toString(...)");
+            String text = Registrar.jsonOf("error", "no such file", "toString(...)");
             return new HttpResponse(404, text, null, "application/json; charset=utf-8", noHeaders);
         }
         int requested;
@@ -362,21 +362,21 @@ public final class CutoutRouter {
         int sh = src.getHeight();
         // The model runs at most ~1536px; the mask is resampled back up to the decoded size.
         double scale = Math.min(1.0, 1536.0 / Math.max(sw, sh));
-        int dw = Math.max(2, Rounding.roundToInt(sw * scale));
-        int dh = Math.max(2, Rounding.roundToInt(sh * scale));
+        int dw = Math.max(2, MathKt.roundToInt(sw * scale));
+        int dh = Math.max(2, MathKt.roundToInt(sh * scale));
         Bitmap small;
         if (scale < 1.0) {
             small = Bitmap.createScaledBitmap(src, dw, dh, true);
         } else {
             small = src;
         }
-        SubjectSegmenter segmenter = SubjectSegmenter.INSTANCE;
+        SubjectSegmenter segmenter = SubjectSegmenter.instance;
         double prepareStart = SubjectSegmenter.inferenceMs;
-        SegmentationResult frame = segmenter.cutOut(this.ctx, small);
+        PixelFrame frame = segmenter.cutOut(this.ctx, small);
         if (small != src) {
             small.recycle();
         }
-        byte[] alpha = resampleMask(dw, dh, sw, sh, frame.alpha);
+        byte[] alpha = resampleMask(dw, dh, sw, sh, frame.mask);
         File source = new File(path);
         int fullW = src.getWidth();
         int fullH = src.getHeight();
@@ -449,7 +449,7 @@ public final class CutoutRouter {
             if (ring.size() > 1) {
                 Collections.sort(ring);
             }
-            double edgeAlpha = ring.isEmpty() ? 0.0 : ring.get(Rounding.roundToInt((ring.size() - 1) * 0.95)).intValue();
+            double edgeAlpha = ring.isEmpty() ? 0.0 : ring.get(MathKt.roundToInt((ring.size() - 1) * 0.95)).intValue();
             outcome = new CutoutResult(out.getPath(), cw, ch, count / ((double) fullW * fullH), edgeAlpha);
         } else {
             outcome = null;
@@ -469,16 +469,16 @@ public final class CutoutRouter {
         if (sw > 6 && sh > 6) {
             ArrayList<String> edges = new ArrayList<>();
             touch = edges;
-            if (foregroundFills(sw, new EdgeAlphaLookup(alpha, sw, 0))) {
+            if (foregroundFills(sw, new PixelReader(alpha, sw, 0))) {
                 edges.add("top");
             }
             if (foregroundFills(sw, new BottomEdgeLookup(alpha, sh, sw))) {
                 edges.add("bottom");
             }
-            if (foregroundFills(sh, new EdgeAlphaLookup(alpha, sw, 1))) {
+            if (foregroundFills(sh, new PixelReader(alpha, sw, 1))) {
                 edges.add("left");
             }
-            if (foregroundFills(sh, new EdgeAlphaLookup(sw, alpha))) {
+            if (foregroundFills(sh, new PixelReader(sw, alpha))) {
                 edges.add("right");
             }
         } else {
@@ -491,7 +491,7 @@ public final class CutoutRouter {
 
     // POST /assistant/cutout-video: { path, start?, dur?, fps?, height? }. Cuts the clip out as a PNG sequence
     // with the subject's transparency.
-    public final HttpResponse cutoutVideo(JSONObject body) throws OrtException, IOException, CutoutException,
+    public final HttpResponse cutoutVideo(JSONObject body) throws OrtException, IOException, CancelledException,
             EncodeException, JSONException {
         String raw;
         if (body != null) {
@@ -502,7 +502,7 @@ public final class CutoutRouter {
         String path = raw == null ? "" : raw;
         Map noHeaders = Collections.emptyMap();
         if (path.length() == 0 || !new File(path).isFile()) {
-            String text = JsonStrings.ofEntry("error", "no such file", "toString(...)");
+            String text = Registrar.jsonOf("error", "no such file", "toString(...)");
             return new HttpResponse(404, text, null, "application/json; charset=utf-8", noHeaders);
         }
         String baseName = FileUtils.nameWithoutExtension(new File(path));
@@ -524,21 +524,21 @@ public final class CutoutRouter {
         outDir.mkdirs();
         // Unique, so two cut-outs of one source never overwrite each other.
         String pin = stem + "-cutout-" + System.nanoTime();
-        CutoutVideoResult r = FrameCutter.cutOutFrames(app,
-                new RenderJob(path, start, duration, fps, height, null, 0.3, outDir, pin), null, new FrameProgress(1));
-        int samples = r.frames;
+        ExportOptions r = FrameCutter.cutOutFrames(app,
+                new RenderJob(path, start, duration, fps, height, null, 0.3, outDir, pin), null, new ModelUnloader(1));
+        int samples = r.frameCount;
         double frames = samples;
         double perFrame = r.inferenceMs / frames;
         // The measured per-frame time becomes the next estimate.
         if (!Double.isInfinite(perFrame) && !Double.isNaN(perFrame) && perFrame > 0.0) {
-            SubjectSegmenter.lastDurationMs = perFrame;
+            SubjectSegmenter.msPerFrame = perFrame;
         }
-        String sequencePath = new File(r.outDir, "%05d.png").getPath();
+        String sequencePath = new File(r.directory, "%05d.png").getPath();
         double elapsed = r.elapsedMs;
         JSONObject resp = new JSONObject().put("path", sequencePath).put("frames", samples)
                 .put("ms", elapsed).put("msPerFrame", elapsed / frames).put("maskMsPerFrame", perFrame)
-                .put("backend", r.provider).put("width", r.width).put("height", r.height).put("fps", r.fps)
-                .put("sequenceDir", r.outDir.getPath()).put("bytes", r.bytesWritten);
+                .put("backend", r.backend).put("width", r.width).put("height", r.height).put("fps", r.fps)
+                .put("sequenceDir", r.directory.getPath()).put("bytes", r.bytesWritten);
         return new HttpResponse(200, resp.toString(), null, "application/json; charset=utf-8", noHeaders);
     }
 
@@ -556,7 +556,7 @@ public final class CutoutRouter {
         }
         Map noHeaders = Collections.emptyMap();
         if (path.length() == 0 || !new File(path).isFile()) {
-            String text = JsonStrings.ofEntry("error", "no such file", "toString(...)");
+            String text = Registrar.jsonOf("error", "no such file", "toString(...)");
             return new HttpResponse(404, text, null, "application/json; charset=utf-8", noHeaders);
         }
         int maxSide;
@@ -600,12 +600,12 @@ public final class CutoutRouter {
         }
         int w = picture.getWidth();
         int h = picture.getHeight();
-        SegmentationResult frame = SubjectSegmenter.INSTANCE.cutOut(this.ctx, picture);
+        PixelFrame frame = SubjectSegmenter.instance.cutOut(this.ctx, picture);
         picture.recycle();
         int n = w * h;
         byte[] alpha = new byte[n];
         for (int i = 0; i < n; i++) {
-            float v = frame.alpha[i] * 255.0F;
+            float v = frame.mask[i] * 255.0F;
             if (Float.isNaN(v)) {
                 throw new IllegalArgumentException("Cannot round NaN value.");
             }
@@ -671,14 +671,14 @@ public final class CutoutRouter {
     // POST /aimask/still: body = RGBA8888 pixels, query w, h, box, points, text. Answers the selected
     // subject's 8-bit alpha at the sent size.
     public final HttpResponse cutoutRgba(String query, byte[] rgba) throws OrtException, IOException {
-        Integer parsedW = IntParser.toIntOrNull(QueryParams.queryParam(query, "w"));
+        Integer parsedW = IntParser.toIntOrNull(QueryParams.getQueryParam(query, "w"));
         int qw;
         if (parsedW != null) {
             qw = parsedW;
         } else {
             qw = 0;
         }
-        Integer parsedH = IntParser.toIntOrNull(QueryParams.queryParam(query, "h"));
+        Integer parsedH = IntParser.toIntOrNull(QueryParams.getQueryParam(query, "h"));
         int qh;
         if (parsedH != null) {
             qh = parsedH;
@@ -687,7 +687,7 @@ public final class CutoutRouter {
         }
         Map noHeaders = Collections.emptyMap();
         if (qw > 0 && qh > 0) {
-            String boxParam = QueryParams.queryParam(query, "box");
+            String boxParam = QueryParams.getQueryParam(query, "box");
             if (StringUtils.isBlank(boxParam)) {
                 boxParam = null;
             }
@@ -715,7 +715,7 @@ public final class CutoutRouter {
                 box = null;
             }
             // Each point is x,y and an optional weight that defaults to 1.
-            Iterable<String> pointParts = StringUtils.split(QueryParams.queryParam(query, "points"), new char[]{';'}, 0, 6);
+            Iterable<String> pointParts = StringUtils.split(QueryParams.getQueryParam(query, "points"), new char[]{';'}, 0, 6);
             ArrayList<double[]> points = new ArrayList<>();
             for (String point : pointParts) {
                 Iterable<String> coordParts = StringUtils.split(point, new char[]{','}, 0, 6);
@@ -731,11 +731,11 @@ public final class CutoutRouter {
                     points.add(new double[]{coords.get(0).doubleValue(), coords.get(1).doubleValue(), weight});
                 }
             }
-            SubjectSelection selection = new SubjectSelection(box, points, QueryParams.queryParam(query, "text"));
+            SubjectSelection selection = new SubjectSelection(box, points, QueryParams.getQueryParam(query, "text"));
             // An empty selection is refused rather than segmented.
             if (selection.prompt().length() == 0) {
                 return new HttpResponse(400,
-                        JsonStrings.ofEntry("error", "say which subject to select: pass a box, a point, or a text prompt",
+                        Registrar.jsonOf("error", "say which subject to select: pass a box, a point, or a text prompt",
                         "toString(...)"), null, "application/json; charset=utf-8", noHeaders);
             }
             // The body must match w x h RGBA before any model work.
@@ -747,9 +747,9 @@ public final class CutoutRouter {
                 // The model runs at most ~1536px; the mask is resampled back up to the sent size.
                 double scale = Math.min(1.0, 1536.0 / Math.max(qw, qh));
                 double fullW = qw;
-                int dw = Math.max(2, Rounding.roundToInt(fullW * scale));
+                int dw = Math.max(2, MathKt.roundToInt(fullW * scale));
                 double fullH = qh;
-                int dh = Math.max(2, Rounding.roundToInt(fullH * scale));
+                int dh = Math.max(2, MathKt.roundToInt(fullH * scale));
                 Bitmap small;
                 if (scale < 1.0) {
                     small = Bitmap.createScaledBitmap(bmp, dw, dh, true);
@@ -759,24 +759,24 @@ public final class CutoutRouter {
                 if (small != bmp) {
                     bmp.recycle();
                 }
-                SegmentationResult frame = SubjectSegmenter.INSTANCE.cutOut(this.ctx, small);
+                PixelFrame frame = SubjectSegmenter.instance.cutOut(this.ctx, small);
                 small.recycle();
                 byte[] alpha = resampleMask(dw, dh, qw, qh, selection.maskFor(frame, fullW / dw, fullH / dh));
-                KeyValue[] headers = new KeyValue[4];
+                Header[] headers = new Header[4];
                 String elapsedMs = String.format("%.1f", (SystemClock.elapsedRealtimeNanos() - t0) / 1E06);
-                headers[0] = new KeyValue("X-Aimask-Ms", elapsedMs);
-                headers[1] = new KeyValue("X-Aimask-Prompt", selection.prompt());
-                headers[2] = new KeyValue("X-Aimask-HQ", "unsupported");
-                headers[3] = new KeyValue("Cache-Control", "no-store");
+                headers[0] = new Header("X-Aimask-Ms", elapsedMs);
+                headers[1] = new Header("X-Aimask-Prompt", selection.prompt());
+                headers[2] = new Header("X-Aimask-HQ", "unsupported");
+                headers[3] = new Header("Cache-Control", "no-store");
                 Map headerMap = HeaderMaps.of(headers);
                 return new HttpResponse(200, "", alpha, "application/octet-stream", headerMap);
             }
             String message = "expected " + expected + " bytes of RGBA for " + qw + "x" + qh + ", got "
                     + (rgba != null ? rgba.length : 0);
-            return new HttpResponse(400, JsonStrings.ofEntry("error", message, "toString(...)"), null,
+            return new HttpResponse(400, Registrar.jsonOf("error", message, "toString(...)"), null,
                     "application/json; charset=utf-8", noHeaders);
         }
-        return new HttpResponse(400, JsonStrings.ofEntry("error", "w and h are required", "toString(...)"), null,
+        return new HttpResponse(400, Registrar.jsonOf("error", "w and h are required", "toString(...)"), null,
                 "application/json; charset=utf-8", noHeaders);
     }
 }

@@ -3,34 +3,35 @@ package app.cutout;
 import java.io.File;
 
 /**
- * Immutable bundle of export settings. The constructor stores every argument as given, with no
- * range or null checks, so callers must pass valid values.
+ * What FrameCutter.cutOutFrames made: the frames directory and count, the frame size and rate, the
+ * time spent in the mask model, the PNG bytes written, the alpha range seen, the backend and the
+ * total time. The constructor stores every argument as given, with no range or null checks.
  */
 public final class ExportOptions {
-   public final File file;
+   public final File directory;
+   public final int frameCount;
    public final int width;
    public final int height;
-   public final int quality;
-   public final double startSeconds;
-   public final double endSeconds;
-   public final long maxBytes;
-   public final int threads;
-   public final int bitrate;
-   public final String backend;
    public final double fps;
+   public final double inferenceMs;
+   public final long bytesWritten;
+   public final int alphaMin;
+   public final int alphaMax;
+   public final String backend;
+   public final double elapsedMs;
 
-   public ExportOptions(File file, int width, int height, int quality, double startSeconds, double endSeconds, long maxBytes, int threads, int bitrate, String backend, double fps) {
+   public ExportOptions(File directory, int frameCount, int width, int height, double fps, double inferenceMs, long bytesWritten, int alphaMin, int alphaMax, String backend, double elapsedMs) {
       super();
-      this.file = file;
+      this.directory = directory;
+      this.frameCount = frameCount;
       this.width = width;
       this.height = height;
-      this.quality = quality;
-      this.startSeconds = startSeconds;
-      this.endSeconds = endSeconds;
-      this.maxBytes = maxBytes;
-      this.threads = threads;
-      this.bitrate = bitrate;
-      this.backend = backend;
       this.fps = fps;
+      this.inferenceMs = inferenceMs;
+      this.bytesWritten = bytesWritten;
+      this.alphaMin = alphaMin;
+      this.alphaMax = alphaMax;
+      this.backend = backend;
+      this.elapsedMs = elapsedMs;
    }
 }

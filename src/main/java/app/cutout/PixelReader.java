@@ -1,8 +1,8 @@
 package app.cutout;
 
-import java.io.Serializable;
+import kotlin.jvm.functions.Function2;
 
-public final class PixelReader implements H2.p_2 {
+public final class PixelReader implements Function2<Object, Object, Object> {
    public final int mode;
    public final int stride;
    public final byte[] pixels;
@@ -24,7 +24,7 @@ public final class PixelReader implements H2.p_2 {
 
    // 0: row-major, 1: transposed, other: transposed and mirrored
    @Override
-   public final Object d(Serializable first, Object second) {
+   public final Object invoke(Object first, Object second) {
       int mode = this.mode;
       int x = (Integer)first;
       int y = (Integer)second;

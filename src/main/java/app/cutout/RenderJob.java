@@ -1,6 +1,6 @@
 package app.cutout;
 
-import app.events.EventCursorCallback;
+import app.selection.SubjectSelection;
 
 import java.io.File;
 
@@ -14,7 +14,7 @@ public final class RenderJob {
    public final double endTime;
    public final double duration;
    public final int status;
-   public final EventCursorCallback preset;
+   public final SubjectSelection preset;
    public final double progress;
    public final File outputFile;
    public final String outName;
@@ -23,7 +23,7 @@ public final class RenderJob {
     * Stores every argument unchecked. Fields reached only through getters are read as they were
     * constructed.
     */
-   public RenderJob(String source, double startTime, double endTime, double duration, int status, EventCursorCallback preset, double progress, File outputFile, String outName) {
+   public RenderJob(String source, double startTime, double endTime, double duration, int status, SubjectSelection preset, double progress, File outputFile, String outName) {
       super();
       this.source = source;
       this.startTime = startTime;

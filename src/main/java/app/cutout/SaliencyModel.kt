@@ -11,11 +11,12 @@ import kotlin.math.max
 import kotlin.math.min
 
 object SaliencyModel {
-    @Volatile private var session: OrtSession? = null
+    @JvmField @Volatile var session: OrtSession? = null
     private const val SIZE = 320
     private val channelMean = floatArrayOf(0.485f, 0.456f, 0.406f)
     private val channelStd = floatArrayOf(0.229f, 0.224f, 0.225f)
-    private val counter = AtomicInteger(0)
+    /** Masks being computed; the session is not closed while any runs. */
+    @JvmField val counter = AtomicInteger(0)
 
     fun computeMask(context: Context, bitmap: Bitmap): FloatArray {
         val inputW = bitmap.width

@@ -1,23 +1,14 @@
 package app.cutout;
 
-import app.api.ApiOptions;
-import app.api.ApiSettings;
 import app.callbacks.SwitchCallback;
 import app.compat.SegmenterFactory;
-import app.compat.TaskAwaiter;
-import app.editor.EditorBridge;
 import app.image.InputFrame;
-import app.moduleinstall.ModuleInstaller;
-import app.modules.AvailabilityResponse;
 import app.options.SegmenterOptionsBuilder;
-import app.playservices.ServicesAvailability;
-import app.playservices.ServicesVersion;
 import app.segmentation.SegmentationResult;
-import app.segmentation.Segmenter;
 import app.segmentation.SegmenterOptions;
+import app.segmentation.Segmenter;
 import app.segmentation.Subject;
-import app.tasks.PendingTask;
-import app.tasks.TaskExecutors;
+
 
 import ai.onnxruntime.OrtException;
 
@@ -26,6 +17,13 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.moduleinstall.ModuleAvailabilityResponse;
+import com.google.android.gms.common.moduleinstall.ModuleInstall;
+import com.google.android.gms.common.moduleinstall.ModuleInstallRequest;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.segmentation.subject.internal.zzd;
 
 import java.io.IOException;
@@ -48,8 +46,10 @@ public final class SubjectSegmenter {
     public static volatile boolean mlKitFetching;
     public static volatile long lastMlKitCheck;
     public static volatile Double lastInferenceMs;
-    public static volatile double typicalMs;
-    public static volatile Double previousMs;
+    /** Time spent preparing the models, summed. */
+    public static volatile double inferenceMs;
+    /** Mask time per frame measured over the last clip. */
+    public static volatile Double msPerFrame;
     public static volatile long lastFetchAttempt;
     public static final SubjectSegmenter instance = new SubjectSegmenter();
     public static final SegmenterOptions options;
@@ -70,7 +70,8 @@ public final class SubjectSegmenter {
 
     public static boolean isPlayServicesAvailable(Context context) {
         try {
-            return ServicesAvailability.INSTANCE.check(context, ServicesVersion.MINIMUM) == 0;
+            return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context,
+                    GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0;
         } catch (Throwable e) {
             return false;
         }
@@ -84,7 +85,7 @@ public final class SubjectSegmenter {
             synchronized (this) {
                 d = mlKitSegmenter;
                 if (d == null) {
-                    d = SegmenterFactory.create();
+                    d = SegmenterFactory.create(options);
                     mlKitSegmenter = d;
                 }
             }
@@ -98,7 +99,7 @@ public final class SubjectSegmenter {
         long t0 = SystemClock.elapsedRealtimeNanos();
         inFlight.incrementAndGet();
         try {
-            r = (SegmentationResult) TaskAwaiter.await(((zzd) detector()).d(InputFrame.fromBitmap(bmp)),
+            r = (SegmentationResult) Tasks.await(((zzd) detector()).d(InputFrame.fromBitmap(bmp, 0)),
                     120L, TimeUnit.SECONDS);
         } finally {
             inFlight.decrementAndGet();
@@ -141,11 +142,9 @@ public final class SubjectSegmenter {
         lastMlKitCheck = now;
         boolean ready;
         try {
-            ready = ((AvailabilityResponse) TaskAwaiter.await(new ModuleInstaller(
-                    ctx, ModuleInstaller.API,
-                    ApiOptions.NONE,
-                    ApiSettings.DEFAULT
-            ).checkAvailable(detector()), 10L, TimeUnit.SECONDS)).available;
+            ready = ((ModuleAvailabilityResponse) Tasks.await(ModuleInstall.getClient(
+                    ctx
+            ).areModulesAvailable(detector()), 10L, TimeUnit.SECONDS)).areModulesAvailable();
         } catch (Throwable e) {
             ready = false;
         }
@@ -167,15 +166,14 @@ public final class SubjectSegmenter {
         try {
             ArrayList<Segmenter> segmenters = new ArrayList<>();
             segmenters.add(detector());
-            EditorBridge request = new EditorBridge(segmenters, stamp);
-            PendingTask task = new ModuleInstaller(
-                    ctx, ModuleInstaller.API,
-                    ApiOptions.NONE,
-                    ApiSettings.DEFAULT
-            ).install(request);
+            ModuleInstallRequest.Builder request = ModuleInstallRequest.newBuilder().setListener(stamp);
+            for (Segmenter segmenter : segmenters) request.addApi(segmenter);
+            Task task = ModuleInstall.getClient(
+                    ctx
+            ).installModules(request.build());
             BlenderExportTask onInstalled = new BlenderExportTask(new SwitchCallback(10));
-            task.addResultListener(TaskExecutors.DEFAULT, onInstalled);
-            task.addFailureListener(TaskExecutors.DEFAULT, new SwitchCallback(11));
+            task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, onInstalled);
+            task.addOnFailureListener(TaskExecutors.MAIN_THREAD, new SwitchCallback(11)::invoke);
         } catch (Throwable e) {
             error = e;
         }
@@ -207,7 +205,7 @@ public final class SubjectSegmenter {
             startMlKitFetch(ctx);
         }
         long t0 = SystemClock.elapsedRealtimeNanos();
-        SaliencyModel model = SaliencyModel.instance;
+        SaliencyModel model = SaliencyModel.INSTANCE;
         AtomicInteger inFlight = SaliencyModel.counter;
         inFlight.incrementAndGet();
         float[] mask;

@@ -1,7 +1,6 @@
 package app.cutout;
 
 import J1.C2_2;
-import J1.s_2;
 
 import app.archive.ArchiveRepository;
 import app.camera.RecordingState;
@@ -20,6 +19,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 
+import kotlin.io.TextStreamsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
@@ -159,7 +159,7 @@ public final class TaskRunner implements H2.a_2 {
                     // The reader is closed on both paths. On failure the parse error is attached
                     // before it is rethrown.
                     try {
-                        result = s_2.a(br);
+                        result = TextStreamsKt.readText(br);
                     } catch (Throwable t2) {
                         try {
                             throw t2;

@@ -1,12 +1,9 @@
 package app.dispatch;
 
-import app.archive.ArchiveRepository;
-import app.codec.Event;
-import app.editor.CodecAdapterProvider;
-import app.editor.CodecCallback;
-import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
-import app.synccodec.SyncCodecFactory;
+import androidx.media3.exoplayer.mediacodec.AsynchronousMediaCodecAdapter;
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
+import androidx.media3.exoplayer.mediacodec.SynchronousMediaCodecAdapter;
 import app.tasks.AndroidVersion;
 import app.tasks.Checks;
 
@@ -16,7 +13,7 @@ import java.io.IOException;
 
 // Uses the asynchronous MediaCodec adapter on API 31+, and on API 28-30
 // devices with an Amazon TV screen; the synchronous adapter otherwise.
-public final class CodecAdapterFactory implements CodecAdapterProvider {
+public final class CodecAdapterFactory implements MediaCodecAdapter.Factory {
     public final PlaybackService service;
 
     public CodecAdapterFactory(PlaybackService service) {
@@ -24,7 +21,7 @@ public final class CodecAdapterFactory implements CodecAdapterProvider {
     }
 
     @Override
-    public CodecCallback createAdapter(ArchiveRepository repository) throws IOException {
+    public MediaCodecAdapter createAdapter(MediaCodecAdapter.Configuration repository) throws IOException {
         int androidVersion = AndroidVersion.sdkInt;
         // Below API 23 the synchronous adapter is always used. The TV feature is queried only on
         // API 28-30, since || short-circuits at 31+. For example, API 29 without the feature gets
@@ -33,14 +30,13 @@ public final class CodecAdapterFactory implements CodecAdapterProvider {
                 && (androidVersion >= 31 || (androidVersion >= 28
                         && service.getPackageManager().hasSystemFeature("com.amazon.hardware.tv_screen")));
         if (useAsync) {
-            // The track type comes from the MIME type of episodesCache, which must be a
-            // Format or the cast throws.
-            int trackType = MimeTypes.getTrackType(((Format) repository.episodesCache).sampleMimeType);
+            // The track type comes from the MIME type of the configuration's format.
+            int trackType = MimeTypes.getTrackType(repository.format.sampleMimeType);
             Checks.debug("DMCodecAdapterFactory",
                     "Creating an asynchronous MediaCodec adapter for track type " + AndroidVersion.trackTypeName(trackType));
-            return new Event(trackType).createAdapter(repository);
+            return new AsynchronousMediaCodecAdapter.Factory(trackType).createAdapter(repository);
         } else {
-            return new SyncCodecFactory().createAdapter(repository);
+            return new SynchronousMediaCodecAdapter.Factory().createAdapter(repository);
         }
     }
 }

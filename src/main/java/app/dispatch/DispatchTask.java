@@ -3,7 +3,6 @@ package app.dispatch;
 import app.analytics.AnalyticsDispatcher;
 import app.analytics.AnalyticsEvent;
 import app.compat.Registrar;
-import app.media.AudioSettings;
 import app.playback.FocusChangeListener;
 import app.playback.FocusController;
 import app.playback.PlayerControl;
@@ -14,6 +13,9 @@ import app.tasks.TaskDispatcher;
 import app.regex.StringUtils;
 import app.voice.VoiceEngine;
 import com.lorronia.app.voice.LlmNative;
+
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.session.MediaController;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,7 +65,7 @@ public final class DispatchTask implements Runnable {
                 // touched.
                 if (i == -3 || i == -2) {
                     if (i != -2) {
-                        AudioSettings sessionState = audioFocusManager.audioSettings;
+                        AudioAttributes sessionState = audioFocusManager.audioSettings;
                         boolean isFocused = sessionState != null && sessionState.contentType == 1;
                         if (!isFocused) {
                             audioFocusManager.setFocusState(4);
@@ -131,7 +133,7 @@ public final class DispatchTask implements Runnable {
                     String audio = episode.optString("audio");
                     double duration = episode.optDouble("duration", 0.0);
                     Track track = new Track(episodeId, title, date, audio, duration);
-                    Controller pipeline = p.mediaController;
+                    MediaController pipeline = p.mediaController;
                     if (pipeline == null) {
                         p.errorMessage = "the player is not ready yet";
                         p.currentSession();
@@ -157,25 +159,25 @@ public final class DispatchTask implements Runnable {
                 // or releases the idle model.
                 VoiceEngine engine = (VoiceEngine) target;
                 int level = argument;
-                engine.note("Android's memory level " + level);
-                long turn = engine.activeTurn;
+                engine.freeMemory("Android's memory level " + level);
+                long turn = engine.turnHandle;
                 long available = engine.availableMemory();
                 // The threshold is 250,000,000 bytes. For example, level 15 with a turn running
                 // and 300,000,000 bytes left only logs and keeps the turn. With no turn and level
                 // below 15 nothing happens.
                 if (level >= 15 && turn != 0L && available < 250000000L) {
-                    engine.turnAborted = true;
-                    VoiceEngine.logEvent("memory",
-                            "level " + level + " with " + VoiceEngine.formatBytes(available)
-                            + " left: stopping the turn (it is asked again on the lighter model) \u2014 " + engine.memorySummary());
+                    engine.pending = true;
+                    VoiceEngine.logDiag("memory",
+                            "level " + level + " with " + VoiceEngine.formatMb(available)
+                            + " left: stopping the turn (it is asked again on the lighter model) \u2014 " + engine.memoryReport());
                     LlmNative.INSTANCE.abort(turn);
-                } else if (level >= 15 && turn == 0L && engine.activeRequests.get() == 0 && engine.modelHandle != 0L) {
-                    engine.releaseModel();
-                    VoiceEngine.logEvent("memory", "level " + level + ": Future's model let go (no turn running) \u2014 " + engine.memorySummary());
+                } else if (level >= 15 && turn == 0L && engine.activeCount.get() == 0 && engine.llamaHandle != 0L) {
+                    engine.unloadLlm();
+                    VoiceEngine.logDiag("memory", "level " + level + ": Future's model let go (no turn running) \u2014 " + engine.memoryReport());
                 } else if (turn != 0L) {
-                    VoiceEngine.logEvent("memory",
-                            "level " + level + " during a turn with " + VoiceEngine.formatBytes(available) + " left: the turn goes on \u2014 "
-                            + engine.memorySummary());
+                    VoiceEngine.logDiag("memory",
+                            "level " + level + " during a turn with " + VoiceEngine.formatMb(available) + " left: the turn goes on \u2014 "
+                            + engine.memoryReport());
                 }
             }
         }

@@ -1,7 +1,5 @@
 package app.dispatch;
 
-import app.audio.AudioListener;
-import app.commands.CommandList;
 import app.compat.CloseUtils;
 import app.compat.FrameCutter;
 import app.compat.StreamUtils;
@@ -13,28 +11,30 @@ import app.cutout.RenderJob;
 import app.cutout.SubjectSegmenter;
 import app.cutout.TaskRunner;
 import app.export.ExportService;
-import app.futures.BaseFuture;
-import app.futures.ResultFuture;
-import app.futures.SettableResult;
 import app.legacy.CompatSessionImpl;
 import app.legacy.ItemDescription;
 import app.legacy.QueueEntry;
-import app.media.MediaSourceFactory;
 import app.player.Player;
 import app.player.Track;
 import app.queue.ActionQueue;
 import kotlin.jvm.internal.Intrinsics;
-import app.sink.AudioConfig;
 import app.sink.AudioOutput;
 import app.tasks.Checks;
 import app.tasks.ControllerRecord;
-import app.tasks.Latch;
 import app.tasks.ListenerTask;
 import app.tasks.ResultHandler;
 import app.tasks.TaskDispatcher;
 import pairs.Header;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.util.ConditionVariable;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.session.MediaController;
+
+import com.google.common.collect.ImmutableList;
 import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -101,7 +101,7 @@ public final class TaskRunnable implements Runnable {
      * Kind 1: the key argument is not stored; only the host, action, args and callback reach
      * run().
      */
-    public TaskRunnable(ControllerHost host, ControllerKey key, String action, Bundle args, Controller callback) {
+    public TaskRunnable(ControllerHost host, ControllerKey key, String action, Bundle args, MediaController callback) {
         kind = 1;
         owner = host;
         first = action;
@@ -136,7 +136,7 @@ public final class TaskRunnable implements Runnable {
             ExportOptions cutOutFrames = FrameCutter.cutOutFrames(context, renderJob, new MediaCallbackHandler(0, cutoutJob), new TaskRunner(0, cutoutJob));
             double d = cutOutFrames.elapsedMs;
             int i = cutOutFrames.frameCount;
-            SubjectSegmenter subjectSegmenter = SubjectSegmenter.INSTANCE;
+            SubjectSegmenter subjectSegmenter = SubjectSegmenter.instance;
             // With zero frames this is Infinity, or NaN when elapsed is also 0. The guard below
             // then keeps the previous shared msPerFrame. Example: 3000 ms over 120 frames gives
             // 25.0.
@@ -190,11 +190,11 @@ public final class TaskRunnable implements Runnable {
             case 1:
                 ControllerHost host = (ControllerHost) this.owner;
                 host.service.getClass();
-                TaskDispatcher dispatcher = new TaskDispatcher(host, (Controller) this.third, (String) this.first, (Bundle) this.second);
+                TaskDispatcher dispatcher = new TaskDispatcher(host, (MediaController) this.third, (String) this.first, (Bundle) this.second);
                 host.executor.execute(dispatcher);
                 break;
             case 2:
-                BaseFuture future = (ControllerFuture) this.first;
+                ListenableFuture future = (ListenableFuture) this.first;
                 ControllerBinding binding = (ControllerBinding) this.second;
                 ControllerKey controllerKey = (ControllerKey) this.third;
                 ControllerHost host2 = (ControllerHost) this.owner;
@@ -203,19 +203,19 @@ public final class TaskRunnable implements Runnable {
                     // A zero timeout makes this non-blocking. A future that is not yet done throws
                     // TimeoutException and is handled like a failure, dropping the key from the
                     // registry.
-                    Controller controller = (Controller) future.get(0L, TimeUnit.MILLISECONDS);
-                    Controller current = host2.controllerFor(controllerKey);
+                    MediaController controller = (MediaController) future.get(0L, TimeUnit.MILLISECONDS);
+                    MediaController current = host2.controllerFor(controllerKey);
                     boolean z = false;
                     // The binding's target is updated only when a controller already exists for
                     // this key, has a non-empty timeline and is in a playback state other than 1.
-                    if (current != null && !current.currentTimeline().isEmpty() && current.playbackState() != 1) {
+                    if (current != null && !current.getCurrentTimeline().isEmpty() && current.getPlaybackState() != 1) {
                         z = true;
                     }
                     if (z) {
                         ControllerKey controllerKey2 = binding.key;
                         binding.target.update(controllerKey2, false);
                     }
-                    controller.attach(binding);
+                    controller.addListener(binding);
                 } catch (CancellationException | ExecutionException | InterruptedException | TimeoutException unused) {
                     host2.registry.remove(controllerKey);
                 }
@@ -229,7 +229,7 @@ public final class TaskRunnable implements Runnable {
                 if (((AtomicInteger) this.first).incrementAndGet() == ((ArrayList) this.second).size()) {
                     ArrayList arrayList = new ArrayList();
                     for (int i = 0; i < ((ArrayList) this.third).size(); i++) {
-                        ResultFuture bitmapFuture = (ResultFuture) ((ArrayList) this.third).get(i);
+                        ListenableFuture bitmapFuture = (ListenableFuture) ((ArrayList) this.third).get(i);
                         Bitmap bitmap = null;
                         // A null future or a failed future leaves the bitmap null, and the item is
                         // still added without artwork.
@@ -240,7 +240,7 @@ public final class TaskRunnable implements Runnable {
                                 Checks.log("MediaSessionLegacyStub", "Failed to get bitmap", e);
                             }
                         }
-                        ItemDescription description = Conversions.toDescription((MediaSourceFactory) ((ArrayList) this.second).get(i), bitmap);
+                        ItemDescription description = Conversions.toDescription((MediaItem) ((ArrayList) this.second).get(i), bitmap);
                         long id = i == -1 ? -1L : i;
                         arrayList.add(new QueueEntry(null, description, id));
                     }
@@ -254,7 +254,7 @@ public final class TaskRunnable implements Runnable {
                 // reads the stored value.
                 ConnectResult result = ((SessionHolder) this.owner).session.onConnect((ControllerInfo) this.second);
                 ((AtomicReference) this.first).set(result);
-                ((Latch) this.third).open();
+                ((ConditionVariable) this.third).open();
                 break;
             case 5:
                 SessionStub stub = (SessionStub) this.owner;
@@ -285,11 +285,11 @@ public final class TaskRunnable implements Runnable {
                             PlayerWrapper player = session.player;
                             PlayerSnapshot snapshot = stub.snapshot(player.playerInfo());
                             MediaSession.Token token = (MediaSession.Token) ((CompatSessionImpl) session.legacyStub.sessionCompat.impl).token.inner;
-                            CommandList layout = connectResult.layout;
+                            ImmutableList layout = connectResult.layout;
                             if (layout == null) {
                                 layout = session.defaultLayout;
                             }
-                            CommandList mediaButtons = connectResult.mediaButtons;
+                            ImmutableList mediaButtons = connectResult.mediaButtons;
                             if (mediaButtons == null) {
                                 mediaButtons = session.defaultMediaButtons;
                             }
@@ -335,9 +335,9 @@ public final class TaskRunnable implements Runnable {
                 break;
             case 6:
                 ResultHandler resultHandler = (ResultHandler) this.second;
-                ResultFuture future2 = (ResultFuture) this.third;
+                ListenableFuture future2 = (ListenableFuture) this.third;
                 boolean released = ((SessionCore) this.owner).isReleased();
-                BaseFuture settable = (SettableResult) this.first;
+                SettableFuture settable = (SettableFuture) this.first;
                 // A released session completes the future with null without running the handler. A
                 // handler failure completes it exceptionally instead of propagating.
                 if (released) {
@@ -362,9 +362,9 @@ public final class TaskRunnable implements Runnable {
                 break;
             case 8:
                 AudioTrack audioTrack = (AudioTrack) this.owner;
-                AudioListener listener = (AudioListener) this.first;
+                AudioSink.Listener listener = (AudioSink.Listener) this.first;
                 Handler handler = (Handler) this.second;
-                AudioConfig config = (AudioConfig) this.third;
+                AudioSink.AudioTrackConfig config = (AudioSink.AudioTrackConfig) this.third;
                 try {
                     // The finally block runs even if flush or release throws, so the pending count
                     // is always decremented.
@@ -393,28 +393,26 @@ public final class TaskRunnable implements Runnable {
                 Player audioPlayer = (Player) this.owner;
                 Track track = (Track) this.first;
                 String url = (String) this.second;
-                Controller controller2 = (Controller) this.third;
+                MediaController controller2 = (MediaController) this.third;
                 // A callback for a track that is no longer current is ignored.
-                if (audioPlayer.current == track) {
+                if (audioPlayer.currentTrack == track) {
                     // A non-null url means a cached file is used. The track is rebuilt with that
                     // url in place of its original fourth field.
                     audioPlayer.usingCachedFile = url != null;
                     if (url != null) {
-                        track = new Track(track.index, track.title, track.source, url, track.duration);
+                        track = new Track(track.id, track.title, track.date, url, track.duration);
                     }
-                    MediaSourceFactory item = audioPlayer.toMediaItem(track);
-                    controller2.verifyThread();
-                    ControllerImpl impl = controller2.impl;
-                    if (!impl.isConnected()) {
+                    MediaItem item = audioPlayer.buildMediaItem(track);
+                    if (!controller2.isConnected()) {
                         Checks.warn("MediaController", "The controller is not connected. Ignoring setMediaItem().");
                     } else {
-                        impl.setMediaItem(item);
+                        controller2.setMediaItem(item);
                     }
                     // prepare and play are called even when the controller is not connected and
                     // the media item was not set.
                     controller2.prepare();
                     controller2.play();
-                    audioPlayer.refresh();
+                    audioPlayer.currentSession();
                 }
                 break;
             default:

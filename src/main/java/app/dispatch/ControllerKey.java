@@ -1,0 +1,5 @@
+package app.dispatch;
+
+/** The media3 MediaSession a notification controller is kept for. */
+public final class ControllerKey {
+}

@@ -1,0 +1,5 @@
+package app.dispatch;
+
+/** A job an ActionQueue runs. */
+public interface QueuedJob extends Runnable {
+}
