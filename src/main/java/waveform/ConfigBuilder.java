@@ -1,16 +1,16 @@
 package waveform;
 
-import source.MediaSourceFactory;
+import androidx.media3.common.MediaItem;
 
 public final class ConfigBuilder {
-    public MediaSourceFactory sourceFactory;
+    public MediaItem sourceFactory;
     public boolean enabled;
     public boolean secondaryEnabled;
     public long time;
     public int count;
     public RenderOptions renderOptions;
 
-    public final void setSourceFactory(MediaSourceFactory sourceFactory) {
+    public final void setSourceFactory(MediaItem sourceFactory) {
         this.sourceFactory = sourceFactory;
     }
 
@@ -18,8 +18,8 @@ public final class ConfigBuilder {
      * Fields are passed as they stand, nulls included. Each call builds a new MediaRequest from
      * the current values.
      */
-    public final MediaRequest build() {
-        return new MediaRequest(this.sourceFactory, this.enabled, this.secondaryEnabled, this.time, this.count,
+    public final U0.w build() {
+        return new U0.w(this.sourceFactory, this.enabled, this.secondaryEnabled, this.time, this.count,
                 this.renderOptions);
     }
 }

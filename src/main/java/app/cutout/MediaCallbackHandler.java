@@ -2,20 +2,19 @@ package app.cutout;
 
 import J1.K_2;
 
-import app.archive.ArchiveRepository;
 import app.archive.ProjectExporter;
 
 import M.T_2;
 import M.Y_2;
 import M.q0_2;
-import M.s_2;
 import M.v0_2;
 import M.y0_2;
 
-import P.y_2;
-
-import Q1.H_2;
-import Q1.J_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+import androidx.media3.extractor.CeaUtil;
+import androidx.media3.extractor.TrackOutput;
 
 import S0.B1;
 import S0.C1_2;
@@ -60,6 +59,8 @@ import androidx.media3.common.util.Util;
 
 import com.google.common.collect.ImmutableList;
 
+import photo.export.PhotoExporter;
+
 import i0.t_2;
 
 import java.io.File;
@@ -89,16 +90,16 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
       // Returns false when browserOpener is null, otherwise the opener's Boolean answer. A null
       // answer throws on unboxing.
       String candidate = (String)value;
-      com.lorronia.app.HandoffExchangeTask opener = ((app.session.WebSession)this.target).browserOpener;
+      com.lorronia.app.HandoffExchangeTask opener = ((app.session.AccountSession)this.target).browserOpener;
       return opener != null && (Boolean)opener.c_3(candidate);
    }
 
    /**
     * Kind 19. The config argument is not stored.
     */
-   public MediaCallbackHandler(ArchiveRepository repository, a0_2 config) {
+   public MediaCallbackHandler(waveform.Transformer transformer, a0_2 config) {
       this.kind = 19;
-      this.target = repository;
+      this.target = transformer;
    }
 
    /**
@@ -143,9 +144,9 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
                break;
             case 19:
                app.api.ExportContext context = (app.api.ExportContext)arg;
-               U0.l_2 sequence = (U0.l_2)((ArchiveRepository)this.target).context;
+               U0.l_2 sequence = (U0.l_2)((waveform.Transformer)this.target).r;
                context.getClass();
-               U0.w item = (U0.w)((x_2)((J_2)sequence.a).get(0)).a.get(0);
+               U0.w item = (U0.w)((x_2)((List)sequence.a).get(0)).a.get(0);
                break;
             case 20:
                waveform.Transformer source = (waveform.Transformer)this.target;
@@ -291,7 +292,7 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
             F0.a_2 frame = (F0.a_2)arg;
             F0.h_2 sink = (F0.h_2)this.target;
             sink.getClass();
-            F0.g entry = new F0.g(frame.b, i2.a_2.a(frame.a, frame.c));
+            F0.g entry = new F0.g(frame.b, PhotoExporter.marshalPictures(frame.a, frame.c));
             // Every frame is recorded. Only frames at or after the limit are also handed to
             // sink.b.
             sink.c.add(entry);
@@ -304,7 +305,7 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
          }
          case 2: {
             F0.a_2 frame = (F0.a_2)arg;
-            ((H_2)this.target).a(frame);
+            ((ImmutableList.Builder)this.target).add(frame);
             break;
          }
          case 7: {
@@ -338,11 +339,11 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
    public final int f(Object arg) {
       Z.n_2 candidate = (Z.n_2)arg;
       candidate.getClass();
-      s_2 format = (s_2)this.target;
-      String expected = format.n;
+      Format format = (Format)this.target;
+      String expected = format.sampleMimeType;
       // Only candidates whose b matches format.n or Z.x_2.b(format) can score 1. All others return
       // 0.
-      if (candidate.b.equals(expected) || candidate.b.equals(Z.x_2.b(format))) {
+      if (candidate.b.equals(expected) || candidate.b.equals(MediaCodecUtil.getAlternativeCodecMimeType(format))) {
          return candidate.c(format, false) ? 1 : 0;
       }
 
@@ -351,22 +352,22 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
 
    @Override
    public final ImmutableList g(int rendererIndex, q0_2 group, int[] support) {
-      H_2 builder = J_2.k();
+      ImmutableList.Builder builder = ImmutableList.builder();
 
       // Builds one entry per track in the group, so support must hold at least group.a elements.
       for (int element = 0; element < group.a; ++element) {
          int trackSupport = support[element];
          d0.h_2 parameters = (d0.h_2)this.target;
-         builder.a(new d0.e_2(rendererIndex, group, element, parameters, trackSupport));
+         builder.add(new d0.e_2(rendererIndex, group, element, parameters, trackSupport));
       }
 
-      ImmutableList list = builder.i();
+      ImmutableList list = builder.build();
       return list;
    }
 
    @Override
-   public final void h(long timeUs, y_2 buffer) {
-      i0.b_2.d(timeUs, buffer, (i0.G_2[])((T0.T_3)this.target).i);
+   public final void h(long timeUs, ParsableByteArray buffer) {
+      CeaUtil.consume(timeUs, buffer, (TrackOutput[])((T0.T_3)this.target).i);
    }
 
    @Override

@@ -2,8 +2,9 @@ package app.dispatch;
 
 import android.os.RemoteException;
 
-import app.media.EventFlags;
-import app.media.PlayerEvents;
+import androidx.media3.common.FlagSet;
+import androidx.media3.common.Player;
+
 import app.media.PlayerListener;
 import app.tasks.ListenerEvent;
 import app.tasks.ListenerIterationCallback;
@@ -20,9 +21,9 @@ public final class CallbackBridge implements ListenerIterationCallback, SessionT
     }
 
     @Override
-    public void writeReply(Object out, EventFlags value) {
+    public void writeReply(Object out, FlagSet value) {
         PlayerListener out0 = (PlayerListener) out;
-        out0.onEvents(new PlayerEvents(value));
+        out0.onEvents(new Player.Events(value));
     }
 
     @Override

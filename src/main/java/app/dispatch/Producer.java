@@ -1,10 +1,10 @@
 package app.dispatch;
 
-import app.futures.ResultFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Supplies a result future each time run() is called.
  */
 public interface Producer {
-    ResultFuture run();
+    ListenableFuture run();
 }

@@ -1,13 +1,6 @@
 package photo.export;
 
-import F1.c_2;
-import F1.d_2;
-
-import J.g;
-
 import O.b_2;
-
-import Q1.J_2;
 
 import Q2.h_2;
 
@@ -21,15 +14,19 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.util.Log;
 
+import androidx.exifinterface.media.ExifInterface;
+import androidx.media3.extractor.DiscardingTrackOutput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.TrackOutput;
+
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.dynamite.DynamiteModule;
+import com.google.common.collect.ImmutableList;
 import com.lorronia.go.servermobile.Images;
 
 import g0.v;
 import g0.w;
-
-import i0.A_2;
-import i0.G_2;
-import i0.m_2;
-import i0.p_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -44,15 +41,13 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import v1.s_2;
-
-public class PhotoExporter implements v, p_2, Images {
+public class PhotoExporter implements v, ExtractorOutput, Images {
 
 	/**
 	 * Each picture's bundle is copied into the list, with its bitmap, when present, added as PNG
 	 * bytes under b_2.w. The list goes under "c" and timeTaken under "d".
 	 */
-	public static byte[] marshalPictures(final J_2 pictures, final long timeTaken) {
+	public static byte[] marshalPictures(final ImmutableList pictures, final long timeTaken) {
 		final ArrayList<Bundle> bundles = new ArrayList<>(pictures.size());
 		for (b_2 picture : (Iterable<b_2>) pictures) {
 			final Bundle entry = picture.b();
@@ -84,12 +79,12 @@ public class PhotoExporter implements v, p_2, Images {
 		return pm.getPackageInfo(pkg, PackageManager.GET_SIGNATURES).signatures;
 	}
 
-	public c_2 loadDynamiteModule(Context context, f2.a_2 versions) {
-		c_2 jobState = new c_2();
+	public DynamiteModule.VersionPolicy.SelectionResult loadDynamiteModule(Context context, DynamiteModule.VersionPolicy.IVersions versions) {
+		DynamiteModule.VersionPolicy.SelectionResult jobState = new DynamiteModule.VersionPolicy.SelectionResult();
 		// Throws NullPointerException for a null versions before any other work.
 		versions.getClass();
-		if ((jobState.b = d_2.c(context,  "com.google.android.gms.mlkit_subject_segmentation", true)) != 0) {
-			jobState.c = 1;
+		if ((jobState.remoteVersion = DynamiteModule.getRemoteVersion(context,  "com.google.android.gms.mlkit_subject_segmentation")) != 0) {
+			jobState.selection = 1;
 		} else {
 			// Stays 0 when the descriptor class is missing, its id differs, or reflection fails.
 			int i = 0;
@@ -98,7 +93,7 @@ public class PhotoExporter implements v, p_2, Images {
 						context.getApplicationContext().getClassLoader().loadClass("com.google.android.gms.dynamite.descriptors.com.google.android.gms.mlkit_subject_segmentation.ModuleDescriptor");
 				Field field = clazz.getDeclaredField("MODULE_ID");
 				Field versionField = clazz.getDeclaredField("MODULE_VERSION");
-				if (!s_2.i(field.get(null),  "com.google.android.gms.mlkit_subject_segmentation")) {
+				if (!Objects.equal(field.get(null),  "com.google.android.gms.mlkit_subject_segmentation")) {
 					Log.e("DynamiteModule", "Module descriptor id '" + field.get(null) + "' didn't match expected id 'com.google.android.gms.mlkit_subject_segmentation'");
 				} else {
 					i = versionField.getInt(null);
@@ -108,23 +103,23 @@ public class PhotoExporter implements v, p_2, Images {
 			} catch (Exception exception) {
 				Log.e("DynamiteModule", "Failed to load module descriptor class: ".concat(String.valueOf(exception.getMessage())));
 			}
-			jobState.a = i;
+			jobState.localVersion = i;
 			// c is set to -1 only when a local version was read; otherwise it keeps its initial
 			// value.
 			if (i != 0) {
-				jobState.c = -1;
+				jobState.selection = -1;
 			}
 		}
 		return jobState;
 	}
 
 	@Override
-	public G_2 k(int orient, int rot) {
-		return new m_2();
+	public TrackOutput track(int orient, int rot) {
+		return new DiscardingTrackOutput();
 	}
 
 	@Override
-	public void h(A_2 a_2) {
+	public void seekMap(SeekMap a_2) {
 	}
 
 	@Override
@@ -132,7 +127,7 @@ public class PhotoExporter implements v, p_2, Images {
 	}
 
 	@Override
-	public void j() {
+	public void endTracks() {
 	}
 
 	@Override
@@ -144,7 +139,7 @@ public class PhotoExporter implements v, p_2, Images {
 	}
 
 	@Override
-	public void jpeg(String src, String dst, long maxSize) throws IOException {
+	public void jpeg(String src, String dst, long maxSize) throws FileNotFoundException {
 		if (src == null || src.length() == 0 || dst == null || dst.length() == 0) throw new IllegalArgumentException("no picture");
 		final BitmapFactory.Options o = new BitmapFactory.Options();
 		// This pass reads only the dimensions and allocates no pixels.
@@ -168,13 +163,13 @@ public class PhotoExporter implements v, p_2, Images {
 		{
             float rot = 0f;
 			try {
-                final g exif = new g(src);
-                final J.c_2 orient = exif.c("Orientation");
+                final ExifInterface exif = new ExifInterface(src);
+                final String orient = exif.getAttribute("Orientation");
                 int orientation = 1;
-                final J.c_2 t = orient;
+                final String t = orient;
                 if (t != null) {
                     try {
-                        orientation = t.e(exif.g_2);
+                        orientation = Integer.parseInt(t);
                     } catch (final NumberFormatException notAValue) {
                         // Keep the normal orientation
                     }
@@ -207,6 +202,11 @@ public class PhotoExporter implements v, p_2, Images {
 		final File part = new File(dst + ".part");
         try (final FileOutputStream os = new FileOutputStream(part)) {
             if (!out.compress(Bitmap.CompressFormat.JPEG, 90, os)) throw new IllegalStateException("JPEG");
+        } catch (FileNotFoundException notWritable) {
+            throw notWritable;
+        } catch (IOException closing) {
+            // Images.jpeg lets only FileNotFoundException through; a failed close is a failed write.
+            throw new IllegalStateException("could not write ".concat(dst), closing);
         }
 		// The JPEG is written to a ".part" file first and only then moved to its final name.
 		if (!part.renameTo(new File(dst))) throw new IllegalStateException("could not write ".concat(dst));
@@ -217,15 +217,15 @@ public class PhotoExporter implements v, p_2, Images {
 		long result = 0L;
 		try {
 			if (src == null || src.length() == 0) return result;
-			final g exif = new g(src);
-			final String original = exif.b("DateTimeOriginal");
+			final ExifInterface exif = new ExifInterface(src);
+			final String original = exif.getAttribute("DateTimeOriginal");
 			final x2.a_2 use;
 			if (original != null) {
-				use = new x2.a_2(original, exif.b("OffsetTimeOriginal"));
+				use = new x2.a_2(original, exif.getAttribute("OffsetTimeOriginal"));
 			} else {
-				final String taken = exif.b("DateTime");
+				final String taken = exif.getAttribute("DateTime");
 				if (taken == null) return result;
-				use = new x2.a_2(taken, exif.b("OffsetTime"));
+				use = new x2.a_2(taken, exif.getAttribute("OffsetTime"));
 			}
 			final String date = (String) use.g;
 			final String offset = (String) use.h;

@@ -1,0 +1,5 @@
+package V;
+
+/** media3's AnalyticsListener.EventTime. */
+public final class a_2 {
+}

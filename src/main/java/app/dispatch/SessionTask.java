@@ -1,0 +1,8 @@
+package app.dispatch;
+
+import android.os.RemoteException;
+
+/** media3's RemoteSessionTask: one command sent to the session. */
+public interface SessionTask {
+    void notifyChange(VoiceService session, int sequence) throws RemoteException;
+}

@@ -1,0 +1,6 @@
+package app.tasks;
+
+/** media3's ListenerSet.Event. */
+public interface ListenerEvent {
+    void writeState(Object listener);
+}
