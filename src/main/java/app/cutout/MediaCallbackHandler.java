@@ -36,7 +36,6 @@ import U.u_2;
 import U0.a0_2;
 import U0.f0_2;
 import U0.i0_2;
-import U0.x_2;
 
 import U1.v;
 
@@ -144,9 +143,9 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
                break;
             case 19:
                app.api.ExportContext context = (app.api.ExportContext)arg;
-               U0.l_2 sequence = (U0.l_2)((waveform.Transformer)this.target).r;
+               waveform.CompositionSpec sequence = ((waveform.Transformer)this.target).r;
                context.getClass();
-               U0.w item = (U0.w)((x_2)((List)sequence.a).get(0)).a.get(0);
+               U0.w item = (U0.w)((waveform.ItemSequence)sequence.sequences.get(0)).items.get(0);
                break;
             case 20:
                waveform.Transformer source = (waveform.Transformer)this.target;

@@ -1,7 +1,7 @@
 package app.dispatch;
 
 import androidx.media3.common.MimeTypes;
-import androidx.media3.exoplayer.mediacodec.AsynchronousMediaCodecAdapter;
+import androidx.media3.exoplayer.mediacodec.DefaultMediaCodecAdapterFactory;
 import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
 import androidx.media3.exoplayer.mediacodec.SynchronousMediaCodecAdapter;
 import app.tasks.AndroidVersion;
@@ -34,7 +34,7 @@ public final class CodecAdapterFactory implements MediaCodecAdapter.Factory {
             int trackType = MimeTypes.getTrackType(repository.format.sampleMimeType);
             Checks.debug("DMCodecAdapterFactory",
                     "Creating an asynchronous MediaCodec adapter for track type " + AndroidVersion.trackTypeName(trackType));
-            return new AsynchronousMediaCodecAdapter.Factory(trackType).createAdapter(repository);
+            return new DefaultMediaCodecAdapterFactory().forceEnableAsynchronous().createAdapter(repository);
         } else {
             return new SynchronousMediaCodecAdapter.Factory().createAdapter(repository);
         }

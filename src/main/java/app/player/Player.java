@@ -63,6 +63,8 @@ public final class Player {
     public volatile boolean playing;
     public volatile double position;
     public SupplierCallbacks session;
+    /** Whether the current track plays from the address its audio URL resolved to. */
+    public volatile boolean usingCachedFile;
 
     public Player(MainActivity mainActivity, ArchiveRepository archiveRepository) {
         I2.e_2.e(archiveRepository, "library");
