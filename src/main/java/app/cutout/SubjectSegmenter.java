@@ -5,10 +5,9 @@ import app.compat.SegmenterFactory;
 import app.image.InputFrame;
 import app.options.SegmenterOptionsBuilder;
 import app.segmentation.SegmentationResult;
-import app.segmentation.SegmenterOptions;
 import app.segmentation.Segmenter;
+import app.segmentation.SegmenterOptions;
 import app.segmentation.Subject;
-
 
 import ai.onnxruntime.OrtException;
 
@@ -46,7 +45,7 @@ public final class SubjectSegmenter {
     public static volatile boolean mlKitFetching;
     public static volatile long lastMlKitCheck;
     public static volatile Double lastInferenceMs;
-    /** Time spent preparing the models, summed. */
+    /** Time spent preparing the models, summed; a still cut-out reports its share as prepareMs. */
     public static volatile double inferenceMs;
     /** Mask time per frame measured over the last clip. */
     public static volatile Double msPerFrame;
