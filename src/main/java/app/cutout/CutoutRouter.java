@@ -193,7 +193,7 @@ public final class CutoutRouter {
 
     // /aimask/capability: what this mode can do, so the desktop shows the matching controls and notes.
     public final HttpResponse capabilityResponse() throws JSONException {
-        SubjectSegmenter segmenter = SubjectSegmenter.instance;
+        SubjectSegmenter segmenter = SubjectSegmenter.INSTANCE;
         Context app = this.ctx;
         CutoutStatus st = segmenter.describe(app);
         JSONObject base = new JSONObject().put("available", true).put("where", "device").put("still", true)
@@ -309,7 +309,7 @@ public final class CutoutRouter {
     // /assistant/cutout/capability: the backend and time estimates; `measured` says whether the
     // estimate comes from a real run on this phone.
     public final JSONObject cutoutCapability() throws JSONException {
-        SubjectSegmenter segmenter = SubjectSegmenter.instance;
+        SubjectSegmenter segmenter = SubjectSegmenter.INSTANCE;
         CutoutStatus st = segmenter.describe(this.ctx);
         if (!st.usesMlKit) {
             segmenter.startMlKitFetch(this.ctx);
@@ -370,7 +370,7 @@ public final class CutoutRouter {
         } else {
             small = src;
         }
-        SubjectSegmenter segmenter = SubjectSegmenter.instance;
+        SubjectSegmenter segmenter = SubjectSegmenter.INSTANCE;
         double prepareStart = SubjectSegmenter.inferenceMs;
         PixelFrame frame = segmenter.cutOut(this.ctx, small);
         if (small != src) {
@@ -600,7 +600,7 @@ public final class CutoutRouter {
         }
         int w = picture.getWidth();
         int h = picture.getHeight();
-        PixelFrame frame = SubjectSegmenter.instance.cutOut(this.ctx, picture);
+        PixelFrame frame = SubjectSegmenter.INSTANCE.cutOut(this.ctx, picture);
         picture.recycle();
         int n = w * h;
         byte[] alpha = new byte[n];
@@ -759,7 +759,7 @@ public final class CutoutRouter {
                 if (small != bmp) {
                     bmp.recycle();
                 }
-                PixelFrame frame = SubjectSegmenter.instance.cutOut(this.ctx, small);
+                PixelFrame frame = SubjectSegmenter.INSTANCE.cutOut(this.ctx, small);
                 small.recycle();
                 byte[] alpha = resampleMask(dw, dh, qw, qh, selection.maskFor(frame, fullW / dw, fullH / dh));
                 Header[] headers = new Header[4];

@@ -50,7 +50,7 @@ public final class SubjectSegmenter {
     /** Mask time per frame measured over the last clip. */
     public static volatile Double msPerFrame;
     public static volatile long lastFetchAttempt;
-    public static final SubjectSegmenter instance = new SubjectSegmenter();
+    public static final SubjectSegmenter INSTANCE = new SubjectSegmenter();
     public static final SegmenterOptions options;
     public static volatile String fetchError;
     public static final AtomicInteger inFlight;

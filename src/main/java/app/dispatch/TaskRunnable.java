@@ -136,7 +136,7 @@ public final class TaskRunnable implements Runnable {
             ExportOptions cutOutFrames = FrameCutter.cutOutFrames(context, renderJob, new MediaCallbackHandler(0, cutoutJob), new TaskRunner(0, cutoutJob));
             double d = cutOutFrames.elapsedMs;
             int i = cutOutFrames.frameCount;
-            SubjectSegmenter subjectSegmenter = SubjectSegmenter.instance;
+            SubjectSegmenter subjectSegmenter = SubjectSegmenter.INSTANCE;
             // With zero frames this is Infinity, or NaN when elapsed is also 0. The guard below
             // then keeps the previous shared msPerFrame. Example: 3000 ms over 120 frames gives
             // 25.0.

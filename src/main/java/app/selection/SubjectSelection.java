@@ -5,7 +5,6 @@ import app.cutout.SubjectMask;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Which subject a cut-out keeps: a box (x1, y1, x2, y2, ascending) and points (x, y, weight; a
@@ -28,7 +27,7 @@ public final class SubjectSelection {
     public String prompt() {
         List<String> parts = new ArrayList<>();
         if (box != null) {
-            parts.add(String.format(Locale.ROOT, "box %.0f,%.0f,%.0f,%.0f", box[0], box[1], box[2], box[3]));
+            parts.add("box " + box[0] + "," + box[1] + "," + box[2] + "," + box[3]);
         }
         if (!points.isEmpty()) {
             parts.add(points.size() + (points.size() == 1 ? " point" : " points"));
