@@ -34,6 +34,7 @@ import app.compat.DateFormatUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -196,7 +197,7 @@ public final class ProjectExporter implements Subtitle, Factory, u1.i_2 {
     }
 
     /** Validates the project, queues an export job for it and returns the job's id and output path. */
-    public JSONObject startExport(JSONObject args) throws FileNotFoundException, JSONException {
+    public JSONObject startExport(JSONObject args) throws IOException, JSONException {
         JSONObject proj = args == null ? null : args.optJSONObject("project");
         if (proj == null) throw new IllegalArgumentException("no project in the request");
         // This runs before validate, so validation sees the project as normalized.

@@ -13,7 +13,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.analysis.TrackerEndpoints;
 import app.api.ApiHandler;
 import app.api2.ApiProxy;
 import app.archive.ArchiveRepository;
@@ -87,8 +86,8 @@ public final class ApiRouter {
         try {
             // The first matching check wins, so the order of these checks decides which service
             // owns a path listed in more than one set.
-            if (TrackerEndpoints.ROUTES.contains(url)) {
-                return ((TrackerEndpoints) proxyService).handle(method, url, content, parseJsonBody(bodyText));
+            if (ApiProxy.ROUTES.contains(url)) {
+                return ((ApiProxy) proxyService).forward(method, url, content, parseJsonBody(bodyText));
             }
             if (url.equals("/photo/library")) {
                 if (!method.equals("POST")) {
@@ -175,7 +174,7 @@ public final class ApiRouter {
             // and the media service handles it.
             if (RouteMatcher.isExport(url)) {
                 byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.a) : null;
-                HttpResponse response = export.exportRequest(method, url, content, bytes);
+                HttpResponse response = export.handle(method, url, content, bytes);
                 if (response == null) {
                     return media.handle(method, url, content, parseJsonBody(bodyText));
                 }
@@ -188,7 +187,7 @@ public final class ApiRouter {
             // of falling through.
             if (RouteMatcher.isSceneAnalysis(url, content)) {
                 byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.a) : null;
-                HttpResponse response = export.exportRequest(method, url, content, bytes);
+                HttpResponse response = export.handle(method, url, content, bytes);
                 if (response == null) {
                     String json = new JSONObject().put("error", "the scene analysis is not in this build").toString();
                     response = new HttpResponse(503, json, null, "application/json; charset=utf-8", noHeaders);
@@ -205,11 +204,11 @@ public final class ApiRouter {
                 byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.c) : null;
                 return importer.route(method, url, content, json, bytes);
             }
-            if (RecordApi.Companion.getENDPOINTS().contains(url)) {
+            if (RecordApi.ROUTES.contains(url)) {
                 RecordApi record = (RecordApi) recordService;
                 JSONObject json = parseJsonBody(bodyText);
                 byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.c) : null;
-                return record.route(method, url, content, json);
+                return record.handle(method, url, content, json, bytes);
             }
             // This runs after every native route set, so a service that lists one of these paths
             // answers first.
@@ -224,7 +223,7 @@ public final class ApiRouter {
             // path when stock returns null, and otherwise the reply is 404.
             if (StringUtils2.startsWith(url, "/stock/")) {
                 byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.a) : null;
-                HttpResponse response = stock.handleRequest(method, url, content, bytes);
+                HttpResponse response = stock.handle(method, url, content, bytes);
                 if (response == null) {
                     if (app.voice.ApiRouter.allowedPaths.contains(url)) {
                         return workspace.handle(method, url, content, bodyText);
@@ -241,7 +240,7 @@ public final class ApiRouter {
             // precedence for them.
             if (ProxyRoutes.matches(url)) {
                 byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.a) : null;
-                HttpResponse response = stock.handleRequest(method, url, content, bytes);
+                HttpResponse response = stock.handle(method, url, content, bytes);
                 if (response == null) {
                     String json = new JSONObject().put("error", "no such endpoint").toString();
                     response = new HttpResponse(404, json, null, "application/json; charset=utf-8", noHeaders);
@@ -329,7 +328,7 @@ public final class ApiRouter {
         JSONObject tools = new JSONObject().put("ok", true).put("ffmpeg", "").put("ffprobe", "")
                 .put("version", "MediaCodec (Android " + Build.VERSION.RELEASE + ")").put("source", "mediacodec");
         ApiHandler media = (ApiHandler) mediaService;
-        JSONObject withAdvice = tools.put("advice", (String) media.exports.unsupported + " Downloading from a link is in the desktop app.")
+        JSONObject withAdvice = tools.put("advice", (String) media.exports.images + " Downloading from a link is in the desktop app.")
                 .put("encoders", new JSONObject().put("mediacodec", true).put("aac", true)).put("drawtext", false);
         MediaImporter picker = media.picker;
         JSONObject root = result.put("tools",

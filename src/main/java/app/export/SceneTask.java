@@ -33,7 +33,7 @@ public final class SceneTask implements H2.a_2 {
         }
       default:
         {
-          VoiceEngine receiverVoice = ((app.voice.ApiRouter) (source).stockService).voice;
+          VoiceEngine receiverVoice = ((app.voice.ApiRouter) (source).workspaceService).voice;
           boolean releasedSomething = false;
           // Nothing is unloaded while voice activity is counted or a turn handle is open; false
           // comes back then.
@@ -41,7 +41,7 @@ public final class SceneTask implements H2.a_2 {
               && receiverVoice.turnHandle == 0L) {
             // Read before unloading, so the result says whether a model was loaded, not merely
             // that unload ran.
-            releasedSomething = receiverVoice.llmHandle != 0L;
+            releasedSomething = receiverVoice.llamaHandle != 0L;
             receiverVoice.unloadLlm();
             if (releasedSomething)
                 VoiceEngine.logDiag("memory", "the language model is let go for the scene analysis — " + receiverVoice.memoryReport());

@@ -65,7 +65,7 @@ public final class ModelUnloader implements Producer {
       default:
             // Close the cutout models that no job is using and name the ones that were released.
             String segmenterName = null;
-            SubjectSegmenter company = SubjectSegmenter.instance;
+            SubjectSegmenter company = SubjectSegmenter.INSTANCE;
             synchronized(company) {
                Segmenter segmenter = SubjectSegmenter.mlKitSegmenter;
                if(segmenter != null && SubjectSegmenter.inFlight.get() <= 0) {

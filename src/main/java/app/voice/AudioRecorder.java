@@ -11,8 +11,8 @@ import android.media.MediaRecorder;
 public final class AudioRecorder {
     private static final int SAMPLE_RATE = 16000;
 
-    public volatile boolean running;
-    public volatile String error;
+    public volatile boolean recording;
+    public volatile String lastError;
     public Thread recordingThread;
 
     // Throws IllegalStateException when the microphone cannot be opened.
@@ -42,7 +42,7 @@ public final class AudioRecorder {
 
         audioRecord.startRecording();
         // The flag is set before the thread starts; stopRecording clears it.
-        this.running = true;
+        this.recording = true;
         Thread recordingThread = new Thread(
                 new TaskDispatcher(this, audioRecord, err, 18),
                 "tff-mic");
@@ -52,7 +52,7 @@ public final class AudioRecorder {
 
     // Tells the recording thread to stop and waits up to one second for it to finish.
     public final void stopRecording() throws InterruptedException {
-        this.running = false;
+        this.recording = false;
         Thread thread = this.recordingThread;
         if (thread != null) {
             // The join may time out, in which case the thread can still be running after this

@@ -554,7 +554,7 @@ public class ServiceAdapter implements CriticalSection, LlmPlan, InputQueue, Pro
     }
 
     @Override
-    public String[] getSupportedFeatures2() {
+    public String[] getSupportedFeatures() {
         return ((WebViewProviderFactoryBoundaryInterface) this.target).getSupportedFeatures();
     }
 

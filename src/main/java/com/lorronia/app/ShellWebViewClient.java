@@ -67,7 +67,6 @@ import helpers.AssetOpener;
 import app.tasks.CameraStillTask;
 import app.analysis.TrackerEndpoints;
 
-import kotlin.Pair;
 import pairs.Header;
 import collections.EmptyMaps;
 import maps.HeaderMaps;
@@ -502,15 +501,15 @@ public final class ShellWebViewClient extends WebViewClient {
                 String id = QueryParams.getQueryParam(query, "id");
                 Integer w = IntParser.parse(QueryParams.getQueryParam(query, "w"));
                 int width = w != null && w > 0 ? w : 480;
-                Pair answer;
+                Header answer;
                 if (id.equals("screen:this-device") || id.startsWith("screen:")) {
-                    answer = RecordApi.Companion.errorBytes(501, "The screen has no preview here.");
+                    answer = RecordApi.error(501, "The screen has no preview here.");
                 } else if (!id.startsWith("camera:")) {
-                    answer = RecordApi.Companion.errorBytes(404, "That source is not on this phone.");
+                    answer = RecordApi.error(404, "That source is not on this phone.");
                 } else if (!rx.hasPermission("android.permission.CAMERA")) {
-                    answer = RecordApi.Companion.errorBytes(403, "Camera is off for Acme Studio.");
+                    answer = RecordApi.error(403, "Camera is off for Acme Studio.");
                 } else if (rx.recording != null) {
-                    answer = RecordApi.Companion.errorBytes(409, "The camera is busy recording.");
+                    answer = RecordApi.error(409, "The camera is busy recording.");
                 } else {
                     String camera = StringUtils.removePrefix(id, "camera:");
                     long now = SystemClock.elapsedRealtime();
@@ -530,11 +529,11 @@ public final class ShellWebViewClient extends WebViewClient {
                         still = (Header) rx.stills.get(camera);
                     }
                     answer = still != null
-                            ? new Pair(200, still.second)
-                            : RecordApi.Companion.errorBytes(500, "The camera did not give a picture.");
+                            ? new Header(200, still.second)
+                            : RecordApi.error(500, "The camera did not give a picture.");
                 }
-                int rstatus = ((Number) answer.getFirst()).intValue();
-                byte[] rbody = (byte[]) answer.getSecond();
+                int rstatus = ((Number) answer.first).intValue();
+                byte[] rbody = (byte[]) answer.second;
                 String rmime = rstatus != 200 ? "application/json" : "image/jpeg";
                 String rreason = rstatus == 200 ? "OK" : "Error";
                 Map rheaders = HeaderMaps.of(new Header("Cache-Control", "no-store"),
@@ -547,7 +546,7 @@ public final class ShellWebViewClient extends WebViewClient {
             // CODE PREVIEW: the Code tab's preview pages, answered with their own type, charset and headers.
             if (path.startsWith("/code/preview/") && "GET".equalsIgnoreCase(request.getMethod())) {
                 String query = url.getQuery();
-                HttpResponse frameRes = ((GoServerHolder) activity.endpoints.stockService).handleRequest("GET", path, query != null ? query : "", null);
+                HttpResponse frameRes = ((GoServerHolder) activity.endpoints.stockService).handle("GET", path, query != null ? query : "", null);
                 if (frameRes == null) frameRes = new HttpResponse(404, Registrar.jsonOf("error", "no such endpoint", "toString(...)"), null, "application/json; charset=utf-8", noHeaders);
                 String rtype = StringUtils.trim(StringUtils.substringBefore(frameRes.mimeType, ';')).toString();
                 if (rtype.length() == 0) rtype = "application/octet-stream";
@@ -584,7 +583,7 @@ public final class ShellWebViewClient extends WebViewClient {
                     || path.equals("/fonts")
                     || ApiHandler.ROUTES.contains(path)
                     || app.voice.ApiRouter.allowedPaths.contains(path)
-                    || RecordApi.Companion.getENDPOINTS().contains(path)
+                    || RecordApi.ROUTES.contains(path)
                     || path.equals("/photo/save")
                     || path.equals("/photo/library")
                     || TrackerEndpoints.ROUTES.contains(path)
