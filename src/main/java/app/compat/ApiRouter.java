@@ -180,6 +180,13 @@ public final class ApiRouter {
                 }
                 return response;
             }
+            // Recording is the record service's own; the media service's answer for it is the desktop's.
+            if (RecordApi.ROUTES.contains(url)) {
+                RecordApi record = (RecordApi) recordService;
+                JSONObject json = parseJsonBody(bodyText);
+                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.c) : null;
+                return record.handle(method, url, content, json, bytes);
+            }
             if (ApiHandler.ROUTES.contains(url)) {
                 return media.handle(method, url, content, parseJsonBody(bodyText));
             }
@@ -203,12 +210,6 @@ public final class ApiRouter {
                 JSONObject json = parseJsonBody(bodyText);
                 byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.c) : null;
                 return importer.route(method, url, content, json, bytes);
-            }
-            if (RecordApi.ROUTES.contains(url)) {
-                RecordApi record = (RecordApi) recordService;
-                JSONObject json = parseJsonBody(bodyText);
-                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.c) : null;
-                return record.handle(method, url, content, json, bytes);
             }
             // This runs after every native route set, so a service that lists one of these paths
             // answers first.

@@ -31,6 +31,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +44,9 @@ public class PageStandIn {
     static final Pattern REPLY = Pattern.compile("__tffReply(Blob)?\\((.*)\\)\\s*;?\\s*$", Pattern.DOTALL);
 
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(PageStandIn.class).wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(PageStandIn.class);
+        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     /** The shim's ours(p) && !bytesRoute(p): the paths the page sends over the bridge. */

@@ -1,12 +1,32 @@
-// The application Robolectric runs the app in (robolectric.properties): Android's own, plus the device parts
-// Robolectric lacks, installed before the app starts (the AndroidKeyStore stand-in).
+// The application Robolectric runs the app in (robolectric.properties): Android's own, plus what the system does
+// for an app that Robolectric does not: the device key store (the AndroidKeyStore stand-in), and binding the app's
+// own media session service when the player's controller asks for it.
 package com.lorronia.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import androidx.media3.session.MediaSessionService;
+
+import com.lorronia.app.episodes.PlaybackService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 public class StandInApplication extends Application {
+    /** the session service of the run before (a new application each run; media3 keeps sessions by id) */
+    static ServiceController<PlaybackService> last;
+
     @Override public void onCreate() {
         super.onCreate();
         StandInKeyStore.install();
+        Intent bind = new Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(this, PlaybackService.class.getName());
+        if (last != null) last.destroy();
+        last = Robolectric.buildService(PlaybackService.class, bind).create();
+        PlaybackService service = last.get();
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(this, PlaybackService.class), service.onBind(bind));
     }
 }

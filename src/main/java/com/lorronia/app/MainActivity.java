@@ -5,21 +5,44 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.media.projection.MediaProjectionManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import androidx.activity.ComponentActivity;
+import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
+import app.analysis.TrackerEndpoints;
+import app.api.ApiHandler;
+import app.api.MediaImporter;
+import app.api2.ApiProxy;
+import app.archive.ArchiveRepository;
+import app.camera.RecordApi;
 import app.compat.ApiRouter;
+import app.cutout.CutoutRouter;
+import app.dispatch.DispatchTask;
+import app.editor.EditorBridge;
 import app.export.BlobRegistry;
 import app.export.DataBlob;
+import app.export.ExportService;
+import app.export.GoServerHolder;
 import app.export.HttpResponse;
+import app.export.SceneTask;
+import app.export.UploadSchedulerTask;
 import app.player.Player;
+import app.session.AccountSession;
+import app.session.ModelUnloader;
 
 import assets.AssetLoader;
 import assets.AssetRoute;
@@ -27,6 +50,7 @@ import assets.AssetRouteHandler;
 import helpers.AssetOpener;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -35,6 +59,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 import org.json.JSONObject;
 
@@ -47,6 +73,8 @@ public class MainActivity extends ComponentActivity {
     public WebView webView;
     /** the router of every native route; its slots hold the services */
     public ApiRouter endpoints;
+    /** the 3D tracker's routes, which the router does not cover */
+    public TrackerEndpoints tracker;
     public Player player;
     /** the window's safe area in pixels, updated on every insets pass */
     public volatile Insets2 insets = new Insets2(0, 0, 0, 0);
@@ -75,6 +103,100 @@ public class MainActivity extends ComponentActivity {
     {
         assetLoader.handlers.add(new AssetRoute("appassets.androidplatform.net", "/",
                 new AssetRouteHandler(new AssetOpener(this))));
+    }
+
+    /** Creates the services, fills the router's slots, joins the hooks, and opens the page in the WebView. */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ApiRouter router = new ApiRouter();
+        ApiHandler media = new ApiHandler(this);
+        MediaImporter picker = media.picker;
+        picker.legacyPicker = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new MainActivityCallbacks(this, 2));
+        picker.legacyMultiPicker = registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), new MainActivityCallbacks(this, 3));
+        picker.picker = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), new MainActivityCallbacks(this, 4));
+        picker.multiPicker = registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(), new MainActivityCallbacks(this, 5));
+        picker.documentPicker = registerForActivityResult(new ActivityResultContracts.TakePicture(), new MainActivityCallbacks(this, 6));
+        picker.callback = new SupplierCallbacks(this, 0);
+
+        AccountSession account = new AccountSession(this);
+        account.browserOpener = new HandoffExchangeTask(1, this, MainActivity.class, "openInBrowser2", "openInBrowser2(Ljava/lang/String;)Ljava/lang/Object;", 0);
+        RecordApi record = new RecordApi(this);
+        HandoffExchangeTask asker = new HandoffExchangeTask(1, this, MainActivity.class, "askPermission2", "askPermission2(Ljava/lang/String;)Ljava/lang/Object;", 1);
+        record.setPermissionChecker(new MainActivityCallbacks(this, 9));
+        record.setPermissionListener(asker);
+        record.setSettingsLauncher(() -> {
+            runOnUiThread(new UiTask(this, new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)), 6));
+            return true;
+        });
+        record.setScreenCapturePermission(() -> {
+            CountDownLatch latch = settingsLatch = new CountDownLatch(1);
+            dataSource = null;
+            runOnUiThread(new UiTask(this, ((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent(), 6));
+            try {
+                latch.await(5, TimeUnit.MINUTES);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return dataSource;
+        });
+        CutoutRouter cutouts = new CutoutRouter(this);
+        ExportService export = new ExportService(this);
+        export.publisher = new MainActivityCallbacks(this, 9);
+        export.releaser = new SceneTask(router, 1);
+        GoServerHolder go = new GoServerHolder(this);
+        go.listener = new MainActivityCallbacks(this, 9);
+        app.voice.ApiRouter voice = new app.voice.ApiRouter(this, getFilesDir());
+        voice.voice.eventSink = (Function2) new MainActivityCallbacks(this, 8);
+        voice.voice.permissionAsker = asker;
+        voice.voice.memoryProbe = (Function0) new ModelUnloader(cutouts);
+        ArchiveRepository archive = new ArchiveRepository(this);
+        player = new Player(this, archive);
+        player.session = new SupplierCallbacks(this, 1);
+        tracker = new TrackerEndpoints(this);
+
+        router.accountService = account;
+        router.episodeService = archive;
+        router.preferences = getSharedPreferences("prefs", MODE_PRIVATE);
+        router.mediaService = media;
+        router.workspaceService = voice;
+        router.effectService = cutouts;
+        router.recordService = record;
+        router.stockService = go;
+        router.exportService = export;
+        router.photoService = new EditorBridge(this, media.paths, 0);
+        router.proxyService = ApiProxy.INSTANCE;
+        ApiProxy.INSTANCE.setTokenSource((Function0) new SceneTask(router, 0));
+        endpoints = router;
+        new UploadSchedulerTask(go, 0).run();
+
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        webView = new WebView(this);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.addJavascriptInterface(new TffNative(this), "TFFNative");
+        webView.setWebViewClient(new ShellWebViewClient(this));
+        webView.setWebChromeClient(new ConsoleLogClient());
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
+            WebViewCompat.addDocumentStartJavaScript(webView, ShellWebViewClient.SHIM, Collections.singleton("https://appassets.androidplatform.net"));
+        }
+        ViewCompat.setOnApplyWindowInsetsListener(webView, new MainActivityCallbacks(this, 9));
+        setContentView(webView);
+        // Back asks the page first; it answers true when it handled it.
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                webView.evaluateJavascript("!!(window.__tffBack && window.__tffBack())", new BackNavigationCallback(MainActivity.this));
+            }
+        });
+        webView.loadUrl("https://appassets.androidplatform.net/index.html");
+    }
+
+    /** Lets go of what the voice models hold when the system runs short of memory. */
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        if (endpoints != null) new DispatchTask(level, 4, ((app.voice.ApiRouter) endpoints.workspaceService).voice).run();
     }
 
     /** The safe area as the page applies it: {top,right,bottom,left} in CSS pixels. */
@@ -184,6 +306,9 @@ public class MainActivity extends ComponentActivity {
             try {
                 Uri uri = Uri.parse(url);
                 String query = uri.getEncodedQuery();
+                if (TrackerEndpoints.ROUTES.contains(uri.getPath())) {
+                    return activity.tracker.handle(method, uri.getPath(), query != null ? query : "", ApiRouter.parseJsonBody(text));
+                }
                 return activity.endpoints.route(method.toUpperCase(java.util.Locale.ROOT), uri.getPath(), query != null ? query : "", text, bytes);
             } catch (Throwable t) {
                 String message = t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName();

@@ -84,7 +84,12 @@ public final class ShellWebViewClient extends WebViewClient {
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         // Without document-start scripts the bridge shim is injected here, as the page starts.
         if (!WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
-            view.evaluateJavascript(
+            view.evaluateJavascript(SHIM, null);
+        }
+    }
+
+    /** The bridge shim; MainActivity adds it as a document-start script where those are supported. */
+    public static final String SHIM =
                 "\n" +
                         "(function () {\n" +
                         "  if (!window.TFFNative) return;\n" +
@@ -300,9 +305,7 @@ public final class ShellWebViewClient extends WebViewClient {
                         "  });\n" +
                         "})();\n" +
                         ""
-                , null);
-        }
-    }
+                ;
 
     @Override
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
