@@ -82,7 +82,7 @@ public class PageStandIn {
     }
 
     /** Sends one request over TFFNative and waits for the app's reply script on the main thread. */
-    static String bridge(MainActivity activity, int id, String method, String url, String body) throws Exception {
+    public static String bridge(MainActivity activity, int id, String method, String url, String body) throws Exception {
         ShadowWebView web = shadowOf(activity.webView);
         MainActivity.TffNative bridge = (MainActivity.TffNative) web.getJavascriptInterface("TFFNative");
         if (body != null && body.startsWith("@")) {
@@ -116,7 +116,7 @@ public class PageStandIn {
     }
 
     /** Sends one request to the WebViewClient's loader, as the WebView does for <img>, <video> and links. */
-    static String load(MainActivity activity, String method, String url, String header) throws Exception {
+    public static String load(MainActivity activity, String method, String url, String header) throws Exception {
         WebResourceResponse r = intercept(activity, method, url, header);
         if (r == null) return "not intercepted (the network would answer)";
         byte[] data = r.getData() == null ? new byte[0] : read(r.getData());
@@ -125,7 +125,7 @@ public class PageStandIn {
         return r.getStatusCode() + " " + type + " " + (text ? new String(data, StandardCharsets.UTF_8) : data.length + " bytes");
     }
 
-    static WebResourceResponse intercept(MainActivity activity, String method, String url, String header) {
+    public static WebResourceResponse intercept(MainActivity activity, String method, String url, String header) {
         WebView webView = activity.webView;
         Map<String, String> headers = new HashMap<>();
         if (header != null && header.contains(":")) {
@@ -143,7 +143,7 @@ public class PageStandIn {
         return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request);
     }
 
-    static byte[] read(InputStream in) throws Exception {
+    public static byte[] read(InputStream in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[65536];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
