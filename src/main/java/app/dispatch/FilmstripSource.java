@@ -1,6 +1,7 @@
 package app.dispatch;
 
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 
 import app.api.Thumbnails;
 import app.functions.ActivityCallback;
@@ -26,11 +27,23 @@ public final class FilmstripSource implements ActivityCallback {
     @Override
     public Object invoke(Object dest) throws IOException {
         ArrayList<Bitmap> frames = new ArrayList<>(times.length);
-        for (double t : times) {
-            Bitmap frame = Thumbnails.extractFrame(path, t, height);
-            // a time past the end repeats the last frame, so each tile keeps its place
-            if (frame == null && !frames.isEmpty()) frame = frames.get(frames.size() - 1);
-            if (frame != null) frames.add(frame);
+        // one retriever reads every tile; a file it cannot open (a picture) goes through extractFrame
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        boolean open = true;
+        try {
+            retriever.setDataSource(path);
+        } catch (RuntimeException e) {
+            open = false;
+        }
+        try {
+            for (double t : times) {
+                Bitmap frame = open ? Thumbnails.retrieveFrame(retriever, t, height) : Thumbnails.extractFrame(path, t, height);
+                // a time past the end repeats the last frame, so each tile keeps its place
+                if (frame == null && !frames.isEmpty()) frame = frames.get(frames.size() - 1);
+                if (frame != null) frames.add(frame);
+            }
+        } finally {
+            retriever.release();
         }
         if (frames.isEmpty()) {
             throw new IOException("no frames could be read from " + new File(path).getName());
