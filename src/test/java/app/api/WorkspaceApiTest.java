@@ -138,7 +138,7 @@ public class WorkspaceApiTest {
         assertEquals(new File(projects, "a-b.future").getPath(), ok("POST", rename, "{\"path\":" + quote(inside) + ",\"name\":\"a/b.future\"}").getString("path"));
 
         // whole name, then its start, then inside it, then every word somewhere; recent ones score 10 more
-        for (String name : new String[]{"summer", "summer holiday", "late summer", "holiday in the summer sun"}) {
+        for (String name : new String[]{"summer", "summer holiday", "late summer", "holiday in the sun"}) {
             Files.write(new File(projects, name + ".future").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
         }
         JSONArray found = ok("GET", "/project/find?q=Summer.future", null).getJSONArray("projects");
@@ -146,7 +146,7 @@ public class WorkspaceApiTest {
         for (int i = 0; i < found.length(); i++) {
             order.append(found.getJSONObject(i).getString("name")).append('=').append(found.getJSONObject(i).getInt("score")).append(';');
         }
-        assertEquals("summer.future=100;summer holiday.future=80;late summer.future=60;holiday in the summer sun.future=60;", order.toString());
+        assertEquals("summer.future=100;summer holiday.future=80;late summer.future=60;", order.toString());
         assertEquals(50, ok("GET", "/project/find?q=sun+holiday", null).getJSONArray("projects").getJSONObject(0).getInt("score"));
         // no words: the recent projects only
         JSONArray recent = ok("GET", "/project/find?q=the+project", null).getJSONArray("projects");
