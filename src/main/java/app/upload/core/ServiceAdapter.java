@@ -68,7 +68,7 @@ import app.io.FileUtils;
 
 import javax.inject.Provider;
 
-import jobs.ProgressJob;
+import app.analysis.JobState;
 
 import json.EncoderConfig;
 import json.JsonValueWriter;
@@ -229,7 +229,7 @@ public class ServiceAdapter implements CriticalSection, LlmPlan, InputQueue, Pro
         this.target = context.getApplicationContext().getSharedPreferences("com.lorronia.app.upload-secrets", 0);
     }
 
-    public ServiceAdapter(ProgressJob job) {
+    public ServiceAdapter(JobState job) {
         this.kind = 23;
         this.target = job;
     }
@@ -807,7 +807,7 @@ public class ServiceAdapter implements CriticalSection, LlmPlan, InputQueue, Pro
     public void update(String name, double value) {
         // A null name is reported as "".
         String label = name == null ? "" : name;
-        ((ProgressJob) this.target).report(label, value);
+        ((JobState) this.target).report(label, value);
     }
 
     public void setEmojiEnabled(boolean enabled) {
