@@ -137,6 +137,8 @@ public class ShadowServermobile {
             long copied = 0;
             for (int n; (n = in.read(buf)) > 0; ) {
                 if (job.optBoolean("cancelled")) throw new IllegalStateException("cancelled");
+                // an encoder's pace: the job is under way well after /export has answered
+                Thread.sleep(20);
                 os.write(buf, 0, n);
                 copied += n;
                 String frame;
