@@ -1,6 +1,7 @@
 package app.analysis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,14 +38,18 @@ public class TrackerEndpointsTest {
     }
 
     /** Polls /fx/job until the job is no longer running. */
-    static JSONObject await(MainActivity a, int id, String key) throws Exception {
+    static JSONObject await(MainActivity a, String key, String stage) throws Exception {
         long deadline = System.currentTimeMillis() + 20_000;
         JSONObject status;
         do {
-            status = call(a, id++, "GET", "/fx/job?key=" + android.net.Uri.encode(key), null, 200);
-        } while (status.getString("state").equals("running") && System.currentTimeMillis() < deadline);
+            status = call(a, polls++, "GET", "/fx/job?key=" + Uri.encode(key), null, 200);
+        } while ((stage == null ? status.getString("state").equals("running") : !status.getString("stage").equals(stage))
+                && System.currentTimeMillis() < deadline);
         return status;
     }
+
+    /** the bridge ids of the polls, apart from the calls' own */
+    static int polls = 1000;
 
     /** A video the extractor knows: FRAMES raw luma frames, a bright square moving to the right; the decoder passes them on. */
     static File video(MainActivity a) throws Exception {
@@ -67,7 +72,7 @@ public class TrackerEndpointsTest {
         File video = video(a);
         JSONObject started = call(a, 1, "POST", "/fx/track3d/solve", "{\"path\":\"" + video.getPath() + "\"}", 200);
         assertEquals("builtin", started.getString("engine"));
-        JSONObject done = await(a, 2, started.getString("key"));
+        JSONObject done = await(a, started.getString("key"), null);
         assertEquals(done.toString(), "done", done.getString("state"));
         assertEquals(FRAMES, done.getJSONObject("result").getInt("frames"));
         // a solve on disk is answered at once
@@ -82,7 +87,7 @@ public class TrackerEndpointsTest {
         JSONObject export = call(a, 102, "POST", "/fx/track3d/export",
                 "{\"solve\":\"" + solve + "\",\"name\":\"shot\",\"placed\":[{\"name\":\"cube\"}]}", 200);
         assertTrue(export.getString("dir").endsWith("exports/3D Tracking/shot"));
-        JSONObject written = await(a, 103, export.getString("key"));
+        JSONObject written = await(a, export.getString("key"), null);
         assertEquals(written.toString(), "done", written.getString("state"));
         String script = new String(Files.readAllBytes(new File(export.getString("dir"), "camera.py").toPath()));
         assertEquals(FRAMES, script.split("keyframe_insert").length - 1);
@@ -92,6 +97,10 @@ public class TrackerEndpointsTest {
         assertEquals(3, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class).size());
         assertEquals(3, share.getClipData().getItemCount());
         assertEquals("camera.py", share.getClipData().getItemAt(0).getUri().getLastPathSegment());
+        // force drops the solve on disk and solves again
+        JSONObject again = call(a, 300, "POST", "/fx/track3d/solve", "{\"path\":\"" + video.getPath() + "\",\"force\":true}", 200);
+        assertEquals("builtin", again.getString("engine"));
+        assertEquals("done", await(a, again.getString("key"), null).getString("state"));
     }
 
     @Test
@@ -102,7 +111,7 @@ public class TrackerEndpointsTest {
         call(a, 3, "POST", "/fx/track3d/solve", "{\"path\":\"/v.mp4\",\"engine\":\"colmap\"}", 409);
         // a video the extractor cannot read ends its job in error
         JSONObject unread = call(a, 4, "POST", "/fx/track3d/solve", "{\"path\":\"/no/such.mp4\",\"start\":1}", 200);
-        assertEquals("error", await(a, 5, unread.getString("key")).getString("state"));
+        assertEquals("error", await(a, unread.getString("key"), null).getString("state"));
         // a solve is a .json in this phone's solve folder, or one of that name from another fx/track3d folder
         File local = new File(a.getFilesDir(), "fx/track3d/s.json");
         Files.write(local.toPath(), "{\"camera\":[{\"t\":0,\"x\":0,\"y\":0}]}".getBytes());
@@ -139,5 +148,26 @@ public class TrackerEndpointsTest {
         assertEquals(4, scene.getInt("height"));
         assertEquals(scene.toString(), call(a, 4, "GET", "/fx/scene/data?path=" + png, null, 200).toString());
         call(a, 5, "GET", "/fx/scene/data?path=/no.png", null, 404);
+    }
+
+    @Test
+    public void oneSolveRunsAtATimeAndAWaitingOneCanBeCancelled() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String body = "{\"path\":\"" + video(a).getPath() + "\"}";
+        JSONObject started;
+        TrackerEndpoints.solveLock.acquire();
+        try {
+            started = call(a, 1, "POST", "/fx/track3d/solve", body, 200);
+            assertEquals("running", await(a, started.getString("key"), "waiting for other analysis to finish").getString("state"));
+            call(a, 2, "GET", "/fx/job?cancel=1&key=" + Uri.encode(started.getString("key")), null, 200);
+        } finally {
+            TrackerEndpoints.solveLock.release();
+        }
+        JSONObject cancelled = await(a, started.getString("key"), null);
+        assertEquals("error", cancelled.getString("state"));
+        assertEquals("cancelled", cancelled.getString("error"));
+        assertFalse(new File(started.getString("solve")).exists());
+        // a job that ended in error is started afresh
+        assertEquals("done", await(a, call(a, 3, "POST", "/fx/track3d/solve", body, 200).getString("key"), null).getString("state"));
     }
 }

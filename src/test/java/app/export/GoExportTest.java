@@ -41,7 +41,7 @@ public class GoExportTest {
         JSONObject started = call(a, 1, "POST", "/export", body, 200);
         JSONObject status;
         long deadline = System.currentTimeMillis() + 20_000;
-        int id = 2;
+        int id = 1000;
         do {
             status = call(a, id++, "GET", "/export/status?job=" + started.getString("jobId"), null, 200);
         } while ((!status.getString("stage").equals("done") || status.getString("message").startsWith("Publishing"))

@@ -99,8 +99,8 @@ public class GoServerHolderTest {
         File blocker = new File(RuntimeEnvironment.getApplication().getFilesDir(), "server");
         Files.write(blocker.toPath(), new byte[0]);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String docs = PageStandIn.bridge(a, 1, "GET", "/docs", null);
-        assertTrue(docs, docs.startsWith("501 ") && docs.contains("The Upload tab could not start on this phone (cannot keep its files in"));
+        String drafts = PageStandIn.bridge(a, 1, "GET", "/upload/drafts", null);
+        assertTrue(drafts, drafts.startsWith("501 ") && drafts.contains("The Upload tab could not start on this phone (cannot keep its files in"));
         blocker.delete();
         assertTrue(PageStandIn.bridge(a, 2, "GET", "/code/files", null).startsWith("501 {\"error\":\"The Code tab could not start"));
         // /stock/ paths are left to the app's own stock service when the server is down

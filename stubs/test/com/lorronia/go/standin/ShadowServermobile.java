@@ -209,7 +209,7 @@ public class ShadowServermobile {
             if (channels <= 0 || rate <= 0 || bits <= 0 || data < 0) return "{\"error\":\"no audio in this WAV file\"}";
             JSONObject stream = new JSONObject().put("index", 0).put("type", "audio").put("codec", "pcm_s" + bits + "le")
                     .put("sampleRate", rate).put("channels", channels);
-            return new JSONObject().put("kind", "audio").put("format", "wav").put("duration", data / (rate * channels * bits / 8.0))
+            return new JSONObject().put("path", path).put("name", new File(path).getName()).put("size", f.length()).put("kind", "audio").put("format", "wav").put("duration", data / (rate * channels * bits / 8.0))
                     .put("width", 0).put("height", 0).put("fps", 0.0).put("hasAudio", true).put("hasVideo", false)
                     .put("streams", new JSONArray().put(stream)).toString();
         } catch (Exception e) {
