@@ -25,14 +25,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 
 @Implements(value = Server.class, isInAndroidSdk = false)
 public class ShadowServer {
     /** route prefix, folder under the root */
     static final String[][] STORES = {{"/docs", "docs"}, {"/code/files", "code"}, {"/code/preview", "code"}, {"/upload/drafts", "drafts"}};
-    /** bumped after each test: the schedulers of earlier runs stop */
+    /** one server per process: the scheduler of an earlier one (an earlier run of the app) stops */
     static volatile int generation;
 
     File root;
@@ -43,6 +42,7 @@ public class ShadowServer {
     static Server create(String dataDir, SecretStore secrets, Emitter emitter) {
         File root = new File(dataDir, "server");
         if (!root.isDirectory() && !root.mkdirs()) throw new IllegalStateException("cannot keep its files in " + root);
+        generation++;
         Server server = new Server(root.hashCode());
         ShadowServer s = Shadow.extract(server);
         s.root = root;
@@ -50,8 +50,6 @@ public class ShadowServer {
         s.emitter = emitter;
         return server;
     }
-
-    @Resetter public static void reset() { generation++; }
 
     @Implementation protected void setPageOrigin(String origin) { this.origin = origin; }
 

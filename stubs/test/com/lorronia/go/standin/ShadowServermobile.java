@@ -34,7 +34,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(value = Servermobile.class, isInAndroidSdk = false)
 public class ShadowServermobile {
@@ -44,14 +43,6 @@ public class ShadowServermobile {
     static volatile MemoryGuard guard;
     static final Map<String, JSONObject> jobs = new ConcurrentHashMap<>();
     static final AtomicInteger ids = new AtomicInteger();
-
-    @Resetter public static void reset() {
-        exportDir = null;
-        events = null;
-        finished = null;
-        guard = null;
-        jobs.clear();
-    }
 
     @Implementation protected static Server newServer(String dataDir, String softwareDir, String apiBase, SecretStore secrets, Images images, Emitter emitter) {
         return ShadowServer.create(dataDir, secrets, emitter);
