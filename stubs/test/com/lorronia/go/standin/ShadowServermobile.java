@@ -127,13 +127,13 @@ public class ShadowServermobile {
             byte[] buf = new byte[65536];
             long copied = 0;
             for (int n; (n = in.read(buf)) > 0; ) {
-                if (job.optBoolean("cancelled")) throw new IllegalStateException("cancelled");
                 // an encoder's pace: the job is under way well after /export has answered
                 Thread.sleep(20);
                 os.write(buf, 0, n);
                 copied += n;
                 String frame;
                 synchronized (job) {
+                    if (job.optBoolean("cancelled")) throw new IllegalStateException("cancelled");
                     frame = job.put("percent", 100.0 * copied / Math.max(1, source.length())).toString();
                 }
                 if (emitter != null) emitter.emit("export", frame);
