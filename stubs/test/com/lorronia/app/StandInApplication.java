@@ -1,6 +1,7 @@
 // The application Robolectric runs the app in (robolectric.properties): Android's own, plus what the system does
 // for an app that Robolectric does not: the device key store (the AndroidKeyStore stand-in), and binding the app's
-// own media session service when the player's controller asks for it.
+// own media session service when the player's controller asks for it. Each run is a new app in new folders, so
+// what a library keeps in statics about the last one's folders is let go (FileProvider's roots).
 package com.lorronia.app;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,13 @@ public class StandInApplication extends Application {
     @Override public void onCreate() {
         super.onCreate();
         StandInKeyStore.install();
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Intent bind = new Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(this, PlaybackService.class.getName());
         if (last != null) last.destroy();
         last = Robolectric.buildService(PlaybackService.class, bind).create();
