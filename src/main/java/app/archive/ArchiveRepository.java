@@ -39,7 +39,8 @@ public final class ArchiveRepository {
     public final Context context;
     /** The TranscriptStore, loaded on first use. */
     public final Lazy transcripts;
-    private JSONArray episodeList;
+    /** The episodes, read from the asset on first use (null until then). */
+    public JSONArray episodeList;
 
     public ArchiveRepository(Context context) {
         this.context = context;

@@ -396,9 +396,10 @@ public final class TaskRunnable implements Runnable {
                 MediaController controller2 = (MediaController) this.third;
                 // A callback for a track that is no longer current is ignored.
                 if (audioPlayer.currentTrack == track) {
-                    // A non-null url means a cached file is used. The track is rebuilt with that
+                    // A non-null url means the resolved address is played; should it fail, the
+                    // listener retries once with the track's own URL. The track is rebuilt with that
                     // url in place of its original fourth field.
-                    audioPlayer.usingCachedFile = url != null;
+                    audioPlayer.pendingPlay = url != null;
                     if (url != null) {
                         track = new Track(track.id, track.title, track.date, url, track.duration);
                     }

@@ -52,12 +52,11 @@ public final class Player {
      * tasks do nothing until it is set.
      */
     public MediaController mediaController;
+    /** The track plays from the address its audio URL resolved to; an error then retries once with its own URL. */
     public volatile boolean pendingPlay;
     public volatile boolean playing;
     public volatile double position;
     public SupplierCallbacks session;
-    /** Whether the current track plays from the address its audio URL resolved to. */
-    public volatile boolean usingCachedFile;
 
     public Player(MainActivity mainActivity, ArchiveRepository archiveRepository) {
         I2.e_2.e(archiveRepository, "library");

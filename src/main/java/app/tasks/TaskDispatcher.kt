@@ -100,6 +100,11 @@ class TaskDispatcher(
     constructor(controller: ControllerHost, session: MediaController, handle: String, bundle: Bundle) :
         this(session, handle, bundle, 2)
 
+    companion object {
+        /** The podcast host that resolves an episode's audio; assignable, so that a test reaches its own server. */
+        @JvmField var podcastApi = "https://api.podcasts.example"
+    }
+
     override fun run() {
         when (kind) {
             0 -> {
@@ -402,7 +407,7 @@ class TaskDispatcher(
                 val track = source as Track
                 val guid = track.id
                 val streamUrl: String? = try {
-                    val connection = (URL("https://api.podcasts.example/v1/episodes/audio/${guid}")
+                    val connection = (URL("$podcastApi/v1/episodes/audio/${guid}")
                         .openConnection() as HttpURLConnection).apply {
                         requestMethod = "GET"
                         // Redirects are not followed, so the Location header can be read here.
@@ -424,7 +429,7 @@ class TaskDispatcher(
                         ) location
                         else if (connection.responseCode == HttpURLConnection.HTTP_OK ||
                             connection.responseCode == HttpURLConnection.HTTP_PARTIAL
-                        ) "https://api.podcasts.example/v1/episodes/audio/${guid}"
+                        ) "$podcastApi/v1/episodes/audio/${guid}"
                         else null
                     } finally {
                         connection.disconnect()

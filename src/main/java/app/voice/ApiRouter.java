@@ -522,7 +522,8 @@ public final class ApiRouter {
                     throw new IllegalArgumentException("that result has expired \u2014 search again and import it from the new results");
                 }
                 Uri uri = Uri.parse(cached.getString("url"));
-                if (!"https".equals(uri.getScheme()) || !"upload.wikimedia.org".equals(uri.getHost())) {
+                Uri uploads = Uri.parse(WikimediaSearch.uploadBase);
+                if (!uploads.getScheme().equals(uri.getScheme()) || !uploads.getHost().equals(uri.getHost())) {
                     throw new IllegalArgumentException(Registrar.join("refusing to download from ", uri.getHost(), ": only public-domain files from Wikimedia Commons are fetched on this phone"));
                 }
                 File cacheDir = fetcher.cacheDir;

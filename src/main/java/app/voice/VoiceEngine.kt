@@ -94,6 +94,8 @@ class VoiceEngine(activity: MainActivity) {
     )
     /** What is kept free for the browser editor beside the model. */
     val editorReserve = 600_000_000L
+    /** Where the models are downloaded from (a test points it at its own server). */
+    @JvmField var modelHost = "https://huggingface.co"
     @JvmField val previewMessage = "Orbit cannot look at pictures on this Android phone yet, so the preview is checked by its pixels instead."
 
     companion object {
@@ -466,7 +468,7 @@ class VoiceEngine(activity: MainActivity) {
                 }
             }
         }
-        val conn = URL("https://huggingface.co/${model.repo}/resolve/main/$fileName").openConnection() as HttpURLConnection
+        val conn = URL("$modelHost/${model.repo}/resolve/main/$fileName").openConnection() as HttpURLConnection
         conn.instanceFollowRedirects = true
         conn.connectTimeout = 20_000
         conn.readTimeout = 60_000

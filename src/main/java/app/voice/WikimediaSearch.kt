@@ -38,8 +38,7 @@ class WikimediaSearch(@JvmField val cacheDir: File) {
         val generatorKind = fileType[label]
         // Music searches exclude pronunciation and speech recordings; sound effects don't.
         val extraTerms = if (kind == "sfx") "" else extraSearchTerms[label] ?: ""
-        val params = android.net.Uri.Builder()
-            .scheme("https").authority("commons.wikimedia.org").path("/w/api.php")
+        val params = android.net.Uri.parse(apiBase).buildUpon().path("/w/api.php")
             .appendQueryParameter("action", "query").appendQueryParameter("format", "json")
             .appendQueryParameter("generator", "search").appendQueryParameter("gsrnamespace", "6")
             .appendQueryParameter("gsrlimit", perPage.toString())
@@ -176,6 +175,9 @@ class WikimediaSearch(@JvmField val cacheDir: File) {
     }
 
     companion object {
+        /** Commons' API and its file server; assignable, so that a test reaches its own server instead. */
+        @JvmField var apiBase = "https://commons.wikimedia.org"
+        @JvmField var uploadBase = "https://upload.wikimedia.org"
 
         // The search's filetype: term per kind.
         private val fileType = mapOf(

@@ -40,7 +40,9 @@ import app.export.GoServerHolder;
 import app.export.HttpResponse;
 import app.export.SceneTask;
 import app.export.UploadSchedulerTask;
+import app.player.ControlTask;
 import app.player.Player;
+import app.player.SeekTask;
 import app.session.AccountSession;
 import app.session.ModelUnloader;
 
@@ -291,6 +293,27 @@ public class MainActivity extends ComponentActivity {
         public void requestBinary(int id, String method, String url) {
             ByteArrayOutputStream body = chunks.remove(id);
             executor.execute(new NativeCallTask(method, activity, url, body != null ? body.toByteArray() : new byte[0], this, id, 1));
+        }
+
+        /** The episode player: play an episode by id, pause, resume, seek; its state comes back through window.__tffAudio. */
+        @JavascriptInterface
+        public void audioPlay(int episodeId) {
+            activity.player.handler.post(new DispatchTask(episodeId, 3, activity.player));
+        }
+
+        @JavascriptInterface
+        public void audioPause() {
+            activity.player.handler.post(new ControlTask(activity.player, 0));
+        }
+
+        @JavascriptInterface
+        public void audioResume() {
+            activity.player.handler.post(new ControlTask(activity.player, 1));
+        }
+
+        @JavascriptInterface
+        public void audioSeek(double seconds) {
+            activity.player.handler.post(new SeekTask(activity.player, seconds));
         }
 
         public static void runTextCall(String method, MainActivity activity, String url, String body, TffNative bridge, int id) {
