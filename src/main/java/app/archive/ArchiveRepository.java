@@ -122,10 +122,11 @@ public final class ArchiveRepository {
                     lines.add(line);
                 }
             }
-            // The snippet starts at the word after the first space within 60 bytes before the match.
+            // The snippet starts at the word after the first space within 60 bytes before the match,
+            // or at the start of the text when that is nearer.
             int from = Math.max(start, at - 60);
             int space = TranscriptStore.indexOfPattern(buffer, from, at, TranscriptStore.SPACE_PATTERN, false);
-            if (space >= 0) {
+            if (from > start && space >= 0) {
                 from = space + 1;
             }
             String snippet = TranscriptStore.decodeLowercase(buffer, from, Math.min(end, at + pattern.pattern.length + 60));
