@@ -98,5 +98,6 @@ public class ArchiveRepositoryTest {
         assertEquals("200 application/json {\"uid\":1,\"lines\":[{\"t\":5,\"text\":\"" + filler + " rivers at last.\"},{\"t\":9,\"text\":\"Nothing else.\"}]}",
                 PageStandIn.load(a, "GET", "/podcast/transcript?uid=1", null));
         assertEquals("404 application/json {\"error\":\"no such transcript\"}", PageStandIn.load(a, "GET", "/podcast/transcript?uid=3", null));
+        assertEquals("200 application/json {\"state\":\"unavailable\"}", PageStandIn.load(a, "GET", "/podcast/voices", null));
     }
 }

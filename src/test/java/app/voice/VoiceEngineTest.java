@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.os.Looper;
 
 import app.analysis.JobRunner;
 
@@ -49,12 +50,16 @@ public class VoiceEngineTest {
         ShadowAudioRecord.clearSource();
     }
 
+    MainActivity activity;
+
+    /** The app's voice engine; its events are noted here on their way to the page. */
     VoiceEngine engine() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        VoiceEngine engine = ((ApiRouter) a.endpoints.workspaceService).voice;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        VoiceEngine engine = ((ApiRouter) activity.endpoints.workspaceService).voice;
+        kotlin.jvm.functions.Function2<? super String, ? super JSONObject, kotlin.Unit> page = engine.eventSink;
         engine.eventSink = (name, event) -> {
             events.add(name + " " + event);
-            return kotlin.Unit.INSTANCE;
+            return page.invoke(name, event);
         };
         return engine;
     }
@@ -171,6 +176,9 @@ public class VoiceEngineTest {
         assertEquals("", done.getFirst());
         assertEquals(session.sampleCount / 16000.0, done.getSecond(), 0);
         assertEquals("voiceState {\"listening\":false,\"source\":\"app\",\"cancelled\":true}", last());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("window.__tffVoice && window.__tffVoice(\"voiceState\",{\"listening\":false,\"source\":\"app\",\"cancelled\":true})",
+                shadowOf(activity.webView).getLastEvaluatedJavascript());
         assertFalse(session.recorder.recording);
         assertEquals(0.0, engine.finishListening(true).getSecond(), 0);
 
