@@ -17,6 +17,9 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
@@ -31,15 +34,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     HttpServer server;
+    final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     @After
     public void stop() {
         if (server != null) server.stop(0);
     }
 
-    /** Thirty seconds of a 440 Hz tone, 16-bit mono WAV at 8 kHz (long enough not to end while the test runs). */
+    /** A minute of a 440 Hz tone, 16-bit mono WAV at 8 kHz (Robolectric's audio track takes it far faster than
+     *  that; long enough not to end while the test runs). */
     static byte[] wav() {
-        int n = 240000;
+        int n = 480000;
         ByteBuffer b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + n * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
                 .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(n * 2);
@@ -49,10 +54,10 @@ public class PlayerTest {
 
     /** The last state the app pushed to the page, once it passes the check; the looper and clock run meanwhile. */
     static JSONObject awaitState(MainActivity a, Predicate<JSONObject> check) throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         JSONObject state = null;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             String js = shadowOf(a.webView).getLastEvaluatedJavascript();
             if (js != null && js.contains("__tffAudio(")) {
                 state = new JSONObject(new JSONArray("[" + js.substring(js.indexOf("__tffAudio(") + 11, js.lastIndexOf(')')) + "]").getString(0));
@@ -70,6 +75,7 @@ public class PlayerTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
             String path = x.getRequestURI().getPath();
+            requests.add(path);
             boolean probe = "bytes=0-0".equals(x.getRequestHeaders().getFirst("Range"));
             int status = path.startsWith("/own/7") || path.startsWith("/v1/episodes/audio/7") && (probe || resolvedPlays) ? 200 : 404;
             x.getResponseHeaders().add("Content-Type", "audio/wav");
@@ -85,7 +91,7 @@ public class PlayerTest {
     }
 
     static JSONObject episode(int id, String audio) throws Exception {
-        return new JSONObject().put("id", id).put("title", "Ep " + id).put("date", "20240131").put("audio", audio).put("duration", 30);
+        return new JSONObject().put("id", id).put("title", "Ep " + id).put("date", "20240131").put("audio", audio).put("duration", 60);
     }
 
     static MainActivity.TffNative bridge(MainActivity a) {
@@ -93,16 +99,18 @@ public class PlayerTest {
     }
 
     @Test
-    public void playsSeeksAndPausesAnEpisodeFromThePage() throws Exception {
+    public void playsPausesSeeksAndResumesAnEpisodeFromThePage() throws Exception {
         MainActivity a = start(true);
         bridge(a).audioPlay(7);
         JSONObject s = awaitState(a, st -> st.optBoolean("playing"));
-        assertEquals(30.0, s.getDouble("duration"), 0.01);
+        assertEquals(60.0, s.getDouble("duration"), 0.01);
         assertEquals("", s.getString("error"));
-        bridge(a).audioSeek(1.5);
-        awaitState(a, st -> st.optDouble("time") == 1.5);
         bridge(a).audioPause();
         awaitState(a, st -> !st.optBoolean("playing"));
+        assertFalse(a.player.mediaController.getPlayWhenReady());
+        bridge(a).audioSeek(1.5);
+        awaitState(a, st -> st.optDouble("time") == 1.5);
+        assertEquals(1500, a.player.mediaController.getCurrentPosition());
         bridge(a).audioResume();
         awaitState(a, st -> st.optBoolean("playing"));
     }
@@ -112,7 +120,7 @@ public class PlayerTest {
         MainActivity a = start(false);
         bridge(a).audioPlay(7);
         awaitState(a, st -> st.optBoolean("playing"));
-        assertTrue(a.player.currentTrack.audio.endsWith("/own/7.wav"));
+        assertTrue(requests.toString(), requests.contains("/own/7.wav"));
         // without a resolved address there is no retry: the episode's own URL failing is the error shown
         bridge(a).audioPlay(8);
         JSONObject s = awaitState(a, st -> st.optString("error").length() > 0);

@@ -166,12 +166,18 @@ public class VoiceEngineTest {
         assertTrue(session.sampleCount >= 4000);
     }
 
+    static void heard(AudioSession session, int samples) throws Exception {
+        for (long end = System.currentTimeMillis() + 10_000; session.sampleCount < samples; Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) fail("only " + session.sampleCount + " samples");
+        }
+    }
+
     @Test
     public void stoppingASessionCancelsOrTranscribesWhatItHeard() throws Exception {
         VoiceEngine engine = engine();
         microphone(0);
         AudioSession session = listen(engine, false);
-        while (session.sampleCount < 8000) Thread.sleep(10);
+        heard(session, 8000);
         Pair<String, Double> done = engine.finishListening(true);
         assertEquals("", done.getFirst());
         assertEquals(session.sampleCount / 16000.0, done.getSecond(), 0);
@@ -183,7 +189,7 @@ public class VoiceEngineTest {
         assertEquals(0.0, engine.finishListening(true).getSecond(), 0);
 
         session = listen(engine, false);
-        while (session.sampleCount < 2000) Thread.sleep(10);
+        heard(session, 2000);
         try {
             engine.finishListening(false);
             fail();
