@@ -20,7 +20,7 @@ import java.net.URL
 object ApiProxy {
 
     /** The API hosts, in failover order. */
-    val hosts: List<String> = listOf(
+    var hosts: List<String> = listOf(
         "https://api.vendor.example",
     )
 

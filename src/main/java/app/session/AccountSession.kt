@@ -718,7 +718,7 @@ class AccountSession(activity: MainActivity) {
 
     companion object {
         /** The account service's base URLs, in failover order. */
-        @JvmField val apiBases: List<String> = listOf("https://api.appsite.example")
+        @JvmField var apiBases: List<String> = listOf("https://api.appsite.example")
 
         /** The only hosts `/open` hands to the browser. */
         val TRUSTED_HOSTS: Set<String> = setOf(

@@ -1,0 +1,147 @@
+package app.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.export.HttpResponse;
+
+import com.lorronia.app.MainActivity;
+import com.lorronia.app.PageStandIn;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 19: the account routes against a local stand-in of the account service. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSessionTest {
+    static JSONObject json(String answer, int status) throws Exception {
+        assertEquals(answer, status, Integer.parseInt(answer.substring(0, 3)));
+        return new JSONObject(answer.substring(4));
+    }
+
+    static JSONObject call(AccountSession account, String method, String route, String body, int status) throws Exception {
+        HttpResponse r = account.handleRoute(method, route, method.equals("GET") && body != null ? body : "", body == null || !body.startsWith("{") ? null : new JSONObject(body));
+        assertEquals(r.body, status, r.status);
+        return new JSONObject(r.body);
+    }
+
+    /** A local address nothing listens on. */
+    static String deadBase() throws Exception {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        }
+    }
+
+    @Test
+    public void signsInWithAnEmailCodeAndOutThroughTheBridge() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        try (FakeAccountApi api = new FakeAccountApi()) {
+            AccountSession.apiBases = List.of(api.base());
+            assertFalse(json(PageStandIn.bridge(a, 1, "GET", "/account", null), 200).getBoolean("signed_in"));
+            assertEquals("that code is not right", json(PageStandIn.bridge(a, 2, "POST", "/account/email/code", "{\"email\":\"ann@example.org\",\"code\":\"NOPE\"}"), 400).getString("error"));
+            JSONObject in = json(PageStandIn.bridge(a, 3, "POST", "/account/email/code", "{\"email\":\" ann@example.org \",\"code\":\"GOODCODE\"}"), 200);
+            assertTrue(in.getBoolean("signed_in"));
+            assertEquals("ann@example.org", in.getJSONObject("user").getString("email"));
+            assertFalse(in.getJSONObject("entitlement").getBoolean("paid"));
+            assertEquals("tffandroid", in.getString("client"));
+            assertTrue(api.seen.contains("GET /v1/me Bearer a1 "));
+            assertEquals("Ann", json(PageStandIn.bridge(a, 4, "POST", "/account/name", "{\"display_name\":\"Ann\"}"), 200).getJSONObject("user").getString("display_name"));
+            assertTrue(json(PageStandIn.bridge(a, 5, "GET", "/account", null), 200).getBoolean("signed_in"));
+            assertFalse(json(PageStandIn.bridge(a, 6, "POST", "/account/logout", "{}"), 200).getBoolean("signed_in"));
+            assertTrue(api.seen.contains("POST /v1/auth/logout Bearer a1 {}"));
+            assertEquals("{\"signed_in\":false}", json(PageStandIn.bridge(a, 7, "GET", "/account", null), 200).toString());
+        }
+    }
+
+    @Test
+    public void tokensAreRefreshedBeforeExpiryAndOnceAfterA401AndARefusedRefreshSignsOut() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AccountSession account = (AccountSession) a.endpoints.accountService;
+        try (FakeAccountApi api = new FakeAccountApi()) {
+            AccountSession.apiBases = List.of(api.base());
+            assertTrue(call(account, "POST", "/email/code", "{\"email\":\"ann@example.org\",\"code\":\"GOODCODE\"}", 200).getBoolean("signed_in"));
+            // the access token is refused: one refresh, one retry
+            api.access.clear();
+            api.seen.clear();
+            assertTrue(call(account, "GET", "", null, 200).getBoolean("signed_in"));
+            assertEquals(List.of("GET /v1/me Bearer a1 ", "POST /v1/auth/refresh null {\"refresh_token\":\"r1\"}", "GET /v1/me Bearer a2 "), api.seen);
+            // 30 s left is within the 45 s margin: the session is renewed before /v1/me is asked
+            api.expiresIn = 30;
+            api.access.clear();
+            call(account, "GET", "", null, 200);
+            api.seen.clear();
+            call(account, "GET", "", null, 200);
+            assertEquals(List.of("POST /v1/auth/refresh null {\"refresh_token\":\"r3\"}", "GET /v1/me Bearer a4 "), api.seen);
+            // the session survives a restart through the sealed refresh token, which is not stored in the clear
+            String sealed = a.getSharedPreferences("com.lorronia.app.session", Context.MODE_PRIVATE).getString("refresh_token", "");
+            assertFalse(new String(android.util.Base64.decode(sealed, 0), "ISO-8859-1").contains("r4"));
+            AccountSession restarted = new AccountSession(a);
+            assertTrue(call(restarted, "GET", "", null, 200).getBoolean("signed_in"));
+            assertTrue(api.seen.contains("POST /v1/auth/refresh null {\"refresh_token\":\"r4\"}"));
+            // the service forgets the session: the refresh is refused and the device signs out
+            api.access.clear();
+            api.refresh.clear();
+            assertEquals("the session expired — sign in again", call(restarted, "GET", "", null, 200).getString("note"));
+            assertEquals("{\"signed_in\":false}", call(restarted, "GET", "", null, 200).toString());
+            assertEquals("{\"signed_in\":false}", call(account, "GET", "", null, 200).toString());
+        }
+    }
+
+    @Test
+    public void hostsFailOverAndAnUnreachableServiceAnswersFromTheCachedAccount() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AccountSession account = (AccountSession) a.endpoints.accountService;
+        try (FakeAccountApi down = new FakeAccountApi(); FakeAccountApi api = new FakeAccountApi()) {
+            down.status = 503;
+            AccountSession.apiBases = List.of(down.base(), api.base());
+            assertTrue(call(account, "POST", "/email/code", "{\"email\":\"ann@example.org\",\"code\":\"GOODCODE\"}", 200).getBoolean("signed_in"));
+            assertEquals(1, down.seen.size());
+            // the host that answered is asked first from then on
+            assertEquals(api.base(), call(account, "GET", "/providers", null, 200).getString("public_base"));
+            assertEquals(1, down.seen.size());
+            // a 5xx on the last host is its answer
+            api.status = 500;
+            assertEquals("unavailable", call(account, "GET", "/providers", null, 503).getString("error"));
+            assertEquals(2, down.seen.size());
+            // nothing answers: the cached account, marked offline
+            AccountSession.apiBases = List.of(deadBase());
+            JSONObject offline = call(account, "GET", "", null, 200);
+            assertTrue(offline.getBoolean("signed_in") && offline.getBoolean("offline"));
+            assertEquals("ann@example.org", offline.getString("email"));
+            assertTrue(call(account, "GET", "/providers", null, 502).getString("error").startsWith("cannot reach the account service"));
+        }
+    }
+
+    @Test
+    public void routesCheckTheirInputAndOpenOnlyTrustedLinks() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AccountSession account = (AccountSession) a.endpoints.accountService;
+        AccountSession.apiBases = List.of(deadBase());
+        assertEquals("POST only", call(account, "GET", "/logout", null, 405).getString("error"));
+        assertEquals("an email address is required", call(account, "POST", "/email/start", "{\"email\":\" \"}", 400).getString("error"));
+        call(account, "POST", "/email/code", "{\"email\":\"ann@example.org\"}", 400);
+        assertEquals("id_token is required", call(account, "POST", "/google", "{}", 400).getString("error"));
+        assertEquals("paste the Pro token to claim", call(account, "POST", "/claim", "{}", 400).getString("error"));
+        assertEquals("a hand-off code is required", call(account, "POST", "/handoff", "{}", 400).getString("error"));
+        assertEquals("session_id is required", call(account, "POST", "/session/revoke", "{}", 400).getString("error"));
+        assertEquals("no such account endpoint", call(account, "GET", "/nope", null, 404).getString("error"));
+        // signed out, the routes that need a session say so instead of calling out
+        assertEquals("{\"signed_in\":false,\"note\":\"sign in again\"}", call(account, "POST", "/name", "{\"display_name\":\"x\"}", 200).toString());
+        assertEquals("only http(s) URLs can be opened", call(account, "GET", "/open", "ftp://appsite.example/x", 400).getString("error"));
+        assertEquals("evil.example is not a host this app opens", call(account, "GET", "/open", "https://evil.example/", 403).getString("error"));
+        assertTrue(call(account, "GET", "/open", " https://AppSite.example/pricing ", 200).getBoolean("ok"));
+        Intent opened = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://AppSite.example/pricing", opened.getDataString());
+    }
+}
