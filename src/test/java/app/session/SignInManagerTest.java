@@ -98,7 +98,8 @@ public class SignInManagerTest {
         assertTrue(first.toString().startsWith("http://127.0.0.1:9/v1/auth/desktop?"));
         Uri second = Uri.parse(route(account, "POST", "/browser/start", "{\"method\":\"apple\"}", 200).getString("url"));
         assertTrue(refused(first.getQueryParameter("return")));
-        assertFalse(refused(second.getQueryParameter("return")));
+        URL listening = new URL(second.getQueryParameter("return"));
+        new java.net.Socket(listening.getHost(), listening.getPort()).close();
         assertFalse(first.getQueryParameter("state").equals(second.getQueryParameter("state")));
         JSONObject status = route(account, "GET", "/browser/status", null, 200);
         assertTrue(status.getBoolean("pending"));
