@@ -1,0 +1,242 @@
+package app.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+
+import app.export.HttpResponse;
+
+import com.lorronia.app.MainActivity;
+import com.lorronia.app.PageStandIn;
+import com.lorronia.app.record.ScreenCaptureService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.function.Supplier;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import pairs.Header;
+
+/**
+ * Job 22: recording, with Robolectric's devices: a back camera (ShadowCameraManager), a microphone that hears a
+ * tone at half of full scale (ShadowAudioRecord), permissions granted or answered as the system's dialog would.
+ * The MediaRecorder stand-in writes nothing, so where a take must have content the test writes it, as the device would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordApiTest {
+    static final ExecutorService pool = Executors.newCachedThreadPool();
+    static final String MIC = "audio%3Asystem-default";
+
+    static JSONObject json(String answer, int status) throws Exception {
+        assertEquals(answer, status, Integer.parseInt(answer.substring(0, 3)));
+        return new JSONObject(answer.substring(4));
+    }
+
+    static JSONObject json(HttpResponse r, int status) throws Exception {
+        assertEquals(r.body, status, r.status);
+        return new JSONObject(r.body);
+    }
+
+    static MainActivity phone(String... granted) {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(a.getApplication()).grantPermissions(granted);
+        shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf((CameraManager) a.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) data[offset + i] = (short) (16384 * Math.sin(i * 2 * Math.PI * 440 / 16000));
+                return size;
+            }
+        });
+        return a;
+    }
+
+    static HttpResponse route(MainActivity a, String method, String path, String query, String body) throws Exception {
+        return ((RecordApi) a.endpoints.recordService).handle(method, path, query, body == null ? null : new JSONObject(body), null);
+    }
+
+    /** Sends the route from another thread, as the bridge does, while this (the UI) thread shows what it asks for. */
+    static Future<HttpResponse> send(MainActivity a, String method, String path, String query, String body) {
+        return pool.submit(() -> route(a, method, path, query, body));
+    }
+
+    static <T> T awaitUi(Supplier<T> what) throws Exception {
+        for (long deadline = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < deadline; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T found = what.get();
+            if (found != null) return found;
+        }
+        throw new AssertionError("nothing came up on the UI thread");
+    }
+
+    /** The system's permission dialog answers, as Android delivers it. */
+    static void answer(MainActivity a, ShadowActivity.PermissionsRequest dialog, int result) {
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(a.getApplication()).grantPermissions(dialog.requestedPermissions);
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", dialog.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
+        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", dialog.requestCode, Activity.RESULT_OK, data);
+    }
+
+    @Test
+    public void recordsTheCameraWithTheMicrophoneThroughTheBridge() throws Exception {
+        MainActivity a = phone(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        JSONObject sources = json(PageStandIn.bridge(a, 1, "GET", "/record/sources", null), 200);
+        assertEquals("{\"id\":\"camera:0\",\"kind\":\"camera\",\"name\":\"Back camera\",\"width\":1280,\"height\":720,\"still\":true}",
+                sources.getJSONArray("cameras").getJSONObject(0).toString());
+        assertEquals("audio:system-default", sources.getJSONArray("audio").getJSONObject(0).getString("id"));
+        assertEquals("granted", sources.getJSONArray("permissions").getJSONObject(2).getString("state"));
+        // the meter listens to the microphone until a take starts
+        double db = -120;
+        for (int id = 2; db == -120 && id < 500; id++) db = json(PageStandIn.bridge(a, id, "GET", "/record/levels?id=" + MIC, null), 200).getJSONObject("levels").getDouble("audio:system-default");
+        assertEquals(-6.02, db, 0.01);
+        JSONObject take = json(PageStandIn.bridge(a, 600, "POST", "/record/start", "{\"source\":\"camera:0\",\"audio\":\"audio:system-default\",\"name\":\"Beach / day 1\"}"), 200);
+        assertEquals("recording", take.getString("state"));
+        File file = new File(take.getString("path"));
+        assertEquals(new File(a.getFilesDir(), "media"), file.getParentFile());
+        assertTrue(file.getName(), file.getName().matches("Beach-day-1-\\d{8}-\\d{6}\\.mp4"));
+        assertEquals(take.getString("path"), json(PageStandIn.bridge(a, 601, "GET", "/record/status", null), 200).getString("path"));
+        Files.write(file.toPath(), new byte[4096]);
+        JSONObject done = json(PageStandIn.bridge(a, 602, "POST", "/record/stop", "{}"), 200);
+        assertEquals(file.getPath(), done.getString("path"));
+        assertEquals(file.getParent(), done.getString("dir"));
+        assertFalse(done.has("note"));
+        assertEquals("idle", json(PageStandIn.bridge(a, 603, "GET", "/record/status", null), 200).getString("state"));
+    }
+
+    @Test
+    public void startsOnlyWhatCanBeRecordedAndNamesWhatATakeLeavesOut() throws Exception {
+        MainActivity a = phone(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        assertEquals("Add the screen, a camera or the microphone first.", json(route(a, "POST", "/record/start", "", "{}"), 400).getString("error"));
+        assertEquals("Nothing is recording.", json(route(a, "POST", "/record/stop", "", null), 404).getString("error"));
+        json(route(a, "POST", "/record/pause", "", null), 409);
+        // a scene of two cameras, the phone's sound and the microphone records the first camera with the microphone
+        String scene = "{\"items\":[{\"kind\":\"camera\",\"ref\":\"camera:0\"},{\"kind\":\"camera\",\"ref\":\"camera:1\"},{\"kind\":\"system\"},{\"kind\":\"mic\"},\"junk\"]}";
+        File file = new File(json(route(a, "POST", "/record/scene/start", "", scene), 200).getString("path"));
+        assertEquals("A recording is already running.", json(route(a, "POST", "/record/start", "", "{\"audio\":\"mic\"}"), 409).getString("error"));
+        Files.write(file.toPath(), new byte[100]);
+        assertEquals("This phone records one picture with the microphone, so this take has only the first picture source and not the phone's own sound.",
+                json(route(a, "POST", "/record/scene/stop", "", null), 200).getString("note"));
+        // a take that wrote nothing is no take, and leaves no file behind
+        file = new File(json(route(a, "POST", "/record/start", "", "{\"audio\":\"mic\"}"), 200).getString("path"));
+        assertTrue(file.getName().endsWith(".m4a"));
+        assertEquals("Nothing was recorded.", json(route(a, "POST", "/record/stop", "", null), 500).getString("error"));
+        assertFalse(file.exists());
+        // a camera the phone does not have fails the start, and a later start is not refused
+        assertEquals(500, route(a, "POST", "/record/start", "", "{\"source\":\"camera:9\"}").status);
+        assertEquals("idle", json(route(a, "GET", "/record/status", "", null), 200).getString("state"));
+        assertEquals(200, route(a, "POST", "/record/start", "", "{\"source\":\"camera:0\"}").status);
+    }
+
+    @Test
+    public void permissionsAreAskedOnceThenADenialRefusesTheTake() throws Exception {
+        MainActivity a = phone();
+        Future<HttpResponse> asked = send(a, "POST", "/record/permission", "", "{\"which\":\"microphone\"}");
+        ShadowActivity.PermissionsRequest dialog = awaitUi(() -> shadowOf(a).getLastRequestedPermission());
+        assertEquals(Manifest.permission.RECORD_AUDIO, dialog.requestedPermissions[0]);
+        answer(a, dialog, PackageManager.PERMISSION_DENIED);
+        JSONObject denied = json(asked.get(), 200);
+        assertEquals("denied", denied.getString("state"));
+        assertFalse(denied.getBoolean("canAsk"));
+        // asked once and refused: a take is refused without asking again, and Settings is offered instead
+        assertEquals("Microphone is off for The Future Files. Turn it on, then record again.", json(route(a, "POST", "/record/start", "", "{\"audio\":\"mic\"}"), 403).getString("error"));
+        assertEquals(dialog, shadowOf(a).getLastRequestedPermission());
+        Future<HttpResponse> settings = send(a, "POST", "/record/permission", "", "{\"which\":\"microphone\",\"action\":\"settings\"}");
+        assertEquals("package:com.lorronia.app", awaitUi(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
+            return next == null || Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(next.intent.getAction()) ? next : null;
+        }).intent.getDataString());
+        assertTrue(json(settings.get(), 200).getBoolean("opened"));
+        // the camera is asked through its own dialog; granted, it is granted
+        Future<HttpResponse> camera = send(a, "POST", "/record/permission", "", "{\"which\":\"camera\"}");
+        ShadowActivity.PermissionsRequest micDialog = dialog;
+        dialog = awaitUi(() -> shadowOf(a).getLastRequestedPermission() != micDialog ? shadowOf(a).getLastRequestedPermission() : null);
+        assertEquals(Manifest.permission.CAMERA, dialog.requestedPermissions[0]);
+        answer(a, dialog, PackageManager.PERMISSION_GRANTED);
+        assertEquals("granted", json(camera.get(), 200).getString("state"));
+        assertEquals("There is no permission called \"location\".", json(route(a, "GET", "/record/permission", "which=location", null), 400).getString("error"));
+        assertEquals("notneeded", json(route(a, "GET", "/record/permission", "which=screen", null), 200).getString("state"));
+    }
+
+    @Test
+    public void theScreenNeedsConsentAndAFailedCaptureLeavesNoTake() throws Exception {
+        MainActivity a = phone(Manifest.permission.RECORD_AUDIO);
+        Future<HttpResponse> refused = send(a, "POST", "/record/start", "", "{\"source\":\"screen:this-device\"}");
+        Intent consent = awaitUi(() -> shadowOf(a).getNextStartedActivityForResult()).intent;
+        shadowOf(a).receiveResult(consent, Activity.RESULT_CANCELED, null);
+        assertEquals("Screen recording was not allowed.", json(refused.get(), 403).getString("error"));
+        // consent given: the capture service gets the consent, the file and the microphone; this host has no
+        // media projection, so the service reports that the capture could not start
+        Future<HttpResponse> started = send(a, "POST", "/record/start", "", "{\"source\":\"screen:this-device\",\"audio\":\"mic\"}");
+        consent = awaitUi(() -> shadowOf(a).getNextStartedActivityForResult()).intent;
+        shadowOf(a).receiveResult(consent, Activity.RESULT_OK, new Intent("consent"));
+        Intent service = awaitUi(() -> {
+            Intent next = shadowOf(a.getApplication()).getNextStartedService();
+            return next == null || next.getComponent().getClassName().equals(ScreenCaptureService.class.getName()) ? next : null;
+        });
+        assertTrue(service.getBooleanExtra("mic", false));
+        assertEquals(Activity.RESULT_OK, service.getIntExtra("code", 0));
+        assertTrue(service.getStringExtra("out").endsWith(".mp4"));
+        Robolectric.buildService(ScreenCaptureService.class, service).create().startCommand(0, 1);
+        assertEquals("The screen recording could not start.", json(started.get(), 500).getString("error"));
+        assertEquals("idle", json(route(a, "GET", "/record/status", "", null), 200).getString("state"));
+    }
+
+    @Test
+    public void levelsAndPreviewsAnswerPerSource() throws Exception {
+        MainActivity a = phone();
+        JSONObject levels = json(route(a, "GET", "/record/levels", "id=" + MIC + "&id=camera%3A0&x=1&id=", null), 200);
+        assertEquals("{\"audio:system-default\":\"Microphone is off for The Future Files.\",\"camera:0\":\"not in the current source list\"}", levels.getJSONObject("errors").toString());
+        assertEquals("501 application/json {\"error\":\"The screen has no preview here.\"}", PageStandIn.load(a, "GET", "/record/preview?id=screen:this-device", null));
+        assertEquals("404 application/json {\"error\":\"That source is not on this phone.\"}", PageStandIn.load(a, "GET", "/record/preview?id=audio:system-default", null));
+        assertTrue(PageStandIn.load(a, "GET", "/record/preview?id=camera:0", null).startsWith("403 "));
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // the last still is served while it is fresh, and while a newer one is being taken
+        RecordApi record = (RecordApi) a.endpoints.recordService;
+        Bitmap picture = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        record.stills.put("0", new Header(SystemClock.elapsedRealtime(), jpeg.toByteArray()));
+        assertEquals("200 image/jpeg " + jpeg.size() + " bytes", PageStandIn.load(a, "GET", "/record/preview?id=camera:0&w=320", null));
+        assertFalse(record.stillBusy.get());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        assertEquals("200 image/jpeg " + jpeg.size() + " bytes", PageStandIn.load(a, "GET", "/record/preview?id=camera:0", null));
+        assertTrue(record.stillBusy.get());
+        // a still is turned upright and no wider than asked
+        Bitmap upright = BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(CameraRecorder.rotateAndScaleJpeg(jpeg.toByteArray(), 90, 20)));
+        assertEquals(20, upright.getWidth());
+        assertEquals(40, upright.getHeight());
+        Bitmap small = BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(CameraRecorder.rotateAndScaleJpeg(jpeg.toByteArray(), 0, 480)));
+        assertEquals(80, small.getWidth());
+    }
+}
