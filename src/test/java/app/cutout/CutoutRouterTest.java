@@ -1,0 +1,202 @@
+package app.cutout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ai.onnxruntime.OrtEnvironment;
+import ai.onnxruntime.OrtSession;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import app.export.HttpResponse;
+
+import com.lorronia.app.MainActivity;
+import com.lorronia.app.PageStandIn;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 14: cut-outs. The app bundles no u2netp model here (its asset models/u2netp.onnx is absent, and ML Kit's
+ * stand-in reports no model), so the routes first report the part's own error. The rules are then tested with
+ * a tiny real ONNX model that the test builds and hands to SaliencyModel's session: it passes the input through
+ * (Identity), so the mask is the picture's red channel, and a red subject on black is cut out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CutoutRouterTest {
+    static byte[] field(int number, int wire, byte[] payload) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        varint(out, (number << 3) | wire);
+        if (wire == 2) varint(out, payload.length);
+        out.write(payload);
+        return out.toByteArray();
+    }
+
+    static void varint(ByteArrayOutputStream out, long v) {
+        for (; (v & ~0x7fL) != 0; v >>>= 7) out.write((int) ((v & 0x7f) | 0x80));
+        out.write((int) v);
+    }
+
+    static byte[] num(int number, long v) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        varint(out, v);
+        return field(number, 0, out.toByteArray());
+    }
+
+    static byte[] text(int number, String s) throws IOException {
+        return field(number, 2, s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static byte[] msg(int number, byte[]... parts) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] p : parts) out.write(p);
+        return number == 0 ? out.toByteArray() : field(number, 2, out.toByteArray());
+    }
+
+    /** ModelProto: opset 13, graph y = Identity(x), x and y float[1,3,320,320]. */
+    static OrtSession redChannelModel() throws Exception {
+        byte[] type = msg(2, msg(1, num(1, 1), msg(2, msg(1, num(1, 1)), msg(1, num(1, 3)), msg(1, num(1, 320)), msg(1, num(1, 320)))));
+        byte[] model = msg(0, num(1, 7), msg(8, num(2, 13)), msg(7, msg(1, text(1, "x"), text(2, "y"), text(4, "Identity")),
+                text(2, "g"), msg(11, text(1, "x"), type), msg(12, text(1, "y"), type)));
+        return OrtEnvironment.getEnvironment().createSession(model, new OrtSession.SessionOptions());
+    }
+
+    /** A black w x h picture with a red rectangle [left, right) x [top, bottom). */
+    static Bitmap picture(int w, int h, int left, int top, int right, int bottom) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLACK);
+        for (int y = top; y < bottom; y++) for (int x = left; x < right; x++) b.setPixel(x, y, Color.RED);
+        return b;
+    }
+
+    static File png(MainActivity a, String name, Bitmap b) throws Exception {
+        File f = new File(a.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+
+    static JSONObject json(HttpResponse r, int status) throws Exception {
+        assertEquals(r.body, status, r.status);
+        return new JSONObject(r.body);
+    }
+
+    static HttpResponse route(MainActivity a, String method, String path, String query, String body, byte[] bytes) throws Exception {
+        return ((CutoutRouter) a.endpoints.effectService).route(method, path, query, body == null ? null : new JSONObject(body), bytes);
+    }
+
+    static JSONObject path(File f) throws Exception {
+        return new JSONObject().put("path", f.getPath());
+    }
+
+    @Test
+    public void cutsTheSubjectOutOfAPictureThroughTheBridge() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File still = png(a, "beach.png", picture(64, 48, 24, 16, 44, 32));
+        SaliencyModel.session = null;
+        String missing = PageStandIn.bridge(a, 1, "POST", "/assistant/cutout-still", path(still).toString());
+        assertTrue(missing, missing.startsWith("422 ") && missing.contains("u2netp.onnx"));
+        JSONObject capability = new JSONObject(PageStandIn.bridge(a, 2, "GET", "/aimask/capability", null).substring(4)).getJSONObject("capability");
+        assertEquals("u2netp (the desktop's cut-out model)", capability.getString("provider"));
+        assertTrue(capability.getJSONArray("notes").getString(1).contains("no Google Play services"));
+
+        SaliencyModel.session = redChannelModel();
+        JSONObject cut = new JSONObject(PageStandIn.bridge(a, 3, "POST", "/assistant/cutout-still", path(still).toString()).substring(4));
+        // the subject's 20 x 16 box with a margin of 4 on every side
+        assertEquals(28, cut.getInt("width"));
+        assertEquals(24, cut.getInt("height"));
+        assertEquals(320.0 / (64 * 48), cut.getDouble("coverage"), 1e-9);
+        assertEquals("u2netp", cut.getString("backend"));
+        assertEquals(0, cut.getJSONArray("touch").length());
+        assertEquals(64, cut.getInt("sourceW"));
+        Bitmap out = BitmapFactory.decodeFile(cut.getString("path"));
+        assertEquals(new File(a.getFilesDir(), "downloads/cutouts"), new File(cut.getString("path")).getParentFile());
+        assertEquals(0, Color.alpha(out.getPixel(1, 1)));
+        assertEquals(Color.RED, out.getPixel(14, 12));
+
+        JSONArray box = new JSONObject(PageStandIn.bridge(a, 4, "POST", "/assistant/locate", path(still).toString()).substring(4)).getJSONArray("box");
+        assertEquals("[0.375,0.3333333333333333,0.6875,0.6666666666666666]", box.toString());
+
+        // the page's own frame as RGBA with a box around the subject: its alpha, one byte a pixel
+        Bitmap frame = picture(64, 48, 24, 16, 44, 32);
+        ByteBuffer rgba = ByteBuffer.allocate(64 * 48 * 4);
+        frame.copyPixelsToBuffer(rgba);
+        File body = new File(a.getCacheDir(), "frame.rgba");
+        Files.write(body.toPath(), rgba.array());
+        String mask = PageStandIn.bridge(a, 5, "POST", "/aimask/still?w=64&h=48&box=20,10,50,40", "@" + body.getPath());
+        assertTrue(mask, mask.startsWith("200 ") && mask.endsWith(" 3072 bytes") && mask.contains("\"X-Aimask-Prompt\":\"box 20.0,10.0,50.0,40.0\""));
+    }
+
+    @Test
+    public void aStillCutOutNamesTheEdgesItTouchesAndRefusesWhatItCannotCut() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SaliencyModel.session = redChannelModel();
+        JSONObject left = json(route(a, "POST", "/assistant/cutout-still", "", path(png(a, "left.png", picture(64, 48, 0, 8, 32, 40))).toString(), null), 200);
+        assertEquals("[\"left\"]", left.getJSONArray("touch").toString());
+        assertEquals(36, left.getInt("width"));
+        JSONObject half = json(route(a, "POST", "/assistant/cutout-still", "", path(png(a, "half.png", picture(64, 48, 24, 16, 44, 32))).put("maxSide", 32).toString(), null), 200);
+        assertEquals(32, half.getInt("sourceW"));
+        assertEquals(24, half.getInt("sourceH"));
+        assertEquals("no subject could be found in that picture", json(route(a, "POST", "/assistant/cutout-still", "", path(png(a, "dark.png", picture(64, 48, 0, 0, 0, 0))).toString(), null), 422).getString("error"));
+        assertEquals("no such file", json(route(a, "POST", "/assistant/cutout-still", "", "{\"path\":\"/nowhere.png\"}", null), 404).getString("error"));
+        json(route(a, "GET", "/assistant/cutout-still", "", null, null), 405);
+        assertEquals("no such endpoint", json(route(a, "GET", "/aimask/other", "", null, null), 404).getString("error"));
+        assertEquals("{\"hq\":{\"supported\":false,\"ready\":false},\"preparing\":false,\"progressKey\":\"cutout/hq\"}", route(a, "POST", "/cutout/hq/prepare", "", null, null).body);
+    }
+
+    @Test
+    public void locateBoxesTheSubjectOfAStillOrAVideoFrameAndIgnoresStrays() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SaliencyModel.session = redChannelModel();
+        Bitmap withStray = picture(200, 100, 50, 20, 150, 80);
+        withStray.setPixel(5, 5, Color.RED);
+        JSONObject found = json(route(a, "POST", "/assistant/locate", "", path(png(a, "stray.png", withStray)).toString(), null), 200);
+        assertEquals("[0.25,0.2,0.75,0.8]", found.getJSONArray("box").toString());
+        assertEquals(200, found.getInt("w"));
+        assertEquals("no clear subject in that frame", json(route(a, "POST", "/assistant/locate", "", path(png(a, "dark.png", picture(200, 100, 0, 0, 0, 0))).toString(), null), 422).getString("error"));
+        // a clip: the frame at t
+        File clip = new File(a.getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[16]);
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(org.robolectric.shadows.util.DataSource.toDataSource(clip.getPath()), 1_500_000, picture(200, 100, 0, 0, 100, 50));
+        JSONObject inClip = json(route(a, "POST", "/assistant/locate", "", path(clip).put("t", 1.5).toString(), null), 200);
+        assertEquals("[0,0,0.5,0.5]", inClip.getJSONArray("box").toString());
+    }
+
+    @Test
+    public void theAimaskSelectsWhatThePromptNamesAtTheSentSize() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SaliencyModel.session = redChannelModel();
+        ByteBuffer rgba = ByteBuffer.allocate(64 * 48 * 4);
+        picture(64, 48, 24, 16, 44, 32).copyPixelsToBuffer(rgba);
+        byte[] pixels = rgba.array();
+        assertEquals("w and h are required", json(route(a, "POST", "/aimask/still", "w=64", null, pixels), 400).getString("error"));
+        assertEquals("say which subject to select: pass a box, a point, or a text prompt", json(route(a, "POST", "/aimask/still", "w=64&h=48", null, pixels), 400).getString("error"));
+        assertEquals("expected 12288 bytes of RGBA for 64x48, got 10", json(route(a, "POST", "/aimask/still", "w=64&h=48&text=cat", null, new byte[10]), 400).getString("error"));
+        // a box around the subject keeps it, one beside it keeps nothing, a text alone keeps every subject
+        byte[] kept = route(a, "POST", "/aimask/still", "w=64&h=48&box=50,40,20,10", null, pixels).bytes;
+        assertEquals(64 * 48, kept.length);
+        assertEquals(255, kept[20 * 64 + 30] & 0xff);
+        assertEquals(0, kept[5 * 64 + 5] & 0xff);
+        byte[] beside = route(a, "POST", "/aimask/still", "w=64&h=48&box=0,0,10,10", null, pixels).bytes;
+        assertEquals(0, beside[20 * 64 + 30] & 0xff);
+        HttpResponse all = route(a, "POST", "/aimask/still", "w=64&h=48&text=the+red+one&points=1,2;bad", null, pixels);
+        assertEquals(255, all.bytes[20 * 64 + 30] & 0xff);
+        assertEquals("1 point; text \"the red one\"", all.headers.get("X-Aimask-Prompt"));
+        assertEquals("unsupported", all.headers.get("X-Aimask-HQ"));
+    }
+}
