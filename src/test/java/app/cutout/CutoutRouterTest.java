@@ -91,6 +91,12 @@ public class CutoutRouterTest {
         return f;
     }
 
+    /** The model stays the test's own. */
+    @org.junit.After
+    public void dropTheModel() {
+        SaliencyModel.session = null;
+    }
+
     static JSONObject json(HttpResponse r, int status) throws Exception {
         assertEquals(r.body, status, r.status);
         return new JSONObject(r.body);
