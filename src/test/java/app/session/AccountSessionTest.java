@@ -123,6 +123,37 @@ public class AccountSessionTest {
     }
 
     @Test
+    public void theOtherWaysInAndTheAccountsLinks() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AccountSession account = (AccountSession) a.endpoints.accountService;
+        try (FakeAccountApi api = new FakeAccountApi()) {
+            AccountSession.apiBases = List.of(api.base());
+            String pending = call(account, "POST", "/email/start", "{\"email\":\"ann@example.org\"}", 200).getString("pending_id");
+            assertTrue(api.seen.get(0).contains("\"client\":\"tffandroid\""));
+            assertEquals("{\"pending\":true,\"signed_in\":false}", call(account, "POST", "/email/poll", "{\"pending_id\":\"" + pending + "\"}", 200).toString());
+            assertTrue(call(account, "POST", "/email/poll", "{\"pending_id\":\"" + pending + "\"}", 200).getBoolean("signed_in"));
+            call(account, "POST", "/logout", "{}", 200);
+            assertEquals("bad id token", call(account, "POST", "/google", "{\"id_token\":\"forged\"}", 401).getString("error"));
+            assertTrue(call(account, "POST", "/google", "{\"id_token\":\"google-ok\",\"nonce\":\"n1\"}", 200).getBoolean("signed_in"));
+            assertTrue(api.seen.toString().contains("\"id_token\":\"google-ok\",\"nonce\":\"n1\""));
+            call(account, "POST", "/logout", "{}", 200);
+            assertEquals("appsite.example", call(account, "POST", "/passkey/options", "{\"email\":\"\",\"rp_id\":\"appsite.example\"}", 200).getString("rp_id"));
+            assertFalse(api.seen.get(api.seen.size() - 1).contains("email"));
+            assertTrue(call(account, "POST", "/passkey/verify", "{\"credential\":\"cred-ok\",\"client\":\"other\"}", 200).getBoolean("signed_in"));
+            assertTrue(api.seen.toString().contains("\"credential\":\"cred-ok\",\"client\":\"tffandroid\""));
+            call(account, "POST", "/logout", "{}", 200);
+            assertTrue(call(account, "POST", "/handoff", "{\"code\":\"desk-1\"}", 200).getBoolean("signed_in"));
+            // a Pro token is claimed for the account; the billing stays unpaid until then
+            assertFalse(call(account, "GET", "", null, 200).getJSONObject("entitlement").getBoolean("paid"));
+            assertEquals("that token is not valid", call(account, "POST", "/claim", "{\"tff_token\":\"guess\"}", 400).getString("error"));
+            assertTrue(call(account, "POST", "/claim", "{\"tff_token\":\" TFF-OK \"}", 200).getJSONObject("entitlement").getBoolean("paid"));
+            assertTrue(call(account, "POST", "/session/revoke", "{\"session_id\":\"s2\"}", 200).getBoolean("signed_in"));
+            assertTrue(call(account, "GET", "/portal", null, 200).getBoolean("opened"));
+            assertEquals("https://billing.stripe.example/session/1", shadowOf(a).getNextStartedActivity().getDataString());
+        }
+    }
+
+    @Test
     public void routesCheckTheirInputAndOpenOnlyTrustedLinks() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         AccountSession account = (AccountSession) a.endpoints.accountService;

@@ -34,6 +34,9 @@ public final class FakeAccountApi implements AutoCloseable {
     public volatile long expiresIn = 3600;
     public volatile int status;
     public volatile String displayName = "";
+    /** what /v1/me reports; only a claimed Pro token makes it true */
+    public volatile boolean paid;
+    int polls;
     int issued;
     final HttpServer server;
 
@@ -79,7 +82,26 @@ public final class FakeAccountApi implements AutoCloseable {
                 challenges.put(code, q.get("code_challenge"));
                 return new String[]{"302", q.get("return") + "?state=" + q.get("state") + "&auth_code=" + code};
             }
+            case "POST /v1/auth/email/start":
+                return new String[]{"200", new JSONObject().put("pending_id", "p-" + in.getString("email")).toString()};
+            case "POST /v1/auth/email/poll":
+                return polls++ == 0 ? new String[]{"200", "{\"pending\":true}"} : issue(in.getString("pending_id").substring(2));
+            case "POST /v1/auth/google":
+                return in.optString("id_token").equals("google-ok") ? issue("ann@gmail.example") : new String[]{"401", "{\"error\":\"bad id token\"}"};
+            case "POST /v1/auth/webauthn/login/options":
+                return new String[]{"200", new JSONObject().put("challenge", "c1").put("rp_id", in.optString("rp_id")).toString()};
+            case "POST /v1/auth/webauthn/login/verify":
+                return in.optString("credential").equals("cred-ok") ? issue("ann@example.org") : new String[]{"401", "{\"error\":\"unknown passkey\"}"};
+            case "POST /v1/auth/claim":
+                if (!bearer || !in.optString("tff_token").equals("TFF-OK")) return new String[]{"400", "{\"error\":\"that token is not valid\"}"};
+                paid = true;
+                return new String[]{"200", "{}"};
+            case "GET /v1/stripe/portal":
+                return bearer ? new String[]{"200", "{\"url\":\"https://billing.stripe.example/session/1\"}"} : new String[]{"401", "{}"};
+            case "POST /v1/auth/sessions/revoke":
+                return bearer ? new String[]{"200", "{}"} : new String[]{"401", "{}"};
             case "POST /v1/auth/handoff": {
+                if (in.optString("code").equals("desk-1") && !in.has("code_verifier")) return issue("ann@example.org");
                 String challenge = challenges.remove(in.optString("code"));
                 String verifier = Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(in.optString("code_verifier").getBytes(StandardCharsets.UTF_8)), Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
                 return challenge != null && challenge.equals(verifier) ? issue("ann@example.org") : new String[]{"400", "{\"error\":\"the hand-off code has expired\"}"};
@@ -91,7 +113,7 @@ public final class FakeAccountApi implements AutoCloseable {
                 if (!bearer) return new String[]{"401", "{\"error\":\"unauthorized\"}"};
                 if (call.startsWith("POST")) displayName = in.optString("display_name");
                 return new String[]{"200", new JSONObject().put("user", new JSONObject().put("email", "ann@example.org").put("display_name", displayName))
-                        .put("entitlement", new JSONObject().put("plan", "free").put("paid", false)).toString()};
+                        .put("entitlement", new JSONObject().put("plan", paid ? "pro" : "free").put("paid", paid)).toString()};
             case "POST /v1/auth/logout":
                 access.clear();
                 refresh.clear();
