@@ -53,7 +53,7 @@ import pairs.Header;
 @RunWith(RobolectricTestRunner.class)
 public class RecordApiTest {
     static final ExecutorService pool = Executors.newCachedThreadPool();
-    static final String MIC = "audio%3Asystem-default";
+    static final String MIC = "audio:system-default";
 
     static JSONObject json(String answer, int status) throws Exception {
         assertEquals(answer, status, Integer.parseInt(answer.substring(0, 3)));

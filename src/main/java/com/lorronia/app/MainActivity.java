@@ -304,7 +304,8 @@ public class MainActivity extends ComponentActivity {
         /** url is absolute or relative, with its query; the router answers every native path */
         static HttpResponse call(MainActivity activity, String method, String url, String text, byte[] bytes) {
             try {
-                Uri uri = Uri.parse(url);
+                // a page-relative url is read on the app's host, so a ':' in its query is not taken for a scheme
+                Uri uri = Uri.parse(url.startsWith("/") ? "https://appassets.androidplatform.net" + url : url);
                 String query = uri.getEncodedQuery();
                 if (TrackerEndpoints.ROUTES.contains(uri.getPath())) {
                     return activity.tracker.handle(method, uri.getPath(), query != null ? query : "", ApiRouter.parseJsonBody(text));
