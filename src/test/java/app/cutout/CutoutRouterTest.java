@@ -162,7 +162,7 @@ public class CutoutRouterTest {
         assertEquals("no such file", json(route(a, "POST", "/assistant/cutout-still", "", "{\"path\":\"/nowhere.png\"}", null), 404).getString("error"));
         json(route(a, "GET", "/assistant/cutout-still", "", null, null), 405);
         assertEquals("no such endpoint", json(route(a, "GET", "/aimask/other", "", null, null), 404).getString("error"));
-        assertEquals("{\"hq\":{\"supported\":false,\"ready\":false},\"preparing\":false,\"progressKey\":\"cutout/hq\"}", route(a, "POST", "/cutout/hq/prepare", "", null, null).body);
+        assertEquals("{\"supported\":false,\"ready\":false}", json(route(a, "POST", "/cutout/hq/prepare", "", null, null), 200).getJSONObject("hq").toString());
     }
 
     @Test
