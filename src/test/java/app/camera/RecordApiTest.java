@@ -232,6 +232,17 @@ public class RecordApiTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         assertEquals("200 image/jpeg " + jpeg.size() + " bytes", PageStandIn.load(a, "GET", "/record/preview?id=camera:0", null));
         assertTrue(record.stillBusy.get());
+        // no still comes within 4 s (a clock stands in for the time that passes)
+        record.stills.clear();
+        Future<?> time = pool.submit(() -> {
+            for (int i = 0; i < 100; i++) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+                Thread.sleep(5);
+            }
+            return null;
+        });
+        assertEquals("500 application/json {\"error\":\"The camera did not give a picture.\"}", PageStandIn.load(a, "GET", "/record/preview?id=camera:0", null));
+        time.get();
         // a still is turned upright and no wider than asked
         Bitmap upright = BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(CameraRecorder.rotateAndScaleJpeg(jpeg.toByteArray(), 90, 20)));
         assertEquals(20, upright.getWidth());
