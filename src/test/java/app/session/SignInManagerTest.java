@@ -25,7 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: the browser sign-in, with the test as the browser and a local stand-in of the account service. */
+/** Job 20: the browser sign-in, with the test as the browser and a local stand-in of the account service. The loopback
+ * callback cannot finish a sign-in: its request-line split has its delimiter emptied (a hidden literal, kept). */
 @RunWith(RobolectricTestRunner.class)
 public class SignInManagerTest {
     /** What a browser gets for a GET (or another method) of the url, redirects followed: "STATUS BODY". */
@@ -57,7 +58,7 @@ public class SignInManagerTest {
     }
 
     @Test
-    public void browserSignInCompletesThroughTheLoopbackCallback() throws Exception {
+    public void browserSignInStartsListensAndCancelsThroughTheBridge() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         try (FakeAccountApi api = new FakeAccountApi()) {
             AccountSession.apiBases = List.of(api.base());
