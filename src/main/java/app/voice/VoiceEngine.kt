@@ -56,12 +56,6 @@ class VoiceEngine(activity: MainActivity) {
     /** Native worker threads: one core left free, between 1 and 4. */
     val threads = (Runtime.getRuntime().availableProcessors() - 1).coerceIn(1, 4)
 
-    init {
-        // Runs ModelLoadTask(this, 2) every 30 s, after a 30 s start delay, on its own thread.
-        Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(ModelLoadTask(this, 2), 30, 30, TimeUnit.SECONDS)
-        executor.execute(ModelLoadTask(this, 3))
-    }
-
     /** Asset path of a model bundled inside the app. */
     val assetPath: (ModelSpec) -> String = { model -> "models/${model.fileName}" }
     /** Per model id: whether the bundled asset has the model's exact size. */
@@ -97,6 +91,13 @@ class VoiceEngine(activity: MainActivity) {
     /** Where the models are downloaded from (a test points it at its own server). */
     @JvmField var modelHost = "https://huggingface.co"
     @JvmField val previewMessage = "Orbit cannot look at pictures on this Android phone yet, so the preview is checked by its pixels instead."
+
+    // After every property: the tasks started here run on other threads and read them.
+    init {
+        // Runs ModelLoadTask(this, 2) every 30 s, after a 30 s start delay, on its own thread.
+        Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(ModelLoadTask(this, 2), 30, 30, TimeUnit.SECONDS)
+        executor.execute(ModelLoadTask(this, 3))
+    }
 
     companion object {
         @JvmStatic fun logDiag(section: String, msg: String) {
