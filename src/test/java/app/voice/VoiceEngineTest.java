@@ -149,7 +149,7 @@ public class VoiceEngineTest {
         VoiceEngine engine = engine();
         microphone(-3);
         AudioSession session = listen(engine, true);
-        await("voiceError");
+        await("voiceState");
         assertTrue(events.get(0), events.get(0).contains("\"message\":\"the microphone stopped delivering audio (-3)\""));
         assertEquals("voiceState {\"listening\":false,\"source\":\"app\"}", last());
         assertNull(engine.session);
@@ -159,7 +159,7 @@ public class VoiceEngineTest {
         microphone(0);
         session = listen(engine, true);
         // the live transcription begins once 4000 samples are in, and meets the missing speech runtime
-        await("voiceError");
+        await("voiceState");
         assertTrue(events.get(0), events.get(0).contains("speech runtime is not built for this device"));
         assertNull(engine.session);
         assertFalse(session.recorder.recording);
