@@ -9,12 +9,7 @@ import app.player.TranscriptStore;
 import com.lorronia.app.MainActivity;
 import com.lorronia.app.PageStandIn;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.zip.Deflater;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,81 +18,40 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 24's library: the episodes, their hosts, the transcript search and a transcript, as the page asks for them. */
+/** Job 24's library: the shipped episodes, their hosts, the transcript search and a transcript, as the page asks for them. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveRepositoryTest {
-    /** A transcript as the file holds it before deflating: an 8-byte record per line (start in seconds, offset of its
-     *  text), then the text. */
-    static byte[] transcript(int[] seconds, String... lines) {
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
-        ByteBuffer index = ByteBuffer.allocate(lines.length * 8).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i < lines.length; i++) {
-            index.putInt(seconds[i]).putInt(text.size());
-            text.writeBytes((lines[i] + "\n").getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(index.array());
-        out.writeBytes(text.toByteArray());
-        return out.toByteArray();
-    }
-
-    static byte[] deflate(byte[] in) {
-        Deflater d = new Deflater(9, true);
-        d.setInput(in);
-        d.finish();
-        byte[] buf = new byte[in.length + 64];
-        int n = d.deflate(buf);
-        d.end();
-        return java.util.Arrays.copyOf(buf, n);
-    }
-
     @Test
     public void listsEpisodesHostsAndFindsTranscriptLines() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ArchiveRepository library = (ArchiveRepository) a.endpoints.episodeService;
-        // the shipped library: no episodes, and a transcripts file that reads as empty
-        assertEquals("200 {\"episodes\":[]}", PageStandIn.bridge(a, 1, "GET", "/episodes", null));
-        TranscriptStore store = (TranscriptStore) library.transcripts.getValue();
-        assertTrue(store.loaded);
-        assertEquals(0, ((java.util.List) store.entries).size());
-
-        library.episodeList = new JSONArray("[{\"id\":1,\"hosts\":[\"Ann\",\"Bo\"]},{\"id\":2,\"hosts\":[\"Ann\"]},{\"id\":3}]");
-        byte[] first = transcript(new int[]{0, 12}, "Hello and welcome.", "Today we talk about Rivers and lakes.");
-        String filler = "So much to say about the weather, the hills, the long roads and the sea before we get to";
-        byte[] second = transcript(new int[]{5, 9}, filler + " rivers at last.", "Nothing else.");
-        byte[] c1 = deflate(first), c2 = deflate(second), c3 = deflate(first);
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        data.writeBytes(c1);
-        data.writeBytes(c2);
-        data.writeBytes(c3);
-        store.data = data.toByteArray();
-        ArrayList<TranscriptEntry> entries = new ArrayList<>();
-        entries.add(new TranscriptEntry(0, c1.length, first.length, 2));
-        entries.add(new TranscriptEntry(c1.length, c2.length, second.length, 2));
-        // a damaged entry (its size does not match) is passed over
-        entries.add(new TranscriptEntry(c1.length + c2.length, c3.length, first.length + 1, 2));
-        store.entries = entries;
-
-        JSONObject episodes = new JSONObject(PageStandIn.bridge(a, 2, "GET", "/episodes?host=Bo", null).substring(4));
-        assertEquals(1, episodes.getJSONArray("episodes").length());
-        assertEquals(1, episodes.getJSONArray("episodes").getJSONObject(0).getInt("id"));
-        assertEquals("200 {\"hosts\":[{\"name\":\"Ann\",\"episodes\":2},{\"name\":\"Bo\",\"episodes\":1}]}",
+        JSONArray all = new JSONObject(PageStandIn.bridge(a, 1, "GET", "/episodes", null).substring(4)).getJSONArray("episodes");
+        assertEquals(3, all.length());
+        assertEquals("Recording at home", all.getJSONObject(0).getString("title"));
+        JSONArray hers = new JSONObject(PageStandIn.bridge(a, 2, "GET", "/episodes?host=Edda%20Voss", null).substring(4)).getJSONArray("episodes");
+        assertEquals(1, hers.length());
+        assertEquals(3, hers.getJSONObject(0).getInt("id"));
+        assertEquals("200 {\"hosts\":[{\"name\":\"Mara Quinn\",\"episodes\":2},{\"name\":\"Jon Aldous\",\"episodes\":2},{\"name\":\"Edda Voss\",\"episodes\":1}]}",
                 PageStandIn.bridge(a, 3, "GET", "/episodes/hosts", null));
 
-        JSONArray hits = new JSONObject(PageStandIn.bridge(a, 4, "GET", "/episodes/search?q=RIVERS", null).substring(4)).getJSONArray("hits");
+        // a damaged entry (its size does not match) is passed over
+        TranscriptStore store = (TranscriptStore) ((ArchiveRepository) a.endpoints.episodeService).transcripts.getValue();
+        TranscriptEntry first = (TranscriptEntry) ((List) store.entries).get(0);
+        ((List) store.entries).add(new TranscriptEntry(first.offset, first.compressedSize, first.size + 1, first.indexCount));
+        JSONArray hits = new JSONObject(PageStandIn.bridge(a, 4, "GET", "/episodes/search?q=FIRST", null).substring(4)).getJSONArray("hits");
         assertEquals(2, hits.length());
         JSONObject hit = hits.getJSONObject(0);
         assertEquals(0, hit.getInt("uid"));
         // near the start the snippet begins with the text; further in, at the word after a space within 60 bytes
-        assertEquals("hello and welcome.\ntoday we talk about rivers and lakes.\n", hit.getString("snippet"));
-        assertEquals("[{\"t\":12,\"text\":\"Today we talk about Rivers and lakes.\"}]", hit.getJSONArray("lines").toString());
-        String snippet = hits.getJSONObject(1).getString("snippet");
-        assertTrue(snippet, snippet.startsWith("the hills, the long roads") && snippet.endsWith("rivers at last.\nnothing else.\n"));
+        assertEquals("welcome to the first episode. today we talk about recording at home.\na quiet roo", hit.getString("snippet"));
+        assertEquals("[{\"t\":0,\"text\":\"Welcome to the first episode. Today we talk about recording at home.\"}]", hit.getJSONArray("lines").toString());
+        assertEquals("edit a video on a phone, start to finish.\ncut the silences first, then the mistakes.\nexport at the size you recorded and the",
+                hits.getJSONObject(1).getString("snippet"));
         assertEquals(400, Integer.parseInt(PageStandIn.bridge(a, 5, "GET", "/episodes/search?q=%20", null).substring(0, 3)));
 
-        assertEquals("200 application/json {\"uid\":1,\"lines\":[{\"t\":5,\"text\":\"" + filler + " rivers at last.\"},{\"t\":9,\"text\":\"Nothing else.\"}]}",
-                PageStandIn.load(a, "GET", "/podcast/transcript?uid=1", null));
-        assertEquals("404 application/json {\"error\":\"no such transcript\"}", PageStandIn.load(a, "GET", "/podcast/transcript?uid=3", null));
+        String transcript = PageStandIn.load(a, "GET", "/podcast/transcript?uid=2", null);
+        assertEquals(3, new JSONObject(transcript.substring(transcript.indexOf('{'))).getJSONArray("lines").length());
+        assertTrue(transcript, transcript.contains("{\"t\":22,\"text\":\"Anything a federal agency films is free to use, with a few exceptions.\"}"));
+        assertEquals("404 application/json {\"error\":\"no such transcript\"}", PageStandIn.load(a, "GET", "/podcast/transcript?uid=4", null));
         assertEquals("200 application/json {\"state\":\"unavailable\"}", PageStandIn.load(a, "GET", "/podcast/voices", null));
     }
 }

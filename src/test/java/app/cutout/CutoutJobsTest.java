@@ -28,7 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Job 14: a clip's cut-out, as a job (/aimask/video) and at once (/assistant/cutout-video). The clip is Robolectric's
  * extractor holding raw NV12 frames of a red subject on black, and its decoder passes them through; the mask comes
- * from the test's tiny ONNX model (CutoutRouterTest). Robolectric's extractor gives every sample the time 0, so a
+ * from the u2netp stand-in among the assets. Robolectric's extractor gives every sample the time 0, so a
  * clip cuts out as one frame.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,12 +59,6 @@ public class CutoutJobsTest {
         return clip;
     }
 
-    /** The model stays the test's own. */
-    @org.junit.After
-    public void dropTheModel() {
-        SaliencyModel.session = null;
-    }
-
     static JSONObject status(MainActivity a, String job) throws Exception {
         for (long deadline = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < deadline; Thread.sleep(20)) {
             JSONObject status = CutoutJobs.getStatus(job);
@@ -80,7 +74,6 @@ public class CutoutJobsTest {
     @Test
     public void cutsAClipOutAsAJobThroughTheBridge() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SaliencyModel.session = CutoutRouterTest.redChannelModel();
         File clip = clip(a, "walk.mp4", true);
         String started = PageStandIn.bridge(a, 1, "POST", "/aimask/video", new JSONObject().put("source", clip.getPath()).put("prompt", new JSONObject().put("box", new org.json.JSONArray("[30,20,0,0]"))).toString());
         assertTrue(started, started.startsWith("200 {\"jobId\":"));
@@ -105,7 +98,6 @@ public class CutoutJobsTest {
     @Test
     public void jobsCheckTheClipKeepEarlierMattesAndCanBeCancelled() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SaliencyModel.session = CutoutRouterTest.redChannelModel();
         assertEquals(400, start(a, null).status);
         assertEquals("{\"error\":\"no clip given\"}", start(a, new JSONObject().put("source", " ")).body);
         assertEquals("no such file: /no/clip.mp4", new JSONObject(start(a, new JSONObject().put("source", "/no/clip.mp4")).body).getString("error"));
@@ -143,7 +135,6 @@ public class CutoutJobsTest {
     @Test
     public void aClipCutsOutAtOnceIntoAPictureSequence() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SaliencyModel.session = CutoutRouterTest.redChannelModel();
         File clip = clip(a, "Walk in the park.mp4", true);
         JSONObject cut = new JSONObject(((CutoutRouter) a.endpoints.effectService).route("POST", "/assistant/cutout-video", "", new JSONObject().put("path", clip.getPath()).put("height", 12), null).body);
         assertEquals(1, cut.getInt("frames"));

@@ -3,9 +3,6 @@ package app.cutout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import ai.onnxruntime.OrtEnvironment;
-import ai.onnxruntime.OrtSession;
-
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -15,12 +12,9 @@ import app.export.HttpResponse;
 import com.lorronia.app.MainActivity;
 import com.lorronia.app.PageStandIn;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -31,50 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 14: cut-outs. The app bundles no u2netp model here (its asset models/u2netp.onnx is absent, and ML Kit's
- * stand-in reports no model), so the routes first report the part's own error. The rules are then tested with
- * a tiny real ONNX model that the test builds and hands to SaliencyModel's session: it passes the input through
- * (Identity), so the mask is the picture's red channel, and a red subject on black is cut out.
+ * Job 14: cut-outs, through the u2netp stand-in that the build puts among the assets (stubs/models/u2netp.py): a
+ * pixel's saliency is how far its colour stands from the border's, so a red subject on black is cut out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CutoutRouterTest {
-    static byte[] field(int number, int wire, byte[] payload) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        varint(out, (number << 3) | wire);
-        if (wire == 2) varint(out, payload.length);
-        out.write(payload);
-        return out.toByteArray();
-    }
-
-    static void varint(ByteArrayOutputStream out, long v) {
-        for (; (v & ~0x7fL) != 0; v >>>= 7) out.write((int) ((v & 0x7f) | 0x80));
-        out.write((int) v);
-    }
-
-    static byte[] num(int number, long v) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        varint(out, v);
-        return field(number, 0, out.toByteArray());
-    }
-
-    static byte[] text(int number, String s) throws IOException {
-        return field(number, 2, s.getBytes(StandardCharsets.UTF_8));
-    }
-
-    static byte[] msg(int number, byte[]... parts) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] p : parts) out.write(p);
-        return number == 0 ? out.toByteArray() : field(number, 2, out.toByteArray());
-    }
-
-    /** ModelProto: opset 13, graph y = Identity(x), x and y float[1,3,320,320]. */
-    static OrtSession redChannelModel() throws Exception {
-        byte[] type = msg(2, msg(1, num(1, 1), msg(2, msg(1, num(1, 1)), msg(1, num(1, 3)), msg(1, num(1, 320)), msg(1, num(1, 320)))));
-        byte[] model = msg(0, num(1, 7), msg(8, num(2, 13)), msg(7, msg(1, text(1, "x"), text(2, "y"), text(4, "Identity")),
-                text(2, "g"), msg(11, text(1, "x"), type), msg(12, text(1, "y"), type)));
-        return OrtEnvironment.getEnvironment().createSession(model, new OrtSession.SessionOptions());
-    }
-
     /** A black w x h picture with a red rectangle [left, right) x [top, bottom). */
     static Bitmap picture(int w, int h, int left, int top, int right, int bottom) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -89,12 +44,6 @@ public class CutoutRouterTest {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f;
-    }
-
-    /** The model stays the test's own. */
-    @org.junit.After
-    public void dropTheModel() {
-        SaliencyModel.session = null;
     }
 
     static JSONObject json(HttpResponse r, int status) throws Exception {
@@ -114,14 +63,9 @@ public class CutoutRouterTest {
     public void cutsTheSubjectOutOfAPictureThroughTheBridge() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         File still = png(a, "beach.png", picture(64, 48, 24, 16, 44, 32));
-        SaliencyModel.session = null;
-        String missing = PageStandIn.bridge(a, 1, "POST", "/assistant/cutout-still", path(still).toString());
-        assertTrue(missing, missing.startsWith("422 ") && missing.contains("u2netp.onnx"));
         JSONObject capability = new JSONObject(PageStandIn.bridge(a, 2, "GET", "/aimask/capability", null).substring(4)).getJSONObject("capability");
         assertEquals("u2netp (the desktop's cut-out model)", capability.getString("provider"));
         assertTrue(capability.getJSONArray("notes").getString(1).contains("no Google Play services"));
-
-        SaliencyModel.session = redChannelModel();
         JSONObject cut = new JSONObject(PageStandIn.bridge(a, 3, "POST", "/assistant/cutout-still", path(still).toString()).substring(4));
         // the subject's 20 x 16 box with a margin of 4 on every side
         assertEquals(28, cut.getInt("width"));
@@ -151,7 +95,6 @@ public class CutoutRouterTest {
     @Test
     public void aStillCutOutNamesTheEdgesItTouchesAndRefusesWhatItCannotCut() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SaliencyModel.session = redChannelModel();
         JSONObject left = json(route(a, "POST", "/assistant/cutout-still", "", path(png(a, "left.png", picture(64, 48, 0, 8, 32, 40))).toString(), null), 200);
         assertEquals("[\"left\"]", left.getJSONArray("touch").toString());
         assertEquals(36, left.getInt("width"));
@@ -168,7 +111,6 @@ public class CutoutRouterTest {
     @Test
     public void locateBoxesTheSubjectOfAStillOrAVideoFrameAndIgnoresStrays() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SaliencyModel.session = redChannelModel();
         Bitmap withStray = picture(200, 100, 50, 20, 150, 80);
         withStray.setPixel(5, 5, Color.RED);
         JSONObject found = json(route(a, "POST", "/assistant/locate", "", path(png(a, "stray.png", withStray)).toString(), null), 200);
@@ -186,7 +128,6 @@ public class CutoutRouterTest {
     @Test
     public void theAimaskSelectsWhatThePromptNamesAtTheSentSize() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SaliencyModel.session = redChannelModel();
         ByteBuffer rgba = ByteBuffer.allocate(64 * 48 * 4);
         picture(64, 48, 24, 16, 44, 32).copyPixelsToBuffer(rgba);
         byte[] pixels = rgba.array();

@@ -112,11 +112,11 @@ public class WikimediaSearchTest {
     @Test
     public void categoriesKindsAndWhatIsRefused() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ApiRouter) a.endpoints.workspaceService).stock.client = () -> "{\"cats\":[{\"id\":\"nature\",\"q\":\"forest\",\"kind\":\"visual\","
-                + "\"subs\":[{\"id\":\"birds\",\"q\":\"birds\",\"kind\":\"image\",\"note\":\"Birds of the world\"}]},{\"id\":\"3d\",\"kind\":\"3d\"}]}";
         JSONArray cats = json(PageStandIn.bridge(a, 1, "GET", "/stock/pd/cats", null), 200).getJSONArray("cats");
-        assertEquals(1, cats.length());
+        // the shipped presets, less the 3D one
+        assertEquals(4, cats.length());
         assertEquals("nature", cats.getJSONObject(0).getString("id"));
+        assertEquals("sounds", cats.getJSONObject(3).getString("id"));
 
         JSONObject birds = json(PageStandIn.bridge(a, 2, "GET", "/stock/pd?cat=nature/birds", null), 200);
         assertEquals("Birds of the world", birds.getString("note"));
