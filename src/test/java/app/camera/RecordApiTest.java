@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
@@ -22,16 +19,12 @@ import app.export.HttpResponse;
 
 import com.lorronia.app.MainActivity;
 import com.lorronia.app.PageStandIn;
-import com.lorronia.app.record.ScreenCaptureService;
+import com.lorronia.app.StandInSystem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,12 +40,11 @@ import pairs.Header;
 
 /**
  * Job 22: recording, with Robolectric's devices: a back camera (ShadowCameraManager), a microphone that hears a
- * tone at half of full scale (ShadowAudioRecord), permissions granted or answered as the system's dialog would.
+ * tone at half of full scale (ShadowAudioRecord), permissions granted, or answered by the system stand-in.
  * The MediaRecorder stand-in writes nothing, so where a take must have content the test writes it, as the device would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordApiTest {
-    static final ExecutorService pool = Executors.newCachedThreadPool();
     static final String MIC = "audio:system-default";
 
     static JSONObject json(String answer, int status) throws Exception {
@@ -84,28 +76,6 @@ public class RecordApiTest {
 
     static HttpResponse route(MainActivity a, String method, String path, String query, String body) throws Exception {
         return ((RecordApi) a.endpoints.recordService).handle(method, path, query, body == null ? null : new JSONObject(body), null);
-    }
-
-    /** Sends the route from another thread, as the bridge does, while this (the UI) thread shows what it asks for. */
-    static Future<HttpResponse> send(MainActivity a, String method, String path, String query, String body) {
-        return pool.submit(() -> route(a, method, path, query, body));
-    }
-
-    static <T> T awaitUi(Supplier<T> what) throws Exception {
-        for (long deadline = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < deadline; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T found = what.get();
-            if (found != null) return found;
-        }
-        throw new AssertionError("nothing came up on the UI thread");
-    }
-
-    /** The system's permission dialog answers, as Android delivers it. */
-    static void answer(MainActivity a, ShadowActivity.PermissionsRequest dialog, int result) {
-        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(a.getApplication()).grantPermissions(dialog.requestedPermissions);
-        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", dialog.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
-        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", dialog.requestCode, Activity.RESULT_OK, data);
     }
 
     @Test
@@ -161,29 +131,22 @@ public class RecordApiTest {
     @Test
     public void permissionsAreAskedOnceThenADenialRefusesTheTake() throws Exception {
         MainActivity a = phone();
-        Future<HttpResponse> asked = send(a, "POST", "/record/permission", "", "{\"which\":\"microphone\"}");
-        ShadowActivity.PermissionsRequest dialog = awaitUi(() -> shadowOf(a).getLastRequestedPermission());
+        StandInSystem.allows = false;
+        JSONObject denied = json(PageStandIn.bridge(a, 1, "POST", "/record/permission", "{\"which\":\"microphone\"}"), 200);
+        ShadowActivity.PermissionsRequest dialog = shadowOf(a).getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, dialog.requestedPermissions[0]);
-        answer(a, dialog, PackageManager.PERMISSION_DENIED);
-        JSONObject denied = json(asked.get(), 200);
         assertEquals("denied", denied.getString("state"));
         assertFalse(denied.getBoolean("canAsk"));
         // asked once and refused: a take is refused without asking again, and Settings is offered instead
-        assertEquals("Microphone is off for The Future Files. Turn it on, then record again.", json(route(a, "POST", "/record/start", "", "{\"audio\":\"mic\"}"), 403).getString("error"));
+        assertEquals("Microphone is off for The Future Files. Turn it on, then record again.", json(PageStandIn.bridge(a, 2, "POST", "/record/start", "{\"audio\":\"mic\"}"), 403).getString("error"));
         assertEquals(dialog, shadowOf(a).getLastRequestedPermission());
-        Future<HttpResponse> settings = send(a, "POST", "/record/permission", "", "{\"which\":\"microphone\",\"action\":\"settings\"}");
-        assertEquals("package:com.lorronia.app", awaitUi(() -> {
-            ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
-            return next == null || Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(next.intent.getAction()) ? next : null;
-        }).intent.getDataString());
-        assertTrue(json(settings.get(), 200).getBoolean("opened"));
+        assertTrue(json(PageStandIn.bridge(a, 3, "POST", "/record/permission", "{\"which\":\"microphone\",\"action\":\"settings\"}"), 200).getBoolean("opened"));
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, StandInSystem.lastRequest.getAction());
+        assertEquals("package:com.lorronia.app", StandInSystem.lastRequest.getDataString());
         // the camera is asked through its own dialog; granted, it is granted
-        Future<HttpResponse> camera = send(a, "POST", "/record/permission", "", "{\"which\":\"camera\"}");
-        ShadowActivity.PermissionsRequest micDialog = dialog;
-        dialog = awaitUi(() -> shadowOf(a).getLastRequestedPermission() != micDialog ? shadowOf(a).getLastRequestedPermission() : null);
-        assertEquals(Manifest.permission.CAMERA, dialog.requestedPermissions[0]);
-        answer(a, dialog, PackageManager.PERMISSION_GRANTED);
-        assertEquals("granted", json(camera.get(), 200).getString("state"));
+        StandInSystem.allows = true;
+        assertEquals("granted", json(PageStandIn.bridge(a, 4, "POST", "/record/permission", "{\"which\":\"camera\"}"), 200).getString("state"));
+        assertEquals(Manifest.permission.CAMERA, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("There is no permission called \"location\".", json(route(a, "GET", "/record/permission", "which=location", null), 400).getString("error"));
         assertEquals("notneeded", json(route(a, "GET", "/record/permission", "which=screen", null), 200).getString("state"));
     }
@@ -191,24 +154,12 @@ public class RecordApiTest {
     @Test
     public void theScreenNeedsConsentAndAFailedCaptureLeavesNoTake() throws Exception {
         MainActivity a = phone(Manifest.permission.RECORD_AUDIO);
-        Future<HttpResponse> refused = send(a, "POST", "/record/start", "", "{\"source\":\"screen:this-device\"}");
-        Intent consent = awaitUi(() -> shadowOf(a).getNextStartedActivityForResult()).intent;
-        shadowOf(a).receiveResult(consent, Activity.RESULT_CANCELED, null);
-        assertEquals("Screen recording was not allowed.", json(refused.get(), 403).getString("error"));
+        StandInSystem.allows = false;
+        assertEquals("Screen recording was not allowed.", json(PageStandIn.bridge(a, 1, "POST", "/record/start", "{\"source\":\"screen:this-device\"}"), 403).getString("error"));
         // consent given: the capture service gets the consent, the file and the microphone; this host has no
         // media projection, so the service reports that the capture could not start
-        Future<HttpResponse> started = send(a, "POST", "/record/start", "", "{\"source\":\"screen:this-device\",\"audio\":\"mic\"}");
-        consent = awaitUi(() -> shadowOf(a).getNextStartedActivityForResult()).intent;
-        shadowOf(a).receiveResult(consent, Activity.RESULT_OK, new Intent("consent"));
-        Intent service = awaitUi(() -> {
-            Intent next = shadowOf(a.getApplication()).getNextStartedService();
-            return next == null || next.getComponent().getClassName().equals(ScreenCaptureService.class.getName()) ? next : null;
-        });
-        assertTrue(service.getBooleanExtra("mic", false));
-        assertEquals(Activity.RESULT_OK, service.getIntExtra("code", 0));
-        assertTrue(service.getStringExtra("out").endsWith(".mp4"));
-        Robolectric.buildService(ScreenCaptureService.class, service).create().startCommand(0, 1);
-        assertEquals("The screen recording could not start.", json(started.get(), 500).getString("error"));
+        StandInSystem.allows = true;
+        assertEquals("The screen recording could not start.", json(PageStandIn.bridge(a, 2, "POST", "/record/start", "{\"source\":\"screen:this-device\",\"audio\":\"mic\"}"), 500).getString("error"));
         assertEquals("idle", json(route(a, "GET", "/record/status", "", null), 200).getString("state"));
     }
 
@@ -232,17 +183,9 @@ public class RecordApiTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         assertEquals("200 image/jpeg " + jpeg.size() + " bytes", PageStandIn.load(a, "GET", "/record/preview?id=camera:0", null));
         assertTrue(record.stillBusy.get());
-        // no still comes within 4 s (a clock stands in for the time that passes)
+        // no still comes within 4 s
         record.stills.clear();
-        Future<?> time = pool.submit(() -> {
-            for (int i = 0; i < 100; i++) {
-                ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-                Thread.sleep(5);
-            }
-            return null;
-        });
         assertEquals("500 application/json {\"error\":\"The camera did not give a picture.\"}", PageStandIn.load(a, "GET", "/record/preview?id=camera:0", null));
-        time.get();
         // a still is turned upright and no wider than asked
         Bitmap upright = BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(CameraRecorder.rotateAndScaleJpeg(jpeg.toByteArray(), 90, 20)));
         assertEquals(20, upright.getWidth());

@@ -3,24 +3,20 @@ package app.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import app.tasks.TaskDispatcher;
 
 import com.lorronia.app.MainActivity;
+import com.lorronia.app.PageStandIn;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,22 +48,6 @@ public class PlayerTest {
         return b.array();
     }
 
-    /** The last state the app pushed to the page, once it passes the check; the looper and clock run meanwhile. */
-    static JSONObject awaitState(MainActivity a, Predicate<JSONObject> check) throws Exception {
-        long deadline = System.currentTimeMillis() + 60_000;
-        JSONObject state = null;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            String js = shadowOf(a.webView).getLastEvaluatedJavascript();
-            if (js != null && js.contains("__tffAudio(")) {
-                state = new JSONObject(new JSONArray("[" + js.substring(js.indexOf("__tffAudio(") + 11, js.lastIndexOf(')')) + "]").getString(0));
-                if (check.test(state)) return state;
-            }
-            Thread.sleep(5);
-        }
-        throw new AssertionError("state never passed: " + state + " err=" + a.player.errorMessage + " c=" + a.player.mediaController + " " + (a.player.mediaController != null ? a.player.mediaController.getPlaybackState() + " " + a.player.mediaController.getPlayerError() : ""));
-    }
-
     /** A server for the episodes' audio: the podcast host's path answers its probe (Range bytes=0-0), and its
      *  audio only when {@code resolvedPlays}; /own/N.wav is an episode's own URL; anything else is 404. */
     MainActivity start(boolean resolvedPlays) throws Exception {
@@ -94,40 +74,32 @@ public class PlayerTest {
         return new JSONObject().put("id", id).put("title", "Ep " + id).put("date", "20240131").put("audio", audio).put("duration", 60);
     }
 
-    static MainActivity.TffNative bridge(MainActivity a) {
-        return (MainActivity.TffNative) shadowOf(a.webView).getJavascriptInterface("TFFNative");
-    }
-
     @Test
     public void playsPausesSeeksAndResumesAnEpisodeFromThePage() throws Exception {
         MainActivity a = start(true);
-        bridge(a).audioPlay(7);
-        JSONObject s = awaitState(a, st -> st.optBoolean("playing"));
+        JSONObject s = PageStandIn.audio(a, "play", "7");
+        assertTrue(s.getBoolean("playing"));
         assertEquals(60.0, s.getDouble("duration"), 0.01);
         assertEquals("", s.getString("error"));
-        bridge(a).audioPause();
-        awaitState(a, st -> !st.optBoolean("playing"));
+        PageStandIn.audio(a, "pause", null);
         assertFalse(a.player.mediaController.getPlayWhenReady());
-        bridge(a).audioSeek(1.5);
-        awaitState(a, st -> st.optDouble("time") == 1.5);
+        PageStandIn.audio(a, "seek", "1.5");
         assertEquals(1500, a.player.mediaController.getCurrentPosition());
-        bridge(a).audioResume();
-        awaitState(a, st -> st.optBoolean("playing"));
+        PageStandIn.audio(a, "resume", null);
     }
 
     @Test
     public void aFailingResolvedAddressIsRetriedOnceWithTheEpisodesOwnUrl() throws Exception {
         MainActivity a = start(false);
-        bridge(a).audioPlay(7);
-        awaitState(a, st -> st.optBoolean("playing"));
+        assertTrue(PageStandIn.audio(a, "play", "7").getBoolean("playing"));
         assertTrue(requests.toString(), requests.contains("/own/7.wav"));
         // without a resolved address there is no retry: the episode's own URL failing is the error shown
-        bridge(a).audioPlay(8);
-        JSONObject s = awaitState(a, st -> st.optString("error").length() > 0);
+        PageStandIn.bridge(a).audioPlay(8);
+        JSONObject s = PageStandIn.awaitAudio(a, st -> st.optString("error").length() > 0);
         assertFalse(s.getBoolean("playing"));
-        bridge(a).audioPlay(9);
-        assertEquals("that episode has no audio URL", awaitState(a, st -> st.optString("error").startsWith("that")).getString("error"));
-        bridge(a).audioPlay(99);
-        assertEquals("no episode 99", awaitState(a, st -> st.optString("error").startsWith("no ep")).getString("error"));
+        PageStandIn.bridge(a).audioPlay(9);
+        assertEquals("that episode has no audio URL", PageStandIn.awaitAudio(a, st -> st.optString("error").startsWith("that")).getString("error"));
+        PageStandIn.bridge(a).audioPlay(99);
+        assertEquals("no episode 99", PageStandIn.awaitAudio(a, st -> st.optString("error").startsWith("no ep")).getString("error"));
     }
 }

@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 import android.media.MediaFormat;
-import android.os.Looper;
 
 import com.lorronia.app.MainActivity;
 import com.lorronia.app.PageStandIn;
+import com.lorronia.app.StandInSystem;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
@@ -63,23 +61,12 @@ public class ApiRouterTest {
         assertEquals("what must be \"stt\" or \"llm\"", json(PageStandIn.bridge(a, 6, "POST", "/voice/install", "{\"what\":\"tts\"}"), 400).getString("error"));
         assertEquals("use POST", json(PageStandIn.bridge(a, 7, "GET", "/voice/install", null), 405).getString("error"));
 
-        // The microphone: the person is asked; a refusal still answers the page.
-        MainActivity.TffNative bridge = (MainActivity.TffNative) shadowOf(a.webView).getJavascriptInterface("TFFNative");
-        bridge.request(8, "POST", "/voice/permission", "{}");
-        ShadowActivity.PermissionsRequest asked = null;
-        for (long end = System.currentTimeMillis() + 10_000; asked == null && System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            asked = shadowOf(a).getLastRequestedPermission();
-        }
-        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
-        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        String js = "";
-        for (long end = System.currentTimeMillis() + 10_000; !js.contains("__tffReply(8,200") && System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            js = String.valueOf(shadowOf(a.webView).getLastEvaluatedJavascript());
-        }
-        assertTrue(js, js.contains("__tffReply(8,200"));
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The microphone: the person is asked; a refusal still answers the page, an allowance grants it.
+        StandInSystem.allows = false;
+        json(PageStandIn.bridge(a, 8, "POST", "/voice/permission", "{}"), 200);
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(((ApiRouter) a.endpoints.workspaceService).voice.checkPermission());
+        StandInSystem.allows = true;
         json(PageStandIn.bridge(a, 9, "POST", "/voice/permission", "{}"), 200);
         assertTrue(((ApiRouter) a.endpoints.workspaceService).voice.checkPermission());
     }

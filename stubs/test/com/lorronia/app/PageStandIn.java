@@ -1,9 +1,13 @@
 // Stand-in for the page (index.html's script), the one part of the program that cannot run here: Robolectric's
-// WebView runs no JavaScript. It starts the real app as Android would, then reads lines `METHOD PATH [BODY]` on
-// standard input and sends each the way the page's shim does: the shim's paths through the TFFNative bridge
-// (a BODY of `@file` is sent as binary, in base64 pieces), everything else through the WebViewClient's loader
-// (there a BODY is one request header, `Name: value`). It prints the status and the answer: the text, or for
-// bytes their type and length.
+// WebView runs no JavaScript. It starts the real app as Android would, then reads lines on standard input and sends
+// each the way the page's shim does: `METHOD PATH [BODY]` through the TFFNative bridge for the shim's paths (a BODY of
+// `@file` is sent as binary, in base64 pieces), everything else through the WebViewClient's loader, on a thread of
+// its own as the WebView does (there a BODY is one request header, `Name: value`); `AUDIO play ID`, `AUDIO pause`,
+// `AUDIO resume`, `AUDIO seek SECONDS` call the player, and wait for the state that shows it; `INSETS` asks for the
+// safe area; `PICK FILE...` names the files that the next picker returns (or the camera's picture). It prints the
+// status and the answer (the text, or for bytes their type and length), and each script the app pushes to the page
+// (player state, voice, export and upload events) as it comes, after "> ". While it waits, it keeps Robolectric's
+// clock in step with real time and lets the system's stand-in (StandInSystem) answer what the app asked of it.
 package com.lorronia.app;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,13 +21,22 @@ import android.webkit.WebView;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,12 +49,15 @@ import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageStandIn {
     static final String HOST = "https://appassets.androidplatform.net";
     static final Pattern REPLY = Pattern.compile("__tffReply(Blob)?\\((.*)\\)\\s*;?\\s*$", Pattern.DOTALL);
+    static final String END = new String("");
+    /** the start (run) prints the pushes; the tests read them from StandInWebView */
+    static boolean echo;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(PageStandIn.class);
@@ -67,24 +83,103 @@ public class PageStandIn {
 
     @Test
     public void run() throws Exception {
+        echo = true;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) lines.add(line);
+            } catch (Exception ignored) {
+            }
+            lines.add(END);
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
         int id = 0;
-        for (String line; (line = in.readLine()) != null; ) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) continue;
+        for (String line; (line = lines.poll(20, TimeUnit.MILLISECONDS)) != END; ) {
+            pump(activity);
+            if (line == null || (line = line.trim()).isEmpty() || line.startsWith("#")) continue;
             String[] part = line.split(" ", 3);
             String method = part[0].toUpperCase(), url = part.length > 1 ? part[1] : "/", body = part.length > 2 ? part[2] : null;
             String path = url.split("\\?")[0];
-            System.out.println(bridged(path) ? bridge(activity, ++id, method, url, body) : load(activity, method, url, body));
+            String answer;
+            if (method.equals("AUDIO")) {
+                answer = audio(activity, url, body).toString();
+            } else if (method.equals("INSETS")) {
+                answer = bridge(activity).insets();
+            } else if (method.equals("PICK")) {
+                List<File> files = new ArrayList<>();
+                for (String name : line.substring(4).trim().split("\\s+")) files.add(new File(name));
+                StandInSystem.picks = files;
+                answer = "the next picker returns " + files;
+            } else {
+                answer = bridged(path) ? bridge(activity, ++id, method, url, body) : load(activity, method, url, body);
+            }
+            System.out.println(answer);
             System.out.flush();
         }
     }
 
-    /** Sends one request over TFFNative and waits for the app's reply script on the main thread. */
+    public static MainActivity.TffNative bridge(MainActivity activity) {
+        return (MainActivity.TffNative) shadowOf(activity.webView).getJavascriptInterface("TFFNative");
+    }
+
+    /** Runs what is due on the UI thread, the clock moved on by the real time since the last call (at most a second),
+     *  lets the system answer, and prints the scripts pushed to the page since. */
+    public static void pump(MainActivity activity) throws Exception {
+        StandInWebView web = (StandInWebView) Shadow.extract(activity.webView);
+        long now = System.nanoTime();
+        long step = web.pumped == 0 ? 0 : Math.min(1_000_000_000L, now - web.pumped);
+        web.pumped = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(step));
+        StandInSystem.answer(activity);
+        for (String js; echo && web.read < web.scripts.size(); ) {
+            js = web.scripts.get(web.read++);
+            if (!REPLY.matcher(js).find() && !js.equals(web.pushed)) System.out.println("> " + (web.pushed = js));
+        }
+    }
+
+    /** Calls the player (play ID, pause, resume, seek SECONDS) and waits for the state the page is sent that shows it. */
+    public static JSONObject audio(MainActivity activity, String call, String argument) throws Exception {
+        MainActivity.TffNative bridge = bridge(activity);
+        switch (call) {
+            case "play":
+                bridge.audioPlay(Integer.parseInt(argument.trim()));
+                return awaitAudio(activity, s -> s.optBoolean("playing") || s.optString("error").length() > 0);
+            case "pause":
+                bridge.audioPause();
+                return awaitAudio(activity, s -> !s.optBoolean("playing"));
+            case "resume":
+                bridge.audioResume();
+                return awaitAudio(activity, s -> s.optBoolean("playing"));
+            default:
+                double seconds = Double.parseDouble(argument.trim());
+                bridge.audioSeek(seconds);
+                return awaitAudio(activity, s -> Math.abs(s.optDouble("time") - seconds) < 0.01);
+        }
+    }
+
+    /** The first player state pushed from now on that passes the check. */
+    public static JSONObject awaitAudio(MainActivity activity, Predicate<JSONObject> check) throws Exception {
+        StandInWebView web = (StandInWebView) Shadow.extract(activity.webView);
+        int from = web.scripts.size();
+        for (long deadline = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < deadline; Thread.sleep(5)) {
+            pump(activity);
+            for (; from < web.scripts.size(); from++) {
+                String js = web.scripts.get(from);
+                if (!js.contains("__tffAudio(")) continue;
+                JSONObject state = new JSONObject(new JSONArray("[" + js.substring(js.indexOf("__tffAudio(") + 11, js.lastIndexOf(')')) + "]").getString(0));
+                if (check.test(state)) return state;
+            }
+        }
+        throw new IllegalStateException("the player did not get there in 60 s");
+    }
+
+    /** Sends one request over TFFNative and waits for the app's reply script. */
     public static String bridge(MainActivity activity, int id, String method, String url, String body) throws Exception {
-        ShadowWebView web = shadowOf(activity.webView);
-        MainActivity.TffNative bridge = (MainActivity.TffNative) web.getJavascriptInterface("TFFNative");
+        StandInWebView web = (StandInWebView) Shadow.extract(activity.webView);
+        MainActivity.TffNative bridge = bridge(activity);
+        int from = web.scripts.size();
         if (body != null && body.startsWith("@")) {
             byte[] bytes = Files.readAllBytes(Paths.get(body.substring(1)));
             for (int off = 0; off < bytes.length; off += 3 * 262144) {
@@ -95,29 +190,31 @@ public class PageStandIn {
         } else {
             bridge.request(id, method, url, body);
         }
-        long deadline = System.currentTimeMillis() + 120_000;
-        while (System.currentTimeMillis() < deadline) {
-            if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                Thread.sleep(5);
-                continue;
+        for (long deadline = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < deadline; Thread.sleep(5)) {
+            pump(activity);
+            for (; from < web.scripts.size(); from++) {
+                Matcher m = REPLY.matcher(web.scripts.get(from));
+                if (!m.find()) continue;
+                JSONArray a = new JSONArray("[" + m.group(2) + "]");
+                if (a.getInt(0) != id) continue;
+                if (m.group(1) == null) return a.getInt(1) + " " + a.getString(2);
+                JSONObject headers = new JSONObject(a.getString(3));
+                WebResourceResponse r = intercept(activity, "GET", "/__tff/blob?token=" + Uri.encode(a.getString(2)), null);
+                return a.getInt(1) + " " + headers + " " + read(r.getData()).length + " bytes";
             }
-            shadowOf(Looper.getMainLooper()).runOneTask();
-            String js = web.getLastEvaluatedJavascript();
-            Matcher m = js == null ? null : REPLY.matcher(js);
-            if (m == null || !m.find()) continue;
-            JSONArray a = new JSONArray("[" + m.group(2) + "]");
-            if (a.getInt(0) != id) continue;
-            if (m.group(1) == null) return a.getInt(1) + " " + a.getString(2);
-            JSONObject headers = new JSONObject(a.getString(3));
-            WebResourceResponse r = intercept(activity, "GET", "/__tff/blob?token=" + Uri.encode(a.getString(2)), null);
-            return a.getInt(1) + " " + headers + " " + read(r.getData()).length + " bytes";
         }
         return "no answer in 120 s";
     }
 
     /** Sends one request to the WebViewClient's loader, as the WebView does for <img>, <video> and links. */
     public static String load(MainActivity activity, String method, String url, String header) throws Exception {
-        WebResourceResponse r = intercept(activity, method, url, header);
+        FutureTask<WebResourceResponse> loading = new FutureTask<>(() -> intercept(activity, method, url, header));
+        new Thread(loading, "webview-loader").start();
+        while (!loading.isDone()) {
+            pump(activity);
+            Thread.sleep(5);
+        }
+        WebResourceResponse r = loading.get();
         if (r == null) return "not intercepted (the network would answer)";
         byte[] data = r.getData() == null ? new byte[0] : read(r.getData());
         String type = r.getMimeType();

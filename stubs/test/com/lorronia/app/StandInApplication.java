@@ -1,7 +1,8 @@
 // The application Robolectric runs the app in (robolectric.properties): Android's own, plus what the system does
-// for an app that Robolectric does not: the device key store (the AndroidKeyStore stand-in), and binding the app's
-// own media session service when the player's controller asks for it. Each run is a new app in new folders, so
-// what a library keeps in statics about the last one's folders is let go (FileProvider's roots).
+// for an app that Robolectric does not: the device key store (the AndroidKeyStore stand-in), the system's screens
+// (StandInSystem), and binding the app's own media session service when the player's controller asks for it. Each
+// run is a new app in new folders, so what a library keeps in statics about the last one's folders is let go
+// (FileProvider's roots).
 package com.lorronia.app;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ public class StandInApplication extends Application {
     @Override public void onCreate() {
         super.onCreate();
         StandInKeyStore.install();
+        StandInSystem.install(this);
         try {
             java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
@@ -34,6 +36,7 @@ public class StandInApplication extends Application {
         Intent bind = new Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(this, PlaybackService.class.getName());
         if (last != null) last.destroy();
         last = Robolectric.buildService(PlaybackService.class, bind).create();
+        StandInSystem.services.put(PlaybackService.class.getName(), last);
         PlaybackService service = last.get();
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(this, PlaybackService.class), service.onBind(bind));
     }
