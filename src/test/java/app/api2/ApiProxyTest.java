@@ -1,14 +1,16 @@
 package app.api2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.export.HttpResponse;
-import app.session.AccountSession;
-import app.session.FakeAccountApi;
+import app.session.Tap;
 
 import com.lorronia.app.MainActivity;
 import com.lorronia.app.PageStandIn;
+import com.lorronia.app.StandInApplication;
+import com.lorronia.app.StandInDataApi;
 
 import java.util.List;
 
@@ -18,46 +20,55 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: the data API forwarder, against a local stand-in of the data API (which answers unpaid). */
+/** Job 21: the data API forwarder, against the stand-in of the data API (which answers with what it was sent). */
 @RunWith(RobolectricTestRunner.class)
 public class ApiProxyTest {
+    static JSONObject json(String answer, int status) throws Exception {
+        assertEquals(answer, status, Integer.parseInt(answer.substring(0, 3)));
+        return new JSONObject(answer.substring(4));
+    }
+
     @Test
     public void forwardsAllowedCallsWithTheAccountsToken() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        try (FakeAccountApi api = new FakeAccountApi()) {
-            AccountSession.apiBases = List.of(api.base());
-            ApiProxy.INSTANCE.setHosts(List.of(api.base()));
-            // signed out: no token goes with the call
-            assertEquals("200 {\"plans\":[{\"id\":\"pro\",\"price\":900}],\"paid\":false}", PageStandIn.bridge(a, 1, "GET", "/api/v1/billing/plans?currency=eur", null));
-            assertTrue(api.seen.contains("GET /v1/billing/plans?currency=eur null "));
-            assertEquals("401 {\"error\":\"sign in to ask\"}", PageStandIn.bridge(a, 2, "POST", "/v1/ask", "{\"q\":\"why\"}"));
-            assertTrue(PageStandIn.bridge(a, 3, "POST", "/account/email/code", "{\"email\":\"ann@example.org\",\"code\":\"GOODCODE\"}").startsWith("200 "));
-            assertEquals("200 {\"answer\":\"asked: why\"}", PageStandIn.bridge(a, 4, "POST", "/api/v1/ask", "{\"q\":\"why\"}"));
-            assertTrue(api.seen.contains("POST /v1/ask Bearer a1 {\"q\":\"why\"}"));
-            assertEquals("404 {\"error\":\"endpoint not exposed by this app\"}", PageStandIn.bridge(a, 5, "GET", "/api/v1/admin/users", null));
-        }
+        // signed out: no token goes with the call
+        JSONObject plans = json(PageStandIn.bridge(a, 1, "GET", "/api/v1/billing/plans?currency=eur", null), 200);
+        assertEquals("{\"currency\":\"eur\"}", plans.getJSONObject("query").toString());
+        assertEquals("/v1/billing/plans", plans.getString("path"));
+        assertFalse(plans.getBoolean("signed_in") || plans.getJSONObject("entitlement").getBoolean("paid"));
+        PageStandIn.bridge(a, 2, "POST", "/account/email/start", "{\"email\":\"ann@example.org\"}");
+        String code = StandInApplication.account.mailed.get("ann@example.org");
+        assertTrue(PageStandIn.bridge(a, 3, "POST", "/account/email/code", "{\"email\":\"ann@example.org\",\"code\":\"" + code + "\"}").startsWith("200 "));
+        JSONObject asked = json(PageStandIn.bridge(a, 4, "POST", "/v1/ask", "{\"q\":\"why\"}"), 200);
+        assertEquals("why", asked.getJSONObject("body").getString("q"));
+        assertEquals("ann@example.org", asked.getJSONObject("user").getString("email"));
+        assertEquals("404 {\"error\":\"endpoint not exposed by this app\"}", PageStandIn.bridge(a, 5, "GET", "/api/v1/admin/users", null));
     }
 
     @Test
     public void refusesOtherMethodsAndPathsAndFailsOverBetweenHosts() throws Exception {
         ApiProxy proxy = ApiProxy.INSTANCE;
         proxy.setTokenSource(null);
-        try (FakeAccountApi down = new FakeAccountApi(); FakeAccountApi api = new FakeAccountApi()) {
+        try (StandInDataApi down = new StandInDataApi(StandInApplication.account); StandInDataApi api = new StandInDataApi(StandInApplication.account)) {
+            Tap downTap = Tap.on(down), apiTap = Tap.on(api);
             proxy.setHosts(List.of(down.base(), api.base()));
             assertEquals(405, proxy.request("PUT", "/api/v1/billing/plans", "", null).status);
             assertEquals(404, proxy.request("GET", "/api/api/v1/billing/plans", "", null).status);
             assertEquals(404, proxy.request("GET", "/v1/billing/plans/", "", null).status);
-            assertTrue(down.seen.isEmpty() && api.seen.isEmpty());
+            assertTrue(downTap.seen.isEmpty() && apiTap.seen.isEmpty());
             // a 503 moves on to the next host, which is then asked first
-            down.status = 503;
+            downTap.status = 503;
             assertEquals(200, proxy.request("GET", "/v1/billing/plans", "", null).status);
             assertEquals(200, proxy.request("GET", "/v1/billing/plans", "", null).status);
-            assertEquals(1, down.seen.size());
-            assertEquals(2, api.seen.size());
-            // a 4xx is an answer, and a 5xx on the last host too
-            assertEquals(404, proxy.request("GET", "/v1/discs/order", "id=7", null).status);
-            assertEquals(1, down.seen.size());
-            api.status = 500;
+            assertEquals(1, downTap.seen.size());
+            assertEquals(2, apiTap.seen.size());
+            // a 4xx is an answer (a token the account service never gave), and a 5xx on the last host too
+            proxy.setTokenSource(() -> "forged");
+            assertEquals(401, proxy.request("GET", "/v1/discs/order", "id=7", null).status);
+            assertEquals("GET /v1/discs/order?id=7 Bearer forged ", apiTap.seen.get(2));
+            assertEquals(1, downTap.seen.size());
+            proxy.setTokenSource(null);
+            apiTap.status = 500;
             HttpResponse last = proxy.request("GET", "/v1/health", "", null);
             assertEquals(503, last.status);
             assertEquals("{\"error\":\"unavailable\"}", last.body);

@@ -11,6 +11,8 @@ import android.net.Uri;
 import com.lorronia.app.HandoffExchangeTask;
 import com.lorronia.app.MainActivity;
 import com.lorronia.app.PageStandIn;
+import com.lorronia.app.StandInAccountApi;
+import com.lorronia.app.StandInApplication;
 
 import java.io.InputStream;
 import java.net.ConnectException;
@@ -25,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: the browser sign-in, with the test as the browser and a local stand-in of the account service. The loopback
+/** Job 20: the browser sign-in, with the test as the browser and the stand-in of the account service. The loopback
  * callback cannot finish a sign-in: its request-line split has its delimiter emptied (a hidden literal, kept). */
 @RunWith(RobolectricTestRunner.class)
 public class SignInManagerTest {
@@ -60,30 +62,28 @@ public class SignInManagerTest {
     @Test
     public void browserSignInStartsListensAndCancelsThroughTheBridge() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        try (FakeAccountApi api = new FakeAccountApi()) {
-            AccountSession.apiBases = List.of(api.base());
-            String started = PageStandIn.bridge(a, 1, "POST", "/account/browser/start", "{\"method\":\" Google \",\"email\":\"ann@example.org\"}");
-            JSONObject start = AccountSessionTest.json(started, 200);
-            assertTrue(start.getBoolean("opened"));
-            Uri url = Uri.parse(start.getString("url"));
-            assertEquals(api.base() + "/v1/auth/desktop", url.buildUpon().clearQuery().toString());
-            assertEquals("google", url.getQueryParameter("method"));
-            assertEquals("ann@example.org", url.getQueryParameter("email"));
-            assertTrue(url.getQueryParameter("return").matches("http://127\\.0\\.0\\.1:\\d+/account/callback"));
-            Intent opened = shadowOf(a).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, opened.getAction());
-            assertEquals(url, opened.getData());
-            assertTrue(AccountSessionTest.json(PageStandIn.bridge(a, 2, "GET", "/account/browser/status", null), 200).getBoolean("pending"));
-            // The browser comes back to the app's loopback listener. Its request-line split names no delimiter (a
-            // hidden literal of the first commit, kept as it is), so the listener takes no request as a GET.
-            assertEquals("405 GET only", browse("GET", url.toString()));
-            assertTrue(AccountSessionTest.json(PageStandIn.bridge(a, 3, "GET", "/account/browser/status", null), 200).getBoolean("pending"));
-            assertEquals("200 {\"ok\":true}", PageStandIn.bridge(a, 4, "POST", "/account/browser/cancel", "{}"));
-            JSONObject status = AccountSessionTest.json(PageStandIn.bridge(a, 5, "GET", "/account/browser/status", null), 200);
-            assertFalse(status.getBoolean("pending") || status.getBoolean("signed_in"));
-            assertEquals("google", status.getString("method"));
-            assertTrue(refused(url.getQueryParameter("return")));
-        }
+        StandInAccountApi api = StandInApplication.account;
+        String started = PageStandIn.bridge(a, 1, "POST", "/account/browser/start", "{\"method\":\" Google \",\"email\":\"ann@example.org\"}");
+        JSONObject start = AccountSessionTest.json(started, 200);
+        assertTrue(start.getBoolean("opened"));
+        Uri url = Uri.parse(start.getString("url"));
+        assertEquals(api.base() + "/v1/auth/desktop", url.buildUpon().clearQuery().toString());
+        assertEquals("google", url.getQueryParameter("method"));
+        assertEquals("ann@example.org", url.getQueryParameter("email"));
+        assertTrue(url.getQueryParameter("return").matches("http://127\\.0\\.0\\.1:\\d+/account/callback"));
+        Intent opened = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(url, opened.getData());
+        assertTrue(AccountSessionTest.json(PageStandIn.bridge(a, 2, "GET", "/account/browser/status", null), 200).getBoolean("pending"));
+        // The browser comes back to the app's loopback listener. Its request-line split names no delimiter (a
+        // hidden literal of the first commit, kept as it is), so the listener takes no request as a GET.
+        assertEquals("405 GET only", browse("GET", url.toString()));
+        assertTrue(AccountSessionTest.json(PageStandIn.bridge(a, 3, "GET", "/account/browser/status", null), 200).getBoolean("pending"));
+        assertEquals("200 {\"ok\":true}", PageStandIn.bridge(a, 4, "POST", "/account/browser/cancel", "{}"));
+        JSONObject status = AccountSessionTest.json(PageStandIn.bridge(a, 5, "GET", "/account/browser/status", null), 200);
+        assertFalse(status.getBoolean("pending") || status.getBoolean("signed_in"));
+        assertEquals("google", status.getString("method"));
+        assertTrue(refused(url.getQueryParameter("return")));
     }
 
     @Test
@@ -114,20 +114,21 @@ public class SignInManagerTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         AccountSession account = (AccountSession) a.endpoints.accountService;
         HandoffExchangeTask exchange = new HandoffExchangeTask(2, account, AccountSession.class, "redeemHandoff", "", 2);
-        try (FakeAccountApi api = new FakeAccountApi()) {
+        try (StandInAccountApi api = new StandInAccountApi()) {
+            Tap tap = Tap.on(api);
             AccountSession.apiBases = List.of(api.base());
-            // the service hands a code out for the challenge of verifier "v"
+            // the service hands a code out for the challenge of verifier "v"; a code is spent by its first try
             String challenge = android.util.Base64.encodeToString(java.security.MessageDigest.getInstance("SHA-256").digest("v".getBytes(StandardCharsets.UTF_8)), 11);
-            HttpURLConnection c = (HttpURLConnection) new URL(api.base() + "/v1/auth/desktop?return=http%3A%2F%2F127.0.0.1%3A1%2Fcb&state=s&code_challenge=" + challenge).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(api.base() + "/v1/auth/desktop?return=http%3A%2F%2F127.0.0.1%3A1%2Fcb&state=s&email=ann%40example.org&code_challenge=" + challenge).openConnection();
             c.setInstanceFollowRedirects(false);
             String code = Uri.parse(c.getHeaderField("Location")).getQueryParameter("auth_code");
-            assertEquals("the hand-off code has expired", exchange.d(code, "w"));
+            assertEquals("the code verifier does not match", exchange.d(code, "w"));
             HttpURLConnection again = (HttpURLConnection) new URL(c.getURL().toString()).openConnection();
             again.setInstanceFollowRedirects(false);
             code = Uri.parse(again.getHeaderField("Location")).getQueryParameter("auth_code");
             assertEquals(null, exchange.d(code, "v"));
             assertTrue(route(account, "GET", "", null, 200).getBoolean("signed_in"));
-            api.status = 502;
+            tap.status = 502;
             assertEquals("unavailable", exchange.d(code, "v"));
         }
     }

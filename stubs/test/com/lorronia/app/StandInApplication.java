@@ -1,7 +1,8 @@
 // The application Robolectric runs the app in (robolectric.properties): Android's own, plus what the system does
 // for an app that Robolectric does not: the device key store (the AndroidKeyStore stand-in), and binding the app's
 // own media session service when the player's controller asks for it. Each run is a new app in new folders, so
-// what a library keeps in statics about the last one's folders is let go (FileProvider's roots).
+// what a library keeps in statics about the last one's folders is let go (FileProvider's roots). The remote services'
+// stand-ins are started once and the app's settings pointed at them.
 package com.lorronia.app;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,12 @@ import android.content.Intent;
 
 import androidx.media3.session.MediaSessionService;
 
+import app.api2.ApiProxy;
+import app.session.AccountSession;
+
 import com.lorronia.app.episodes.PlaybackService;
+
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -20,10 +26,24 @@ import org.robolectric.android.controller.ServiceController;
 public class StandInApplication extends Application {
     /** the session service of the run before (a new application each run; media3 keeps sessions by id) */
     static ServiceController<PlaybackService> last;
+    /** the remote services' stand-ins */
+    public static StandInAccountApi account;
+    public static StandInDataApi data;
 
     @Override public void onCreate() {
         super.onCreate();
         StandInKeyStore.install();
+        try {
+            if (account == null) {
+                account = new StandInAccountApi();
+                data = new StandInDataApi(account);
+                System.err.println("[stand-ins] account " + account.base() + ", data " + data.base());
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        AccountSession.apiBases = List.of(account.base());
+        ApiProxy.INSTANCE.setHosts(List.of(data.base()));
         try {
             java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
