@@ -2,7 +2,7 @@
 // for an app that Robolectric does not: the device key store (the AndroidKeyStore stand-in), and binding the app's
 // own media session service when the player's controller asks for it. Each run is a new app in new folders, so
 // what a library keeps in statics about the last one's folders is let go (FileProvider's roots). The remote services'
-// stand-ins are started once and the app's settings pointed at them.
+// stand-ins are started once (Commons' folder from -Dcommons=DIR) and the app's settings pointed at them.
 package com.lorronia.app;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +15,11 @@ import androidx.media3.session.MediaSessionService;
 
 import app.api2.ApiProxy;
 import app.session.AccountSession;
+import app.voice.WikimediaSearch;
 
 import com.lorronia.app.episodes.PlaybackService;
 
+import java.io.File;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -29,6 +31,7 @@ public class StandInApplication extends Application {
     /** the remote services' stand-ins */
     public static StandInAccountApi account;
     public static StandInDataApi data;
+    public static StandInCommons commons;
 
     @Override public void onCreate() {
         super.onCreate();
@@ -37,13 +40,16 @@ public class StandInApplication extends Application {
             if (account == null) {
                 account = new StandInAccountApi();
                 data = new StandInDataApi(account);
-                System.err.println("[stand-ins] account " + account.base() + ", data " + data.base());
+                commons = new StandInCommons(System.getProperty("commons") == null ? null : new File(System.getProperty("commons")));
+                System.err.println("[stand-ins] account " + account.base() + ", data " + data.base() + ", commons " + commons.base()
+                        + " (" + commons.folder + ")");
             }
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
         AccountSession.apiBases = List.of(account.base());
         ApiProxy.INSTANCE.setHosts(List.of(data.base()));
+        WikimediaSearch.apiBase = WikimediaSearch.uploadBase = commons.base();
         try {
             java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
