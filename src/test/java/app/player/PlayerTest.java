@@ -2,23 +2,21 @@ package app.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import app.session.Tap;
 import app.tasks.TaskDispatcher;
 
 import com.lorronia.app.MainActivity;
-import com.sun.net.httpserver.HttpServer;
+import com.lorronia.app.StandInPodcasts;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -33,12 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 24's player: an episode played, paused and sought from the page's bridge, its state pushed to window.__tffAudio. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
-    HttpServer server;
-    final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    StandInPodcasts podcasts;
 
     @After
     public void stop() {
-        if (server != null) server.stop(0);
+        if (podcasts != null) podcasts.close();
     }
 
     /** A minute of a 440 Hz tone, 16-bit mono WAV at 8 kHz (Robolectric's audio track takes it far faster than
@@ -68,25 +65,18 @@ public class PlayerTest {
         throw new AssertionError("state never passed: " + state + " err=" + a.player.errorMessage + " c=" + a.player.mediaController + " " + (a.player.mediaController != null ? a.player.mediaController.getPlaybackState() + " " + a.player.mediaController.getPlayerError() : ""));
     }
 
-    /** A server for the episodes' audio: the podcast host's path answers its probe (Range bytes=0-0), and its
-     *  audio only when {@code resolvedPlays}; /own/N.wav is an episode's own URL; anything else is 404. */
-    MainActivity start(boolean resolvedPlays) throws Exception {
-        byte[] audio = wav();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
-            String path = x.getRequestURI().getPath();
-            requests.add(path);
-            boolean probe = "bytes=0-0".equals(x.getRequestHeaders().getFirst("Range"));
-            int status = path.startsWith("/own/7") || path.startsWith("/v1/episodes/audio/7") && (probe || resolvedPlays) ? 200 : 404;
-            x.getResponseHeaders().add("Content-Type", "audio/wav");
-            x.sendResponseHeaders(status, status == 200 ? audio.length : -1);
-            try (OutputStream o = x.getResponseBody()) { if (status == 200) o.write(audio); } catch (Exception ignored) { }
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        TaskDispatcher.podcastApi = base;
+    /** The podcast service's stand-in over a folder where episode 7's audio is {@code audio7}; the episodes' own URLs
+     *  are files: 7's a minute's tone, 8's a file that is not there; 9 has none. */
+    MainActivity start(byte[] audio7) throws Exception {
+        File folder = Files.createTempDirectory("podcasts").toFile();
+        Files.write(new File(folder, "7.wav").toPath(), audio7);
+        File own = new File(folder, "own.wav");
+        Files.write(own.toPath(), wav());
+        podcasts = new StandInPodcasts(folder);
+        TaskDispatcher.podcastApi = podcasts.base();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        a.player.library.episodeList = new JSONArray().put(episode(7, base + "/own/7.wav")).put(episode(8, base + "/own/8.wav")).put(episode(9, ""));
+        a.player.library.episodeList = new JSONArray().put(episode(7, own.toURI().toString()))
+                .put(episode(8, new File(folder, "8.wav").toURI().toString())).put(episode(9, ""));
         return a;
     }
 
@@ -100,7 +90,7 @@ public class PlayerTest {
 
     @Test
     public void playsPausesSeeksAndResumesAnEpisodeFromThePage() throws Exception {
-        MainActivity a = start(true);
+        MainActivity a = start(wav());
         bridge(a).audioPlay(7);
         JSONObject s = awaitState(a, st -> st.optBoolean("playing"));
         assertEquals(60.0, s.getDouble("duration"), 0.01);
@@ -117,10 +107,12 @@ public class PlayerTest {
 
     @Test
     public void aFailingResolvedAddressIsRetriedOnceWithTheEpisodesOwnUrl() throws Exception {
-        MainActivity a = start(false);
+        MainActivity a = start("not audio".getBytes());
+        Tap tap = Tap.on(podcasts);
         bridge(a).audioPlay(7);
+        // the address resolves (its probe answers) but what it plays is not audio: the episode's own file plays
         awaitState(a, st -> st.optBoolean("playing"));
-        assertTrue(requests.toString(), requests.contains("/own/7.wav"));
+        assertEquals(List.of("GET /v1/episodes/audio/7", "GET /v1/episodes/audio/7"), tap.calls().subList(0, 2));
         // without a resolved address there is no retry: the episode's own URL failing is the error shown
         bridge(a).audioPlay(8);
         JSONObject s = awaitState(a, st -> st.optString("error").length() > 0);

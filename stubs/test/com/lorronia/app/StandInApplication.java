@@ -2,7 +2,8 @@
 // for an app that Robolectric does not: the device key store (the AndroidKeyStore stand-in), and binding the app's
 // own media session service when the player's controller asks for it. Each run is a new app in new folders, so
 // what a library keeps in statics about the last one's folders is let go (FileProvider's roots). The remote services'
-// stand-ins are started once (Commons' folder from -Dcommons=DIR) and the app's settings pointed at them.
+// stand-ins are started once (Commons' folder from -Dcommons=DIR, the podcasts' from -Dpodcasts=DIR) and the app's
+// settings pointed at them.
 package com.lorronia.app;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import androidx.media3.session.MediaSessionService;
 
 import app.api2.ApiProxy;
 import app.session.AccountSession;
+import app.tasks.TaskDispatcher;
 import app.voice.WikimediaSearch;
 
 import com.lorronia.app.episodes.PlaybackService;
@@ -32,6 +34,7 @@ public class StandInApplication extends Application {
     public static StandInAccountApi account;
     public static StandInDataApi data;
     public static StandInCommons commons;
+    public static StandInPodcasts podcasts;
 
     @Override public void onCreate() {
         super.onCreate();
@@ -41,8 +44,9 @@ public class StandInApplication extends Application {
                 account = new StandInAccountApi();
                 data = new StandInDataApi(account);
                 commons = new StandInCommons(System.getProperty("commons") == null ? null : new File(System.getProperty("commons")));
+                podcasts = new StandInPodcasts(System.getProperty("podcasts") == null ? null : new File(System.getProperty("podcasts")));
                 System.err.println("[stand-ins] account " + account.base() + ", data " + data.base() + ", commons " + commons.base()
-                        + " (" + commons.folder + ")");
+                        + " (" + commons.folder + "), podcasts " + podcasts.base() + " (" + podcasts.folder + ")");
             }
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
@@ -50,6 +54,7 @@ public class StandInApplication extends Application {
         AccountSession.apiBases = List.of(account.base());
         ApiProxy.INSTANCE.setHosts(List.of(data.base()));
         WikimediaSearch.apiBase = WikimediaSearch.uploadBase = commons.base();
+        TaskDispatcher.podcastApi = podcasts.base();
         try {
             java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
