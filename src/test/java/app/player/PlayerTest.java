@@ -4,18 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.session.Tap;
 import app.tasks.TaskDispatcher;
 
 import com.lorronia.app.MainActivity;
 import com.lorronia.app.PageStandIn;
-import com.sun.net.httpserver.HttpServer;
+import com.lorronia.app.StandInPodcasts;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
-import java.util.Collections;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -29,12 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 24's player: an episode played, paused and sought from the page's bridge, its state pushed to window.__tffAudio. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
-    HttpServer server;
-    final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    StandInPodcasts podcasts;
 
     @After
     public void stop() {
-        if (server != null) server.stop(0);
+        if (podcasts != null) podcasts.close();
     }
 
     /** A minute of a 440 Hz tone, 16-bit mono WAV at 8 kHz (Robolectric's audio track takes it far faster than
@@ -48,26 +46,13 @@ public class PlayerTest {
         return b.array();
     }
 
-    /** A server for the episodes' audio: the podcast host's path answers its probe (Range bytes=0-0), and its
-     *  audio only when {@code resolvedPlays}; /own/N.wav is an episode's own URL; anything else is 404. */
-    MainActivity start(boolean resolvedPlays) throws Exception {
-        byte[] audio = wav();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> {
-            String path = x.getRequestURI().getPath();
-            requests.add(path);
-            boolean probe = "bytes=0-0".equals(x.getRequestHeaders().getFirst("Range"));
-            int status = path.startsWith("/own/7") || path.startsWith("/v1/episodes/audio/7") && (probe || resolvedPlays) ? 200 : 404;
-            x.getResponseHeaders().add("Content-Type", "audio/wav");
-            x.sendResponseHeaders(status, status == 200 ? audio.length : -1);
-            try (OutputStream o = x.getResponseBody()) { if (status == 200) o.write(audio); } catch (Exception ignored) { }
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        TaskDispatcher.podcastApi = base;
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        a.player.library.episodeList = new JSONArray().put(episode(7, base + "/own/7.wav")).put(episode(8, base + "/own/8.wav")).put(episode(9, ""));
-        return a;
+    /** The podcast service's stand-in over a folder where episode {@code id}'s audio is {@code audio}. */
+    MainActivity start(int id, byte[] audio) throws Exception {
+        File folder = Files.createTempDirectory("podcasts").toFile();
+        Files.write(new File(folder, id + ".wav").toPath(), audio);
+        podcasts = new StandInPodcasts(folder);
+        TaskDispatcher.podcastApi = podcasts.base();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     static JSONObject episode(int id, String audio) throws Exception {
@@ -76,8 +61,9 @@ public class PlayerTest {
 
     @Test
     public void playsPausesSeeksAndResumesAnEpisodeFromThePage() throws Exception {
-        MainActivity a = start(true);
-        JSONObject s = PageStandIn.audio(a, "play", "7");
+        // the shipped library's first episode, its audio at the podcast service
+        MainActivity a = start(1, wav());
+        JSONObject s = PageStandIn.audio(a, "play", "1");
         assertTrue(s.getBoolean("playing"));
         assertEquals(60.0, s.getDouble("duration"), 0.01);
         assertEquals("", s.getString("error"));
@@ -90,9 +76,15 @@ public class PlayerTest {
 
     @Test
     public void aFailingResolvedAddressIsRetriedOnceWithTheEpisodesOwnUrl() throws Exception {
-        MainActivity a = start(false);
+        // the episodes' own URLs are files: 7's a minute's tone, 8's a file that is not there; 9 has none
+        MainActivity a = start(7, "not audio".getBytes());
+        File own = Files.write(new File(a.getCacheDir(), "own.wav").toPath(), wav()).toFile();
+        a.player.library.episodeList = new JSONArray().put(episode(7, own.toURI().toString()))
+                .put(episode(8, new File(a.getCacheDir(), "8.wav").toURI().toString())).put(episode(9, ""));
+        Tap tap = Tap.on(podcasts);
+        // the address resolves (its probe answers) but what it plays is not audio: the episode's own file plays
         assertTrue(PageStandIn.audio(a, "play", "7").getBoolean("playing"));
-        assertTrue(requests.toString(), requests.contains("/own/7.wav"));
+        assertEquals(List.of("GET /v1/episodes/audio/7", "GET /v1/episodes/audio/7"), tap.calls().subList(0, 2));
         // without a resolved address there is no retry: the episode's own URL failing is the error shown
         PageStandIn.bridge(a).audioPlay(8);
         JSONObject s = PageStandIn.awaitAudio(a, st -> st.optString("error").length() > 0);
