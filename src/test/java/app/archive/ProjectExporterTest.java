@@ -8,16 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import app.api.TimelineClip;
+import app.editor.PhotoTabTest;
 import app.export.ExportService;
 
 import com.lorronia.app.MainActivity;
 import com.lorronia.app.PageStandIn;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * Job 11: /export runs the app's Media3 export (ProjectExporter, ExportTask, ClipLayer) to its end through the
@@ -119,18 +118,13 @@ public class ProjectExporterTest {
         assertEquals("no such export job", call(a, "GET", "/export/status?job=nope", null, 404).getString("error"));
         call(a, "POST", "/export/cancel?job=nope", null, 404);
         // asked for Movies: a path without an extension gets .mp4, and the file is added to the shared collection
-        ShadowContentResolver media = shadowOf(a.getApplicationContext().getContentResolver());
-        ByteArrayOutputStream published = new ByteArrayOutputStream();
-        media.registerOutputStream(Uri.parse("content://media/external_primary/video/media/1"), published);
         File cut = new File(a.getFilesDir(), "out/cut");
         JSONObject options = new JSONObject().put("toPhotos", true).put("path", cut.getPath());
         started = call(a, "POST", "/export", new JSONObject(body).put("options", options).toString(), 200);
         assertEquals(cut.getPath() + ".mp4", started.getString("path"));
         JSONObject done = finish(a, started.getString("jobId"));
         assertEquals("wrote cut.mp4 (3.0 MB) to Movies/Clip Vault/cut.mp4", done.getString("message"));
-        assertEquals(3 << 20, published.size());
-        assertEquals("Movies/Clip Vault", media.getInsertStatements().get(0).getContentValues().getAsString("relative_path"));
-        assertEquals(0, (int) media.getUpdateStatements().get(0).getContentValues().getAsInteger("is_pending"));
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), PhotoTabTest.library(a, MediaStore.Video.Media.getContentUri("external_primary"), "Movies/Clip Vault/cut.mp4"));
     }
 
     @Test

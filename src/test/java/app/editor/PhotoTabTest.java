@@ -6,10 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Base64;
 
 import com.lorronia.app.MainActivity;
@@ -18,6 +21,7 @@ import com.lorronia.app.PageStandIn;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
@@ -26,15 +30,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 
 /** Job 12: the Photo tab saves raw RGBA (/photo/save) and adds pictures to the photo library (/photo/library). */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTabTest {
-    /** The shared Pictures collection (MediaStore): the stream its n-th new entry is written to. */
-    static <T extends OutputStream> T library(MainActivity a, int entry, T sink) {
-        shadowOf(a.getApplicationContext().getContentResolver()).registerOutputStream(Uri.parse("content://media/external_primary/images/media/" + entry), sink);
-        return sink;
+    static final Uri PICTURES = MediaStore.Images.Media.getContentUri("external_primary");
+
+    /** The bytes of a shared collection's (MediaStore's) finished entry at that folder and name, or null. */
+    public static byte[] library(MainActivity a, Uri collection, String path) throws Exception {
+        try (Cursor rows = a.getContentResolver().query(collection, null, null, null, null)) {
+            while (rows.moveToNext()) {
+                if ((rows.getString(rows.getColumnIndexOrThrow("relative_path")) + rows.getString(rows.getColumnIndexOrThrow("_display_name"))).equals(path)
+                        && rows.getInt(rows.getColumnIndexOrThrow("is_pending")) == 0) {
+                    try (InputStream in = a.getContentResolver().openInputStream(ContentUris.withAppendedId(collection, rows.getLong(0)))) {
+                        return in.readAllBytes();
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     static File rgba(MainActivity a, int w, int h) throws Exception {
@@ -56,7 +70,6 @@ public class PhotoTabTest {
     @Test
     public void savesRawPixelsIntoTheLibrary() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ByteArrayOutputStream published = library(a, 1, new ByteArrayOutputStream());
         JSONObject saved = ok(PageStandIn.bridge(a, 1, "POST", "/photo/save?w=6&h=4&name=Sky%20line&library=1", "@" + rgba(a, 6, 4)));
         File png = new File(saved.getString("path"));
         assertEquals(new File(a.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Sky-line.png"), png);
@@ -64,10 +77,7 @@ public class PhotoTabTest {
         Bitmap picture = BitmapFactory.decodeFile(png.getPath());
         assertEquals(6, picture.getWidth());
         assertEquals(4, picture.getHeight());
-        assertArrayEquals(Files.readAllBytes(png.toPath()), published.toByteArray());
-        ShadowContentResolver media = shadowOf(a.getApplicationContext().getContentResolver());
-        assertEquals("Pictures/Example Studio", media.getInsertStatements().get(0).getContentValues().getAsString("relative_path"));
-        assertEquals(0, (int) media.getUpdateStatements().get(0).getContentValues().getAsInteger("is_pending"));
+        assertArrayEquals(Files.readAllBytes(png.toPath()), library(a, PICTURES, "Pictures/Example Studio/Sky-line.png"));
     }
 
     @Test
@@ -96,24 +106,25 @@ public class PhotoTabTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         String data = "data:image/png;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
-        ByteArrayOutputStream published = library(a, 1, new ByteArrayOutputStream());
         JSONObject added = ok(PageStandIn.bridge(a, 1, "POST", "/photo/library",
                 new JSONObject().put("mime", "IMAGE/PNG").put("name", "untitled.jpg").put("data", data).toString()));
         // the stem is kept, an empty one is "photo", and the extension follows the type
         assertEquals("photo.png", new File(added.getString("path")).getName());
-        assertArrayEquals(out.toByteArray(), published.toByteArray());
+        assertArrayEquals(out.toByteArray(), library(a, PICTURES, "Pictures/Example Studio/photo.png"));
         assertEquals("405 {\"error\":\"use POST\"}", PageStandIn.bridge(a, 2, "GET", "/photo/library", null));
         assertEquals("400 {\"error\":\"mime must be image\\/jpeg or image\\/png\"}", PageStandIn.bridge(a, 3, "POST", "/photo/library", "{\"mime\":\"image/gif\",\"data\":\"R0lG\"}"));
         assertEquals("400 {\"error\":\"the picture was empty\"}", PageStandIn.bridge(a, 4, "POST", "/photo/library", "{\"mime\":\"image/jpeg\",\"data\":\"data:image/jpeg;base64,\"}"));
         // a library that takes no bytes: 500, its half-made entry removed, the picture kept in the app's folder
-        library(a, 2, new OutputStream() {
+        shadowOf(a.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(PICTURES, 2), new OutputStream() {
             @Override public void write(int b) throws IOException {
                 throw new IOException("full");
             }
         });
         String failed = PageStandIn.bridge(a, 5, "POST", "/photo/library", new JSONObject().put("mime", "image/png").put("name", "beach").put("data", data).toString());
         assertEquals("500 {\"error\":\"The photo could not be added to the library.\"}", failed);
-        assertEquals(1, shadowOf(a.getApplicationContext().getContentResolver()).getDeletedUris().size());
+        try (Cursor rows = a.getContentResolver().query(PICTURES, null, null, null, null)) {
+            assertEquals(1, rows.getCount());
+        }
         assertTrue(new File(a.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "beach.png").isFile());
     }
 }

@@ -6,11 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
+import android.provider.MediaStore;
+
+import app.editor.PhotoTabTest;
 
 import com.lorronia.app.MainActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -29,8 +30,6 @@ public class ExportCallbacksTest {
         File video = new File(a.getFilesDir(), "exports/trip.mov");
         video.getParentFile().mkdirs();
         Files.write(video.toPath(), "moov".getBytes());
-        ByteArrayOutputStream movies = new ByteArrayOutputStream();
-        shadowOf(a.getApplicationContext().getContentResolver()).registerOutputStream(Uri.parse("content://media/external_primary/video/media/1"), movies);
         synchronized (service.lock) {
             service.pendingExports.add("j1");
             service.publishedJobs.add("j1");
@@ -45,7 +44,7 @@ public class ExportCallbacksTest {
         long deadline = System.currentTimeMillis() + 10_000;
         while (service.publishedJobs.contains("j1") && System.currentTimeMillis() < deadline) Thread.sleep(5);
         assertEquals("published to Movies/The Future Files/trip.mov", service.jobStages.get("j1"));
-        assertArrayEquals("moov".getBytes(), movies.toByteArray());
+        assertArrayEquals("moov".getBytes(), PhotoTabTest.library(a, MediaStore.Video.Media.getContentUri("external_primary"), "Movies/The Future Files/trip.mov"));
         assertEquals("video/quicktime", shadowOf(a.getApplicationContext().getContentResolver()).getInsertStatements().get(0)
                 .getContentValues().getAsString("mime_type"));
         assertTrue(service.pendingExports.isEmpty());

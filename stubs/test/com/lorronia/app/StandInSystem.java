@@ -54,7 +54,7 @@ public final class StandInSystem {
     static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     static int startId;
 
-    /** A new device: the camera, the document provider, nobody's answers yet. */
+    /** A new device: the camera, the document provider and the media store, nobody's answers yet. */
     static void install(Application app) {
         picks = new ArrayList<>();
         allows = true;
@@ -62,6 +62,7 @@ public final class StandInSystem {
         services.clear();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         Robolectric.setupContentProvider(Documents.class, DOCUMENTS);
+        Robolectric.setupContentProvider(StandInMediaStore.class, MediaStore.AUTHORITY);
     }
 
     /** Answers what the app asked of the system since the last call. */
