@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.content.pm.PackageManager;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 
@@ -23,6 +19,7 @@ import com.lorronia.app.StandInSystem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -32,16 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import pairs.Header;
 
 /**
- * Job 22: recording, with Robolectric's devices: a back camera (ShadowCameraManager), a microphone that hears a
- * tone at half of full scale (ShadowAudioRecord), permissions granted, or answered by the system stand-in.
- * The MediaRecorder stand-in writes nothing, so where a take must have content the test writes it, as the device would.
+ * Job 22: recording, with the phone's devices (StandInDevices: a back and a front camera, a microphone that hears a tone
+ * at half of full scale), its MediaRecorder (StandInRecorder) and the system's answers (StandInSystem). A take lasts
+ * as long as the device's clock runs between its start and its stop.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordApiTest {
@@ -60,18 +55,18 @@ public class RecordApiTest {
     static MainActivity phone(String... granted) {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(a.getApplication()).grantPermissions(granted);
-        shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
-        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf((CameraManager) a.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) data[offset + i] = (short) (16384 * Math.sin(i * 2 * Math.PI * 440 / 16000));
-                return size;
-            }
-        });
         return a;
+    }
+
+    static double level(MainActivity a, int id) throws Exception {
+        return json(PageStandIn.bridge(a, id, "GET", "/record/levels?id=" + MIC, null), 200).getJSONObject("levels").getDouble(MIC);
+    }
+
+    /** A clip's header line and its length in frames of that size, as a device's player would read it. */
+    static String clip(File file, int frameBytes) throws Exception {
+        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+        String head = text.substring(0, text.indexOf('\n'));
+        return head + ", " + (text.length() - head.length() - 1) / (6.0 + frameBytes) + " frames";
     }
 
     static HttpResponse route(MainActivity a, String method, String path, String query, String body) throws Exception {
@@ -82,13 +77,14 @@ public class RecordApiTest {
     public void recordsTheCameraWithTheMicrophoneThroughTheBridge() throws Exception {
         MainActivity a = phone(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         JSONObject sources = json(PageStandIn.bridge(a, 1, "GET", "/record/sources", null), 200);
-        assertEquals("{\"id\":\"camera:0\",\"kind\":\"camera\",\"name\":\"Back camera\",\"width\":1280,\"height\":720,\"still\":true}",
+        assertEquals("{\"id\":\"camera:0\",\"kind\":\"camera\",\"name\":\"Back camera\",\"width\":320,\"height\":240,\"still\":true}",
                 sources.getJSONArray("cameras").getJSONObject(0).toString());
+        assertEquals("Front camera", sources.getJSONArray("cameras").getJSONObject(1).getString("name"));
         assertEquals("audio:system-default", sources.getJSONArray("audio").getJSONObject(0).getString("id"));
         assertEquals("granted", sources.getJSONArray("permissions").getJSONObject(2).getString("state"));
         // the meter listens to the microphone until a take starts
         double db = -120;
-        for (int id = 2; db == -120 && id < 500; id++) db = json(PageStandIn.bridge(a, id, "GET", "/record/levels?id=" + MIC, null), 200).getJSONObject("levels").getDouble("audio:system-default");
+        for (int id = 2; db == -120 && id < 500; id++) db = level(a, id);
         assertEquals(-6.02, db, 0.01);
         JSONObject take = json(PageStandIn.bridge(a, 600, "POST", "/record/start", "{\"source\":\"camera:0\",\"audio\":\"audio:system-default\",\"name\":\"Beach / day 1\"}"), 200);
         assertEquals("recording", take.getString("state"));
@@ -96,12 +92,18 @@ public class RecordApiTest {
         assertEquals(new File(a.getFilesDir(), "media"), file.getParentFile());
         assertTrue(file.getName(), file.getName().matches("Beach-day-1-\\d{8}-\\d{6}\\.mp4"));
         assertEquals(take.getString("path"), json(PageStandIn.bridge(a, 601, "GET", "/record/status", null), 200).getString("path"));
-        Files.write(file.toPath(), new byte[4096]);
-        JSONObject done = json(PageStandIn.bridge(a, 602, "POST", "/record/stop", "{}"), 200);
+        // two seconds later: the meter reads the recorder, and the take is two seconds of the camera's picture
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        assertEquals(-6.02, level(a, 602), 0.01);
+        JSONObject done = json(PageStandIn.bridge(a, 603, "POST", "/record/stop", "{}"), 200);
         assertEquals(file.getPath(), done.getString("path"));
+        assertEquals(2, done.getDouble("seconds"), 0.5);
+        String frames = clip(file, 320 * 240 * 3 / 2);
+        assertTrue(frames, frames.matches("YUV4MPEG2 W320 H240 F30:1 Ip A1:1 C420jpeg, \\d+\\.0 frames"));
+        assertEquals(done.getDouble("seconds"), Double.parseDouble(frames.replaceAll(".*, (\\d+).0 frames", "$1")) / 30, 0.3);
         assertEquals(file.getParent(), done.getString("dir"));
         assertFalse(done.has("note"));
-        assertEquals("idle", json(PageStandIn.bridge(a, 603, "GET", "/record/status", null), 200).getString("state"));
+        assertEquals("idle", json(PageStandIn.bridge(a, 604, "GET", "/record/status", null), 200).getString("state"));
     }
 
     @Test
@@ -114,12 +116,16 @@ public class RecordApiTest {
         String scene = "{\"items\":[{\"kind\":\"camera\",\"ref\":\"camera:0\"},{\"kind\":\"camera\",\"ref\":\"camera:1\"},{\"kind\":\"system\"},{\"kind\":\"mic\"},\"junk\"]}";
         File file = new File(json(route(a, "POST", "/record/scene/start", "", scene), 200).getString("path"));
         assertEquals("A recording is already running.", json(route(a, "POST", "/record/start", "", "{\"audio\":\"mic\"}"), 409).getString("error"));
-        Files.write(file.toPath(), new byte[100]);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
         assertEquals("This phone records one picture with the microphone, so this take has only the first picture source and not the phone's own sound.",
                 json(route(a, "POST", "/record/scene/stop", "", null), 200).getString("note"));
-        // a take that wrote nothing is no take, and leaves no file behind
+        // the microphone alone: a sound of 48 kHz, and a take stopped before anything was heard is no take and leaves no file
         file = new File(json(route(a, "POST", "/record/start", "", "{\"audio\":\"mic\"}"), 200).getString("path"));
         assertTrue(file.getName().endsWith(".m4a"));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+        json(route(a, "POST", "/record/stop", "", null), 200);
+        assertEquals(44 + 48000, file.length());
+        file = new File(json(route(a, "POST", "/record/start", "", "{\"audio\":\"mic\"}"), 200).getString("path"));
         assertEquals("Nothing was recorded.", json(route(a, "POST", "/record/stop", "", null), 500).getString("error"));
         assertFalse(file.exists());
         // a camera the phone does not have fails the start, and a later start is not refused
@@ -152,14 +158,16 @@ public class RecordApiTest {
     }
 
     @Test
-    public void theScreenNeedsConsentAndAFailedCaptureLeavesNoTake() throws Exception {
+    public void theScreenIsRecordedAfterConsent() throws Exception {
         MainActivity a = phone(Manifest.permission.RECORD_AUDIO);
         StandInSystem.allows = false;
         assertEquals("Screen recording was not allowed.", json(PageStandIn.bridge(a, 1, "POST", "/record/start", "{\"source\":\"screen:this-device\"}"), 403).getString("error"));
-        // consent given: the capture service gets the consent, the file and the microphone; this host has no
-        // media projection, so the service reports that the capture could not start
         StandInSystem.allows = true;
-        assertEquals("The screen recording could not start.", json(PageStandIn.bridge(a, 2, "POST", "/record/start", "{\"source\":\"screen:this-device\",\"audio\":\"mic\"}"), 500).getString("error"));
+        File file = new File(json(PageStandIn.bridge(a, 2, "POST", "/record/start", "{\"source\":\"screen:this-device\",\"audio\":\"mic\"}"), 200).getString("path"));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        assertEquals(-6.02, level(a, 4), 0.01);
+        assertEquals(file.getPath(), json(PageStandIn.bridge(a, 5, "POST", "/record/stop", null), 200).getString("path"));
+        assertTrue(clip(file, 320 * 470 * 3 / 2), clip(file, 320 * 470 * 3 / 2).matches("YUV4MPEG2 W320 H470 F30:1 .*, \\d+\\.0 frames"));
         assertEquals("idle", json(route(a, "GET", "/record/status", "", null), 200).getString("state"));
     }
 

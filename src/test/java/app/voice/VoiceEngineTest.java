@@ -119,18 +119,12 @@ public class VoiceEngineTest {
         assertTrue(last(), last().contains("Bad model needs 0.00 GB free; this phone has 0.00 GB"));
     }
 
-    /** Robolectric's microphone, delivering a steady tone in real time (800 samples each 50 ms), or an error code. */
-    static void microphone(int result) {
+    /** A microphone that fails with an error code. */
+    static void brokenMicrophone() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInFloatArray(float[] buf, int off, int size, boolean blocking) {
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                Arrays.fill(buf, off, off + size, 0.25f);
-                return result < 0 ? result : size;
+                return -3;
             }
         });
     }
@@ -147,23 +141,22 @@ public class VoiceEngineTest {
     @Test
     public void aListeningSessionEndsWithTheErrorItMeets() throws Exception {
         VoiceEngine engine = engine();
-        microphone(-3);
         AudioSession session = listen(engine, true);
-        await("voiceState");
-        assertTrue(events.get(0), events.get(0).contains("\"message\":\"the microphone stopped delivering audio (-3)\""));
-        assertEquals("voiceState {\"listening\":false,\"source\":\"app\"}", last());
-        assertNull(engine.session);
-        assertTrue(session.finished);
-
-        events.clear();
-        microphone(0);
-        session = listen(engine, true);
         // the live transcription begins once 4000 samples are in, and meets the missing speech runtime
         await("voiceState");
         assertTrue(events.get(0), events.get(0).contains("speech runtime is not built for this device"));
         assertNull(engine.session);
         assertFalse(session.recorder.recording);
         assertTrue(session.sampleCount >= 4000);
+
+        events.clear();
+        brokenMicrophone();
+        session = listen(engine, true);
+        await("voiceState");
+        assertTrue(events.get(0), events.get(0).contains("\"message\":\"the microphone stopped delivering audio (-3)\""));
+        assertEquals("voiceState {\"listening\":false,\"source\":\"app\"}", last());
+        assertNull(engine.session);
+        assertTrue(session.finished);
     }
 
     static void heard(AudioSession session, int samples) throws Exception {
@@ -175,7 +168,6 @@ public class VoiceEngineTest {
     @Test
     public void stoppingASessionCancelsOrTranscribesWhatItHeard() throws Exception {
         VoiceEngine engine = engine();
-        microphone(0);
         AudioSession session = listen(engine, false);
         heard(session, 8000);
         Pair<String, Double> done = engine.finishListening(true);

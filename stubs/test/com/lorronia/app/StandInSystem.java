@@ -1,8 +1,10 @@
 // Stand-in for the system's side of the screens the app opens, as on a device whose user agrees: a permission
-// dialog is allowed, the screen-capture consent is given, the document and photo pickers return the files that
-// the page stand-in's last PICK line named (none named: the person backs out), the camera takes the picture such a
-// line names, Settings is opened and left, and a service the app starts is created and started. The page stand-in
-// runs it on the UI thread whenever it waits. Robolectric records these requests and answers none itself.
+// dialog is allowed, the screen-capture consent is given (with the screen's projection, StandInDevices), the document
+// and photo pickers return the files that the page stand-in's last PICK line named (none named: the person backs
+// out), the camera takes the picture such a line names, Settings is opened and left, and a service the app starts is
+// created and started. The page stand-in runs it on the UI thread whenever it waits. Robolectric records these
+// requests and answers none itself. It sets up each new device: its cameras and microphone (StandInDevices), the
+// document provider and the media store (StandInMediaStore).
 package com.lorronia.app;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +21,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -54,13 +57,13 @@ public final class StandInSystem {
     static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     static int startId;
 
-    /** A new device: the camera, the document provider and the media store, nobody's answers yet. */
+    /** A new device: its cameras and microphone, the document provider and the media store, nobody's answers yet. */
     static void install(Application app) {
         picks = new ArrayList<>();
         allows = true;
         lastRequest = null;
         services.clear();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        StandInDevices.install(app);
         Robolectric.setupContentProvider(Documents.class, DOCUMENTS);
         Robolectric.setupContentProvider(StandInMediaStore.class, MediaStore.AUTHORITY);
     }
@@ -98,7 +101,9 @@ public final class StandInSystem {
                 }
                 data = new Intent();
             } else if (consent.getComponent() != null && consent.getComponent().equals(request.getComponent()) && allows) {
-                data = new Intent();
+                Bundle token = new Bundle();
+                token.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new StandInDevices.Projection());
+                data = new Intent().putExtras(token);
             }
             shadow.receiveResult(request, data != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
         }
