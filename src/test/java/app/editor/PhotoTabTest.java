@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
@@ -64,6 +65,7 @@ public class PhotoTabTest {
         Bitmap picture = BitmapFactory.decodeFile(png.getPath());
         assertEquals(6, picture.getWidth());
         assertEquals(4, picture.getHeight());
+        assertEquals(Color.rgb(200, 0, 0), picture.getPixel(0, 0));
         assertArrayEquals(Files.readAllBytes(png.toPath()), published.toByteArray());
         ShadowContentResolver media = shadowOf(a.getApplicationContext().getContentResolver());
         assertEquals("Pictures/Example Studio", media.getInsertStatements().get(0).getContentValues().getAsString("relative_path"));
