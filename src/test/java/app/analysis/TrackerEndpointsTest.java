@@ -8,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.media.MediaFormat;
 
 import com.lorronia.app.MainActivity;
+import com.lorronia.app.MediaFiles;
 import com.lorronia.app.PageStandIn;
 
 import java.io.File;
@@ -22,9 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 /** Job 23: the camera solve, its polling, data and Blender export; the sprite and scene routes; their checks. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,19 +48,10 @@ public class TrackerEndpointsTest {
     /** the bridge ids of the polls, apart from the calls' own */
     static int polls = 1000;
 
-    /** A video the extractor knows: FRAMES raw luma frames, a bright square moving to the right; the decoder passes them on. */
+    /** A clip of FRAMES frames at 30 a second, a bright square moving to the right on black. */
     static File video(MainActivity a) throws Exception {
-        byte[] frames = new byte[W * H * FRAMES];
-        for (int f = 0; f < FRAMES; f++) {
-            for (int y = 3; y < 5; y++) for (int x = 2 + 3 * f; x < 4 + 3 * f; x++) frames[f * W * H + y * W + x] = (byte) 255;
-        }
-        File file = new File(a.getFilesDir(), "shot.mp4");
-        Files.write(file.toPath(), frames);
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", W, H);
-        format.setLong(MediaFormat.KEY_DURATION, FRAMES * 33_333L);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, Files.readAllBytes(file.toPath()));
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(W * H, W * H, (in, out) -> out.put(in)));
-        return file;
+        return MediaFiles.y4m(new File(a.getFilesDir(), "shot.y4m"), W, H, 30, FRAMES,
+                (f, x, y) -> y >= 3 && y < 5 && x >= 2 + 3 * f && x < 4 + 3 * f ? 0xffffff : 0);
     }
 
     @Test

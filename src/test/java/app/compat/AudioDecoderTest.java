@@ -3,46 +3,21 @@ package app.compat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaFormat;
-
 import com.lorronia.app.MainActivity;
+import com.lorronia.app.MediaFiles;
 import com.lorronia.app.PageStandIn;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.function.IntUnaryOperator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 /** Job 8: /media/silences on a WAV, decoded by AudioDecoder to 16 kHz mono. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioDecoderTest {
-    /**
-     * Writes a 16-bit PCM WAV of `frames` frames (each channel gets sample(i)) and has the platform's extractor
-     * (Robolectric's) read its data chunk as the file's one audio track.
-     */
-    static File wav(File file, int rate, int channels, int frames, IntUnaryOperator sample) throws Exception {
-        ByteBuffer data = ByteBuffer.allocate(frames * channels * 2).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i < frames; i++) for (int c = 0; c < channels; c++) data.putShort((short) sample.applyAsInt(i));
-        ByteBuffer head = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        head.put("RIFF".getBytes()).putInt(36 + data.capacity()).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) channels).putInt(rate).putInt(rate * channels * 2).putShort((short) (channels * 2)).putShort((short) 16)
-                .put("data".getBytes()).putInt(data.capacity());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(head.array());
-            out.write(data.array());
-        }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), MediaFormat.createAudioFormat("audio/raw", rate, channels), data.array());
-        return file;
-    }
-
     /** A tone of the given amplitude, silent in [from, to) seconds. */
     static IntUnaryOperator toneWithGap(int rate, double from, double to, int amplitude) {
         return i -> i >= from * rate && i < to * rate ? 0 : (int) (amplitude * Math.sin(i * 0.3));
@@ -51,7 +26,7 @@ public class AudioDecoderTest {
     @Test
     public void findsTheSilencesOfAWav() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        File take = wav(new File(a.getCacheDir(), "take one.wav"), 16000, 1, 3 * 16000, toneWithGap(16000, 1.0, 2.0, 8000));
+        File take = MediaFiles.wav(new File(a.getCacheDir(), "take one.wav"), 16000, 1, 3 * 16000, toneWithGap(16000, 1.0, 2.0, 8000));
         String reply = PageStandIn.bridge(a, 1, "GET", "/media/silences?path=" + take.getPath().replace(" ", "%20"), null);
         assertEquals("200 {\"duration\":3,\"silences\":[{\"start\":1,\"end\":2}]}", reply);
     }
@@ -60,7 +35,7 @@ public class AudioDecoderTest {
     public void limitsAndErrors() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         // 44.1 kHz stereo: a 0.4 s pause is shorter than the default 0.6 s, a quiet stretch is silence at -20 dB
-        File take = wav(new File(a.getCacheDir(), "stereo.wav"), 44100, 2, 2 * 44100, i ->
+        File take = MediaFiles.wav(new File(a.getCacheDir(), "stereo.wav"), 44100, 2, 2 * 44100, i ->
                 i >= 0.3 * 44100 && i < 0.7 * 44100 ? 0 : (int) ((i >= 1.2 * 44100 && i < 1.6 * 44100 ? 1000 : 9000) * Math.sin(i * 0.3)));
         String path = "/media/silences?path=" + take.getPath();
         assertEquals("200 {\"duration\":2,\"silences\":[]}", PageStandIn.bridge(a, 1, "GET", path, null));
@@ -71,9 +46,7 @@ public class AudioDecoderTest {
         assertTrue(PageStandIn.bridge(a, 4, "GET", path + "&min=0", null).startsWith("400 {\"error\":\"min must be"));
         assertEquals("400 {\"error\":\"no path\"}", PageStandIn.bridge(a, 5, "GET", "/media/silences", null));
         assertTrue(PageStandIn.bridge(a, 6, "GET", "/media/silences?path=/gone.wav", null).startsWith("404 "));
-        File video = new File(a.getCacheDir(), "mute.mp4");
-        new FileOutputStream(video).close();
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()), MediaFormat.createVideoFormat("video/avc", 64, 64), new byte[4]);
-        assertEquals("400 {\"error\":\"mute.mp4 has no audio\"}", PageStandIn.bridge(a, 7, "GET", "/media/silences?path=" + video.getPath(), null));
+        File video = MediaFiles.y4m(new File(a.getCacheDir(), "mute.y4m"), 4, 4, 1, 1, (f, x, y) -> 0);
+        assertEquals("400 {\"error\":\"mute.y4m has no audio\"}", PageStandIn.bridge(a, 7, "GET", "/media/silences?path=" + video.getPath(), null));
     }
 }

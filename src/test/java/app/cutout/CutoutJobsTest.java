@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.MediaFormat;
 
 import com.lorronia.app.MainActivity;
+import com.lorronia.app.MediaFiles;
 import com.lorronia.app.PageStandIn;
 
 import java.io.File;
@@ -21,42 +21,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 /**
- * Job 14: a clip's cut-out, as a job (/aimask/video) and at once (/assistant/cutout-video). The clip is Robolectric's
- * extractor holding raw NV12 frames of a red subject on black, and its decoder passes them through; the mask comes
- * from the test's tiny ONNX model (CutoutRouterTest). Robolectric's extractor gives every sample the time 0, so a
- * clip cuts out as one frame.
+ * Job 14: a clip's cut-out, as a job (/aimask/video) and at once (/assistant/cutout-video). The clip is a YUV4MPEG2
+ * file of a red subject on black, read by the device's stand-in; the mask comes from the test's tiny ONNX model
+ * (CutoutRouterTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CutoutJobsTest {
-    static final int W = 32, H = 24, FRAME = W * H * 3 / 2;
-
-    /** A clip of two 32 x 24 frames, a red 16 x 12 subject in the middle when `subject`, else black. */
+    /** A clip of two 32 x 24 frames a second apart, a red 16 x 12 subject in the middle when `subject`, else black. */
     static File clip(MainActivity a, String name, boolean subject) throws Exception {
-        byte[] frames = new byte[FRAME * 2];
-        for (int f = 0; f < 2; f++) {
-            for (int y = 0; y < H; y++) for (int x = 0; x < W; x++) {
-                boolean red = subject && x >= 8 && x < 24 && y >= 6 && y < 18;
-                frames[f * FRAME + y * W + x] = (byte) (red ? 82 : 16);
-                if (x % 2 == 0 && y % 2 == 0) {
-                    int uv = f * FRAME + W * H + y / 2 * W + x;
-                    frames[uv] = (byte) (red ? 90 : 128);
-                    frames[uv + 1] = (byte) (red ? 240 : 128);
-                }
-            }
-        }
-        File clip = new File(a.getCacheDir(), name);
-        Files.write(clip.toPath(), new byte[8]);
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", W, H);
-        format.setLong(MediaFormat.KEY_DURATION, 2_000_000);
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, 1);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), format, frames);
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME, FRAME, (in, out) -> out.put(in)));
-        return clip;
+        return MediaFiles.y4m(new File(a.getCacheDir(), name), 32, 24, 1, 2,
+                (f, x, y) -> subject && x >= 8 && x < 24 && y >= 6 && y < 18 ? 0xff0000 : 0);
     }
 
     /** The model stays the test's own. */
@@ -81,7 +57,7 @@ public class CutoutJobsTest {
     public void cutsAClipOutAsAJobThroughTheBridge() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         SaliencyModel.session = CutoutRouterTest.redChannelModel();
-        File clip = clip(a, "walk.mp4", true);
+        File clip = clip(a, "walk.y4m", true);
         String started = PageStandIn.bridge(a, 1, "POST", "/aimask/video", new JSONObject().put("source", clip.getPath()).put("prompt", new JSONObject().put("box", new org.json.JSONArray("[30,20,0,0]"))).toString());
         assertTrue(started, started.startsWith("200 {\"jobId\":"));
         String job = new JSONObject(started.substring(4)).getString("jobId");
@@ -98,7 +74,7 @@ public class CutoutJobsTest {
         assertEquals(0, Color.alpha(first.getPixel(2, 2)));
         assertEquals(255, Color.alpha(first.getPixel(16, 12)));
         assertTrue(Color.red(first.getPixel(16, 12)) > 200);
-        assertEquals(1, new JSONObject(new String(Files.readAllBytes(new File(dir, "matte.json").toPath()))).getInt("count"));
+        assertEquals(2, new JSONObject(new String(Files.readAllBytes(new File(dir, "matte.json").toPath()))).getInt("count"));
         assertEquals("404 {\"error\":\"no such job\"}", PageStandIn.bridge(a, 3, "GET", "/aimask/status?job=nope", null));
     }
 
@@ -109,19 +85,17 @@ public class CutoutJobsTest {
         assertEquals(400, start(a, null).status);
         assertEquals("{\"error\":\"no clip given\"}", start(a, new JSONObject().put("source", " ")).body);
         assertEquals("no such file: /no/clip.mp4", new JSONObject(start(a, new JSONObject().put("source", "/no/clip.mp4")).body).getString("error"));
-        File clip = clip(a, "walk.mp4", true);
+        File clip = clip(a, "walk.y4m", true);
         JSONObject body = new JSONObject().put("source", clip.getPath()).put("outName", "my matte/../x");
         String first = new JSONObject(start(a, body).body).getString("jobId");
         assertTrue(status(a, first).getJSONObject("outputs").getString("sequenceDir").endsWith("/downloads/cutouts/my-matte-..-x-rgba"));
         String second = new JSONObject(start(a, body).body).getString("jobId");
         assertTrue(status(a, second).getJSONObject("outputs").getString("sequenceDir").endsWith("/downloads/cutouts/my-matte-..-x-2-rgba"));
         // a clip without a subject, and a file without a picture, end the job with the reason
-        String dark = new JSONObject(start(a, new JSONObject().put("source", clip(a, "dark.mp4", false).getPath())).body).getString("jobId");
+        String dark = new JSONObject(start(a, new JSONObject().put("source", clip(a, "dark.y4m", false).getPath())).body).getString("jobId");
         assertEquals("no subject was found in that clip", status(a, dark).getString("error"));
         assertFalse(new File(a.getFilesDir(), "downloads/cutouts/dark-matte-rgba/00000.png").exists());
-        File sound = new File(a.getCacheDir(), "sound.m4a");
-        Files.write(sound.toPath(), new byte[8]);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(sound.getPath()), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), new byte[64]);
+        File sound = MediaFiles.wav(new File(a.getCacheDir(), "sound.wav"), 8000, 1, 800, i -> 0);
         String audio = new JSONObject(start(a, new JSONObject().put("source", sound.getPath())).body).getString("jobId");
         assertEquals("that clip could not be read (it has no picture)", status(a, audio).getString("error"));
         // a job cancelled while it waits for the worker stops before its first frame
@@ -144,9 +118,9 @@ public class CutoutJobsTest {
     public void aClipCutsOutAtOnceIntoAPictureSequence() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         SaliencyModel.session = CutoutRouterTest.redChannelModel();
-        File clip = clip(a, "Walk in the park.mp4", true);
+        File clip = clip(a, "Walk in the park.y4m", true);
         JSONObject cut = new JSONObject(((CutoutRouter) a.endpoints.effectService).route("POST", "/assistant/cutout-video", "", new JSONObject().put("path", clip.getPath()).put("height", 12), null).body);
-        assertEquals(1, cut.getInt("frames"));
+        assertEquals(2, cut.getInt("frames"));
         assertEquals(16, cut.getInt("width"));
         assertEquals(12, cut.getInt("height"));
         assertTrue(cut.getString("sequenceDir"), cut.getString("sequenceDir").matches(".*/Walk-in-the-park-cutout-\\d+-rgba"));

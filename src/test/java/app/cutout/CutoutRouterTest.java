@@ -175,10 +175,9 @@ public class CutoutRouterTest {
         assertEquals("[0.25,0.2,0.75,0.8]", found.getJSONArray("box").toString());
         assertEquals(200, found.getInt("w"));
         assertEquals("no clear subject in that frame", json(route(a, "POST", "/assistant/locate", "", path(png(a, "dark.png", picture(200, 100, 0, 0, 0, 0))).toString(), null), 422).getString("error"));
-        // a clip: the frame at t
-        File clip = new File(a.getCacheDir(), "clip.mp4");
-        Files.write(clip.toPath(), new byte[16]);
-        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(org.robolectric.shadows.util.DataSource.toDataSource(clip.getPath()), 1_500_000, picture(200, 100, 0, 0, 100, 50));
+        // a clip: the frame at t (four frames at 2 a second, the subject in the top left quarter from 1.5 s)
+        File clip = com.lorronia.app.MediaFiles.y4m(new File(a.getCacheDir(), "clip.y4m"), 200, 100, 2, 4,
+                (f, x, y) -> f == 3 && x < 100 && y < 50 ? 0xff0000 : f < 3 && x >= 100 ? 0xff0000 : 0);
         JSONObject inClip = json(route(a, "POST", "/assistant/locate", "", path(clip).put("t", 1.5).toString(), null), 200);
         assertEquals("[0,0,0.5,0.5]", inClip.getJSONArray("box").toString());
     }

@@ -7,17 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.lorronia.app.MainActivity;
+import com.lorronia.app.MediaFiles;
 import com.lorronia.app.PageStandIn;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,9 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Jobs 15 (voice set-up), 16 (dictation) and 17 (assistant) as the page reaches them. The voice runtimes' native
@@ -84,23 +77,13 @@ public class ApiRouterTest {
         assertTrue(((ApiRouter) a.endpoints.workspaceService).voice.checkPermission());
     }
 
-    /** A 16-bit mono WAV of {@code n} samples at 16 kHz, written where the page would name it; the device's
-     *  extractor and decoder (Robolectric's) are given its samples. */
+    /** A 16-bit mono WAV of {@code n} samples at 16 kHz, written where the page would name it. */
     static String wav(MainActivity a, String name, int n) throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + n * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(n * 2);
-        for (int i = 0; i < n; i++) b.putShort((short) (8000 * Math.sin(i / 5.0)));
-        File file = new File(a.getFilesDir(), name);
-        Files.write(file.toPath(), b.array());
-        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 16000, 1);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, Arrays.copyOfRange(b.array(), 44, 44 + n * 2));
-        return file.getPath();
+        return MediaFiles.wav(new File(a.getFilesDir(), name), 16000, 1, n, i -> (int) (8000 * Math.sin(i / 5.0))).getPath();
     }
 
     @Test
     public void dictates() throws Exception {
-        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertEquals("source must be \"app\" or \"hotkey\"", json(PageStandIn.bridge(a, 1, "POST", "/voice/start", "{\"source\":\"radio\"}"), 400).getString("error"));

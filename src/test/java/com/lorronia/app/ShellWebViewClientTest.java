@@ -11,16 +11,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -28,9 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 /** The loader's own answers: bundled assets and links (job 3), and the media byte routes (job 7). */
 @RunWith(RobolectricTestRunner.class)
@@ -102,42 +95,37 @@ public class ShellWebViewClientTest {
         // a picture's thumbnail is scaled to the asked height
         assertEquals(24, decode(get(activity, "/thumb?h=24&path=" + Uri.encode(png.getPath()))).getHeight());
 
-        // a video's frames come from the retriever: 320x240 at height 120 is a 160-wide frame
-        String video = new File(dir, "clip.mp4").getPath();
-        DataSource source = DataSource.toDataSource(video);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-        // (the retriever scales while decoding, so each frame is registered at the size asked)
-        ShadowMediaMetadataRetriever.addScaledFrame(source, 1_000_000L, 160, 120, Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888));
-        ShadowMediaMetadataRetriever.addScaledFrame(source, 0L, 128, 96, Bitmap.createBitmap(128, 96, Bitmap.Config.ARGB_8888));
-        ShadowMediaMetadataRetriever.addScaledFrame(source, 250_000L, 128, 96, Bitmap.createBitmap(128, 96, Bitmap.Config.ARGB_8888));
+        // a video's frames come from the retriever: 64x48 at height 120 is a 160-wide frame; four frames of 0.25 s,
+        // each one colour further along the red
+        String video = MediaFiles.y4m(new File(dir, "clip.y4m"), 64, 48, 4, 4, (f, x, y) -> f * 0x400000).getPath();
         WebResourceResponse thumb = get(activity, "/thumb?t=1&path=" + Uri.encode(video));
         assertEquals("image/jpeg", thumb.getMimeType());
-        assertEquals(120, decode(thumb).getHeight());
-        assertEquals(96, decode(get(activity, "/frame?t=0.25&path=" + Uri.encode(video))).getHeight());
+        Bitmap last = decode(thumb);
+        assertEquals(160, last.getWidth());
+        assertEquals(120, last.getHeight());
+        assertEquals(0xc0, Color.red(last.getPixel(80, 60)), 4);
+        assertEquals(0x40, Color.red(decode(get(activity, "/frame?t=0.25&path=" + Uri.encode(video))).getPixel(8, 8)), 4);
         // legacy filmstrip: n frames over dur seconds (0 and 0.25 s), side by side
         Bitmap strip = decode(get(activity, "/filmstrip?dur=0.5&n=2&h=96&path=" + Uri.encode(video)));
         assertEquals(2 * 128, strip.getWidth());
-        // v=3: tiles k0.. at (k + 0.5) * 2^(j/3) s; j=-6 is 0.25 s a tile, k0=1 asks 0.375 s and 0.625 s
-        ShadowMediaMetadataRetriever.addScaledFrame(source, 375_000L, 4 * 48, 48, red);
+        assertEquals(0x40, Color.red(strip.getPixel(192, 48)), 4);
+        // v=3: tiles k0.. at (k + 0.5) * 2^(j/3) s; j=-6 is 0.25 s a tile, k0=1 asks 0.375, 0.625 and 0.875 s
         Bitmap tiles = decode(get(activity, "/filmstrip?v=3&h=48&j=-6&k0=1&n=3&path=" + Uri.encode(video)));
         assertEquals(48, tiles.getHeight());
-        // a tile past the end repeats the last frame, so each keeps its place
         assertEquals(3 * 64, tiles.getWidth());
+        assertEquals(0xc0, Color.red(tiles.getPixel(160, 24)), 4);
 
-        // a second ask is answered from the cache, with its length
-        ShadowMediaMetadataRetriever.reset();
+        // a second ask is answered from the cache, with its length, though the clip (same size and time) is unreadable now
+        File clip = new File(video);
+        long stamp = clip.lastModified();
+        java.nio.file.Files.write(clip.toPath(), new byte[(int) clip.length()]);
+        clip.setLastModified(stamp);
         WebResourceResponse cached = get(activity, "/thumb?t=1&path=" + Uri.encode(video));
         assertEquals(120, decode(cached).getHeight());
         assertTrue(cached.getResponseHeaders().containsKey("Content-Length"));
 
         // the waveform of a decoded audio track: one column per slice of the samples
-        String tone = new File(dir, "tone.m4a").getPath();
-        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 8000, 1);
-        format.setLong(MediaFormat.KEY_DURATION, 1_000_000L);
-        ByteBuffer pcm = ByteBuffer.allocate(16000).order(ByteOrder.nativeOrder());
-        for (int i = 0; i < 8000; i++) pcm.putShort((short) (i < 4000 ? 20000 * Math.sin(i / 3.0) : 0));
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(tone), format, pcm.array());
+        String tone = MediaFiles.wav(new File(dir, "tone.wav"), 8000, 1, 8000, i -> i < 4000 ? (int) (20000 * Math.sin(i / 3.0)) : 0).getPath();
         WebResourceResponse wave = get(activity, "/waveform?w=100&h=20&path=" + Uri.encode(tone));
         assertEquals("image/png", wave.getMimeType());
         Bitmap waveform = decode(wave);
