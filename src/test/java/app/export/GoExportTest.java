@@ -52,5 +52,7 @@ public class GoExportTest {
         // a job the built-in exporter does not know is the app's own exporter's
         assertEquals("no such export job", call(a, 100, "GET", "/export/status?job=job1", null, 404).getString("error"));
         assertTrue(call(a, 101, "POST", "/export", "{\"project\":{\"tracks\":[]}}", 400).getString("error").contains("no media clip"));
+        // the tools named to the page are this exporter's
+        assertEquals("builtin", call(a, 102, "GET", "/tools", null, 200).getJSONObject("tools").getString("source"));
     }
 }

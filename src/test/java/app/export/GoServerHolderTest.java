@@ -38,10 +38,10 @@ public class GoServerHolderTest {
     @Test
     public void docsCodeUploadAndProxyThroughTheBridgeAndLoader() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(10, json(PageStandIn.bridge(a, 1, "PUT", "/docs/notes.txt", "hello docs"), 200).getInt("size"));
-        assertEquals("notes.txt", json(PageStandIn.bridge(a, 2, "GET", "/docs", null), 200).getJSONArray("items").getJSONObject(0).getString("name"));
+        assertEquals(10, json(PageStandIn.bridge(a, 1, "PUT", "/docs/c%2B%2B%20notes.txt", "hello docs"), 200).getInt("size"));
+        assertEquals("c++ notes.txt", json(PageStandIn.bridge(a, 2, "GET", "/docs", null), 200).getJSONArray("items").getJSONObject(0).getString("name"));
         // a document comes back as bytes with the server's headers, its length left to the page
-        String doc = PageStandIn.bridge(a, 3, "GET", "/docs/notes.txt", null);
+        String doc = PageStandIn.bridge(a, 3, "GET", "/docs/c%2B%2B%20notes.txt", null);
         assertTrue(doc, doc.startsWith("200 {") && doc.endsWith(" 10 bytes"));
         JSONObject headers = new JSONObject(doc.substring(4, doc.length() - 9));
         assertEquals("text/plain; charset=utf-8", headers.getString("Content-Type"));

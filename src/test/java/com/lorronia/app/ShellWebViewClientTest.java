@@ -95,6 +95,11 @@ public class ShellWebViewClientTest {
         // a picture's thumbnail is scaled to the asked height
         assertEquals(24, decode(get(activity, "/thumb?h=24&path=" + Uri.encode(png.getPath()))).getHeight());
 
+        // a picture the retriever cannot open, whatever its name, is drawn by the Go exporter's thumbnailer
+        File named = new File(dir, "still.bin");
+        java.nio.file.Files.copy(png.toPath(), named.toPath());
+        assertEquals(24, decode(get(activity, "/thumb?h=24&path=" + Uri.encode(named.getPath()))).getHeight());
+
         // a video's frames come from the retriever: 64x48 at height 120 is a 160-wide frame; four frames of 0.25 s,
         // each one colour further along the red
         String video = MediaFiles.y4m(new File(dir, "clip.y4m"), 64, 48, 4, 4, (f, x, y) -> f * 0x400000).getPath();

@@ -66,7 +66,8 @@ public class ShadowServer {
                 File dir = new File(root, store[1]);
                 if (path.equals(store[0])) return list(dir);
                 if (path.startsWith(store[0] + "/")) {
-                    return file(method, dir, URLDecoder.decode(path.substring(store[0].length() + 1), "UTF-8"), body, store[0].equals("/code/preview"));
+                    // the bridge hands the path decoded already
+                    return file(method, dir, path.substring(store[0].length() + 1), body, store[0].equals("/code/preview"));
                 }
             }
             return ShadowResponse.unhandled();

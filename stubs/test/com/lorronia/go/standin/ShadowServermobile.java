@@ -1,11 +1,15 @@
 // Stand-in for the Go package servermobile (libgojni.so is not here): it builds the stand-in Go server
 // (ShadowServer), and stands for the Go exporter with its built-in FFmpeg. Its "export" writes the first media clip's
 // source file to the output (no FFmpeg here), reporting progress through the app's Emitter and the end through its
-// ExportFinished; its prober reads WAV headers; its "scene analysis" records a file's size, picture bounds and the
-// memory the app's MemoryGuard reports. It decodes no video (thumbnail, filmstrip: not stood in).
+// ExportFinished; its tools report says so. Its prober and thumbnails read what the device's stand-in reads (StandInMedia:
+// WAV files and YUV4MPEG2 clips), thumbnails pictures too; its "scene analysis" records a file's size, picture bounds
+// and the memory the app's MemoryGuard reports.
 package com.lorronia.go.standin;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+
+import com.lorronia.app.StandInMedia;
 
 import com.lorronia.go.servermobile.Emitter;
 import com.lorronia.go.servermobile.ExportFinished;
@@ -16,14 +20,13 @@ import com.lorronia.go.servermobile.SecretStore;
 import com.lorronia.go.servermobile.Server;
 import com.lorronia.go.servermobile.Servermobile;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -172,39 +175,54 @@ public class ShadowServermobile {
         return ShadowResponse.json(200, new JSONObject().put("state", "done").put("scene", scene));
     }
 
-    /** The prober: WAV files (RIFF header, fmt and data chunks). */
+    /** The prober: the one track of a WAV file or a YUV4MPEG2 clip. */
     @Implementation protected static String probeMedia(String path) {
-        try (RandomAccessFile f = new RandomAccessFile(path, "r")) {
-            byte[] head = new byte[12];
-            f.readFully(head);
-            String riff = new String(head, StandardCharsets.ISO_8859_1);
-            if (!riff.startsWith("RIFF") || !riff.endsWith("WAVE")) return "{\"error\":\"the stand-in prober reads WAV files only\"}";
-            int channels = 0, rate = 0, bits = 0;
-            long data = -1;
-            byte[] chunk = new byte[24];
-            while (f.getFilePointer() + 8 <= f.length()) {
-                f.readFully(chunk, 0, 8);
-                ByteBuffer b = ByteBuffer.wrap(chunk).order(ByteOrder.LITTLE_ENDIAN);
-                String id = new String(chunk, 0, 4, StandardCharsets.ISO_8859_1);
-                long size = b.getInt(4) & 0xffffffffL, next = f.getFilePointer() + size + (size & 1);
-                if (id.equals("fmt ") && size >= 16) {
-                    f.readFully(chunk, 8, 16);
-                    channels = b.getShort(10);
-                    rate = b.getInt(12);
-                    bits = b.getShort(22);
-                } else if (id.equals("data")) {
-                    data = size;
-                }
-                f.seek(next);
+        try {
+            StandInMedia media = StandInMedia.open(path);
+            JSONObject stream = new JSONObject().put("index", 0).put("type", media.video ? "video" : "audio");
+            if (media.video) {
+                stream.put("codec", "rawvideo").put("width", media.width).put("height", media.height).put("fps", media.fps);
+            } else {
+                stream.put("codec", "pcm_s16le").put("sampleRate", media.rate).put("channels", media.channels);
             }
-            if (channels <= 0 || rate <= 0 || bits <= 0 || data < 0) return "{\"error\":\"no audio in this WAV file\"}";
-            JSONObject stream = new JSONObject().put("index", 0).put("type", "audio").put("codec", "pcm_s" + bits + "le")
-                    .put("sampleRate", rate).put("channels", channels);
-            return new JSONObject().put("path", path).put("name", new File(path).getName()).put("size", f.length()).put("kind", "audio").put("format", "wav").put("duration", data / (rate * channels * bits / 8.0))
-                    .put("width", 0).put("height", 0).put("fps", 0.0).put("hasAudio", true).put("hasVideo", false)
-                    .put("streams", new JSONArray().put(stream)).toString();
+            return new JSONObject().put("path", path).put("name", media.file.getName()).put("size", media.file.length())
+                    .put("kind", media.video ? "video" : "audio").put("format", media.video ? "yuv4mpegpipe" : "wav")
+                    .put("duration", media.durationUs / 1e6).put("width", media.width).put("height", media.height).put("fps", media.fps)
+                    .put("hasAudio", !media.video).put("hasVideo", media.video).put("streams", new JSONArray().put(stream)).toString();
         } catch (Exception e) {
             return "{\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
         }
+    }
+
+    /** A clip's frame at offsetSec, or a picture, at most maxWidth wide, as a JPEG; no bytes for what it cannot read. */
+    @Implementation protected static byte[] thumbnail(String path, double offsetSec, long maxWidth) {
+        Bitmap picture;
+        try {
+            StandInMedia media = StandInMedia.open(path);
+            picture = media.video && media.count() > 0 ? media.picture(media.index((long) (offsetSec * 1e6), 2)) : null;
+        } catch (IOException e) {
+            picture = BitmapFactory.decodeFile(path);
+        }
+        if (picture == null) return new byte[0];
+        if (maxWidth > 0 && picture.getWidth() > maxWidth) {
+            picture = Bitmap.createScaledBitmap(picture, (int) maxWidth, (int) Math.max(1, maxWidth * picture.getHeight() / picture.getWidth()), true);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** There is no FFmpeg here: the version names the stand-in. */
+    @Implementation protected static String builtInFFmpeg() {
+        return "(none here: a stand-in that copies the first clip)";
+    }
+
+    /** The report of the exporter's test: it passes when the export folder mounted takes a file. */
+    @Implementation protected static String exportTools() throws Exception {
+        File probe = exportDir == null ? null : new File(exportDir, ".tools-test");
+        boolean ok = probe != null && (probe.isFile() || probe.createNewFile()) && probe.delete();
+        return new JSONObject().put("ok", ok).put("detail", ok ? "" : "the export folder takes no file")
+                .put("ffmpeg", "").put("ffprobe", "").put("version", "Go exporter " + builtInFFmpeg()).put("source", "builtin")
+                .put("encoders", new JSONObject().put("copy", true)).put("drawtext", false).put("codecs", new JSONArray()).toString();
     }
 }
