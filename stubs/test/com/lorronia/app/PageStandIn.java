@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class PageStandIn {
     static final String HOST = "https://appassets.androidplatform.net";
+    static int saves;
     static final Pattern REPLY = Pattern.compile("__tffReply(Blob)?\\((.*)\\)\\s*;?\\s*$", Pattern.DOTALL);
 
     public static void main(String[] args) {
@@ -122,7 +123,14 @@ public class PageStandIn {
         byte[] data = r.getData() == null ? new byte[0] : read(r.getData());
         String type = r.getMimeType();
         boolean text = type != null && (type.contains("json") || type.startsWith("text/"));
-        return r.getStatusCode() + " " + type + " " + (text ? new String(data, StandardCharsets.UTF_8) : data.length + " bytes");
+        String dir = System.getProperty("page.bytes"), saved = "";
+        if (!text && dir != null && data.length > 0) {
+            // -Dpage.bytes=DIR keeps each answer's bytes there, numbered, to be looked at
+            java.io.File file = new java.io.File(dir, ++saves + "." + (type == null ? "bin" : type.substring(type.indexOf('/') + 1)));
+            Files.write(file.toPath(), data);
+            saved = " in " + file;
+        }
+        return r.getStatusCode() + " " + type + " " + (text ? new String(data, StandardCharsets.UTF_8) : data.length + " bytes" + saved);
     }
 
     public static WebResourceResponse intercept(MainActivity activity, String method, String url, String header) {
