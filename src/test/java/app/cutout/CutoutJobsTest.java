@@ -24,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 14: a clip's cut-out, as a job (/aimask/video) and at once (/assistant/cutout-video). The clip is a YUV4MPEG2
- * file of a red subject on black, read by the device's stand-in; the mask comes from the test's tiny ONNX model
- * (CutoutRouterTest).
+ * file of a red subject on black, read by the device's stand-in; the mask comes from the u2netp stand-in among the
+ * assets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CutoutJobsTest {
@@ -33,12 +33,6 @@ public class CutoutJobsTest {
     static File clip(MainActivity a, String name, boolean subject) throws Exception {
         return MediaFiles.y4m(new File(a.getCacheDir(), name), 32, 24, 1, 2,
                 (f, x, y) -> subject && x >= 8 && x < 24 && y >= 6 && y < 18 ? 0xff0000 : 0);
-    }
-
-    /** The model stays the test's own. */
-    @org.junit.After
-    public void dropTheModel() {
-        SaliencyModel.session = null;
     }
 
     static JSONObject status(MainActivity a, String job) throws Exception {
@@ -56,7 +50,6 @@ public class CutoutJobsTest {
     @Test
     public void cutsAClipOutAsAJobThroughTheBridge() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SaliencyModel.session = CutoutRouterTest.redChannelModel();
         File clip = clip(a, "walk.y4m", true);
         String started = PageStandIn.bridge(a, 1, "POST", "/aimask/video", new JSONObject().put("source", clip.getPath()).put("prompt", new JSONObject().put("box", new org.json.JSONArray("[30,20,0,0]"))).toString());
         assertTrue(started, started.startsWith("200 {\"jobId\":"));
@@ -81,7 +74,6 @@ public class CutoutJobsTest {
     @Test
     public void jobsCheckTheClipKeepEarlierMattesAndCanBeCancelled() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SaliencyModel.session = CutoutRouterTest.redChannelModel();
         assertEquals(400, start(a, null).status);
         assertEquals("{\"error\":\"no clip given\"}", start(a, new JSONObject().put("source", " ")).body);
         assertEquals("no such file: /no/clip.mp4", new JSONObject(start(a, new JSONObject().put("source", "/no/clip.mp4")).body).getString("error"));
@@ -117,7 +109,6 @@ public class CutoutJobsTest {
     @Test
     public void aClipCutsOutAtOnceIntoAPictureSequence() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SaliencyModel.session = CutoutRouterTest.redChannelModel();
         File clip = clip(a, "Walk in the park.y4m", true);
         JSONObject cut = new JSONObject(((CutoutRouter) a.endpoints.effectService).route("POST", "/assistant/cutout-video", "", new JSONObject().put("path", clip.getPath()).put("height", 12), null).body);
         assertEquals(2, cut.getInt("frames"));
