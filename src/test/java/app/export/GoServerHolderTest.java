@@ -4,20 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.webkit.WebResourceResponse;
 
 import app.compat.ProxyRoutes;
 
 import com.lorronia.app.MainActivity;
 import com.lorronia.app.PageStandIn;
+import com.lorronia.app.StandInWebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 
 /** Job 13: the Go server's routes (Docs, Code, its preview, Upload, edit proxies) and the upload scheduler. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,18 +78,13 @@ public class GoServerHolderTest {
 
     /** Runs the main looper until a page script holding each text has run; the scripts, in that order. */
     static List<String> awaitScripts(MainActivity a, String... texts) throws Exception {
+        StandInWebView web = (StandInWebView) Shadow.extract(a.webView);
         String[] found = new String[texts.length];
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline && java.util.Arrays.asList(found).contains(null)) {
-            if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                Thread.sleep(5);
-                continue;
-            }
-            shadowOf(Looper.getMainLooper()).runOneTask();
-            String js = shadowOf(a.webView).getLastEvaluatedJavascript();
-            for (int i = 0; i < texts.length; i++) if (js != null && js.contains(texts[i])) found[i] = js;
+        for (long deadline = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < deadline && Arrays.asList(found).contains(null); Thread.sleep(5)) {
+            PageStandIn.pump(a);
+            for (String js : new ArrayList<>(web.scripts)) for (int i = 0; i < texts.length; i++) if (js.contains(texts[i])) found[i] = js;
         }
-        List<String> list = new ArrayList<>(java.util.Arrays.asList(found));
+        List<String> list = new ArrayList<>(Arrays.asList(found));
         assertFalse("no page script with " + list, list.contains(null));
         return list;
     }
