@@ -19,7 +19,6 @@ import com.lorronia.app.StandInSystem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -62,13 +61,6 @@ public class RecordApiTest {
         return json(PageStandIn.bridge(a, id, "GET", "/record/levels?id=" + MIC, null), 200).getJSONObject("levels").getDouble(MIC);
     }
 
-    /** A clip's header line and its length in frames of that size, as a device's player would read it. */
-    static String clip(File file, int frameBytes) throws Exception {
-        String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
-        String head = text.substring(0, text.indexOf('\n'));
-        return head + ", " + (text.length() - head.length() - 1) / (6.0 + frameBytes) + " frames";
-    }
-
     static HttpResponse route(MainActivity a, String method, String path, String query, String body) throws Exception {
         return ((RecordApi) a.endpoints.recordService).handle(method, path, query, body == null ? null : new JSONObject(body), null);
     }
@@ -98,12 +90,12 @@ public class RecordApiTest {
         JSONObject done = json(PageStandIn.bridge(a, 603, "POST", "/record/stop", "{}"), 200);
         assertEquals(file.getPath(), done.getString("path"));
         assertEquals(2, done.getDouble("seconds"), 0.5);
-        String frames = clip(file, 320 * 240 * 3 / 2);
-        assertTrue(frames, frames.matches("YUV4MPEG2 W320 H240 F30:1 Ip A1:1 C420jpeg, \\d+\\.0 frames"));
-        assertEquals(done.getDouble("seconds"), Double.parseDouble(frames.replaceAll(".*, (\\d+).0 frames", "$1")) / 30, 0.3);
+        JSONObject probed = json(PageStandIn.bridge(a, 604, "POST", "/probe", "{\"paths\":[\"" + file + "\"]}"), 200).getJSONArray("items").getJSONObject(0);
+        assertEquals("video 320x240 at 30.0", probed.getString("kind") + " " + probed.getInt("width") + "x" + probed.getInt("height") + " at " + probed.getDouble("fps"));
+        assertEquals(done.getDouble("seconds"), probed.getDouble("duration"), 0.3);
         assertEquals(file.getParent(), done.getString("dir"));
         assertFalse(done.has("note"));
-        assertEquals("idle", json(PageStandIn.bridge(a, 604, "GET", "/record/status", null), 200).getString("state"));
+        assertEquals("idle", json(PageStandIn.bridge(a, 605, "GET", "/record/status", null), 200).getString("state"));
     }
 
     @Test
@@ -123,8 +115,9 @@ public class RecordApiTest {
         file = new File(json(route(a, "POST", "/record/start", "", "{\"audio\":\"mic\"}"), 200).getString("path"));
         assertTrue(file.getName().endsWith(".m4a"));
         ShadowSystemClock.advanceBy(Duration.ofMillis(500));
-        json(route(a, "POST", "/record/stop", "", null), 200);
-        assertEquals(44 + 48000, file.length());
+        JSONObject sound = json(route(a, "POST", "/record/stop", "", null), 200).getJSONObject("info");
+        assertEquals("audio 0.5", sound.getString("kind") + " " + sound.getDouble("duration"));
+        assertEquals(48000, sound.getJSONArray("streams").getJSONObject(0).getInt("sampleRate"));
         file = new File(json(route(a, "POST", "/record/start", "", "{\"audio\":\"mic\"}"), 200).getString("path"));
         assertEquals("Nothing was recorded.", json(route(a, "POST", "/record/stop", "", null), 500).getString("error"));
         assertFalse(file.exists());
@@ -166,8 +159,10 @@ public class RecordApiTest {
         File file = new File(json(PageStandIn.bridge(a, 2, "POST", "/record/start", "{\"source\":\"screen:this-device\",\"audio\":\"mic\"}"), 200).getString("path"));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         assertEquals(-6.02, level(a, 4), 0.01);
-        assertEquals(file.getPath(), json(PageStandIn.bridge(a, 5, "POST", "/record/stop", null), 200).getString("path"));
-        assertTrue(clip(file, 320 * 470 * 3 / 2), clip(file, 320 * 470 * 3 / 2).matches("YUV4MPEG2 W320 H470 F30:1 .*, \\d+\\.0 frames"));
+        JSONObject done = json(PageStandIn.bridge(a, 5, "POST", "/record/stop", null), 200);
+        assertEquals(file.getPath(), done.getString("path"));
+        assertEquals("video 320x470", done.getJSONObject("info").getString("kind") + " " + done.getJSONObject("info").getInt("width") + "x" + done.getJSONObject("info").getInt("height"));
+        assertEquals(done.getDouble("seconds"), done.getJSONObject("info").getDouble("duration"), 0.3);
         assertEquals("idle", json(route(a, "GET", "/record/status", "", null), 200).getString("state"));
     }
 

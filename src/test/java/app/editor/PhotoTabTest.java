@@ -10,6 +10,7 @@ import android.content.ContentUris;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -77,6 +78,7 @@ public class PhotoTabTest {
         Bitmap picture = BitmapFactory.decodeFile(png.getPath());
         assertEquals(6, picture.getWidth());
         assertEquals(4, picture.getHeight());
+        assertEquals(Color.rgb(200, 0, 0), picture.getPixel(0, 0));
         assertArrayEquals(Files.readAllBytes(png.toPath()), library(a, PICTURES, "Pictures/Example Studio/Sky-line.png"));
     }
 
