@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -108,7 +109,7 @@ public class StandInRecorder extends ShadowMediaRecorder {
     static void clip(OutputStream out, int width, int height, int fps, long frames) throws IOException {
         out.write(("YUV4MPEG2 W" + width + " H" + height + " F" + fps + ":1 Ip A1:1 C420jpeg\n").getBytes(StandardCharsets.US_ASCII));
         byte[] luma = new byte[width * height], chroma = new byte[width * height / 2];
-        java.util.Arrays.fill(chroma, (byte) 128);
+        Arrays.fill(chroma, (byte) 128);
         for (long f = 0; f < frames; f++) {
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) luma[y * width + x] = (byte) (x + y + 4 * f);
