@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.SystemClock;
 import android.provider.Settings;
 
 import app.export.HttpResponse;
@@ -175,20 +174,22 @@ public class RecordApiTest {
         assertEquals("404 application/json {\"error\":\"That source is not on this phone.\"}", PageStandIn.load(a, "GET", "/record/preview?id=audio:system-default", null));
         assertTrue(PageStandIn.load(a, "GET", "/record/preview?id=camera:0", null).startsWith("403 "));
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        // the last still is served while it is fresh, and while a newer one is being taken
+        // the camera's still, no wider than asked; the last is served while it is fresh, and while a newer one is taken
+        String still = PageStandIn.load(a, "GET", "/record/preview?id=camera:0&w=160", null);
+        assertTrue(still, still.startsWith("200 image/jpeg "));
         RecordApi record = (RecordApi) a.endpoints.recordService;
+        byte[] taken = (byte[]) ((Header) record.stills.get("0")).second;
+        assertEquals(160, BitmapFactory.decodeByteArray(taken, 0, taken.length).getWidth());
+        assertEquals(still, PageStandIn.load(a, "GET", "/record/preview?id=camera:0", null));
+        assertFalse(record.stillBusy.get());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        assertEquals(still, PageStandIn.load(a, "GET", "/record/preview?id=camera:0", null));
+        assertTrue(record.stillBusy.get());
+        // a camera that gives no still: no picture within 4 s
+        assertEquals("500 application/json {\"error\":\"The camera did not give a picture.\"}", PageStandIn.load(a, "GET", "/record/preview?id=camera:9", null));
         Bitmap picture = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        record.stills.put("0", new Header(SystemClock.elapsedRealtime(), jpeg.toByteArray()));
-        assertEquals("200 image/jpeg " + jpeg.size() + " bytes", PageStandIn.load(a, "GET", "/record/preview?id=camera:0&w=320", null));
-        assertFalse(record.stillBusy.get());
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        assertEquals("200 image/jpeg " + jpeg.size() + " bytes", PageStandIn.load(a, "GET", "/record/preview?id=camera:0", null));
-        assertTrue(record.stillBusy.get());
-        // no still comes within 4 s
-        record.stills.clear();
-        assertEquals("500 application/json {\"error\":\"The camera did not give a picture.\"}", PageStandIn.load(a, "GET", "/record/preview?id=camera:0", null));
         // a still is turned upright and no wider than asked
         Bitmap upright = BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(CameraRecorder.rotateAndScaleJpeg(jpeg.toByteArray(), 90, 20)));
         assertEquals(20, upright.getWidth());

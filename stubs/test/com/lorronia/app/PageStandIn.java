@@ -3,8 +3,8 @@
 // each the way the page's shim does: `METHOD PATH [BODY]` through the TFFNative bridge for the shim's paths (a BODY of
 // `@file` is sent as binary, in base64 pieces), everything else through the WebViewClient's loader, on a thread of
 // its own as the WebView does (there a BODY is one request header, `Name: value`); `AUDIO play ID`, `AUDIO pause`,
-// `AUDIO resume`, `AUDIO seek SECONDS` call the player, and wait for the state that shows it; `INSETS` asks for the
-// safe area; `PICK FILE...` names the files that the next picker returns (or the camera's picture). It prints the
+// `AUDIO resume`, `AUDIO seek SECONDS` call the player, and wait for the state that shows it; `WAIT SECONDS` lets the
+// app run that long; `INSETS` asks for the safe area; `PICK FILE...` names the files that the next picker returns (or the camera's picture). It prints the
 // status and the answer (the text, or for bytes their type and length), and each script the app pushes to the page
 // (player state, voice, export and upload events) as it comes, after "> ". While it waits, it keeps Robolectric's
 // clock in step with real time and lets the system's stand-in (StandInSystem) answer what the app asked of it.
@@ -106,6 +106,9 @@ public class PageStandIn {
             String answer;
             if (method.equals("AUDIO")) {
                 answer = audio(activity, url, body).toString();
+            } else if (method.equals("WAIT")) {
+                for (long end = System.currentTimeMillis() + (long) (Double.parseDouble(url) * 1000); System.currentTimeMillis() < end; Thread.sleep(5)) pump(activity);
+                continue;
             } else if (method.equals("INSETS")) {
                 answer = bridge(activity).insets();
             } else if (method.equals("PICK")) {

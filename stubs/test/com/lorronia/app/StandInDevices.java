@@ -1,6 +1,8 @@
 // Stand-in for the phone's recording devices, which Robolectric does not have: a back camera ("0") and a front camera
 // ("1") found through camera2, each taking video at 320x240 or 176x144; a microphone that hears a 440 Hz tone at half of
-// full scale, handed to AudioRecord in 16-bit, byte or float samples as they come (a read waits for them); and the
+// full scale, handed to AudioRecord in 16-bit, byte or float samples as they come (a read waits for them); the
+// cameras' stills: a repeating request that targets an ImageReader has it hand out the camera's picture (the gradient
+// StandInRecorder films) as a JPEG (the shadows Stills and Session, in robolectric.properties); and the
 // system's screen capture, the projection whose token the screen-capture consent carries (MediaProjectionManager
 // makes the app's MediaProjection of it; its virtual display is Robolectric's). MediaRecorder records from them
 // (StandInRecorder). StandInSystem installs them on each new device.
@@ -11,20 +13,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityOptions;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.media.Image;
+import android.media.ImageReader;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
+import android.os.Handler;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.util.Size;
+import android.view.Surface;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class StandInDevices {
     static final double TONE = 440, LEVEL = 16384;
@@ -123,5 +144,70 @@ public final class StandInDevices {
         @Override public void setTaskId(int id) { }
         @Override public boolean isValid() { return !stopped; }
         @Override public void notifyVirtualDisplayCreated(int id) { }
+    }
+
+    /** The ImageReader a camera's stills come through (Robolectric's native one lacks its natives here): the camera's
+     *  picture, as a JPEG. */
+    @Implements(ImageReader.class)
+    public static class Stills {
+        static final Map<Surface, ImageReader> readers = Collections.synchronizedMap(new WeakHashMap<>());
+        @RealObject ImageReader reader;
+        final Surface surface = new Surface();
+
+        @Implementation
+        protected Surface getSurface() {
+            readers.put(surface, reader);
+            return surface;
+        }
+
+        @Implementation
+        protected void close() {
+            readers.remove(surface);
+        }
+
+        @Implementation
+        protected Image acquireLatestImage() {
+            int width = reader.getWidth(), height = reader.getHeight(), f = (int) (SystemClock.elapsedRealtime() * 30 / 1000);
+            int[] pixels = new int[width * height];
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) pixels[y * width + x] = 0xff000000 | 0x010101 * ((x + y + 4 * f) & 0xff);
+            }
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            ByteBuffer bytes = ByteBuffer.wrap(jpeg.toByteArray());
+            return new Image() {
+                @Override public int getFormat() { return ImageFormat.JPEG; }
+                @Override public int getWidth() { return width; }
+                @Override public int getHeight() { return height; }
+                @Override public long getTimestamp() { return SystemClock.elapsedRealtimeNanos(); }
+                @Override public int getTransform() { return 0; }
+                @Override public int getScalingMode() { return 0; }
+                @Override public void close() { }
+                @Override public Plane[] getPlanes() {
+                    return new Plane[]{new Plane() {
+                        @Override public int getRowStride() { return 0; }
+                        @Override public int getPixelStride() { return 0; }
+                        @Override public ByteBuffer getBuffer() { return bytes; }
+                    }};
+                }
+            };
+        }
+    }
+
+    /** A camera's capture session: a repeating request tells each reader it targets that a picture is there. */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
+    public static class Session extends ShadowCameraCaptureSessionImpl {
+        @Implementation
+        @Override protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) throws android.hardware.camera2.CameraAccessException {
+            int id = super.setRepeatingRequest(request, callback, handler);
+            for (Surface target : request.getTargets()) {
+                ImageReader reader = Stills.readers.get(target);
+                ImageReader.OnImageAvailableListener listener = reader == null ? null : ReflectionHelpers.getField(reader, "mListener");
+                if (listener != null) {
+                    ((Executor) ReflectionHelpers.getField(reader, "mListenerExecutor")).execute(() -> listener.onImageAvailable(reader));
+                }
+            }
+            return id;
+        }
     }
 }
