@@ -1,5 +1,5 @@
 // Stand-in for the system's media store (MediaStore, the content provider "media"): the shared collections of
-// pictures, videos, audio and downloads. An insert makes a row with its name, type, folder (relative_path) and
+// pictures, videos and downloads. An insert makes a row with its name, type, folder (relative_path) and
 // pending flag and gives its address; the bytes written and read through that address are a file in that folder
 // of the shared storage, as on a device (a name already taken there gets " (1)" and on); an update changes the row's
 // columns (is_pending), a delete drops the row and its file, a query gives the rows of an address with their
@@ -29,8 +29,8 @@ public class StandInMediaStore extends ContentProvider {
             MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.IS_PENDING, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DATA};
     /** a collection's folder, for a row that names none */
     static final Map<String, String> FOLDERS = Map.of("images", Environment.DIRECTORY_PICTURES, "video", Environment.DIRECTORY_MOVIES,
-            "audio", Environment.DIRECTORY_MUSIC, "downloads", Environment.DIRECTORY_DOWNLOADS);
-    /** the rows by id, each with its collection (images, video, audio, downloads) under "collection" */
+            "downloads", Environment.DIRECTORY_DOWNLOADS);
+    /** the rows by id, each with its collection (images, video, downloads) under "collection" */
     final Map<Long, ContentValues> rows = new LinkedHashMap<>();
     long last;
 
