@@ -35,8 +35,7 @@ public class PlayerTest {
         if (podcasts != null) podcasts.close();
     }
 
-    /** A minute of a 440 Hz tone, 16-bit mono WAV at 8 kHz (Robolectric's audio track takes it far faster than
-     *  that; long enough not to end while the test runs). */
+    /** A minute of a 440 Hz tone, 16-bit mono WAV at 8 kHz, long enough not to end while the test runs. */
     static byte[] wav() {
         int n = 480000;
         ByteBuffer b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN);
@@ -67,8 +66,12 @@ public class PlayerTest {
         assertTrue(s.getBoolean("playing"));
         assertEquals(60.0, s.getDouble("duration"), 0.01);
         assertEquals("", s.getString("error"));
+        // it plays at its own pace: a second and a half of listening is as far into the episode
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(5)) PageStandIn.pump(a);
         PageStandIn.audio(a, "pause", null);
         assertFalse(a.player.mediaController.getPlayWhenReady());
+        long at = a.player.mediaController.getCurrentPosition();
+        assertTrue(at + " ms", at > 1000 && at < 2500);
         PageStandIn.audio(a, "seek", "1.5");
         assertEquals(1500, a.player.mediaController.getCurrentPosition());
         PageStandIn.audio(a, "resume", null);

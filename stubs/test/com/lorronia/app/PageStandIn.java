@@ -3,11 +3,13 @@
 // each the way the page's shim does: `METHOD PATH [BODY]` through the TFFNative bridge for the shim's paths (a BODY of
 // `@file` is sent as binary, in base64 pieces), everything else through the WebViewClient's loader, on a thread of
 // its own as the WebView does (there a BODY is one request header, `Name: value`); `AUDIO play ID`, `AUDIO pause`,
-// `AUDIO resume`, `AUDIO seek SECONDS` call the player, and wait for the state that shows it; `WAIT SECONDS` lets the
-// app run that long; `INSETS` asks for the safe area; `PICK FILE...` names the files that the next picker returns (or the camera's picture). It prints the
-// status and the answer (the text, or for bytes their type and length), and each script the app pushes to the page
-// (player state, voice, export and upload events) as it comes, after "> ". While it waits, it keeps Robolectric's
-// clock in step with real time and lets the system's stand-in (StandInSystem) answer what the app asked of it.
+// `AUDIO resume`, `AUDIO seek SECONDS` call the player, and wait for the state that shows it (or say that none did);
+// `WAIT SECONDS` lets the app run that long; `INSETS` asks for the safe area; `PICK FILE...` names the files that the
+// next picker returns (or the camera's picture; none named: the person backs out). It prints the status and the answer
+// (the text, or for bytes their type, a blob's token, and length), and each script the app pushes to the page (the
+// bridge's shim by its first line, player state, voice, export and upload events) as it comes, after "> ". While it
+// waits, it keeps Robolectric's clock in step with real time and lets the system's stand-in (StandInSystem) answer what
+// the app asked of it.
 package com.lorronia.app;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,13 +52,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageStandIn {
     static final String HOST = "https://appassets.androidplatform.net";
     static int saves;
-    static final Pattern REPLY = Pattern.compile("__tffReply(Blob)?\\((.*)\\)\\s*;?\\s*$", Pattern.DOTALL);
+    static final Pattern REPLY = Pattern.compile("^window\\.__tffReply(Blob)? && window\\.__tffReply(?:Blob)?\\((.*)\\)$", Pattern.DOTALL);
     static final String END = new String("");
+    static final int AUDIO_WAIT = 20;
     /** the start (run) prints the pushes; the tests read them from StandInWebView */
     static boolean echo;
 
@@ -105,7 +110,8 @@ public class PageStandIn {
             String path = url.split("\\?")[0];
             String answer;
             if (method.equals("AUDIO")) {
-                answer = audio(activity, url, body).toString();
+                JSONObject state = audio(activity, url, body);
+                answer = state != null ? state.toString() : "no player state showed it in " + AUDIO_WAIT + " s";
             } else if (method.equals("WAIT")) {
                 for (long end = System.currentTimeMillis() + (long) (Double.parseDouble(url) * 1000); System.currentTimeMillis() < end; Thread.sleep(5)) pump(activity);
                 continue;
@@ -113,9 +119,9 @@ public class PageStandIn {
                 answer = bridge(activity).insets();
             } else if (method.equals("PICK")) {
                 List<File> files = new ArrayList<>();
-                for (String name : line.substring(4).trim().split("\\s+")) files.add(new File(name));
+                for (String name : line.substring(4).trim().split("\\s+")) if (!name.isEmpty()) files.add(new File(name));
                 StandInSystem.picks = files;
-                answer = "the next picker returns " + files;
+                answer = files.isEmpty() ? "the person backs out of the next picker" : "the next picker returns " + files;
             } else {
                 answer = bridged(path) ? bridge(activity, ++id, method, url, body) : load(activity, method, url, body);
             }
@@ -128,18 +134,23 @@ public class PageStandIn {
         return (MainActivity.TffNative) shadowOf(activity.webView).getJavascriptInterface("TFFNative");
     }
 
-    /** Runs what is due on the UI thread, the clock moved on by the real time since the last call (at most a second),
-     *  lets the system answer, and prints the scripts pushed to the page since. */
+    /** Runs what is due on the UI thread, one task at a time, the clock moved on before each by the real time since the
+     *  last (at most a second), lets the system answer, and prints the scripts pushed to the page since. */
     public static void pump(MainActivity activity) throws Exception {
         StandInWebView web = (StandInWebView) Shadow.extract(activity.webView);
-        long now = System.nanoTime();
-        long step = web.pumped == 0 ? 0 : Math.min(1_000_000_000L, now - web.pumped);
-        web.pumped = now;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(step));
+        ShadowPausedLooper main = (ShadowPausedLooper) Shadow.extract(Looper.getMainLooper());
+        for (;;) {
+            long now = System.nanoTime();
+            ShadowSystemClock.advanceBy(Duration.ofNanos(web.pumped == 0 ? 0 : Math.min(1_000_000_000L, now - web.pumped)));
+            web.pumped = now;
+            if (main.isIdle()) break;
+            main.runOneTask();
+        }
         StandInSystem.answer(activity);
         for (String js; echo && web.read < web.scripts.size(); ) {
             js = web.scripts.get(web.read++);
-            if (!REPLY.matcher(js).find() && !js.equals(web.pushed)) System.out.println("> " + (web.pushed = js));
+            // a script of many lines (the bridge's shim) is shown by its first
+            if (!REPLY.matcher(js).find() && !js.equals(web.pushed)) System.out.println("> " + (web.pushed = js).trim().split("\n")[0]);
         }
     }
 
@@ -163,11 +174,11 @@ public class PageStandIn {
         }
     }
 
-    /** The first player state pushed from now on that passes the check. */
+    /** The first player state pushed from now on that passes the check, or null if none comes in AUDIO_WAIT seconds. */
     public static JSONObject awaitAudio(MainActivity activity, Predicate<JSONObject> check) throws Exception {
         StandInWebView web = (StandInWebView) Shadow.extract(activity.webView);
         int from = web.scripts.size();
-        for (long deadline = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < deadline; Thread.sleep(5)) {
+        for (long deadline = System.currentTimeMillis() + AUDIO_WAIT * 1000; System.currentTimeMillis() < deadline; Thread.sleep(5)) {
             pump(activity);
             for (; from < web.scripts.size(); from++) {
                 String js = web.scripts.get(from);
@@ -176,7 +187,7 @@ public class PageStandIn {
                 if (check.test(state)) return state;
             }
         }
-        throw new IllegalStateException("the player did not get there in 60 s");
+        return null;
     }
 
     /** Sends one request over TFFNative and waits for the app's reply script. */
@@ -204,7 +215,8 @@ public class PageStandIn {
                 if (m.group(1) == null) return a.getInt(1) + " " + a.getString(2);
                 JSONObject headers = new JSONObject(a.getString(3));
                 WebResourceResponse r = intercept(activity, "GET", "/__tff/blob?token=" + Uri.encode(a.getString(2)), null);
-                return a.getInt(1) + " " + headers + " " + read(r.getData()).length + " bytes";
+                byte[] data = read(r.getData());
+                return a.getInt(1) + " " + headers + " " + a.getString(2) + " " + data.length + " bytes" + keep(data, headers.optString("Content-Type"));
             }
         }
         return "no answer in 120 s";
@@ -223,14 +235,16 @@ public class PageStandIn {
         byte[] data = r.getData() == null ? new byte[0] : read(r.getData());
         String type = r.getMimeType();
         boolean text = type != null && (type.contains("json") || type.startsWith("text/"));
-        String dir = System.getProperty("page.bytes"), saved = "";
-        if (!text && dir != null && data.length > 0) {
-            // -Dpage.bytes=DIR keeps each answer's bytes there, numbered, to be looked at
-            java.io.File file = new java.io.File(dir, ++saves + "." + (type == null ? "bin" : type.substring(type.indexOf('/') + 1)));
-            Files.write(file.toPath(), data);
-            saved = " in " + file;
-        }
-        return r.getStatusCode() + " " + type + " " + (text ? new String(data, StandardCharsets.UTF_8) : data.length + " bytes" + saved);
+        return r.getStatusCode() + " " + type + " " + (text ? new String(data, StandardCharsets.UTF_8) : data.length + " bytes" + keep(data, type));
+    }
+
+    /** With -Dpage.bytes=DIR, keeps an answer's bytes there, numbered, to be looked at; says where. */
+    static String keep(byte[] data, String type) throws Exception {
+        String dir = System.getProperty("page.bytes");
+        if (dir == null || data.length == 0) return "";
+        File file = new File(dir, ++saves + "." + (type == null || type.isEmpty() ? "bin" : type.substring(type.indexOf('/') + 1)));
+        Files.write(file.toPath(), data);
+        return " in " + file;
     }
 
     public static WebResourceResponse intercept(MainActivity activity, String method, String url, String header) {

@@ -96,10 +96,13 @@ public final class StandInSystem {
             } else if (action.equals(MediaStore.ACTION_IMAGE_CAPTURE) && !picks.isEmpty()) {
                 File picture = picks.get(0);
                 picks = new ArrayList<>();
-                try (OutputStream out = activity.getContentResolver().openOutputStream(request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class))) {
-                    out.write(Files.readAllBytes(picture.toPath()));
+                // a picture that can't be read: the camera returns nothing
+                if (picture.isFile()) {
+                    try (OutputStream out = activity.getContentResolver().openOutputStream(request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class))) {
+                        out.write(Files.readAllBytes(picture.toPath()));
+                    }
+                    data = new Intent();
                 }
-                data = new Intent();
             } else if (consent.getComponent() != null && consent.getComponent().equals(request.getComponent()) && allows) {
                 Bundle token = new Bundle();
                 token.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new StandInDevices.Projection());
