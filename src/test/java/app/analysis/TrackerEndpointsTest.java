@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 23: the camera solve, its polling, data and Blender export; the sprite and scene routes; their checks. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerEndpointsTest {
-    static final int W = 16, H = 8, FRAMES = 4;
+    static final int W = 50, H = 8, FRAMES = 16;
 
     static JSONObject call(MainActivity a, int id, String method, String url, String body, int status) throws Exception {
         String answer = PageStandIn.bridge(a, id, method, url, body);
@@ -70,7 +70,11 @@ public class TrackerEndpointsTest {
         JSONObject data = call(a, 101, "GET", "/fx/track3d/data?points=3&solve=" + solve, null, 200);
         assertEquals(FRAMES, data.getInt("frames"));
         assertEquals(3, data.getJSONArray("camera").length());
-        assertTrue(data.toString(), data.getJSONArray("camera").getJSONObject(0).getDouble("x") < data.getJSONArray("camera").getJSONObject(2).getDouble("x"));
+        for (int f = 0; f < 3; f++) {
+            // the camera follows the bright square's centre over the video's black (luma 16)
+            assertEquals(data.toString(), (3 + 3 * f) / (double) W - 0.5, data.getJSONArray("camera").getJSONObject(f).getDouble("x"), 0.01);
+            assertEquals(data.toString(), 0, data.getJSONArray("camera").getJSONObject(f).getDouble("y"), 0.01);
+        }
 
         JSONObject export = call(a, 102, "POST", "/fx/track3d/export",
                 "{\"solve\":\"" + solve + "\",\"name\":\"shot\",\"placed\":[{\"name\":\"cube\"}]}", 200);
@@ -89,6 +93,9 @@ public class TrackerEndpointsTest {
         JSONObject again = call(a, 300, "POST", "/fx/track3d/solve", "{\"path\":\"" + video.getPath() + "\",\"force\":true}", 200);
         assertEquals("builtin", again.getString("engine"));
         assertEquals("done", await(a, again.getString("key"), null).getString("state"));
+        // half a second at 30 frames a second is 15 frames: the frame at its end is not in it
+        JSONObject half = call(a, 301, "POST", "/fx/track3d/solve", "{\"path\":\"" + video.getPath() + "\",\"duration\":0.5}", 200);
+        assertEquals(15, await(a, half.getString("key"), null).getJSONObject("result").getInt("frames"));
     }
 
     @Test

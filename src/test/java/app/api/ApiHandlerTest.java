@@ -154,6 +154,8 @@ public class ApiHandlerTest {
             r = PageStandIn.intercept(a, "GET", url, null);
         }
         assertEquals("500 could not read a frame of clip.mp4 at 2.00s", r.getStatusCode() + " " + new String(PageStandIn.read(r.getData()), StandardCharsets.UTF_8));
+        // reading a missing file does not make it
+        assertFalse(new File(dir, "clip.mp4").exists());
         assertFalse(media.pendingPaths.contains(made.getPath()));
     }
 

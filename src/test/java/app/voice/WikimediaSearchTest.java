@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import app.session.Tap;
 
 import com.lorronia.app.MainActivity;
+import com.lorronia.app.MediaFiles;
 import com.lorronia.app.PageStandIn;
 import com.lorronia.app.StandInCommons;
 
@@ -38,7 +39,8 @@ public class WikimediaSearchTest {
         folder = Files.createTempDirectory("commons").toFile();
         ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "Red_sunset.png"));
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "Birds_at_dawn.png"));
-        for (String name : new String[]{"Sunset_at_sea.webm", "Sunset_at_sea.mp4", "Sunset_birds.wav"}) Files.write(new File(folder, name).toPath(), name.getBytes());
+        for (String name : new String[]{"Sunset_at_sea.webm", "Sunset_at_sea.mp4"}) Files.write(new File(folder, name).toPath(), name.getBytes());
+        MediaFiles.wav(new File(folder, "Sunset_birds.wav"), 8000, 1, 3 * 8000, i -> 0);
         commons = new StandInCommons(folder);
         WikimediaSearch.apiBase = WikimediaSearch.uploadBase = commons.base();
     }
@@ -71,6 +73,10 @@ public class WikimediaSearchTest {
         assertEquals("Public domain", sunset.getString("licence"));
         assertEquals(800, sunset.getInt("width"));
         assertEquals(600, sunset.getInt("height"));
+        // a sound has its duration as the device reads it, and its description page
+        JSONObject birds = found.getJSONArray("items").getJSONObject(2);
+        assertEquals(3, birds.getDouble("duration"), 0);
+        assertEquals(commons.base() + "/wiki/File:Sunset_birds.wav", birds.getString("page"));
 
         JSONObject fetched = json(PageStandIn.bridge(a, 2, "POST", "/stock/pd/fetch", "{\"id\":\"wm:File:Red_sunset.png\"}"), 200);
         File saved = new File(a.getFilesDir(), "public-domain/Red_sunset.png");

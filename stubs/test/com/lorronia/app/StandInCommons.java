@@ -2,7 +2,8 @@
 // and https://upload.wikimedia.org): its media search (/w/api.php, generator=search) over the media files of one folder,
 // each taken as public domain: a file matches when its name holds every word of the query and none of the excluded
 // ones, and its type is the search's filetype (bitmap, video, audio). Each hit has its size in bytes, its type and, for
-// pictures, its width and height. Its upload host serves the files' bytes (/wikipedia/commons/NAME). No folder: no hits.
+// pictures, its width and height, for what the device's decoders read (StandInMedia) its duration, and its description
+// page (/wiki/File:NAME, served here). Its upload host serves the files' bytes (/wikipedia/commons/NAME). No folder: no hits.
 package com.lorronia.app;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -49,6 +50,12 @@ public class StandInCommons extends StandInServer {
             send(ex, served ? 200 : 404, served ? type(file.getName()) : "text/plain", served ? Files.readAllBytes(file.toPath()) : new byte[0]);
             return;
         }
+        if (path.startsWith("/wiki/File:")) {
+            File file = new File(folder, path.substring(11));
+            boolean found = folder != null && !path.substring(11).contains("/") && file.isFile();
+            send(ex, found ? 200 : 404, "text/plain", (found ? "File:" + file.getName() + "\nPublic domain\n" : "").getBytes("UTF-8"));
+            return;
+        }
         if (!path.equals("/w/api.php")) {
             json(ex, 404, error("no such route"));
             return;
@@ -71,11 +78,17 @@ public class StandInCommons extends StandInServer {
             for (String word : words.toString().split(" ")) match &= lower.contains(word);
             for (String word : excluded.toString().trim().split(" ")) match &= word.isEmpty() || !lower.contains(word);
             if (!match || found++ < offset || found > offset + limit) continue;
-            String url = base() + "/wikipedia/commons/" + URLEncoder.encode(name, "UTF-8").replace("+", "%20");
+            String encoded = URLEncoder.encode(name, "UTF-8").replace("+", "%20"), url = base() + "/wikipedia/commons/" + encoded;
             JSONObject meta = new JSONObject().put("License", new JSONObject().put("value", "pd"))
                     .put("LicenseShortName", new JSONObject().put("value", "Public domain"))
                     .put("ObjectName", new JSONObject().put("value", name.substring(0, name.lastIndexOf('.'))));
-            JSONObject info = new JSONObject().put("url", url).put("mime", type(name)).put("size", new File(folder, name).length()).put("extmetadata", meta);
+            JSONObject info = new JSONObject().put("url", url).put("mime", type(name)).put("size", new File(folder, name).length()).put("extmetadata", meta)
+                    .put("descriptionurl", base() + "/wiki/File:" + encoded);
+            try {
+                info.put("duration", StandInMedia.open(new File(folder, name).getPath()).durationUs / 1e6);
+            } catch (IOException e) {
+                // a file the device's decoders refuse has no duration
+            }
             if (type(name).startsWith("image/")) picture(new File(folder, name), info.put("thumburl", url));
             pages.put(String.valueOf(i + 1), new JSONObject().put("pageid", i + 1).put("ns", 6).put("title", "File:" + name)
                     .put("index", found).put("videoinfo", new JSONArray().put(info)));

@@ -1,12 +1,17 @@
 // Stand-in for the kernel's link(2) behind android.system.Os.link (libcore.io.Linux.link), which Robolectric runs as
 // an empty native: it makes the hard link through java.nio, and fails with the errno the kernel gives when the source
-// is missing or the target exists. Everything else is Robolectric's own ShadowLinux.
+// is missing or the target exists; and for open(2), which Robolectric's ShadowLinux opens read-write (creating the file)
+// unless the mode bits are O_RDONLY, it honours the flags as the kernel does: a missing file without O_CREAT is ENOENT.
+// Everything else is Robolectric's own ShadowLinux.
 package com.lorronia.app;
 
 import android.system.ErrnoException;
 import android.system.OsConstants;
 
+import java.io.File;
+import java.io.FileDescriptor;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -28,6 +33,21 @@ public class StandInLinux extends ShadowLinux {
             throw new ErrnoException("link", OsConstants.EEXIST);
         } catch (IOException | UnsupportedOperationException e) {
             throw new ErrnoException("link", OsConstants.EPERM);
+        }
+    }
+
+    @Implementation
+    protected FileDescriptor open(String path, int flags, int mode) throws ErrnoException {
+        boolean exists = new File(path).exists(), create = (flags & OsConstants.O_CREAT) != 0;
+        if (!exists && !create) throw new ErrnoException("open", OsConstants.ENOENT);
+        if (exists && create && (flags & OsConstants.O_EXCL) != 0) throw new ErrnoException("open", OsConstants.EEXIST);
+        try {
+            RandomAccessFile file = new RandomAccessFile(path, (flags & OsConstants.O_ACCMODE) == OsConstants.O_RDONLY ? "r" : "rw");
+            if ((flags & OsConstants.O_TRUNC) != 0 && (flags & OsConstants.O_ACCMODE) != OsConstants.O_RDONLY) file.setLength(0);
+            if ((flags & OsConstants.O_APPEND) != 0) file.seek(file.length());
+            return file.getFD();
+        } catch (IOException e) {
+            throw new ErrnoException("open", OsConstants.EIO);
         }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for a Go tracking job (trackmobile.Job; libgojni.so is not here). It does no feature tracking: for each
-// luma frame pushed it takes the frame's centre of brightness as the camera's position (-0.5 .. 0.5 of the frame),
-// reports progress through the app's Progress, and finish() gives the solve: the job's spec with that camera path.
+// luma frame pushed it takes the frame's centre of brightness above its darkest level (a bright subject on any plain
+// background) as the camera's position (-0.5 .. 0.5 of the frame), reports progress through the app's Progress, and
+// finish() gives the solve: the job's spec with that camera path.
 package com.lorronia.go.standin;
 
 import com.lorronia.go.trackmobile.Job;
@@ -28,15 +29,19 @@ public class ShadowJob {
     @Implementation protected void pushLuma(byte[] luma, long width, long height, long stride, double t) throws Exception {
         if (cancelled) throw new IllegalStateException("cancelled");
         double sum = 0, sx = 0, sy = 0;
+        int darkest = 255;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width && y * stride + x < luma.length; x++) darkest = Math.min(darkest, luma[(int) (y * stride + x)] & 0xff);
+        }
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width && y * stride + x < luma.length; x++) {
-                int v = luma[(int) (y * stride + x)] & 0xff;
+                int v = (luma[(int) (y * stride + x)] & 0xff) - darkest;
                 sum += v;
                 sx += v * x;
                 sy += v * y;
             }
         }
-        camera.put(new JSONObject().put("t", t).put("x", sum > 0 ? sx / sum / width - 0.5 : 0).put("y", sum > 0 ? sy / sum / height - 0.5 : 0));
+        camera.put(new JSONObject().put("t", t).put("x", sum > 0 ? (sx / sum + 0.5) / width - 0.5 : 0).put("y", sum > 0 ? (sy / sum + 0.5) / height - 0.5 : 0));
         double window = spec.optDouble("duration") > 0 ? spec.optDouble("duration") : spec.optDouble("fileDuration");
         progress.update("tracking", window > 0 ? (t - spec.optDouble("start")) / window : 0);
     }
