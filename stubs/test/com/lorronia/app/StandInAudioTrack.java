@@ -52,20 +52,6 @@ public class StandInAudioTrack extends ShadowAudioTrack {
         playing = false;
     }
 
-    /** Drops what was written and not yet played. */
-    @Implementation
-    @Override
-    protected synchronized void flush() {
-        super.flush();
-        written = base = head();
-    }
-
-    @Implementation
-    @Override
-    protected int native_write_byte(byte[] data, int offset, int size, int format, boolean blocking) {
-        return wrote(super.native_write_byte(data, offset, Math.min(size, room()), format, blocking));
-    }
-
     @Implementation
     @Override
     protected int native_write_native_bytes(ByteBuffer data, int position, int size, int format, boolean blocking) {

@@ -38,13 +38,10 @@ public class StandInLinux extends ShadowLinux {
 
     @Implementation
     protected FileDescriptor open(String path, int flags, int mode) throws ErrnoException {
-        boolean exists = new File(path).exists(), create = (flags & OsConstants.O_CREAT) != 0;
-        if (!exists && !create) throw new ErrnoException("open", OsConstants.ENOENT);
-        if (exists && create && (flags & OsConstants.O_EXCL) != 0) throw new ErrnoException("open", OsConstants.EEXIST);
+        if (!new File(path).exists() && (flags & OsConstants.O_CREAT) == 0) throw new ErrnoException("open", OsConstants.ENOENT);
         try {
             RandomAccessFile file = new RandomAccessFile(path, (flags & OsConstants.O_ACCMODE) == OsConstants.O_RDONLY ? "r" : "rw");
             if ((flags & OsConstants.O_TRUNC) != 0 && (flags & OsConstants.O_ACCMODE) != OsConstants.O_RDONLY) file.setLength(0);
-            if ((flags & OsConstants.O_APPEND) != 0) file.seek(file.length());
             return file.getFD();
         } catch (IOException e) {
             throw new ErrnoException("open", OsConstants.EIO);
