@@ -161,7 +161,7 @@ public final class ApiHandler {
      */
     public final HttpBody serveFile(File path, String contentType, boolean generate,
                              ActivityCallback onError) throws FileNotFoundException {
-        if (path.isFile() && path.length() > 0) {
+        if (path.isFile() && path.length() > 0 && !FileGenerator.isGenerating(path)) {
             InputStream in = new FileInputStream(path);
             return new HttpBody(200, "OK", contentType, in,
                     MapsKt.mapOf(new Pair<>("Content-Length", String.valueOf(path.length())),

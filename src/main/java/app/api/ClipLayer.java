@@ -98,7 +98,7 @@ public final class ClipLayer extends BitmapLayer {
         // Only the first three in-range frames are logged.
         if (count < 3 && clipTime >= 0.0d && clipTime < clipSpec.clipDuration) {
             this.logCount++;
-            Log.i("ExportLog", String.format("layer " + clipSpec.name + ": output %.3f s → clip time %.3f s, frame %d", Arrays.copyOf(new Object[]{Double.valueOf(timeUs / 1000000.0d), Double.valueOf(clipTime), Integer.valueOf(clipSpec.frameIndex(clipTime))}, 3)));
+            Log.i("ExportLog", String.format("layer %s: output %.3f s → clip time %.3f s, frame %d", Arrays.copyOf(new Object[]{clipSpec.name, Double.valueOf(timeUs / 1000000.0d), Double.valueOf(clipTime), Integer.valueOf(clipSpec.frameIndex(clipTime))}, 4)));
         }
         Bitmap blank = this.blank;
         if (clipTime < 0.0d || clipTime >= clipSpec.clipDuration) {
@@ -186,9 +186,14 @@ public final class ClipLayer extends BitmapLayer {
         float f2 = (float) ((2 * x) / i);
         int i2 = this.outHeight;
         float f4 = (float) (((-2) * y) / i2);
-        // A pan of more than half the output size fails these checks.
-        Checks.checkTrue(-1.0f <= f2 && f2 <= 1.0f);
-        Checks.checkTrue(-1.0f <= f4 && f4 <= 1.0f);
-        return new LayerSettings(f, Pair.create(Float.valueOf(f2), Float.valueOf(f4)), Pair.create(Float.valueOf(0.0f), Float.valueOf(0.0f)), Pair.create(Float.valueOf(width), Float.valueOf(width)), (float) (-rotate));
+        // A pan of more than half the output size puts the anchor on the output's edge and moves
+        // the clip's own anchor off its centre by the rest, so the clip sits partly off-screen.
+        float edgeX = (float) MathUtils.clampDouble(f2, -1.0d, 1.0d);
+        float edgeY = (float) MathUtils.clampDouble(f4, -1.0d, 1.0d);
+        float anchorX = (float) MathUtils.clampDouble((edgeX - f2) * i / Math.max(1.0d, targetWidth), -1.0d, 1.0d);
+        float anchorY = (float) MathUtils.clampDouble((edgeY - f4) * i2 / Math.max(1.0d, this.baseScale * scale * clipSpec.height), -1.0d, 1.0d);
+        Checks.checkTrue(-1.0f <= edgeX && edgeX <= 1.0f);
+        Checks.checkTrue(-1.0f <= edgeY && edgeY <= 1.0f);
+        return new LayerSettings(f, Pair.create(Float.valueOf(edgeX), Float.valueOf(edgeY)), Pair.create(Float.valueOf(anchorX), Float.valueOf(anchorY)), Pair.create(Float.valueOf(width), Float.valueOf(width)), (float) (-rotate));
     }
 }

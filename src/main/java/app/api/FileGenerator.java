@@ -3,6 +3,7 @@ package app.api;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.json.JSONException;
 
@@ -21,6 +22,20 @@ public abstract class FileGenerator {
     public static final HashMap<String, Object> fileLocks = new HashMap<>();
 
     /**
+     * The absolute paths whose generator is writing them now, guarded by fileLocks' monitor.
+     */
+    public static final HashSet<String> generating = new HashSet<>();
+
+    /**
+     * Whether a generator is writing this file now, so that what it holds is not complete yet.
+     */
+    public static boolean isGenerating(File f) {
+        synchronized (fileLocks) {
+            return generating.contains(f.getAbsolutePath());
+        }
+    }
+
+    /**
      * call this function to ensure that a file - such as a thumbnail bitmap - exists
      * and is not empty. this call blocks with synchronized(); work is only performed in the first
      * call to this function per file path until it completes.
@@ -31,8 +46,8 @@ public abstract class FileGenerator {
             ActivityCallback generator
     ) throws ApiException, IOException, InterruptedException, JSONException {
         // we don't care about the directory; just the file
-        if (f.isFile() && (f.length() > 0L)) {
-            // Unlocked fast path: any non-empty file counts as complete.
+        if (f.isFile() && (f.length() > 0L) && !isGenerating(f)) {
+            // Unlocked fast path: a non-empty file that no generator is writing counts as complete.
             return; // already exists
         }
 
@@ -57,6 +72,9 @@ public abstract class FileGenerator {
                 if (dir != null) {
                     dir.mkdirs();
                 }
+                synchronized (fileLocks) {
+                    generating.add(path);
+                }
                 try {
                     generator.invoke(f);
                 } catch (Throwable e) {
@@ -64,6 +82,10 @@ public abstract class FileGenerator {
                     f.delete();
                     // Partial output is deleted first, so a later call starts over.
                     throw e;
+                } finally {
+                    synchronized (fileLocks) {
+                        generating.remove(path);
+                    }
                 }
                 // A generator that returns without writing anything is treated as a failure too.
                 if (!f.isFile() || (f.length() == 0L)) {

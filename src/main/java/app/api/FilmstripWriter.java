@@ -92,8 +92,11 @@ public final class FilmstripWriter implements ActivityCallback {
             }
 
             // write the result
-            Thumbnails.saveJpeg(bitmap, dest);
-            bitmap.recycle();
+            try {
+                Thumbnails.saveJpeg(bitmap, dest);
+            } finally {
+                bitmap.recycle();
+            }
         } finally {
             // free up resources
             for (Bitmap b : (List<Bitmap>) CollectionUtils.distinct(frames)) {

@@ -436,6 +436,10 @@ public abstract class MediaProbe {
                 }
             }
         } catch (Exception e) {
+            try {
+                retriever.release();
+            } catch (Throwable t) {
+            }
             // Any extractor failure becomes this single message; probeFile then tries the native
             // prober.
             throw new IOException(file.getName() + " is not a media file this editor can read");

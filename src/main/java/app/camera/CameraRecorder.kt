@@ -40,8 +40,11 @@ private class CameraStateCallback(
     private val recorder: CameraRecorder,
 ) : CameraDevice.StateCallback() {
     override fun onOpened(camera: CameraDevice) {
-        result.set(camera)
-        latch.countDown()
+        // A device that opens after openCamera2 gave up (the latch is already down) is closed.
+        synchronized(latch) {
+            if (latch.count == 0L) camera.close() else result.set(camera)
+            latch.countDown()
+        }
     }
 
     override fun onDisconnected(camera: CameraDevice) {
@@ -130,7 +133,7 @@ class CameraRecorder(val context: Context) {
      * All camera callbacks run on this thread while callers block on latches. Calling the blocking
      * methods from this thread would stall them until their timeouts.
      */
-    val handler = Handler(HandlerThread("app-camera").apply { start() }.looper)
+    val handler = Handler(cameraThread.looper)
     var cameraDevice: CameraDevice? = null
     var captureSession: CameraCaptureSession? = null
     @JvmField @Volatile
@@ -161,8 +164,12 @@ class CameraRecorder(val context: Context) {
             CameraStateCallback(result, latch, this),
             handler,
         )
-        // Gives up after 5 s with an IllegalStateException.
-        check(latch.await(5, TimeUnit.SECONDS)) { "camera open timed out" }
+        // Gives up after 5 s with an IllegalStateException, counting the latch down so that a
+        // device opening later is closed.
+        val opened = latch.await(5, TimeUnit.SECONDS) || synchronized(latch) {
+            (latch.count == 0L).also { latch.countDown() }
+        }
+        check(opened) { "camera open timed out" }
         return checkNotNull(result.get()) { "camera could not be opened" }
     }
 
@@ -216,8 +223,14 @@ class CameraRecorder(val context: Context) {
         mediaRecorder.setAudioSamplingRate(48_000)
         mediaRecorder.setAudioEncodingBitRate(160_000)
         mediaRecorder.setOutputFile(output.absolutePath)
-        mediaRecorder.prepare()
-        mediaRecorder.start()
+        try {
+            mediaRecorder.prepare()
+            mediaRecorder.start()
+        } catch (error: Exception) {
+            runCatching { mediaRecorder.release() }
+            output.delete()
+            throw error
+        }
         recorder = mediaRecorder
     }
 
@@ -255,12 +268,13 @@ class CameraRecorder(val context: Context) {
         mediaRecorder.setOnErrorListener(RecorderErrorCallback(this))
         // The recorder surface is usable only after prepare, so prepare has to come before the
         // session is built on it.
-        mediaRecorder.prepare()
-
+        var newCameraDevice: CameraDevice? = null
+        var newCaptureSession: CameraCaptureSession? = null
         try {
-            val newCameraDevice = openCamera2(cameraId)
+            mediaRecorder.prepare()
+            newCameraDevice = openCamera2(cameraId)
             val surfaces = listOf(mediaRecorder.surface)
-            val newCaptureSession = createSession(newCameraDevice, surfaces)
+            newCaptureSession = createSession(newCameraDevice, surfaces)
             val request = newCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD).apply {
                 addTarget(mediaRecorder.surface)
                 set(
@@ -277,7 +291,8 @@ class CameraRecorder(val context: Context) {
             recorder = mediaRecorder
         } catch (error: Exception) {
             runCatching { mediaRecorder.release() }
-            closeSession()
+            runCatching { newCaptureSession?.close() }
+            runCatching { newCameraDevice?.close() }
             // The partly written output is removed, and the cause is kept in the thrown exception.
             output.delete()
             throw IllegalStateException("The camera could not start.", error)
@@ -351,6 +366,9 @@ class CameraRecorder(val context: Context) {
     }
 
     companion object {
+        /** One camera thread for the app, however many recorders its screens make. */
+        private val cameraThread by lazy { HandlerThread("app-camera").apply { start() } }
+
         /**
          * Rotates a JPEG by [rotation] degrees, scales it down so that its
          * rotated width is at most [maxDimension] and encodes it again at

@@ -3,6 +3,7 @@ package app.camera;
 import I2.e_2;
 
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
 
@@ -20,8 +21,13 @@ public final class CaptureResultHandler extends CameraCaptureSession.CaptureCall
     e_2.e(ss, "ss");
     e_2.e(rq, "rq");
     e_2.e(res, "res");
-    // Only completion counts down and the result is not kept; a failed capture never releases this
-    // latch.
+    // The result is not kept.
+    captureLatch.countDown();
+  }
+
+  @Override
+  public final void onCaptureFailed(CameraCaptureSession ss, CaptureRequest rq, CaptureFailure failure) {
+    // A failed capture releases the latch too, so its waiter does not block.
     captureLatch.countDown();
   }
 }

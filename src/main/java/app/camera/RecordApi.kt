@@ -392,6 +392,16 @@ class RecordApi(activity: MainActivity) {
                 .ifEmpty { "recording" }
             // A take with no picture source records the microphone only, as m4a.
             val file = File(dir, "$base-$stamp.${if (videoSource == null) "m4a" else "mp4"}")
+            // Give the level meter up to 600 ms to let go of the microphone before a
+            // recorder takes it; a later levels request with no take starts it again.
+            val phoneMeter = micMeter
+            // Setting `stopped` asks the meter loop to let go of the microphone, and `paused`
+            // staying true means it still holds it. The wait polls every 10 ms and gives up after
+            // 600 ms, so the take goes on even if the meter has not finished.
+            phoneMeter.stopped = true
+            val deadline = SystemClock.elapsedRealtime() + 600
+            while (phoneMeter.paused && SystemClock.elapsedRealtime() < deadline) Thread.sleep(10)
+
             if (videoSource == null) recorder.startAudioRecording(file)
             else if (videoSource.kind == "display") {
                 // The prompt gives a pair of its result code and its data Intent. `null` means the
@@ -401,15 +411,6 @@ class RecordApi(activity: MainActivity) {
                 ScreenCaptureService.start(context, (granted.first as Number).toInt(), granted.second as Intent, file, withAudio)
             } else if (videoSource.ref.startsWith("camera:")) recorder.startVideoRecording(videoSource.ref.removePrefix("camera:"), file, withAudio)
             else throw RecordException(409, "\"${videoSource.itemName}\" is not available any more.")
-
-            // Give the level meter up to 600 ms to let go of the microphone.
-            val phoneMeter = micMeter
-            // Setting `stopped` asks the meter loop to let go of the microphone, and `paused`
-            // staying true means it still holds it. The wait polls every 10 ms and gives up after
-            // 600 ms, so the take goes on even if the meter has not finished.
-            phoneMeter.stopped = true
-            val deadline = SystemClock.elapsedRealtime() + 600
-            while (phoneMeter.paused && SystemClock.elapsedRealtime() < deadline) Thread.sleep(10)
 
             // The empty id marks an audio-only take. `statusJson` compares this id with
             // SCREEN_SOURCE_ID to choose whose failure message to report.

@@ -166,6 +166,8 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
                   File file = job.output;
                   // Copies the export into the shared Movies collection on Android 10+.
                   if (Build.VERSION.SDK_INT >= 29) {
+                     ContentResolver resolver = null;
+                     Uri uri = null;
                      try {
                         ContentValues values = new ContentValues();
                         values.put("_display_name", file.getName());
@@ -174,9 +176,9 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
                         // is_pending 1 keeps the entry hidden from other apps until it is reset to
                         // 0 after the copy.
                         values.put("is_pending", 1);
-                        ContentResolver resolver = ((Context)m.timestamps).getContentResolver();
+                        resolver = ((Context)m.timestamps).getContentResolver();
                         // A null uri or null stream skips the copy and leaves location null.
-                        Uri uri = resolver.insert(MediaStore.Video.Media.getContentUri("external_primary"), values);
+                        uri = resolver.insert(MediaStore.Video.Media.getContentUri("external_primary"), values);
                         if (uri != null) {
                            OutputStream stream = resolver.openOutputStream(uri);
                            if (stream != null) {
@@ -220,6 +222,13 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
                         }
                      } catch (Exception ignored) {
                         // location stays null and the fallback text is used below
+                     }
+                     // A row that was inserted but not published is removed, not left pending.
+                     if (location == null && uri != null) {
+                        try {
+                           resolver.delete(uri, (String)null, (String[])null);
+                        } catch (Exception ignored) {
+                        }
                      }
                   }
                } else {

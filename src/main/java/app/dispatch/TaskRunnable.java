@@ -429,6 +429,8 @@ public final class TaskRunnable implements Runnable {
                 // devices, or if inserting or copying fails, str3 stays null and the file is
                 // reported as kept in app storage.
                 if (Build.VERSION.SDK_INT >= 29) {
+                    ContentResolver contentResolver = null;
+                    Uri insert = null;
                     try {
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("_display_name", file.getName());
@@ -437,8 +439,8 @@ public final class TaskRunnable implements Runnable {
                         // is_pending 1 hides the new entry from other apps until the copy finishes
                         // and it is reset to 0 below.
                         contentValues.put("is_pending", 1);
-                        ContentResolver contentResolver = exportService.context.getContentResolver();
-                        Uri insert = contentResolver.insert(MediaStore.Video.Media.getContentUri("external_primary"), contentValues);
+                        contentResolver = exportService.context.getContentResolver();
+                        insert = contentResolver.insert(MediaStore.Video.Media.getContentUri("external_primary"), contentValues);
                         if (insert != null) {
                             OutputStream openOutputStream = contentResolver.openOutputStream(insert);
                             if (openOutputStream != null) {
@@ -466,6 +468,13 @@ public final class TaskRunnable implements Runnable {
                         }
                     } catch (Exception e3) {
                         Log.w("TFFExport", "publishing " + file.getName() + ": " + e3.getMessage());
+                    }
+                    // An entry that was inserted but not published is removed, not left pending.
+                    if (str3 == null && insert != null) {
+                        try {
+                            contentResolver.delete(insert, null, null);
+                        } catch (Exception e4) {
+                        }
                     }
                 }
                 String published = str3 != null ? "published to ".concat(str3) : "kept in the app's own files (this device's Android is too old for the Movies collection without a storage permission)";

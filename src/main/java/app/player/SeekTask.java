@@ -30,7 +30,7 @@ public final class SeekTask implements Runnable {
             }
             // The stored position updates even when the controller is disconnected and the seek
             // was ignored.
-            player.position = position;
+            player.position = Math.max(position, 0.0d);
             player.currentSession();
         }
     }

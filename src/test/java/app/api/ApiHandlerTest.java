@@ -113,17 +113,24 @@ public class ApiHandlerTest {
         ApiHandler media = (ApiHandler) a.endpoints.mediaService;
         File dir = a.getCacheDir();
         // async=1: 202 while the one generation runs, then the file itself
-        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1), begun = new CountDownLatch(1);
         AtomicInteger runs = new AtomicInteger();
         File made = new File(dir, "made.jpg");
         app.functions.ActivityCallback slow = f -> {
             runs.incrementAndGet();
+            Files.write(((File) f).toPath(), "jp".getBytes(StandardCharsets.UTF_8));
+            begun.countDown();
             release.await(10, TimeUnit.SECONDS);
             return Files.write(((File) f).toPath(), "jpeg".getBytes(StandardCharsets.UTF_8));
         };
         assertEquals(202, media.serveFile(made, "image/jpeg", true, slow).status);
+        begun.await(10, TimeUnit.SECONDS);
+        // a file half written is not served: a streamed answer waits for the generation's end
         assertEquals(202, media.serveFile(made, "image/jpeg", true, slow).status);
+        HttpBody streamed = media.serveFile(made, "image/jpeg", false, slow);
+        assertFalse(((LatchedFileInputStream) streamed.stream).latch.await(300, TimeUnit.MILLISECONDS));
         release.countDown();
+        assertEquals("jpeg", read(streamed));
         HttpBody done = poll(media, made, slow);
         assertEquals("200 jpeg 4 max-age=86400", done.status + " " + read(done) + " " + done.headers.get("Content-Length") + " " + done.headers.get("Cache-Control"));
         assertEquals(1, runs.get());

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ClipLayerTest {
     @Test
     public void overlaysFollowTheTimelineAndTheirKeyframes() throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "smoke");
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "smoke 100%");
         dir.mkdirs();
         // frame n is n + 1 pixels wide, so the frame drawn can be told by its width
         for (int n = 1; n <= 10; n++) {
@@ -39,7 +39,7 @@ public class ClipLayerTest {
                 + "\"effects\":{\"x\":480,\"y\":270,\"opacity\":0.8,\"fadeIn\":0.5,\"fadeOut\":0.5},"
                 + "\"keyframes\":{\"opacity\":[{\"t\":1,\"v\":0.4},{\"t\":0,\"v\":0.8}]}}");
         ClipSpec spec = ProjectExporter.buildClip(clip, media, 1920, 1080);
-        assertEquals("smoke", spec.name);
+        assertEquals("smoke 100%", spec.name);
         // the picture track: 2 s from timeline 0, then 4 s from timeline 5 (the gap between them is not exported)
         ArrayList<TimelineClip> base = new ArrayList<>(Arrays.asList(
                 new TimelineClip("/a.mp4", "video", true, 0, 2_000_000, 2, 0, 1, 0),
@@ -58,6 +58,12 @@ public class ClipLayerTest {
         assertEquals(11, layer.frameAt(4_300_000).getWidth());
         assertEquals(2, layer.frameAt(1_000_000).getWidth());
         assertEquals(0f, layer.transformAt(1_000_000).alphaScale, 0);
+        // panned a quarter of the output past its right edge: anchored on the edge, half of the clip off-screen
+        JSONObject right = new JSONObject(clip.toString());
+        right.getJSONObject("effects").put("x", 1440);
+        LayerSettings off = new ClipLayer(ProjectExporter.buildClip(right, media, 1920, 1080), new AssetLoader(base), 1920, 1080).transformAt(2_600_000);
+        assertEquals(1f, off.backgroundFrameAnchor.first, 1e-6);
+        assertEquals(-0.5f, off.overlayFrameAnchor.first, 1e-6);
         // clips tied to a 3D track, or without length, are not laid over
         assertNull(ProjectExporter.buildClip(new JSONObject(clip.toString()).put("sceneLock", new JSONObject()), media, 1920, 1080));
         assertNull(ProjectExporter.buildClip(new JSONObject(clip.toString()).put("duration", 0), media, 1920, 1080));

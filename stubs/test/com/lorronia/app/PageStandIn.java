@@ -170,7 +170,7 @@ public class PageStandIn {
             default:
                 double seconds = Double.parseDouble(argument.trim());
                 bridge.audioSeek(seconds);
-                return awaitAudio(activity, s -> Math.abs(s.optDouble("time") - seconds) < 0.01);
+                return awaitAudio(activity, s -> Math.abs(s.optDouble("time") - Math.max(seconds, 0)) < 0.01);
         }
     }
 

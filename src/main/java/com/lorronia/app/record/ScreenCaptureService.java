@@ -148,6 +148,8 @@ public final class ScreenCaptureService extends Service {
 
         MediaRecorder rec = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? new MediaRecorder(this) : new MediaRecorder();
+        // From here on, a failure is cleaned up by stopRecording through the field.
+        recorder = rec;
 
         // MediaRecorder enforces this order: sources, then output format, then encoders and sizes,
         // then prepare. Calling them out of order throws IllegalStateException.
@@ -169,8 +171,6 @@ public final class ScreenCaptureService extends Service {
         rec.setOutputFile(out);
         rec.setOnErrorListener(new RecorderErrorLogger());
         rec.prepare();
-        // From here on, a failure is cleaned up by stopRecording through the field.
-        recorder = rec;
 
         MediaProjection proj = ((MediaProjectionManager) getSystemService(MediaProjectionManager.class))
             .getMediaProjection(resultCode, data);
