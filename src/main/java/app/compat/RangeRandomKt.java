@@ -1,6 +1,5 @@
 package app.compat;
 
-import app.random.RandomGenerators;
 import app.random.RandomSource;
 
 import kotlin.ranges.IntRange;
@@ -11,10 +10,10 @@ public abstract class RangeRandomKt {
         int i = range.getFirst();
         int i2 = range.getLast();
         // last + 1 would overflow at MAX_VALUE.
-        if (i2 < Integer.MAX_VALUE) return RandomGenerators.instance.nextIntBounded(i, i2 + 1);
+        if (i2 < Integer.MAX_VALUE) return rng.nextIntBounded(i, i2 + 1);
         // That case shifts both arguments down by one and adds it back.
-        if (i > Integer.MIN_VALUE) return RandomGenerators.instance.nextIntBounded(i - 1, i2) + 1;
+        if (i > Integer.MIN_VALUE) return rng.nextIntBounded(i - 1, i2) + 1;
         // Reached only when first is MIN_VALUE and last is MAX_VALUE.
-        return RandomGenerators.instance.nextInt();
+        return rng.nextInt();
     }
 }

@@ -4,13 +4,13 @@ import app.generator.GeneratorSequence
 import app.initial.InitialValueSupplier
 
 /**
- * Yields an endless chain of values: the first comes from the initial-value supplier and each
- * later one from the next-value function applied to the previous one.
+ * Yields a chain of values: the first comes from the initial-value supplier and each later one
+ * from the next-value function applied to the previous one, until one of them gives null.
  */
 internal class GeneratorIterator(private val source: GeneratorSequence) : Iterator<Any> {
     var value: Any? = null
 
-    // -2 -> not started, -1 -> next value needed, 1 -> value ready
+    // -2 -> not started, -1 -> next value needed, 0 -> done, 1 -> value ready
     private var state = -2
 
     private fun computeNext() {
@@ -21,7 +21,7 @@ internal class GeneratorIterator(private val source: GeneratorSequence) : Iterat
             (source.getNextValue as NextValueFunction).nextValue(current!!)
         }
         value = nextVal
-        state = 1
+        state = if (nextVal == null) 0 else 1
     }
 
     override fun hasNext(): Boolean {

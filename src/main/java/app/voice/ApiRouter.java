@@ -549,7 +549,9 @@ public final class ApiRouter {
                     String url = uri.toString();
                     HttpURLConnection connection = WikimediaSearch.openWikiConnection(url);
                     if (connection.getResponseCode() != 200) {
-                        throw new IOException(Registrar.prefixInt(connection.getResponseCode(), "Wikimedia answered HTTP "));
+                        IOException failed = new IOException(Registrar.prefixInt(connection.getResponseCode(), "Wikimedia answered HTTP "));
+                        connection.disconnect();
+                        throw failed;
                     }
                     InputStream inputStream = connection.getInputStream();
                     try {

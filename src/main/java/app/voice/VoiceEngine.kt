@@ -484,6 +484,7 @@ class VoiceEngine(activity: MainActivity) {
             digest.reset()
             have = 0L
         } else if (code != 200 && code != 206) {
+            conn.disconnect()
             throw IOException("the model server answered HTTP $code")
         }
         conn.inputStream.use { input ->

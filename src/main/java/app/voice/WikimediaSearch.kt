@@ -56,7 +56,7 @@ class WikimediaSearch(@JvmField val cacheDir: File) {
         connection.setRequestProperty("Accept", "application/json")
         // Redirects are not followed, so a 3xx answer also ends here as an IOException.
         if (connection.responseCode != 200) {
-            throw java.io.IOException("HTTP ${connection.responseCode}")
+            throw java.io.IOException("HTTP ${connection.responseCode}").also { connection.disconnect() }
         }
         val listed = connection.inputStream.bufferedReader().use { it.readText() }
         // A reply without query.pages, e.g. an offset past the last hit, yields an empty list
@@ -113,7 +113,7 @@ class WikimediaSearch(@JvmField val cacheDir: File) {
                         // never zero.
                         outHeight = mediaHeight * cap / mediaWidth
                         outWidth = cap
-                        fmt = "JPG"
+                        fmt = mediaUrl.substringAfterLast('.', "").uppercase()
                     }
                 }
                 "video" -> {
@@ -128,7 +128,7 @@ class WikimediaSearch(@JvmField val cacheDir: File) {
                         // The height comes from the transcode key, e.g. "480p.vp9.webm" gives 480.
                         // For a 1920x1080 original the width is 480*1920/1080 = 853. The zero
                         // checks guard the division.
-                        val res = Regex("(\\d+)p\\.").find(it)?.groupValues?.get(1)?.toIntOrNull()
+                        val res = Regex("(\\d+)p\\.").findAll(it).lastOrNull()?.groupValues?.get(1)?.toIntOrNull()
                         if (res != null && mediaWidth > 0 && mediaHeight > 0) {
                             outHeight = res
                             outWidth = res * mediaWidth / mediaHeight

@@ -41,8 +41,9 @@ public final class AlgorithmicDarkeningFeature extends WebViewFeature{
 
     /** Leading version number of the current WebView package, or 0 if there is none. */
     private int getWebViewPackageVersion() {
-        PackageInfo packageInfo = WebView.getCurrentWebViewPackage();
-        // With no current WebView package this returns 0, which always fails the 105 check.
+        // getCurrentWebViewPackage exists from O; below it, as with no current WebView package, this
+        // returns 0, which always fails the 105 check.
+        PackageInfo packageInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WebView.getCurrentWebViewPackage() : null;
         if (packageInfo == null) {
             return 0;
         }

@@ -349,7 +349,7 @@ public final class ShellWebViewClient extends WebViewClient {
             // The workspace parts: raw bytes of a stored part, found by its hash.
             if (path.equals("/workspace/part") && "GET".equalsIgnoreCase(request.getMethod())) {
                 WorkspaceApi parts = ((ApiHandler) activity.endpoints.mediaService).importer;
-                String query = url.getQuery();
+                String query = url.getEncodedQuery();
                 if (query == null) query = "";
                 String hash = QueryParams.getQueryParam(query, "h").toLowerCase(Locale.ROOT);
                 HttpBody body;
@@ -388,7 +388,7 @@ public final class ShellWebViewClient extends WebViewClient {
             // pictures are cached on disk under a key made of their parameters.
             if (ApiHandler.MEDIA_PATHS.contains(path)) {
                 ApiHandler media = (ApiHandler) activity.endpoints.mediaService;
-                String query = url.getQuery();
+                String query = url.getEncodedQuery();
                 if (query == null) query = "";
                 String range = (String) request.getRequestHeaders().get("Range");
                 if (range == null) range = (String) request.getRequestHeaders().get("range");
@@ -499,7 +499,7 @@ public final class ShellWebViewClient extends WebViewClient {
             // Raw bytes, so it never crosses the bridge's string plane.
             if (path.equals("/record/preview")) {
                 RecordApi rx = (RecordApi) activity.endpoints.recordService;
-                String query = url.getQuery();
+                String query = url.getEncodedQuery();
                 if (query == null) query = "";
                 String id = QueryParams.getQueryParam(query, "id");
                 Integer w = IntParser.parse(QueryParams.getQueryParam(query, "w"));
@@ -548,7 +548,7 @@ public final class ShellWebViewClient extends WebViewClient {
 
             // CODE PREVIEW: the Code tab's preview pages, answered with their own type, charset and headers.
             if (path.startsWith("/code/preview/") && "GET".equalsIgnoreCase(request.getMethod())) {
-                String query = url.getQuery();
+                String query = url.getEncodedQuery();
                 HttpResponse frameRes = ((GoServerHolder) activity.endpoints.stockService).handle("GET", path, query != null ? query : "", null);
                 if (frameRes == null) frameRes = new HttpResponse(404, Registrar.jsonOf("error", "no such endpoint", "toString(...)"), null, "application/json; charset=utf-8", noHeaders);
                 String rtype = StringUtils.trim(StringUtils.substringBefore(frameRes.mimeType, ';')).toString();
@@ -599,7 +599,7 @@ public final class ShellWebViewClient extends WebViewClient {
             if (ours) {
                 ApiRouter endpoints = activity.endpoints;
                 String method = request.getMethod().toUpperCase(Locale.ROOT);
-                String query = url.getQuery();
+                String query = url.getEncodedQuery();
                 HttpResponse res = endpoints.route(method, path, query == null ? "" : query, null, null);
                 int status = res.status;
                 String reason = 200 <= status && status < 300 ? "OK" : "Error";

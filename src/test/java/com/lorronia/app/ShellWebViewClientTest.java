@@ -91,6 +91,10 @@ public class ShellWebViewClientTest {
         assertEquals(206, part.getStatusCode());
         assertEquals("bytes 8-15/" + whole.length, part.getResponseHeaders().get("Content-Range"));
         assertArrayEquals(java.util.Arrays.copyOfRange(whole, 8, 16), PageStandIn.read(part.getData()));
+        // a name with '+', '&' and '%' is the file's own, as on the bridge
+        File odd = new File(dir, "C++ & 100%.png");
+        java.nio.file.Files.copy(png.toPath(), odd.toPath());
+        assertEquals(200, get(activity, "/file?path=" + Uri.encode(odd.getPath())).getStatusCode());
 
         // a picture's thumbnail is scaled to the asked height
         assertEquals(24, decode(get(activity, "/thumb?h=24&path=" + Uri.encode(png.getPath()))).getHeight());

@@ -77,7 +77,7 @@ public final class Response implements Seq.Proxy {
         if (thisBody == null) {
             if (thatBody != null)
             return false;
-        } else if (!thisBody.equals(thatBody)) {
+        } else if (!Arrays.equals(thisBody, thatBody)) {
             return false;
         }
         return true;
@@ -87,7 +87,7 @@ public final class Response implements Seq.Proxy {
      * Reads every field natively as well, so hashing makes native calls.
      */
     @Override public int hashCode() {
-        return Arrays.hashCode(new Object[] {getHandled(), getStatus(), getHeadersJSON(), getBody()});
+        return Arrays.deepHashCode(new Object[] {getHandled(), getStatus(), getHeadersJSON(), getBody()});
     }
 
     @Override public String toString() {
