@@ -1,17 +1,15 @@
 package app.voice;
 
-import java.util.ArrayList;
-
 // Loads the language model under the engine's lock: falls back to the lighter model, asks for
 // its download on an unmetered network, and waits up to 45 s for enough free memory.
 public final class ModelLoader implements H2.a_2 {
 
     public final VoiceEngine owner;
-    public final boolean f2f;
+    public final boolean lighterOnly;
 
-    public ModelLoader(VoiceEngine owner, boolean z) {
+    public ModelLoader(VoiceEngine owner, boolean lighterOnly) {
         this.owner = owner;
-        this.f2f = z;
+        this.lighterOnly = lighterOnly;
     }
 
     // Returns the handle of the loaded model.
@@ -20,26 +18,25 @@ public final class ModelLoader implements H2.a_2 {
         try {
             long llmHandle;
             VoiceEngine voiceEngine = this.owner;
-            boolean z = this.f2f;
             // The whole check, unload and load runs under voiceEngine.lock, so llmHandle and
             // loadedLlmId change together.
             synchronized (voiceEngine.lock) {
                 llmHandle = voiceEngine.llamaHandle;
-                // A loaded model is reused unless f2f is set and the loaded one is not the lighter
+                // A loaded model is reused unless lighterOnly is set and the loaded one is not the lighter
                 // model.
-                if (llmHandle == 0 || (z && !I2.e_2.a(voiceEngine.loadedLlmId, ModelCatalog.lighterGemmaModel.modelId))) {
-                    // With f2f only the lighter model will do.
+                if (llmHandle == 0 || (lighterOnly && !I2.e_2.a(voiceEngine.loadedLlmId, ModelCatalog.lighterGemmaModel.modelId))) {
+                    // With lighterOnly, only the lighter model will do.
                     if (voiceEngine.llamaHandle != 0) {
                         voiceEngine.unloadLlm();
                     }
                     String llmError;
                     // This runs only when nothing usable is installed. It fails unless the lighter
-                    // model is installed, or, without f2f, the saved model is installed and fits
+                    // model is installed, or, without lighterOnly, the saved model is installed and fits
                     // in RAM.
-                    if (voiceEngine.runnableLlms(z).isEmpty()) {
+                    if (voiceEngine.runnableLlms(lighterOnly).isEmpty()) {
                         ModelSpec lighter = ModelCatalog.lighterGemmaModel;
                         ModelSpec saved;
-                        if (!voiceEngine.isInstalled(lighter) && (z
+                        if (!voiceEngine.isInstalled(lighter) && (lighterOnly
                                 || (saved = ModelCatalog.findModel(ModelCatalog.gemmaModels, voiceEngine.savedLlmId())) == null
                                 || !voiceEngine.fitsRam(saved) || !voiceEngine.isInstalled(saved))) {
                             if (voiceEngine.hasUnmeteredNetwork()) {
@@ -66,10 +63,10 @@ public final class ModelLoader implements H2.a_2 {
                         long waitedMs = System.currentTimeMillis() - startMs;
                         // Free memory is re-checked on every pass.
                         long freeNow = voiceEngine.availableMemory();
-                        for (ModelSpec candidate : (ArrayList<ModelSpec>) voiceEngine.runnableLlms(z)) {
-                            // After 6 s, once the lighter model is installed, only it is tried (unless f2f).
+                        for (ModelSpec candidate : voiceEngine.runnableLlms(lighterOnly)) {
+                            // After 6 s, once the lighter model is installed, only it is tried (unless lighterOnly).
                             if (waitedMs > 6000L && !candidate.modelId.equals(ModelCatalog.lighterGemmaModel.modelId)
-                                    && voiceEngine.isInstalled(ModelCatalog.lighterGemmaModel) && !z) {
+                                    && voiceEngine.isInstalled(ModelCatalog.lighterGemmaModel) && !lighterOnly) {
                                 continue;
                             }
                             kotlin.Pair gate = voiceEngine.planLoad(candidate, freeNow);

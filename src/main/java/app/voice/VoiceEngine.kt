@@ -299,7 +299,7 @@ class VoiceEngine(activity: MainActivity) {
         return parts.joinToString(" ")
     }
 
-    fun generate(prompt: String, lowCapability: Boolean): JSONObject {
+    fun generate(prompt: String, lighterOnly: Boolean): JSONObject {
         val loadStartedMs = System.currentTimeMillis()
         // Tracks the peak resident memory of this turn on a daemon thread.
         val startRss = readProcStatusKb("VmRSS")
@@ -314,7 +314,7 @@ class VoiceEngine(activity: MainActivity) {
         try {
             // The load and the chat run on the cached pool, which adds a thread when all are busy,
             // so this works from an executor thread too.
-            val handle = runOnExecutor(ModelLoader(this, lowCapability)) as Long
+            val handle = runOnExecutor(ModelLoader(this, lighterOnly)) as Long
             val loadMs = System.currentTimeMillis() - loadStartedMs
             lastUsed = System.currentTimeMillis()
             // turnHandle is non-zero only while the chat call runs; the finally clears it even
