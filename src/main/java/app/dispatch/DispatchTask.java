@@ -166,7 +166,7 @@ public final class DispatchTask implements Runnable {
                 // and 300,000,000 bytes left only logs and keeps the turn. With no turn and level
                 // below 15 nothing happens.
                 if (level >= 15 && turn != 0L && available < 250000000L) {
-                    engine.pending = true;
+                    engine.stoppedForMemory = true;
                     VoiceEngine.logDiag("memory",
                             "level " + level + " with " + VoiceEngine.formatMb(available)
                             + " left: stopping the turn (it is asked again on the lighter model) \u2014 " + engine.memoryReport());

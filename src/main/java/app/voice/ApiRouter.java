@@ -280,8 +280,8 @@ public final class ApiRouter {
                 }
                 JSONObject reply = assistant.generate(body, false);
                 String replyError = reply.optString("error");
-                if (replyError.length() > 0 && assistant.pending) {
-                    assistant.pending = false;
+                if (replyError.length() > 0 && assistant.stoppedForMemory) {
+                    assistant.stoppedForMemory = false;
                     VoiceEngine.logDiag("model", "the turn was stopped for memory \u2014 asking again once on the lighter model");
                     assistant.unloadLlm();
                     assistant.freeMemory("after a stop for memory");
@@ -289,7 +289,7 @@ public final class ApiRouter {
                         reply = assistant.generate(body, true);
                     }
                 }
-                assistant.pending = false;
+                assistant.stoppedForMemory = false;
                 reply.remove("raw");
                 if (reply.has("error")) {
                     String errorText = reply.getString("error");

@@ -42,7 +42,7 @@ class VoiceEngine(activity: MainActivity) {
     /** The model handle a running turn is using; 0 outside a turn. */
     @Volatile @JvmField var turnHandle = 0L
     /** Set when Android's memory trim stopped the running turn; the turn is then asked again once. */
-    @Volatile @JvmField var pending = false
+    @Volatile @JvmField var stoppedForMemory = false
 
     val context: Context = activity.applicationContext
     val modelsDir: File = File(context.filesDir, "voice/models").apply { mkdirs() }
