@@ -119,9 +119,9 @@ public final class TaskRunner implements H2.a_2 {
                     JSONArray out = new JSONArray();
                     Object raw;
                     try {
-                        // A null client or a failed call leaves body null, and an empty array is
+                        // A null categorySource or a failed call leaves body null, and an empty array is
                         // returned.
-                        raw = ws.client != null ? ws.client.a() : null;
+                        raw = ws.categorySource != null ? ws.categorySource.a() : null;
                     } catch (Throwable t) {
                         raw = new kotlin.Result.Failure(t);
                     }

@@ -80,7 +80,7 @@ public final class ApiRouter {
         this.voice = new VoiceEngine(activity);
         WikimediaSearch search = new WikimediaSearch(data);
         AssetManager assets = activity.getApplicationContext().getAssets();
-        search.client = new TaskRunner(5, assets);
+        search.categorySource = new TaskRunner(5, assets);
         this.stock = search;
     }
 
@@ -366,12 +366,12 @@ public final class ApiRouter {
                 if (catId.length() > 0) {
                     // "category" or "category/subcategory"
                     List catPath = StringUtils.split(catId, new char[]{'/'}, 2, 2);
-                    int catCount = ((JSONArray) searcher.requestQueue.getValue()).length();
+                    int catCount = ((JSONArray) searcher.categories.getValue()).length();
                     JSONObject category = null;
                     int catIndex = 0;
                     lookup:
                     while (catIndex < catCount) {
-                        JSONObject candidate = ((JSONArray) searcher.requestQueue.getValue()).getJSONObject(catIndex);
+                        JSONObject candidate = ((JSONArray) searcher.categories.getValue()).getJSONObject(catIndex);
                         if (candidate.optString("id").equals(catPath.get(0))) {
                             if (catPath.size() == 1) {
                                 category = candidate;
@@ -508,7 +508,7 @@ public final class ApiRouter {
                 return new HttpResponse(200, coversResult.toString());
             case "/stock/pd/cats":
                 WikimediaSearch catalog = this.stock;
-                JSONObject catsResult = new JSONObject().put("cats", (JSONArray) catalog.requestQueue.getValue());
+                JSONObject catsResult = new JSONObject().put("cats", (JSONArray) catalog.categories.getValue());
                 return new HttpResponse(200, catsResult.toString());
             case "/stock/pd/fetch":
                 HttpResponse response7 = requirePost(method);

@@ -19,10 +19,10 @@ class WikimediaSearch(@JvmField val cacheDir: File) {
     @JvmField val cacheEntries = java.util.concurrent.ConcurrentHashMap<String, Any>()
 
     /** Gives the text of the category presets (pdcats.json); set by ApiRouter. */
-    @JvmField var client: H2.a_2? = null
+    @JvmField var categorySource: H2.a_2? = null
 
-    /** The category presets without the 3D ones, read once from [client]. */
-    @JvmField val requestQueue: Lazy<Any?> = lazy(TaskRunner(4, this))
+    /** The category presets without the 3D ones, read once from [categorySource]. */
+    @JvmField val categories: Lazy<Any?> = lazy(TaskRunner(4, this))
 
     /**
      * Catalogue search, paginated: [page] is 1-based and holds [perPage] hits.
