@@ -16,7 +16,7 @@ public final class AudioRecorder {
     public Thread recordingThread;
 
     // Throws IllegalStateException when the microphone cannot be opened.
-    public final void startRecording(Sink err) {
+    public final void startRecording(Sink sink) {
         // getMinBufferSize returns a negative error code on unsupported settings. The max below
         // still yields 25600 in that case.
         int minBuffer = AudioRecord.getMinBufferSize(
@@ -44,7 +44,7 @@ public final class AudioRecorder {
         // The flag is set before the thread starts; stopRecording clears it.
         this.recording = true;
         Thread recordingThread = new Thread(
-                new TaskDispatcher(this, audioRecord, err, 18),
+                new TaskDispatcher(this, audioRecord, sink, 18),
                 "tff-mic");
         recordingThread.start();
         this.recordingThread = recordingThread;

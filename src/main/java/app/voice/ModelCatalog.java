@@ -55,11 +55,11 @@ public abstract class ModelCatalog {
                 // Null means no entry has that id.
                 return null;
             }
-            ModelSpec objectNext = it.next();
+            ModelSpec model = it.next();
             // The comparison is called on the stored id, so a null modelId yields null rather than
             // throwing.
-            if (objectNext.modelId.equals(modelId)) {
-                return objectNext;
+            if (model.modelId.equals(modelId)) {
+                return model;
             }
         }
     }

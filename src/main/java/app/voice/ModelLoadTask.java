@@ -10,8 +10,8 @@ public final class ModelLoadTask implements Runnable {
     public final int kind;
     public final VoiceEngine engine;
 
-    public ModelLoadTask(VoiceEngine voiceEngine, int i) {
-        this.kind = i;
+    public ModelLoadTask(VoiceEngine voiceEngine, int kind) {
+        this.kind = kind;
         this.engine = voiceEngine;
     }
 
@@ -39,21 +39,21 @@ public final class ModelLoadTask implements Runnable {
                 break;
             default: {
                 VoiceEngine voiceEngine = this.engine;
-                Object error;
+                Object result;
                 try {
                     // Only the Q4 Parakeet model is unpacked. If it is absent from the catalog,
                     // nothing happens and nothing is logged.
                     ModelSpec model = ModelCatalog.findModel(ModelCatalog.parakeetModels, "parakeet-en-q4");
                     if (model != null) {
                         voiceEngine.ensureSttBundled(model);
-                        error = kotlin.Unit.INSTANCE;
+                        result = kotlin.Unit.INSTANCE;
                     } else {
-                        error = null;
+                        result = null;
                     }
                 } catch (Throwable t) {
-                    error = new kotlin.Result.Failure(t);
+                    result = new kotlin.Result.Failure(t);
                 }
-                Throwable throwable = x2.c_2.a(error);
+                Throwable throwable = x2.c_2.a(result);
                 if (throwable != null) {
                     Log.w("TFFVoice", "unpacking the bundled speech model failed", throwable);
                 }

@@ -241,7 +241,7 @@ class VoiceEngine(activity: MainActivity) {
 
     /** The middle of the quietest 320-sample window within [from, to);
      *  [to] when there is none. */
-    private fun quietestMs(samples: FloatArray, from: Int, to: Int): Int {
+    private fun quietestSample(samples: FloatArray, from: Int, to: Int): Int {
         val win = 320
         var best = to
         var bestEnergy = Double.MAX_VALUE
@@ -284,7 +284,7 @@ class VoiceEngine(activity: MainActivity) {
             // Each later piece ends at the middle of the quietest 320-sample window in the last
             // 48000 samples (3 s) before the 960000 limit. That end lies between start + 912160
             // and start + 959840, so every loop step moves forward by at least 57 s of audio.
-            if (limit < length) end = quietestMs(samples, start + 912_000, limit)
+            if (limit < length) end = quietestSample(samples, start + 912_000, limit)
             val piece = samples.copyOfRange(start, end)
             synchronized(sttLock) {
                 val bytes = SttNative.INSTANCE.run(stt, piece, piece.size)
