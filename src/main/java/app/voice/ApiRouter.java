@@ -124,8 +124,7 @@ public final class ApiRouter {
             if (json != null) {
                 Object parseResult;
                 try {
-                    JSONObject parsedObject = new JSONObject(json);
-                    parseResult = parsedObject;
+                    parseResult = new JSONObject(json);
                 } catch (Throwable t) {
                     parseResult = ResultKt.createFailure(t);
                 }
@@ -163,7 +162,7 @@ public final class ApiRouter {
                 JSONObject transcript = new JSONObject();
                 VoiceEngine transcriber = this.voice;
                 if (!new File(mediaPath).isFile()) {
-                    throw new IllegalArgumentException(("no such file: " + mediaPath).toString());
+                    throw new IllegalArgumentException("no such file: " + mediaPath);
                 }
                 JSONObject transcribed = transcript.put("text", (String) transcriber.runOnExecutor(new SignInTask(transcriber, mediaPath, 2))).put("words", new JSONArray());
                 return new HttpResponse(200, transcribed.toString());
@@ -176,7 +175,7 @@ public final class ApiRouter {
                     String sttId = request.getString("sttModel");
                     List sttModels = ModelCatalog.parakeetModels;
                     if (ModelCatalog.findModel(sttModels, sttId) == null) {
-                        throw new IllegalArgumentException(Registrar.join("no speech model \"", sttId, "\"").toString());
+                        throw new IllegalArgumentException(Registrar.join("no speech model \"", sttId, "\""));
                     }
                     if (!sttId.equals(settings.savedSttId())) {
                         settings.prefs.edit().putString("sttModel", sttId).apply();
@@ -187,7 +186,7 @@ public final class ApiRouter {
                     String llmId = request.getString("llmModel");
                     List llmModels = ModelCatalog.gemmaModels;
                     if (ModelCatalog.findModel(llmModels, llmId) == null) {
-                        throw new IllegalArgumentException(Registrar.join("no language model \"", llmId, "\" on this platform").toString());
+                        throw new IllegalArgumentException(Registrar.join("no language model \"", llmId, "\" on this platform"));
                     }
                     if (!llmId.equals(settings.savedLlmId())) {
                         settings.prefs.edit().putString("llmModel", llmId).apply();
@@ -228,7 +227,7 @@ public final class ApiRouter {
                             if (!listener.isInstalled(sttModel)) {
                                 throw new NotInstalledException("speech-to-text is not installed \u2014 install it first");
                             }
-                            if (!(Boolean) listener.checkPermission()) {
+                            if (!listener.checkPermission()) {
                                 throw new IllegalStateException("The microphone permission was not granted. Allow it in Settings \u2192 Apps \u2192 The Future Files \u2192 Permissions to talk to the editor; typing still works.");
                             }
                             AudioRecorder recorder = new AudioRecorder();
@@ -324,7 +323,7 @@ public final class ApiRouter {
                 }
                 VoiceEngine analyzer = this.voice;
                 if (!new File(audioPath).isFile()) {
-                    throw new IllegalArgumentException(("no such file: " + audioPath).toString());
+                    throw new IllegalArgumentException("no such file: " + audioPath);
                 }
                 float[] samples = AudioDecoder.decodeAudioFile(audioPath);
                 JSONArray silences = new JSONArray();

@@ -16,7 +16,6 @@ public final class AudioSession {
     public AudioSession(String sessionId, AudioRecorder recorder) {
         this.sessionId = sessionId;
         this.recorder = recorder;
-        long now = System.currentTimeMillis();
         this.guard = new Object();
         // 30 × 16000 = 480000 floats, about 1.9 MB, are allocated up front for every session.
         this.samples = new float[CAPTURE_SAMPLES];

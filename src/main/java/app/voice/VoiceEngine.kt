@@ -76,7 +76,6 @@ class VoiceEngine(activity: MainActivity) {
     @Volatile @JvmField var loadedLlmId = ""
     /** The memory profile ("lean"/"standard") the loaded model runs with. */
     @Volatile var loadedLlmQuant = ""
-    private val transcribingCountComment = Unit
     /** Running transcriptions. */
     val transcribing = AtomicInteger(0)
     /** Frees other memory on request; returns what it let go of, if anything. */
