@@ -17,17 +17,14 @@ public final class ChatTask implements H2.a_2 {
 
     @Override
     public final Object a() {
-        VoiceEngine voiceEngine = this.owner;
-        long handle = this.handle;
-        String prompt = this.prompt;
         // The count is raised before the native call and lowered in finally, so it stays balanced
         // when chat throws. lastUsed is updated on failure too.
-        voiceEngine.activeCount.incrementAndGet();
+        owner.activeCount.incrementAndGet();
         try {
             return LlmNative.INSTANCE.chat(handle, prompt);
         } finally {
-            voiceEngine.lastUsed = System.currentTimeMillis();
-            voiceEngine.activeCount.decrementAndGet();
+            owner.lastUsed = System.currentTimeMillis();
+            owner.activeCount.decrementAndGet();
         }
     }
 }
