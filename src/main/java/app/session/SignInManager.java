@@ -46,7 +46,7 @@ public final class SignInManager {
    public final ModelUnloader baseUrl;
    public final HandoffExchangeTask exchanger;
    public final Object lock;
-   public SolveJob listener;
+   public SignInJob listener;
    public String method;
    public String result;
    public String error;
@@ -64,7 +64,7 @@ public final class SignInManager {
 
    public final void reset() {
       synchronized(this.lock) {
-         SolveJob job = this.listener;
+         SignInJob job = this.listener;
          if(job != null)
             job.close();
 
@@ -75,7 +75,7 @@ public final class SignInManager {
       }
    }
 
-   public final void complete(SolveJob job, String str1, String error) {
+   public final void complete(SignInJob job, String str1, String error) {
       synchronized(this.lock) {
          if(this.listener == job) {
             this.result = str1;
@@ -86,7 +86,7 @@ public final class SignInManager {
       }
    }
 
-   public final boolean handleRequest(SolveJob job, Socket socket) throws IOException {
+   public final boolean handleRequest(SignInJob job, Socket socket) throws IOException {
       socket.setSoTimeout(3000);
 
       String requestLine;
@@ -214,15 +214,15 @@ public final class SignInManager {
       String challenge = Base64.encodeToString(digest, 11);
       String callbackUrl = "http://127.0.0.1:" + serverSocket.getLocalPort() + "/account/callback";
       long expiresAt = System.currentTimeMillis() + 900000;
-      SolveJob solveJob = new SolveJob(serverSocket, state, verifier, signInMethod, expiresAt);
+      SignInJob signInJob = new SignInJob(serverSocket, state, verifier, signInMethod, expiresAt);
       synchronized (this.lock) {
-         this.listener = solveJob;
+         this.listener = signInJob;
          this.method = signInMethod;
          this.result = "";
          this.error = "";
       }
       Log.i("", "sign-in listener on 127.0.0.1:" + serverSocket.getLocalPort() + " (method='" + signInMethod + "')");
-      ThreadsKt.thread(true, false, null, "acme-signin-loopback", -1, (Function0) new SignInTask(this, solveJob, 0));
+      ThreadsKt.thread(true, false, null, "acme-signin-loopback", -1, (Function0) new SignInTask(this, signInJob, 0));
       ArrayList mutableList = new ArrayList<>(new SolveJobs(new String[]{formParam("return", callbackUrl), formParam("state", state),
               formParam("code_challenge", challenge), formParam("code_challenge_method", ""), formParam("client", "YOUR_CLIENT_ID"),
               formParam("device", this.deviceId)}, true));
@@ -248,7 +248,7 @@ public final class SignInManager {
    public final JSONObject status() throws JSONException {
       JSONObject put;
       synchronized(this.lock) {
-         SolveJob job = this.listener;
+         SignInJob job = this.listener;
          boolean flagLimit = job != null && !job.cancelled && System.currentTimeMillis() < job.deadline;
          put = new JSONObject()
                  .put("pending", flagLimit && this.result.length() == 0)

@@ -45,7 +45,7 @@ public final class SignInTask implements Producer {
 				}
 			} else {
 				final SignInManager manager = (SignInManager)this.owner;
-				final SolveJob job = (SolveJob)this.argument;
+				final SignInJob job = (SignInJob)this.argument;
 				try {
 					job.server.setSoTimeout(1000);
 

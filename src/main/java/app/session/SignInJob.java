@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 
 // One browser sign-in in progress: its loopback server, PKCE state and verifier, and when it expires.
-public final class SolveJob {
+public final class SignInJob {
    public final ServerSocket server;
    public final String state;
    public final String verifier;
@@ -12,7 +12,7 @@ public final class SolveJob {
    public final long deadline;
    public volatile boolean cancelled;
 
-   public SolveJob(ServerSocket server, String state, String verifier, String method, long deadline) {
+   public SignInJob(ServerSocket server, String state, String verifier, String method, long deadline) {
       this.server = server;
       this.state = state;
       this.verifier = verifier;
