@@ -75,10 +75,10 @@ public final class SignInManager {
       }
    }
 
-   public final void complete(SignInJob job, String str1, String error) {
+   public final void complete(SignInJob job, String result, String error) {
       synchronized(this.lock) {
          if(this.listener == job) {
-            this.result = str1;
+            this.result = result;
             this.error = error;
             this.finishedAtMillis = System.currentTimeMillis();
          }
@@ -107,39 +107,39 @@ public final class SignInManager {
          }
 
          requestLine = new String(buffer, 0, length, Charsets.ISO_8859_1);
-         int indexSpecial = StringUtils.indexOf(requestLine, "\r\n", 0, false, 6);
-         if(indexSpecial != -1) {
-            requestLine = requestLine.substring(0, indexSpecial);
+         int lineEnd = StringUtils.indexOf(requestLine, "\r\n", 0, false, 6);
+         if(lineEnd != -1) {
+            requestLine = requestLine.substring(0, lineEnd);
          }
       } catch (IOException iOException) {
          return false;
       }
 
-      List list = StringUtils.split(requestLine, new char[]{}, 0, 6);
+      List parts = StringUtils.split(requestLine, new char[]{}, 0, 6);
       OutputStream outputStream = socket.getOutputStream();
 
-      if(list.size() < 2 || !"GET".equals(list.get(0))) {
+      if(parts.size() < 2 || !"GET".equals(parts.get(0))) {
          writeResponse(outputStream, 405, "text/plain", "GET only");
          return false;
       }
 
       String failure;
-      if (!StringUtils.substringBefore((String) list.get(1), '?').equals("/account/callback")) {
+      if (!StringUtils.substringBefore((String) parts.get(1), '?').equals("/account/callback")) {
          writeResponse(outputStream, 404, "text/plain", "not found");
          return false;
       }
 
-      HashMap hashMap = new HashMap();
-      for (String currentItem : (List<String>) StringUtils.split(StringUtils.substringAfter((String) list.get(1), '?', ""), new char[]{}, 0, 6)) {
+      HashMap params = new HashMap();
+      for (String currentItem : (List<String>) StringUtils.split(StringUtils.substringAfter((String) parts.get(1), '?', ""), new char[]{}, 0, 6)) {
          if (currentItem.length() == 0) {
             continue;
          }
 
          String key = StringUtils.substringBefore(currentItem, '=');
          String value = StringUtils.substringAfter(currentItem, '=', "");
-         hashMap.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+         params.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
       }
-      String state = (String) hashMap.get("state");
+      String state = (String) params.get("state");
       if (state == null) {
          state = "";
       }
@@ -150,9 +150,9 @@ public final class SignInManager {
          return false;
       }
 
-      String errorCode = (String) hashMap.get("error");
+      String errorCode = (String) params.get("error");
       if (errorCode != null && errorCode.length() > 0) {
-         String description = (String) hashMap.get("error_description");
+         String description = (String) params.get("error_description");
          if (description == null) {
             description = "The sign-in was cancelled.";
          } else if (StringUtils.isBlank(description)) {
@@ -165,7 +165,7 @@ public final class SignInManager {
          return true;
       }
 
-      String code = (String) hashMap.get("auth_code");
+      String code = (String) params.get("auth_code");
       if (code == null) {
          code = "";
       }
@@ -249,9 +249,9 @@ public final class SignInManager {
       JSONObject put;
       synchronized(this.lock) {
          SignInJob job = this.listener;
-         boolean flagLimit = job != null && !job.cancelled && System.currentTimeMillis() < job.deadline;
+         boolean live = job != null && !job.cancelled && System.currentTimeMillis() < job.deadline;
          put = new JSONObject()
-                 .put("pending", flagLimit && this.result.length() == 0)
+                 .put("pending", live && this.result.length() == 0)
                  .put("method", this.method)
                  .put("result", this.result)
                  .put("error", this.error)
@@ -292,8 +292,8 @@ public final class SignInManager {
           "Connection: close\r\n\r\n";
 
       try {
-         byte[] Head_bytes = headers.getBytes(Charsets.ISO_8859_1);
-         stream.write(Head_bytes);
+         byte[] headBytes = headers.getBytes(Charsets.ISO_8859_1);
+         stream.write(headBytes);
          stream.write(bytes);
          stream.flush();
       } catch (IOException iOException) {
