@@ -71,7 +71,7 @@ class AccountSession(activity: MainActivity) {
     private var activeBaseIndex = 0
 
     /** The browser sign-in in progress. */
-    private val router = SignInManager(
+    private val browserSignIn = SignInManager(
         deviceName,
         ModelUnloader(0),
         HandoffExchangeTask(2, this, AccountSession::class.java, "redeemHandoff", "redeemHandoff(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;", 2),
@@ -218,14 +218,14 @@ class AccountSession(activity: MainActivity) {
 
         "/browser/start" -> {
             (methodNotAllowedUnlessPost(method))?.let { return it }
-            // router.start rejects an unknown method with IllegalArgumentException, which becomes
+            // startSignIn rejects an unknown method with IllegalArgumentException, which becomes
             // a 400.
             val providerName = (form?.optString("method") ?: "").trim().lowercase()
             val emailHint = (form?.optString("email") ?: "").trim()
             try {
                 HttpResponse(
                     200,
-                    router.startSignIn(providerName, emailHint, MediaCallbackHandler(3, this))
+                    browserSignIn.startSignIn(providerName, emailHint, MediaCallbackHandler(3, this))
                         .toString(),
                 )
             } catch (e: IllegalArgumentException) {
@@ -389,7 +389,7 @@ class AccountSession(activity: MainActivity) {
         }
 
         "/browser/status" -> {
-            val status = router.status()
+            val status = browserSignIn.status()
             // Signed in means a stored refresh token; /v1/me is not called here.
             status.put("signed_in", storedRefreshToken().isNotEmpty())
             HttpResponse(200, status.toString())
@@ -397,7 +397,7 @@ class AccountSession(activity: MainActivity) {
 
         "/browser/cancel" -> {
             (methodNotAllowedUnlessPost(method))?.let { return it }
-            router.reset()
+            browserSignIn.reset()
             HttpResponse(200, JSONObject().put("ok", true).toString())
         }
 
@@ -431,14 +431,14 @@ class AccountSession(activity: MainActivity) {
     @Throws(IOException::class)
     private fun authorizedRequest(method: String, route: String, body: String?): Pair<Int, String> {
         // This may itself refresh, and throws SignedOutException when no refresh token is stored.
-        val action = accessToken()
+        val token = accessToken()
 
-        val attempt = sendRequest(method, route, body, action)
+        val attempt = sendRequest(method, route, body, token)
         // Only a 401 triggers a refresh.
         if (attempt.first != 401) return attempt
 
         // The access token was refused: refresh it once and retry.
-        val replacement = refreshAccessToken(action)
+        val replacement = refreshAccessToken(token)
         return sendRequest(method, route, body, replacement)
     }
 
@@ -447,7 +447,7 @@ class AccountSession(activity: MainActivity) {
         sendRequest(method, route, body, null)
 
     @Throws(IOException::class)
-    fun sendRequest(method: String, route: String, body: String?, accessToken_: String?): Pair<Int, String> {
+    fun sendRequest(method: String, route: String, body: String?, bearerToken: String?): Pair<Int, String> {
         // Hosts are tried in turn; a 421 or a 5xx moves on to the next one unless it is the last.
         var last: Exception? = null
         val hosts = candidateHosts()
@@ -459,7 +459,7 @@ class AccountSession(activity: MainActivity) {
                     readTimeout = 45_000
                     setRequestProperty("Accept", "application/json")
                     setRequestProperty("User-Agent", "AppClient-Android/1.1 (+https://appsite.example)")
-                    if (accessToken_ != null) setRequestProperty("Authorization", "Bearer $accessToken_")
+                    if (bearerToken != null) setRequestProperty("Authorization", "Bearer $bearerToken")
                     if (body != null) {
                         doOutput = true
                         setRequestProperty("Content-Type", "application/json")
