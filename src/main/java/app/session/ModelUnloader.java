@@ -65,8 +65,8 @@ public final class ModelUnloader implements Producer {
       default:
             // Close the cutout models that no job is using and name the ones that were released.
             String segmenterName = null;
-            SubjectSegmenter company = SubjectSegmenter.INSTANCE;
-            synchronized(company) {
+            SubjectSegmenter subjectSegmenter = SubjectSegmenter.INSTANCE;
+            synchronized(subjectSegmenter) {
                Segmenter segmenter = SubjectSegmenter.mlKitSegmenter;
                if(segmenter != null && SubjectSegmenter.inFlight.get() <= 0) {
                   SubjectSegmenter.mlKitSegmenter = null;
