@@ -100,15 +100,15 @@ public final class ApiRouter {
         } catch (NotInstalledException error) {
             String message = error.getMessage();
             response = new HttpResponse(503, Registrar.jsonPair("error", message == null ? "not installed" : message, "toString(...)"), null, "application/json; charset=utf-8", noHeaders);
-        } catch (IllegalArgumentException error2) {
-            String message2 = error2.getMessage();
-            response = new HttpResponse(400, Registrar.jsonPair("error", message2 == null ? "bad request" : message2, "toString(...)"), null, "application/json; charset=utf-8", noHeaders);
-        } catch (Exception error3) {
-            String message3 = error3.getMessage();
-            if (message3 == null) {
-                message3 = error3.getClass().getSimpleName();
+        } catch (IllegalArgumentException error) {
+            String message = error.getMessage();
+            response = new HttpResponse(400, Registrar.jsonPair("error", message == null ? "bad request" : message, "toString(...)"), null, "application/json; charset=utf-8", noHeaders);
+        } catch (Exception error) {
+            String message = error.getMessage();
+            if (message == null) {
+                message = error.getClass().getSimpleName();
             }
-            response = new HttpResponse(500, Registrar.jsonPair("error", message3, "toString(...)"), null, "application/json; charset=utf-8", noHeaders);
+            response = new HttpResponse(500, Registrar.jsonPair("error", message, "toString(...)"), null, "application/json; charset=utf-8", noHeaders);
         }
         return response;
     }
@@ -452,11 +452,11 @@ public final class ApiRouter {
                         results.add(searcher.search(Math.max(1, page), kinds.size() > 1 ? 12 : 20, searchText, kindName));
                     } catch (Exception e) {
                         Log.w("TFFVoice", "commons search failed", e);
-                        String message4 = e.getMessage();
-                        if (message4 == null) {
-                            message4 = e.getClass().getSimpleName();
+                        String message = e.getMessage();
+                        if (message == null) {
+                            message = e.getClass().getSimpleName();
                         }
-                        errors.put("Wikimedia Commons: ".concat(message4));
+                        errors.put("Wikimedia Commons: ".concat(message));
                     }
                 }
                 JSONArray items = new JSONArray();
