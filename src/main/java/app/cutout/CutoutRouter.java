@@ -524,7 +524,7 @@ public final class CutoutRouter {
         outDir.mkdirs();
         // Unique, so two cut-outs of one source never overwrite each other.
         String pin = stem + "-cutout-" + System.nanoTime();
-        ExportOptions r = FrameCutter.cutOutFrames(app,
+        CutoutSequence r = FrameCutter.cutOutFrames(app,
                 new RenderJob(path, start, duration, fps, height, null, 0.3, outDir, pin), null, new ModelUnloader(1));
         int samples = r.frameCount;
         double frames = samples;

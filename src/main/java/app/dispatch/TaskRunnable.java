@@ -5,7 +5,7 @@ import app.compat.FrameCutter;
 import app.compat.StreamUtils;
 import app.cutout.CancelledException;
 import app.cutout.CutoutJob;
-import app.cutout.ExportOptions;
+import app.cutout.CutoutSequence;
 import app.cutout.MediaCallbackHandler;
 import app.cutout.RenderJob;
 import app.cutout.SubjectSegmenter;
@@ -133,7 +133,7 @@ public final class TaskRunnable implements Runnable {
         CutoutJob cutoutJob = (CutoutJob) this.owner;
         cutoutJob.update(headerArr);
         try {
-            ExportOptions cutOutFrames = FrameCutter.cutOutFrames(context, renderJob, new MediaCallbackHandler(0, cutoutJob), new TaskRunner(0, cutoutJob));
+            CutoutSequence cutOutFrames = FrameCutter.cutOutFrames(context, renderJob, new MediaCallbackHandler(0, cutoutJob), new TaskRunner(0, cutoutJob));
             double d = cutOutFrames.elapsedMs;
             int i = cutOutFrames.frameCount;
             SubjectSegmenter subjectSegmenter = SubjectSegmenter.INSTANCE;

@@ -7,7 +7,7 @@ import java.io.File;
  * time spent in the mask model, the PNG bytes written, the alpha range seen, the backend and the
  * total time. The constructor stores every argument as given, with no range or null checks.
  */
-public final class ExportOptions {
+public final class CutoutSequence {
    public final File directory;
    public final int frameCount;
    public final int width;
@@ -20,7 +20,7 @@ public final class ExportOptions {
    public final String backend;
    public final double elapsedMs;
 
-   public ExportOptions(File directory, int frameCount, int width, int height, double fps, double inferenceMs, long bytesWritten, int alphaMin, int alphaMax, String backend, double elapsedMs) {
+   public CutoutSequence(File directory, int frameCount, int width, int height, double fps, double inferenceMs, long bytesWritten, int alphaMin, int alphaMax, String backend, double elapsedMs) {
       super();
       this.directory = directory;
       this.frameCount = frameCount;
