@@ -5,51 +5,51 @@ import app.selection.SubjectSelection;
 import java.io.File;
 
 /**
- * Immutable snapshot of one render. Nothing ties duration or progress to startTime and endTime, so
+ * Immutable snapshot of one render. Nothing ties fps or smoothing to startTime and length, so
  * whoever builds it must keep them consistent.
  */
 public final class RenderJob {
    public final String source;
    public final double startTime;
-   public final double endTime;
-   public final double duration;
-   public final int status;
-   public final SubjectSelection preset;
-   public final double progress;
-   public final File outputFile;
+   public final double length;
+   public final double fps;
+   public final int height;
+   public final SubjectSelection prompt;
+   public final double smoothing;
+   public final File outDir;
    public final String outName;
 
    /**
     * Stores every argument unchecked. Fields reached only through getters are read as they were
     * constructed.
     */
-   public RenderJob(String source, double startTime, double endTime, double duration, int status, SubjectSelection preset, double progress, File outputFile, String outName) {
+   public RenderJob(String source, double startTime, double length, double fps, int height, SubjectSelection prompt, double smoothing, File outDir, String outName) {
       super();
       this.source = source;
       this.startTime = startTime;
-      this.endTime = endTime;
-      this.duration = duration;
-      this.status = status;
-      this.preset = preset;
-      this.progress = progress;
-      this.outputFile = outputFile;
+      this.length = length;
+      this.fps = fps;
+      this.height = height;
+      this.prompt = prompt;
+      this.smoothing = smoothing;
+      this.outDir = outDir;
       this.outName = outName;
    }
 
-   public final double getEndTime() {
-      return this.endTime;
+   public final double getLength() {
+      return this.length;
    }
 
-   public final double getDuration() {
-      return this.duration;
+   public final double getFps() {
+      return this.fps;
    }
 
-   public final int getStatus() {
-      return this.status;
+   public final int getHeight() {
+      return this.height;
    }
 
-   public final File getOutputFile() {
-      return this.outputFile;
+   public final File getOutDir() {
+      return this.outDir;
    }
 
    public final String getOutName() {
@@ -60,7 +60,7 @@ public final class RenderJob {
       return this.startTime;
    }
 
-   public final double getProgress() {
-      return this.progress;
+   public final double getSmoothing() {
+      return this.smoothing;
    }
 }
