@@ -5,8 +5,8 @@ import app.selection.SubjectSelection;
 import java.io.File;
 
 /**
- * Immutable snapshot of one render. Nothing ties fps or smoothing to startTime and length, so
- * whoever builds it must keep them consistent.
+ * One cut-out request: the source, its start and length in seconds, the frame rate and height asked
+ * for, the prompt, the weight of the previous frame's mask, and the output folder and name.
  */
 public final class RenderJob {
    public final String source;
