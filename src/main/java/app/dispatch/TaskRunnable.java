@@ -133,29 +133,25 @@ public final class TaskRunnable implements Runnable {
         CutoutJob cutoutJob = (CutoutJob) this.owner;
         cutoutJob.update(headerArr);
         try {
-            CutoutSequence cutOutFrames = FrameCutter.cutOutFrames(context, renderJob, new MediaCallbackHandler(0, cutoutJob), new TaskRunner(0, cutoutJob));
-            double d = cutOutFrames.elapsedMs;
-            int i = cutOutFrames.frameCount;
-            SubjectSegmenter subjectSegmenter = SubjectSegmenter.INSTANCE;
+            CutoutSequence frames = FrameCutter.cutOutFrames(context, renderJob, new MediaCallbackHandler(0, cutoutJob), new TaskRunner(0, cutoutJob));
+            int frameCount = frames.frameCount;
             // With zero frames this is Infinity, or NaN when elapsed is also 0. The guard below
             // then keeps the previous shared msPerFrame. Example: 3000 ms over 120 frames gives
             // 25.0.
-            double d2 = d / i;
-            if (!Double.isInfinite(d2) && !Double.isNaN(d2) && d2 > 0.0) {
-                SubjectSegmenter.msPerFrame = d2;
+            double msPerFrame = frames.elapsedMs / frameCount;
+            if (!Double.isInfinite(msPerFrame) && !Double.isNaN(msPerFrame) && msPerFrame > 0.0) {
+                SubjectSegmenter.msPerFrame = msPerFrame;
             }
-            int i2 = cutOutFrames.alphaMax;
-            int i3 = cutOutFrames.alphaMin;
             // A spread of 1 or less counts as constant. For example, min 254 and max 255 still
             // gives "constant alpha".
-            boolean z = (i2 - i3) > 1;
+            boolean alphaVaries = (frames.alphaMax - frames.alphaMin) > 1;
             // "%05d" is a zero-padded printf-style frame pattern, so frame 7 maps to 00007.png in
             // the output directory.
-            JSONObject put = new JSONObject().put("path", new File(cutOutFrames.directory, "%05d.png").getPath()).put("codec", "png").put("profile", "RGBA").put("pixFmt", "rgba").put("width", cutOutFrames.width).put("height", cutOutFrames.height).put("frames", i).put("hasAlpha", true).put("alphaVaries", z).put("alphaMin", i3).put("alphaMax", i2).put("verdict", z ? "real alpha" : "constant alpha");
-            if (!z) {
-                put.put("detail", "an alpha channel exists but every sample is " + i3 + " — nothing is transparent, so this will composite as a solid rectangle");
+            JSONObject alpha = new JSONObject().put("path", new File(frames.directory, "%05d.png").getPath()).put("codec", "png").put("profile", "RGBA").put("pixFmt", "rgba").put("width", frames.width).put("height", frames.height).put("frames", frameCount).put("hasAlpha", true).put("alphaVaries", alphaVaries).put("alphaMin", frames.alphaMin).put("alphaMax", frames.alphaMax).put("verdict", alphaVaries ? "real alpha" : "constant alpha");
+            if (!alphaVaries) {
+                alpha.put("detail", "an alpha channel exists but every sample is " + frames.alphaMin + " — nothing is transparent, so this will composite as a solid rectangle");
             }
-            cutoutJob.finish(new Header("stage", "done"), new Header("percent", Double.valueOf(100.0)), new Header("message", "Finished"), new Header("frame", Integer.valueOf(i)), new Header("frames", Integer.valueOf(i)), new Header("eta", Double.valueOf(0.0)), new Header("msPerFrame", Double.valueOf(d2)), new Header("outputs", new JSONObject().put("sequenceDir", cutOutFrames.directory.getPath()).put("frames", i).put("fps", cutOutFrames.fps)), new Header("alpha", put));
+            cutoutJob.finish(new Header("stage", "done"), new Header("percent", Double.valueOf(100.0)), new Header("message", "Finished"), new Header("frame", Integer.valueOf(frameCount)), new Header("frames", Integer.valueOf(frameCount)), new Header("eta", Double.valueOf(0.0)), new Header("msPerFrame", Double.valueOf(msPerFrame)), new Header("outputs", new JSONObject().put("sequenceDir", frames.directory.getPath()).put("frames", frameCount).put("fps", frames.fps)), new Header("alpha", alpha));
         } catch (CancelledException unused) {
             cutoutJob.finish(new Header("stage", "cancelled"), new Header("message", "Cancelled"));
         } catch (OutOfMemoryError unused2) {
@@ -418,23 +414,23 @@ public final class TaskRunnable implements Runnable {
                 break;
             default:
                 ExportService exportService = (ExportService) this.owner;
-                String str = (String) this.first;
-                String str4 = (String) this.third;
-                File file = new File(str);
+                String path = (String) this.first;
+                String jobId = (String) this.third;
+                File file = new File(path);
                 // Only "mov" maps to QuickTime; every other extension is published as MP4.
-                String str2 = Intrinsics.areEqual((String) this.second, "mov") ? "video/quicktime" : "video/mp4";
+                String mimeType = Intrinsics.areEqual((String) this.second, "mov") ? "video/quicktime" : "video/mp4";
                 exportService.getClass();
-                String str3 = null;
+                String location = null;
                 // The entry goes into the MediaStore Movies collection only from API 29. On older
-                // devices, or if inserting or copying fails, str3 stays null and the file is
+                // devices, or if inserting or copying fails, location stays null and the file is
                 // reported as kept in app storage.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentResolver contentResolver = null;
                     Uri insert = null;
                     try {
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("_display_name", file.getName());
-                        contentValues.put("mime_type", str2);
+                        contentValues.put("mime_type", mimeType);
                         contentValues.put("relative_path", "Movies/The Future Files");
                         // is_pending 1 hides the new entry from other apps until the copy finishes
                         // and it is reset to 0 below.
@@ -463,28 +459,28 @@ public final class TaskRunnable implements Runnable {
                                 contentValues.clear();
                                 contentValues.put("is_pending", 0);
                                 contentResolver.update(insert, contentValues, null, null);
-                                str3 = "Movies/The Future Files/" + file.getName();
+                                location = "Movies/The Future Files/" + file.getName();
                             }
                         }
                     } catch (Exception e3) {
                         Log.w("TFFExport", "publishing " + file.getName() + ": " + e3.getMessage());
                     }
                     // An entry that was inserted but not published is removed, not left pending.
-                    if (str3 == null && insert != null) {
+                    if (location == null && insert != null) {
                         try {
                             contentResolver.delete(insert, null, null);
                         } catch (Exception e4) {
                         }
                     }
                 }
-                String published = str3 != null ? "published to ".concat(str3) : "kept in the app's own files (this device's Android is too old for the Movies collection without a storage permission)";
+                String published = location != null ? "published to ".concat(location) : "kept in the app's own files (this device's Android is too old for the Movies collection without a storage permission)";
                 // The job's stage is recorded and the job is removed from publishedJobs in one
                 // locked step.
                 synchronized (exportService.lock) {
-                    exportService.jobStages.put(str4, published);
-                    exportService.publishedJobs.remove(str4);
+                    exportService.jobStages.put(jobId, published);
+                    exportService.publishedJobs.remove(jobId);
                 }
-                Log.i("TFFExport", str4 + ": " + published);
+                Log.i("TFFExport", jobId + ": " + published);
                 break;
         }
     }
