@@ -10,6 +10,7 @@ import M.q0_2;
 import M.v0_2;
 import M.y0_2;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.util.ParsableByteArray;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
@@ -165,7 +166,7 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
                if (job.stopped) {
                   File file = job.output;
                   // Copies the export into the shared Movies collection on Android 10+.
-                  if (Build.VERSION.SDK_INT >= 29) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                      ContentResolver resolver = null;
                      Uri uri = null;
                      try {
@@ -305,8 +306,7 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
             // sink.b.
             sink.c.add(entry);
             long limit = sink.j;
-            // -9223372036854775807L marks an unset limit
-            if (limit == -9223372036854775807L || frame.b >= limit) {
+            if (limit == C.TIME_UNSET || frame.b >= limit) {
                sink.b(entry);
             }
             break;

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.moduleinstall.ModuleAvailabilityResponse;
 import com.google.android.gms.common.moduleinstall.ModuleInstall;
@@ -70,7 +71,7 @@ public final class SubjectSegmenter {
     public static boolean isPlayServicesAvailable(Context context) {
         try {
             return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context,
-                    GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0;
+                    GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) == ConnectionResult.SUCCESS;
         } catch (Throwable e) {
             return false;
         }

@@ -8,7 +8,9 @@ import app.voice.WikimediaSearch;
 import app.player.TranscriptStore;
 
 import android.content.res.AssetManager;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.SystemClock;
 
 import com.lorronia.app.MainActivity;
@@ -60,14 +62,12 @@ public final class TaskRunner implements H2.a_2 {
                     AudioRecord ar = null;
                     try {
                         int sr = 16000;
-                        // 16 is CHANNEL_IN_MONO and 2 is ENCODING_PCM_16BIT. The buffer is at
-                        // least 6400 bytes, 0.2 s of 16 kHz mono audio.
-                        int minBuf = AudioRecord.getMinBufferSize(sr, 16, 2);
+                        // The buffer is at least 6400 bytes, 0.2 s of 16 kHz mono audio.
+                        int minBuf = AudioRecord.getMinBufferSize(sr, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
                         int bufSize = Math.max(minBuf, 6400);
-                        ar = new AudioRecord(1, sr, 16, 2, bufSize);
-                        // 1 is STATE_INITIALIZED. A recorder that failed to initialise is released
-                        // without recording.
-                        if (ar.getState() == 1) {
+                        ar = new AudioRecord(MediaRecorder.AudioSource.MIC, sr, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize);
+                        // A recorder that failed to initialise is released without recording.
+                        if (ar.getState() == AudioRecord.STATE_INITIALIZED) {
                             ar.startRecording();
                             // 1600 samples is 0.1 s at 16 kHz, so the level updates about ten
                             // times a second.

@@ -204,7 +204,7 @@ public final class TaskRunnable implements Runnable {
                     boolean z = false;
                     // The binding's target is updated only when a controller already exists for
                     // this key, has a non-empty timeline and is in a playback state other than 1.
-                    if (current != null && !current.getCurrentTimeline().isEmpty() && current.getPlaybackState() != 1) {
+                    if (current != null && !current.getCurrentTimeline().isEmpty() && current.getPlaybackState() != androidx.media3.common.Player.STATE_IDLE) {
                         z = true;
                     }
                     if (z) {

@@ -166,7 +166,7 @@ class TaskDispatcher(
                 var match: SessionCommand? = null
                 while (entries.hasNext()) {
                     val entry = entries.next() as SessionCommand
-                    if (entry.commandCode == 0 && entry.customAction == entryId) {
+                    if (entry.commandCode == SessionCommand.COMMAND_CODE_CUSTOM && entry.customAction == entryId) {
                         match = entry
                         break
                     }
@@ -184,7 +184,7 @@ class TaskDispatcher(
                         val future = if (connection.isConnected())
                             connection.sendCustomCommand(command, args)
                         else
-                            Futures.immediateFuture(SessionResult(-100))
+                            Futures.immediateFuture(SessionResult(SessionResult.RESULT_ERROR_SESSION_DISCONNECTED))
                         // A direct executor runs the callback on whichever thread completes the
                         // future.
                         Futures.addCallback(
