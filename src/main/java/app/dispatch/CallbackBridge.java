@@ -38,7 +38,7 @@ public final class CallbackBridge implements ListenerIterationCallback, SessionT
      * Each call passes the owner's controllerStub and the caller's sequence number.
      */
     @Override
-    public void notifyChange(VoiceService svc, int sequence) throws RemoteException {
+    public void notifyChange(RemoteSession svc, int sequence) throws RemoteException {
         switch (kind) {
             case 2:
                 svc.play(owner.controllerStub, sequence);

@@ -4,5 +4,5 @@ import android.os.RemoteException;
 
 /** media3's RemoteSessionTask: one command sent to the session. */
 public interface SessionTask {
-    void notifyChange(VoiceService session, int sequence) throws RemoteException;
+    void notifyChange(RemoteSession session, int sequence) throws RemoteException;
 }

@@ -4,9 +4,9 @@ import android.os.Binder;
 
 /** The binder that hands a ConnectionState to a controller in this process. */
 public final class StateBinder extends Binder {
-    public final MemBudget state;
+    public final ConnectionState state;
 
-    public StateBinder(MemBudget state) {
+    public StateBinder(ConnectionState state) {
         this.state = state;
     }
 }

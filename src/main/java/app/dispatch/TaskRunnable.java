@@ -289,7 +289,7 @@ public final class TaskRunnable implements Runnable {
                             if (mediaButtons == null) {
                                 mediaButtons = session.defaultMediaButtons;
                             }
-                            MemBudget budget = new MemBudget(1005000300, 4, stub, null, layout, mediaButtons, session.customLayout, connectResult.allowedCommands, connectResult.playerCommands, player.availableCommands(), session.sessionInfo.state.copy(), session.sessionExtras, snapshot, token);
+                            ConnectionState connectionState = new ConnectionState(1005000300, 4, stub, null, layout, mediaButtons, session.customLayout, connectResult.allowedCommands, connectResult.playerCommands, player.availableCommands(), session.sessionInfo.state.copy(), session.sessionExtras, snapshot, token);
                             // Checked again because the session may have been released while
                             // onConnect was running.
                             if (!session.isReleased()) {
@@ -302,10 +302,10 @@ public final class TaskRunnable implements Runnable {
                                     // interface version.
                                     if (callback instanceof LocalCallback) {
                                         bundle = new Bundle();
-                                        StateBinder stateBinder = new StateBinder(budget);
-                                        bundle.putBinder(MemBudget.BINDER_KEY, stateBinder);
+                                        StateBinder stateBinder = new StateBinder(connectionState);
+                                        bundle.putBinder(ConnectionState.BINDER_KEY, stateBinder);
                                     } else {
-                                        bundle = budget.toBundle(controllerInfo.interfaceVersion);
+                                        bundle = connectionState.toBundle(controllerInfo.interfaceVersion);
                                     }
                                     callback.onConnected(sequence, bundle);
                                     sent = true;
