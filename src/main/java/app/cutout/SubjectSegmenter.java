@@ -18,7 +18,6 @@ import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.common.moduleinstall.ModuleAvailabilityResponse;
 import com.google.android.gms.common.moduleinstall.ModuleInstall;
 import com.google.android.gms.common.moduleinstall.ModuleInstallRequest;
 import com.google.android.gms.tasks.Task;
@@ -99,7 +98,7 @@ public final class SubjectSegmenter {
         long t0 = SystemClock.elapsedRealtimeNanos();
         inFlight.incrementAndGet();
         try {
-            r = (SegmentationResult) Tasks.await(((zzd) detector()).d(InputFrame.fromBitmap(bmp, 0)),
+            r = Tasks.await(((zzd) detector()).d(InputFrame.fromBitmap(bmp, 0)),
                     120L, TimeUnit.SECONDS);
         } finally {
             inFlight.decrementAndGet();
@@ -142,9 +141,9 @@ public final class SubjectSegmenter {
         lastMlKitCheck = now;
         boolean ready;
         try {
-            ready = ((ModuleAvailabilityResponse) Tasks.await(ModuleInstall.getClient(
+            ready = Tasks.await(ModuleInstall.getClient(
                     ctx
-            ).areModulesAvailable(detector()), 10L, TimeUnit.SECONDS)).areModulesAvailable();
+            ).areModulesAvailable(detector()), 10L, TimeUnit.SECONDS).areModulesAvailable();
         } catch (Throwable e) {
             ready = false;
         }
