@@ -15,17 +15,17 @@ import org.json.JSONObject;
  *  script for a path. */
 public final class BlenderExportTask implements OnSuccessListener<Object>, ActivityCallback {
 
-    public final Object projectPath;
+    public final Object value;
 
-    public BlenderExportTask(Object p) { projectPath = p; }
+    public BlenderExportTask(Object p) { value = p; }
 
     @Override public void onSuccess(Object result) {
-        ((SwitchCallback) projectPath).invoke(result);
+        ((SwitchCallback) value).invoke(result);
     }
 
     @Override public Object invoke(Object js) throws JSONException {
         JobState job = (JobState) js;
         job.report("writing the Blender script", 0.3);
-        return new JSONObject(Trackmobile.exportBlender((String) projectPath));
+        return new JSONObject(Trackmobile.exportBlender((String) value));
     }
 }

@@ -21,7 +21,7 @@ public final class CodecAdapterFactory implements MediaCodecAdapter.Factory {
     }
 
     @Override
-    public MediaCodecAdapter createAdapter(MediaCodecAdapter.Configuration repository) throws IOException {
+    public MediaCodecAdapter createAdapter(MediaCodecAdapter.Configuration configuration) throws IOException {
         int androidVersion = AndroidVersion.sdkInt;
         // Below API 23 the synchronous adapter is always used. The TV feature is queried only on
         // API 28-30, since || short-circuits at 31+. For example, API 29 without the feature gets
@@ -31,12 +31,12 @@ public final class CodecAdapterFactory implements MediaCodecAdapter.Factory {
                         && service.getPackageManager().hasSystemFeature("com.amazon.hardware.tv_screen")));
         if (useAsync) {
             // The track type comes from the MIME type of the configuration's format.
-            int trackType = MimeTypes.getTrackType(repository.format.sampleMimeType);
+            int trackType = MimeTypes.getTrackType(configuration.format.sampleMimeType);
             Checks.debug("DMCodecAdapterFactory",
                     "Creating an asynchronous MediaCodec adapter for track type " + AndroidVersion.trackTypeName(trackType));
-            return new DefaultMediaCodecAdapterFactory().forceEnableAsynchronous().createAdapter(repository);
+            return new DefaultMediaCodecAdapterFactory().forceEnableAsynchronous().createAdapter(configuration);
         } else {
-            return new SynchronousMediaCodecAdapter.Factory().createAdapter(repository);
+            return new SynchronousMediaCodecAdapter.Factory().createAdapter(configuration);
         }
     }
 }

@@ -80,14 +80,14 @@ public class PhotoExporter implements v, ExtractorOutput, Images {
 	}
 
 	public DynamiteModule.VersionPolicy.SelectionResult loadDynamiteModule(Context context, DynamiteModule.VersionPolicy.IVersions versions) {
-		DynamiteModule.VersionPolicy.SelectionResult jobState = new DynamiteModule.VersionPolicy.SelectionResult();
+		DynamiteModule.VersionPolicy.SelectionResult result = new DynamiteModule.VersionPolicy.SelectionResult();
 		// Throws NullPointerException for a null versions before any other work.
 		versions.getClass();
-		if ((jobState.remoteVersion = DynamiteModule.getRemoteVersion(context,  "com.google.android.gms.mlkit_subject_segmentation")) != 0) {
-			jobState.selection = 1;
+		if ((result.remoteVersion = DynamiteModule.getRemoteVersion(context,  "com.google.android.gms.mlkit_subject_segmentation")) != 0) {
+			result.selection = 1;
 		} else {
 			// Stays 0 when the descriptor class is missing, its id differs, or reflection fails.
-			int i = 0;
+			int localVersion = 0;
 			try {
 				Class<?> clazz =
 						context.getApplicationContext().getClassLoader().loadClass("com.google.android.gms.dynamite.descriptors.com.google.android.gms.mlkit_subject_segmentation.ModuleDescriptor");
@@ -96,30 +96,30 @@ public class PhotoExporter implements v, ExtractorOutput, Images {
 				if (!Objects.equal(field.get(null),  "com.google.android.gms.mlkit_subject_segmentation")) {
 					Log.e("DynamiteModule", "Module descriptor id '" + field.get(null) + "' didn't match expected id 'com.google.android.gms.mlkit_subject_segmentation'");
 				} else {
-					i = versionField.getInt(null);
+					localVersion = versionField.getInt(null);
 				}
 			} catch (ClassNotFoundException classNotFoundException) {
 				Log.w("DynamiteModule", "Local module descriptor class for com.google.android.gms.mlkit_subject_segmentation not found.");
 			} catch (Exception exception) {
 				Log.e("DynamiteModule", "Failed to load module descriptor class: ".concat(String.valueOf(exception.getMessage())));
 			}
-			jobState.localVersion = i;
-			// c is set to -1 only when a local version was read; otherwise it keeps its initial
+			result.localVersion = localVersion;
+			// selection is set to -1 only when a local version was read; otherwise it keeps its initial
 			// value.
-			if (i != 0) {
-				jobState.selection = -1;
+			if (localVersion != 0) {
+				result.selection = -1;
 			}
 		}
-		return jobState;
+		return result;
 	}
 
 	@Override
-	public TrackOutput track(int orient, int rot) {
+	public TrackOutput track(int id, int type) {
 		return new DiscardingTrackOutput();
 	}
 
 	@Override
-	public void seekMap(SeekMap a_2) {
+	public void seekMap(SeekMap seekMap) {
 	}
 
 	@Override
