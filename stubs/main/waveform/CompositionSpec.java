@@ -1,6 +1,6 @@
 package waveform;
 
-import app.effects.ControllerHost;
+import app.effects.CompositorSettings;
 
 import java.util.List;
 
@@ -10,13 +10,13 @@ import java.util.List;
  */
 public final class CompositionSpec {
     public final List sequences;
-    public final ControllerHost compositorSettings;
+    public final CompositorSettings compositorSettings;
     public final RenderOptions effects;
     public final boolean forceAudioTrack;
     public final boolean transmuxAudio;
     public final boolean transmuxVideo;
 
-    public CompositionSpec(List sequences, ControllerHost compositorSettings, RenderOptions effects, boolean forceAudioTrack,
+    public CompositionSpec(List sequences, CompositorSettings compositorSettings, RenderOptions effects, boolean forceAudioTrack,
             boolean transmuxAudio, boolean transmuxVideo) {
         this.sequences = sequences;
         this.compositorSettings = compositorSettings;

@@ -8,7 +8,7 @@ import app.collections.CollectionUtils;
 
 import app.compat.PhotoFiles;
 
-import app.effects.ControllerHost;
+import app.effects.CompositorSettings;
 import app.effects.LayerEffect;
 import app.effects.Resize;
 
@@ -119,7 +119,7 @@ public final class ExportTask implements Runnable {
             List sequences = PhotoFiles.asList(sequence);
             Checks.checkArgument("The composition must contain at least one EditedMediaItemSequence.", !sequences.isEmpty());
             ImmutableList frozenSequences = ImmutableList.copyOf(sequences);
-            ControllerHost controllerHost = ControllerHost.DEFAULT;
+            CompositorSettings compositorSettings = CompositorSettings.DEFAULT;
             RenderOptions renderOptions = new RenderOptions(EmptyLists.EMPTY, videoEffects);
             List list = clips;
             // Audio is requested if any clip needs it. An empty clip list means no audio.
@@ -137,7 +137,7 @@ public final class ExportTask implements Runnable {
                     }
                 }
             }
-            CompositionSpec composition = new CompositionSpec(frozenSequences, controllerHost, renderOptions, needsAudio, false, false);
+            CompositionSpec composition = new CompositionSpec(frozenSequences, compositorSettings, renderOptions, needsAudio, false, false);
             File parentFile = job.output.getParentFile();
             // getParentFile is null for a bare file name.
             if (parentFile != null) {
