@@ -369,8 +369,7 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
          builder.add(new d0.e_2(rendererIndex, group, element, parameters, trackSupport));
       }
 
-      ImmutableList list = builder.build();
-      return list;
+      return builder.build();
    }
 
    @Override
@@ -489,7 +488,6 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
 
    @Override
    public final Object k(S0.y0_2 player, S0.p0 listener, int seq) {
-      v result = v.h;
       // Acts only when h() is false. The return is v.h either way.
       if (!player.h()) {
          u1_2 session = player.t;
