@@ -201,15 +201,14 @@ public final class TaskRunnable implements Runnable {
                     // registry.
                     MediaController controller = (MediaController) future.get(0L, TimeUnit.MILLISECONDS);
                     MediaController current = host2.controllerFor(controllerKey);
-                    boolean z = false;
+                    boolean hasMedia = false;
                     // The binding's target is updated only when a controller already exists for
                     // this key, has a non-empty timeline and is in a playback state other than 1.
                     if (current != null && !current.getCurrentTimeline().isEmpty() && current.getPlaybackState() != androidx.media3.common.Player.STATE_IDLE) {
-                        z = true;
+                        hasMedia = true;
                     }
-                    if (z) {
-                        ControllerKey controllerKey2 = binding.key;
-                        binding.target.update(controllerKey2, false);
+                    if (hasMedia) {
+                        binding.target.update(binding.key, false);
                     }
                     controller.addListener(binding);
                 } catch (CancellationException | ExecutionException | InterruptedException | TimeoutException unused) {

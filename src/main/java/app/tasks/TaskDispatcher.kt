@@ -157,8 +157,7 @@ class TaskDispatcher(
             }
             2 -> {
                 // Send the custom command only if the session currently offers it.
-                val holder = source as MediaController
-                val connection = holder
+                val connection = source as MediaController
                 // A disconnected session counts as offering no commands, so nothing is sent. Only
                 // custom entries, with command code 0, are compared, and the first match wins.
                 val entries = (if (!connection.isConnected()) SessionCommands.EMPTY else connection.availableSessionCommands).commands.iterator()
@@ -229,11 +228,11 @@ class TaskDispatcher(
                 if (!controllers.containsKey(key)) {
                     val owner = holder.service as Context
                     val listener = SessionListener(owner, key)
-                    val n = Bundle()
-                    n.putBoolean(
+                    val hints = Bundle()
+                    hints.putBoolean(
                         "androidx.media3.session.MediaNotificationManager", true)
                     val token = key.impl.token
-                    val extras = Bundle(n)
+                    val extras = Bundle(hints)
                     val mainLooper = Looper.getMainLooper()
                     // The builder gives legacy tokens a bitmap loader and connects on the main looper.
                     val future = MediaController.Builder(owner, token).setConnectionHints(extras)
