@@ -1,8 +1,8 @@
 package render;
 
-import app.editor.MemBudget;
+import app.editor.CodecAdapter;
 
 /** Told when a codec has rendered an output frame. */
 public interface FrameRenderedListener {
-    void onFrameRendered(MemBudget codec, long presentationTimeUs, long nanoTime);
+    void onFrameRendered(CodecAdapter codec, long presentationTimeUs, long nanoTime);
 }

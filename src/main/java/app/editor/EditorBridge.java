@@ -177,7 +177,7 @@ import org.json.JSONObject;
  * example, the MediaCodec methods cast primary to MediaCodec and throw ClassCastException on any
  * other kind.
  */
-public final class EditorBridge implements MemBudget, EventDatabaseMapper, Provider, EventStoreCallback, OnCompleteListener {
+public final class EditorBridge implements CodecAdapter, EventDatabaseMapper, Provider, EventStoreCallback, OnCompleteListener {
     // Selects which of the roles below this instance plays.
     public final int kind;
     /**

@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
 /**
  * The codec operations a player drives: buffers in and out, output surface, parameters, release.
  */
-public interface MemBudget {
+public interface CodecAdapter {
     int dequeueInputBufferIndex();
 
     int dequeueOutputBufferIndex(MediaCodec.BufferInfo bufferInfo);
