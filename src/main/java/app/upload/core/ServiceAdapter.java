@@ -3,7 +3,7 @@ package app.upload.core;
 import app.archive.SubmenuOpener;
 import app.compat.ImageFileUtils;
 import app.compat.Registrar;
-import app.editor.LlmPlan;
+import app.editor.PauseListener;
 import app.gms.tasks.ClientOptions;
 import app.tasks.AndroidVersion;
 import app.tasks.PendingWork;
@@ -177,7 +177,7 @@ import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
 /**
  * Multi-purpose adapter; what it does depends on {@code kind} and the wrapped {@code target}.
  */
-public class ServiceAdapter implements CriticalSection, LlmPlan, InputQueue, ProviderFactory, VideoSinkListener,
+public class ServiceAdapter implements CriticalSection, PauseListener, InputQueue, ProviderFactory, VideoSinkListener,
         WidgetCallback, PresenterCallback, HoverListener, Supplier, InstanceFactory, Progress, Emitter, SecretStore,
         RemoteCall {
     /**

@@ -1,6 +1,6 @@
 package app.editor;
 
 /** A library callback interface (unidentified) that ServiceAdapter implements with onPause(). */
-public interface LlmPlan {
+public interface PauseListener {
     void onPause();
 }
