@@ -75,8 +75,6 @@ import app.feature.StatusException;
 
 import extensions.ByteMapper;
 
-import com.google.android.datatransport.Encoding;
-
 import render.FrameRenderedListener;
 
 import events.EventCursorCallback;
@@ -157,7 +155,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
@@ -249,9 +246,9 @@ public final class EditorBridge implements CodecAdapter, EventDatabaseMapper, Pr
                 this.secondary = Collections.synchronizedMap(new WeakHashMap());
                 return;
             case 21: {
-                GoogleApiAvailabilityLight settings = GoogleApiAvailabilityLight.getInstance();
+                GoogleApiAvailabilityLight availability = GoogleApiAvailabilityLight.getInstance();
                 this.primary = new SparseIntArray();
-                this.secondary = settings;
+                this.secondary = availability;
                 return;
             }
             default:
@@ -294,11 +291,11 @@ public final class EditorBridge implements CodecAdapter, EventDatabaseMapper, Pr
      * Kind 23 rejects an empty list before storing anything, so a stored list always has at least
      * one element.
      */
-    public EditorBridge(ArrayList apis, Stamp resourceProvider) {
+    public EditorBridge(ArrayList apis, Stamp listener) {
         this.kind = 23;
         Checks.checkArgument("APIs must not be empty.", !apis.isEmpty());
         this.primary = apis;
-        this.secondary = resourceProvider;
+        this.secondary = listener;
     }
 
     /**
@@ -327,7 +324,7 @@ public final class EditorBridge implements CodecAdapter, EventDatabaseMapper, Pr
         switch (section) {
             case 13:
                 this.primary = appPaths;
-                this.secondary = activity.getApplicationContext().getSharedPreferences("com.lorronia.app.editor.recent", 0);
+                this.secondary = activity.getApplicationContext().getSharedPreferences("com.lorronia.app.editor.recent", Context.MODE_PRIVATE);
                 return;
             default:
                 this.primary = appPaths;
@@ -368,7 +365,7 @@ public final class EditorBridge implements CodecAdapter, EventDatabaseMapper, Pr
         if (AndroidVersion.sdkInt >= 35 && session != null) {
             LoudnessCodecController controller = (LoudnessCodecController) session.controller;
             if (controller == null || controller.addMediaCodec(codec)) {
-                Checks.checkState(((HashSet) session.codecs).add(codec));
+                Checks.checkState(session.codecs.add(codec));
             }
         }
     }
@@ -600,7 +597,7 @@ public final class EditorBridge implements CodecAdapter, EventDatabaseMapper, Pr
     }
 
     /**
-     * Deletes a whole span of the r_2 class in one key press and returns true so the caller can
+     * Deletes a whole EmojiSpan in one key press and returns true so the caller can
      * consume the event. Only a plain key with no meta modifiers and a collapsed cursor is
      * handled. Any other case returns false and leaves the text unchanged.
      */
@@ -747,7 +744,6 @@ public final class EditorBridge implements CodecAdapter, EventDatabaseMapper, Pr
             }
             Paint paint = glyphChecker.a;
             String sb2 = sb.toString();
-            int flags = AndroidVersion.sdkInt;
             boolean hasGlyph = paint.hasGlyph(sb2);
             metadata.c = hasGlyph ? 2 : 1;
         }
@@ -788,7 +784,7 @@ public final class EditorBridge implements CodecAdapter, EventDatabaseMapper, Pr
         try {
             // Malformed base64 throws. The throwable is wrapped in a Failure and then treated like
             // empty data, so the client gets the 400 "empty" reply instead of an exception.
-            o = Base64.decode(encoded, 0);
+            o = Base64.decode(encoded, Base64.DEFAULT);
         } catch (Throwable th) {
             o = new Failure(th);
         }
@@ -926,7 +922,6 @@ public final class EditorBridge implements CodecAdapter, EventDatabaseMapper, Pr
     @Override
     public final Object apply(Object connection) {
         SQLiteDatabase db = (SQLiteDatabase) connection;
-        Encoding schema = EventStore.defaultSchema;
         EventStore eventStore = (EventStore) this.primary;
         eventStore.getClass();
         ArrayList arrayList = new ArrayList();
@@ -980,7 +975,7 @@ public final class EditorBridge implements CodecAdapter, EventDatabaseMapper, Pr
      * Removing this instance's listener there stops it from being notified.
      */
     @Override
-    public final void onComplete(Task registry) {
+    public final void onComplete(Task task) {
         ((Map) ((EditorBridge) this.secondary).secondary).remove((TaskCompletionSource) this.primary);
     }
 
@@ -1020,7 +1015,7 @@ public final class EditorBridge implements CodecAdapter, EventDatabaseMapper, Pr
     public final int dequeueOutputBufferIndex(MediaCodec.BufferInfo bufferInfo) {
         while (true) {
             int dequeueOutputBuffer = ((MediaCodec) this.primary).dequeueOutputBuffer(bufferInfo, 0L);
-            if (dequeueOutputBuffer != -3) {
+            if (dequeueOutputBuffer != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 return dequeueOutputBuffer;
             }
         }
@@ -1032,7 +1027,7 @@ public final class EditorBridge implements CodecAdapter, EventDatabaseMapper, Pr
      */
     @Override
     public final Object get() {
-        Context context = (Context) ((ContextHolder) this.primary).context;
+        Context context = ((ContextHolder) this.primary).context;
         Object obj = ((Provider) this.secondary).get();
         return new DataSourceFactory(context, (DataSourceConfig) obj);
     }
@@ -1316,7 +1311,7 @@ public final class EditorBridge implements CodecAdapter, EventDatabaseMapper, Pr
      * constructor. It returns null for an unknown name or a failed instantiation.
      */
     public final CctBackendFactory loadBackendFactory(String name) {
-        if (((Map) this.secondary) == null) {
+        if (this.secondary == null) {
             Context context = (Context) this.primary;
             Bundle bundle = null;
             try {
@@ -1325,7 +1320,7 @@ public final class EditorBridge implements CodecAdapter, EventDatabaseMapper, Pr
                     Log.w("BackendRegistry", "Context has no PackageManager.");
                 } else {
                     ComponentName componentName = new ComponentName(context, TransportBackendDiscovery.class);
-                    ServiceInfo serviceInfo = packageManager.getServiceInfo(componentName, 128);
+                    ServiceInfo serviceInfo = packageManager.getServiceInfo(componentName, PackageManager.GET_META_DATA);
                     if (serviceInfo == null) {
                         Log.w("BackendRegistry", "TransportBackendDiscovery has no service info.");
                     } else {
