@@ -5,7 +5,7 @@ import com.google.android.gms.common.ConnectionResult;
 public interface ResultListener {
 
   /**
-   * Callback handed a LatchedStream once a result is available.
+   * Callback handed a ConnectionResult once a result is available.
    */
-  void onResult(ConnectionResult stream);
+  void onResult(ConnectionResult result);
 }

@@ -24,14 +24,14 @@ import java.util.Map;
 public final class ApiCallTask extends BaseTask {
 
     public final TaskCompletionSource completer;
-    public final ApiMethod registration;
-    public final StatusExceptionMapper holder;
+    public final ApiMethod method;
+    public final StatusExceptionMapper exceptionMapper;
 
-    public ApiCallTask(int i, ApiMethod apiMethod, TaskCompletionSource resultListener, StatusExceptionMapper latchedStream) {
+    public ApiCallTask(int i, ApiMethod apiMethod, TaskCompletionSource resultListener, StatusExceptionMapper exceptionMapper) {
         super(i);
         this.completer = resultListener;
-        this.registration = apiMethod;
-        this.holder = latchedStream;
+        this.method = apiMethod;
+        this.exceptionMapper = exceptionMapper;
         // Type 2 tasks may not use an auto-resolving method; constructing such a task throws.
         if (i != 2 || !apiMethod.autoResolve) {
             return;
@@ -41,19 +41,18 @@ public final class ApiCallTask extends BaseTask {
 
     @Override // app.gms.tasks.BaseTask
     public final boolean isAutoResolve(ApiClient apiClient) {
-        return this.registration.autoResolve;
+        return this.method.autoResolve;
     }
 
     @Override // app.gms.tasks.BaseTask
     public final Feature[] getFeatures(ApiClient apiClient) {
-        ApiMethod apiMethod = this.registration;
-        return (Feature[]) apiMethod.features;
+        return (Feature[]) this.method.features;
     }
 
     @Override // app.gms.tasks.BaseTask
     public final void setFailedResult(Status status) {
         ApiException exception;
-        this.holder.getClass();
+        this.exceptionMapper.getClass();
         if (status.getResolution() != null) {
             exception = new ResolvableApiException(status);
         } else {
@@ -71,9 +70,9 @@ public final class ApiCallTask extends BaseTask {
     public final void runTask(ApiClient apiClient) throws DeadObjectException {
         TaskCompletionSource resultListener = this.completer;
         try {
-            ApiMethod registrationMethod = this.registration;
+            ApiMethod method = this.method;
             FeatureRequest featureRequest = apiClient.feature;
-            Object holder = registrationMethod.holder;
+            Object holder = method.holder;
             ((RemoteCall) ((ApiMethod) holder).features).accept(featureRequest, resultListener);
         } catch (DeadObjectException e) {
             // Rethrown without completing the result, unlike other remote failures.

@@ -6,6 +6,7 @@ import android.os.DeadObjectException;
 import android.os.RemoteException;
 
 import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
 /**
@@ -21,7 +22,7 @@ public abstract class BaseTask {
 
     /** A remote failure becomes status 19 whose message names the exception. */
     public static Status statusOf(RemoteException e) {
-        return new Status(19, e.getClass().getSimpleName() + ": " + e.getLocalizedMessage());
+        return new Status(CommonStatusCodes.REMOTE_EXCEPTION, e.getClass().getSimpleName() + ": " + e.getLocalizedMessage());
     }
 
     public abstract boolean isAutoResolve(ApiClient apiClient);

@@ -55,7 +55,7 @@ public final class LifecycleFragment extends Fragment implements LifecycleSuppor
             LifecycleCallback value = (LifecycleCallback) nextEntry.getValue();
             // On first creation there is no saved state, so no per-callback Bundle is read.
             if (savedInstanceState != null) {
-                Bundle bundle = savedInstanceState.getBundle((String) nextEntry.getKey());
+                savedInstanceState.getBundle((String) nextEntry.getKey());
             }
             value.getClass();
         }

@@ -110,7 +110,6 @@ public final class ListenerTask extends BaseTask {
 
     @Override // app.gms.tasks.BaseTask
     public final void attachCallback(EditorBridge editorBridge, boolean z) {
-        int i = this.mode;
     }
 
     public final void execute(ApiClient apiClient) throws RemoteException {
