@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the Photo tab saves raw RGBA (/photo/save) and adds pictures to the photo library (/photo/library). */
+/** The Photo tab saves raw RGBA (/photo/save) and adds pictures to the photo library (/photo/library). */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTabTest {
     static final Uri PICTURES = MediaStore.Images.Media.getContentUri("external_primary");
