@@ -1,5 +1,5 @@
 package z1;
 
 /** Play services' module-install client (obfuscated in play-services-base): the bound client a module request goes through. */
-public abstract class m_2 extends com.google.android.gms.common.internal.a_2 {
+public abstract class m_2 extends com.google.android.gms.common.internal.BoundServiceClient {
 }

@@ -671,13 +671,13 @@ public final class ProjectExporter implements Subtitle, Factory, u1.i_2 {
     @Override public long getEventTime(int i) { return ((long[]) this.timestamps)[i]; }
 
     @Override public void p(Object a, Object b) {
-        com.google.android.gms.common.internal.a_2 client = (z1.m_2) a;
+        com.google.android.gms.common.internal.BoundServiceClient client = (z1.m_2) a;
         TaskCompletionSource completion = (TaskCompletionSource) b;
         AtomicReference ref = (AtomicReference) this.timestamps;
         o2.n_2 handle = (o2.n_2) this.handler;
         z1.l_2 call = (z1.l_2) this.source;
         z1.k_2 wrapper = new z1.k_2(call, ref, completion, handle);
-        G1.a_2 service = (z1.h_2) client.q();
+        G1.a_2 service = (z1.h_2) client.getService();
         z1.a_2 request = (z1.a_2) this.jobs;
         z1.d_2 options = (z1.d_2) this.images;
         // The parcel holds the interface token, callback wrapper, request and options in that
