@@ -20,7 +20,7 @@ public interface FeatureRequest {
   boolean isInstalling();
   boolean isReady();
   Feature[] getModules();
-  void requestFeatures(IAccountAccessor job, Set featureNames);
+  void requestFeatures(IAccountAccessor accountAccessor, Set featureNames);
 
   void setCallback(ServiceAdapter callback);
 
