@@ -215,10 +215,10 @@ public final class EditorBridge implements CodecAdapter, EventDatabaseMapper, Pr
      * Unlike the four-argument form, this one swaps the arguments: the first goes into secondary
      * and the second into primary. Callers must pass them in that crossed order.
      */
-    public EditorBridge(Object primary, Object secondary, int kind) {
+    public EditorBridge(Object secondary, Object primary, int kind) {
         this.kind = kind;
-        this.secondary = primary;
-        this.primary = secondary;
+        this.secondary = secondary;
+        this.primary = primary;
     }
 
     /**
