@@ -27,13 +27,13 @@ public final class ApiCallTask extends BaseTask {
     public final ApiMethod method;
     public final StatusExceptionMapper exceptionMapper;
 
-    public ApiCallTask(int i, ApiMethod apiMethod, TaskCompletionSource resultListener, StatusExceptionMapper exceptionMapper) {
-        super(i);
-        this.completer = resultListener;
+    public ApiCallTask(int type, ApiMethod apiMethod, TaskCompletionSource completer, StatusExceptionMapper exceptionMapper) {
+        super(type);
+        this.completer = completer;
         this.method = apiMethod;
         this.exceptionMapper = exceptionMapper;
         // Type 2 tasks may not use an auto-resolving method; constructing such a task throws.
-        if (i != 2 || !apiMethod.autoResolve) {
+        if (type != 2 || !apiMethod.autoResolve) {
             return;
         }
         throw new IllegalArgumentException("Best-effort write calls cannot pass methods that should auto-resolve missing features.");

@@ -37,9 +37,9 @@ public final class LifecycleFragment extends Fragment implements LifecycleSuppor
     }
 
     @Override // android.app.Fragment
-    public final void onActivityResult(int i, int i2, Intent intent) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The framework handling runs first, then every registered callback is visited.
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
         Iterator it = this.callbacks.values().iterator();
         while (it.hasNext()) {
             ((LifecycleCallback) it.next()).getClass();

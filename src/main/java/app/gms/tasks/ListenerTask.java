@@ -26,8 +26,8 @@ public final class ListenerTask extends BaseTask {
     public int mode;
     public Object key;
 
-    public ListenerTask(int i, TaskCompletionSource resultListener) {
-        super(i);
+    public ListenerTask(int type, TaskCompletionSource resultListener) {
+        super(type);
         this.completer = resultListener;
     }
 
