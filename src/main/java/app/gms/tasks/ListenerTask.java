@@ -26,8 +26,8 @@ public final class ListenerTask extends BaseTask {
     public int mode;
     public Object key;
 
-    public ListenerTask(int i, TaskCompletionSource resultListener) {
-        super(i);
+    public ListenerTask(int type, TaskCompletionSource resultListener) {
+        super(type);
         this.completer = resultListener;
     }
 
@@ -110,7 +110,6 @@ public final class ListenerTask extends BaseTask {
 
     @Override // app.gms.tasks.BaseTask
     public final void attachCallback(EditorBridge editorBridge, boolean z) {
-        int i = this.mode;
     }
 
     public final void execute(ApiClient apiClient) throws RemoteException {
