@@ -8,22 +8,18 @@ import java.io.Serializable;
  */
 public final class NativeCallTask implements Runnable {
     public final int kind;
-    public final String name;
+    public final String method;
     public final MainActivity activity;
-    public final String data;
+    public final String url;
     public final Serializable payload;
     public final MainActivity.TffNative bridge;
     public final int id;
 
-    /**
-     * Parameter n goes to name and parameter name goes to data. Callers must pass them in that
-     * order.
-     */
-    public NativeCallTask(String n, MainActivity activity, String name, Serializable payload, MainActivity.TffNative bridge, int id, int kind) {
+    public NativeCallTask(String method, MainActivity activity, String url, Serializable payload, MainActivity.TffNative bridge, int id, int kind) {
         this.kind = kind;
-        this.name = n;
+        this.method = method;
         this.activity = activity;
-        this.data = name;
+        this.url = url;
         this.payload = payload;
         this.bridge = bridge;
         this.id = id;
@@ -33,16 +29,15 @@ public final class NativeCallTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                String data = this.data;
                 // Kind 0 requires a String payload; any other kind requires byte[]. Anything else
                 // fails with ClassCastException.
                 String args = (String) this.payload;
-                MainActivity.TffNative.runTextCall(name, activity, data, args, bridge, id);
+                MainActivity.TffNative.runTextCall(method, activity, url, args, bridge, id);
                 return;
             }
             default: {
                 byte[] body = (byte[]) this.payload;
-                MainActivity.TffNative.runBinaryCall(name, activity, this.data, body, bridge, id);
+                MainActivity.TffNative.runBinaryCall(method, activity, url, body, bridge, id);
                 return;
             }
         }
