@@ -88,8 +88,8 @@ public class MainActivity extends ComponentActivity {
     public volatile boolean cameraGranted;
     public volatile CountDownLatch cameraLatch;
     /** the screen-capture consent (result code, data) of the last kind-1 launch, or null */
-    public volatile Pair<Integer, Intent> dataSource;
-    public volatile CountDownLatch settingsLatch;
+    public volatile Pair<Integer, Intent> screenCaptureConsent;
+    public volatile CountDownLatch screenCaptureLatch;
 
     // Registered before the activity starts, as the result API requires.
     public ActivityResultLauncher<String> micPermissionLauncher =
@@ -132,15 +132,15 @@ public class MainActivity extends ComponentActivity {
             return true;
         });
         record.setScreenCapturePermission(() -> {
-            CountDownLatch latch = settingsLatch = new CountDownLatch(1);
-            dataSource = null;
+            CountDownLatch latch = screenCaptureLatch = new CountDownLatch(1);
+            screenCaptureConsent = null;
             runOnUiThread(new UiTask(this, ((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent(), 6));
             try {
                 latch.await(5, TimeUnit.MINUTES);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            return dataSource;
+            return screenCaptureConsent;
         });
         CutoutRouter cutouts = new CutoutRouter(this);
         ExportService export = new ExportService(this);

@@ -73,16 +73,16 @@ public final class MainActivityCallbacks implements ActivityResultCallback, Acti
                 Intrinsics.checkNotNullParameter(result, "r");
                 Intent data = result.getData();
                 // -1 is Activity.RESULT_OK. Both that and non-null data are required; otherwise
-                // dataSource is cleared so a value from an earlier launch is not reused.
+                // screenCaptureConsent is cleared so a value from an earlier launch is not reused.
                 if (result.getResultCode() == -1 && data != null) {
                     Integer num = result.getResultCode();
-                    m.dataSource = new Pair(num, data);
+                    m.screenCaptureConsent = new Pair(num, data);
                 } else {
-                    m.dataSource = null;
+                    m.screenCaptureConsent = null;
                 }
                 // The latch counts down on both outcomes, so a waiter never hangs on a cancelled
                 // launch.
-                CountDownLatch latch = m.settingsLatch;
+                CountDownLatch latch = m.screenCaptureLatch;
                 if (latch != null) {
                     latch.countDown();
                 }
