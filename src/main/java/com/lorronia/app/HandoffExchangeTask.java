@@ -46,7 +46,7 @@ public final class HandoffExchangeTask extends I2.d_2 implements l_2, p_2, Funct
    @Override
    public Object c_3(Object arg) {
       // Only mode 0 opens the browser; every other value, negative ones included, goes to
-      // askPermission2.
+      // askPermission.
       switch(this.mode){
       case 0:
          String argument = (String)arg;
@@ -55,7 +55,7 @@ public final class HandoffExchangeTask extends I2.d_2 implements l_2, p_2, Funct
       default:
          String permission = (String)arg;
          e_2.e(permission, "p0");
-         return ((MainActivity)this.h).askPermission2(permission);
+         return ((MainActivity)this.h).askPermission(permission);
       }
    }
 

@@ -124,7 +124,7 @@ public class MainActivity extends ComponentActivity {
         AccountSession account = new AccountSession(this);
         account.browserOpener = new HandoffExchangeTask(1, this, MainActivity.class, "openInBrowser2", "openInBrowser2(Ljava/lang/String;)Ljava/lang/Object;", 0);
         RecordApi record = new RecordApi(this);
-        HandoffExchangeTask asker = new HandoffExchangeTask(1, this, MainActivity.class, "askPermission2", "askPermission2(Ljava/lang/String;)Ljava/lang/Object;", 1);
+        HandoffExchangeTask asker = new HandoffExchangeTask(1, this, MainActivity.class, "askPermission", "askPermission(Ljava/lang/String;)Ljava/lang/Object;", 1);
         record.setPermissionChecker(new MainActivityCallbacks(this, 9));
         record.setPermissionListener(asker);
         record.setSettingsLauncher(() -> {
@@ -217,7 +217,7 @@ public class MainActivity extends ComponentActivity {
      * Asks the person for a permission and, off the UI thread, waits for the answer (Boolean). The
      * camera goes through its own launcher; any other permission through the microphone's.
      */
-    public Object askPermission2(String permission) {
+    public Object askPermission(String permission) {
         if (hasPermission(permission)) return true;
         boolean camera = Manifest.permission.CAMERA.equals(permission);
         CountDownLatch latch = new CountDownLatch(1);
