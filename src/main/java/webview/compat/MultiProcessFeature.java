@@ -11,7 +11,7 @@ public final class MultiProcessFeature extends ModelCatalog {
         if (!super.isSupported()) {
             return false;
         }
-        if (androidx.webkit.WebViewFeature.isFeatureSupported("MULTI_PROCESS")) {
+        if (androidx.webkit.WebViewFeature.isFeatureSupported(androidx.webkit.WebViewFeature.MULTI_PROCESS)) {
             // When the flag is on but the provider is unsupported, this throws instead of
             // returning false.
             if (!FeatureSupportProvider.INSTANCE.isSupported()) {

@@ -16,6 +16,7 @@ import app.compat.Registrar;
 
 import app.api.MediaImporter;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -72,11 +73,10 @@ public final class MainActivityCallbacks implements ActivityResultCallback, Acti
                 ActivityResult result = (ActivityResult) r;
                 Intrinsics.checkNotNullParameter(result, "r");
                 Intent data = result.getData();
-                // -1 is Activity.RESULT_OK. Both that and non-null data are required; otherwise
+                // Both RESULT_OK and non-null data are required; otherwise
                 // screenCaptureConsent is cleared so a value from an earlier launch is not reused.
-                if (result.getResultCode() == -1 && data != null) {
-                    Integer num = result.getResultCode();
-                    m.screenCaptureConsent = new Pair(num, data);
+                if (result.getResultCode() == Activity.RESULT_OK && data != null) {
+                    m.screenCaptureConsent = new Pair(result.getResultCode(), data);
                 } else {
                     m.screenCaptureConsent = null;
                 }
@@ -191,9 +191,9 @@ public final class MainActivityCallbacks implements ActivityResultCallback, Acti
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
         MainActivity s = activity;
         Intrinsics.checkNotNullParameter(view, "<unused var>");
-        Insets systemBars = windowInsetsCompat.getInsets(135);
+        Insets systemBars = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         Intrinsics.checkNotNullExpressionValue(systemBars, "getInsets(...)");
-        Insets ime = windowInsetsCompat.getInsets(8);
+        Insets ime = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.ime());
         Intrinsics.checkNotNullExpressionValue(ime, "getInsets(...)");
         // The bottom takes the larger of system bars and keyboard so content clears the IME. For
         // example, bars bottom 48 with IME bottom 300 gives 300. Arguments run top, right, bottom,

@@ -27,6 +27,8 @@ import app.dispatch.FilmstripSource;
 
 import waveform.WaveformRenderer;
 
+import android.Manifest;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -83,7 +85,7 @@ public final class ShellWebViewClient extends WebViewClient {
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         // Without document-start scripts the bridge shim is injected here, as the page starts.
-        if (!WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             view.evaluateJavascript(SHIM, null);
         }
     }
@@ -509,7 +511,7 @@ public final class ShellWebViewClient extends WebViewClient {
                     answer = RecordApi.error(501, "The screen has no preview here.");
                 } else if (!id.startsWith("camera:")) {
                     answer = RecordApi.error(404, "That source is not on this phone.");
-                } else if (!rx.hasPermission("android.permission.CAMERA")) {
+                } else if (!rx.hasPermission(Manifest.permission.CAMERA)) {
                     answer = RecordApi.error(403, "Camera is off for Acme Studio.");
                 } else if (rx.recording != null) {
                     answer = RecordApi.error(409, "The camera is busy recording.");
@@ -629,7 +631,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 try {
                     AssetOpener opener = handler.opener;
                     String name = assetPath.length() > 1 && assetPath.charAt(0) == '/' ? assetPath.substring(1) : assetPath;
-                    InputStream in = ((MainActivity) opener.context).getAssets().open(name, 2);
+                    InputStream in = ((MainActivity) opener.context).getAssets().open(name, AssetManager.ACCESS_STREAMING);
                     InputStream stream = name.endsWith(".svgz") ? new GZIPInputStream(in) : in;
                     response = new WebResourceResponse(AssetOpener.guessMimeType(assetPath), null, stream);
                 } catch (IOException e) {

@@ -8,6 +8,7 @@ import app.compat.Registrar;
 
 import app.player.Player;
 
+import android.Manifest;
 import android.webkit.WebView;
 
 import kotlin.Unit;
@@ -33,7 +34,7 @@ public final class SupplierCallbacks implements CancelSignal {
         // Kind 0 reports camera permission; any other kind pushes player state to the page.
         switch (kind) {
             case 0:
-                return s.hasPermission("android.permission.CAMERA");
+                return s.hasPermission(Manifest.permission.CAMERA);
             default:
                 Player p = s.player;
 
