@@ -71,7 +71,7 @@ public final class RegistryLifecycleObserver implements LifecycleEventObserver {
       } else if (Lifecycle.Event.ON_DESTROY == event) {
          // Release the request code unless a launch for this key is still outstanding
          if (!registry.d.contains(key)) {
-            Integer code = (Integer) registry.b.remove(key);
+            Integer code = registry.b.remove(key);
             if (code != null) {
                registry.a.remove(code);
             }

@@ -20,7 +20,7 @@ public final class BackNavigationCallback implements ValueCallback {
     public final void onReceiveValue(Object value) {
         // evaluateJavascript delivers JSON text, so only a script result of boolean true matches.
         // A returned string "true" arrives quoted and does not stop navigation.
-        if (!Intrinsics.areEqual((String) value, "true")) {
+        if (!Intrinsics.areEqual(value, "true")) {
             MainActivity s = activity;
             WebView view;
             if ((view = s.webView) != null) {

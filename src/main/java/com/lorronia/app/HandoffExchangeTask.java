@@ -103,9 +103,9 @@ public final class HandoffExchangeTask extends I2.d_2 implements l_2, p_2, Funct
          // fall back to the status text.
          CharSequence message = (CharSequence)(error instanceof Failure ? "" : error);
          if (message.length() == 0) {
-            return (String)J1.g.f(status, "the account service answered ");
+            return J1.g.f(status, "the account service answered ");
          } else {
-            return (String)message;
+            return message;
          }
       }
    }

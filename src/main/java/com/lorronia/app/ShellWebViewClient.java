@@ -19,7 +19,6 @@ import app.compat.Registrar;
 import app.regex.DoubleParser;
 import kotlin.text.Charsets;
 import app.regex.IntParser;
-import app.regex.MatchGroups;
 import text.RegexMatch;
 import app.regex.StringUtils;
 
@@ -44,7 +43,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
@@ -337,13 +335,12 @@ public final class ShellWebViewClient extends WebViewClient {
                 String token = url.getQueryParameter("token");
                 DataBlob staged = (DataBlob) BlobRegistry.entries.remove(token != null ? token : "");
                 String cacheControl = "no-store";
-                WebResourceResponse wr = staged == null
+                return staged == null
                         ? new WebResourceResponse("application/json", "utf-8", 404, "Not Found", HeaderMaps.single(new Header("Cache-Control", cacheControl)),
                         new ByteArrayInputStream("{\"error\":\"gone\"}".getBytes(Charsets.UTF_8)))
                         : new WebResourceResponse(staged.mime, null, 200, "OK", HeaderMaps.of(new Header("Cache-Control", cacheControl),
                         new Header("Access-Control-Allow-Origin", "https://appassets.androidplatform.net")),
                         new ByteArrayInputStream(staged.data));
-                return wr;
             }
 
             EmptyMaps noHeaders = EmptyMaps.INSTANCE;
@@ -374,16 +371,14 @@ public final class ShellWebViewClient extends WebViewClient {
                                 new Header("Content-Length", String.valueOf(file.length()))));
                     }
                 }
-                WebResourceResponse wr2 = new WebResourceResponse((String) body.mimeType, null, body.status, (String) body.reason,
-                        HeaderMaps.plus((Map) body.headers, HeaderMaps.single(new Header("Access-Control-Allow-Origin", "https://appassets.androidplatform.net"))), (InputStream) body.stream);
-                return wr2;
+                return new WebResourceResponse(body.mimeType, null, body.status, body.reason,
+                        HeaderMaps.plus(body.headers, HeaderMaps.single(new Header("Access-Control-Allow-Origin", "https://appassets.androidplatform.net"))), body.stream);
             }
 
             // No icon: an empty 204.
             if (path.equals("/favicon.ico")) {
-                WebResourceResponse wr = new WebResourceResponse("image/x-icon", null, 204, "No Content",
+                return new WebResourceResponse("image/x-icon", null, 204, "No Content",
                         noHeaders, new ByteArrayInputStream(new byte[0]));
-                return wr;
             }
 
             // MEDIA ROUTES: /file /thumb /frame /filmstrip /waveform, streamed on the loader thread;
@@ -392,8 +387,8 @@ public final class ShellWebViewClient extends WebViewClient {
                 ApiHandler media = (ApiHandler) activity.endpoints.mediaService;
                 String query = url.getEncodedQuery();
                 if (query == null) query = "";
-                String range = (String) request.getRequestHeaders().get("Range");
-                if (range == null) range = (String) request.getRequestHeaders().get("range");
+                String range = request.getRequestHeaders().get("Range");
+                if (range == null) range = request.getRequestHeaders().get("range");
                 String source = QueryParams.getQueryParam(query, "path");
                 HttpBody body;
                 if (source.length() == 0) {
@@ -492,9 +487,8 @@ public final class ShellWebViewClient extends WebViewClient {
                         body = new HttpBody(500, "Error", "text/plain", new ByteArrayInputStream(message.getBytes(Charsets.UTF_8)), noHeaders);
                     }
                 }
-                WebResourceResponse wr2 = new WebResourceResponse((String) body.mimeType, null, body.status, (String) body.reason,
-                        HeaderMaps.plus((Map) body.headers, HeaderMaps.single(new Header("Access-Control-Allow-Origin", "https://appassets.androidplatform.net"))), (InputStream) body.stream);
-                return wr2;
+                return new WebResourceResponse(body.mimeType, null, body.status, body.reason,
+                        HeaderMaps.plus(body.headers, HeaderMaps.single(new Header("Access-Control-Allow-Origin", "https://appassets.androidplatform.net"))), body.stream);
             }
 
             // RECORDING: the source preview, a JPEG still from a camera; the screen has none here.
@@ -543,9 +537,8 @@ public final class ShellWebViewClient extends WebViewClient {
                 String rreason = rstatus == 200 ? "OK" : "Error";
                 Map rheaders = HeaderMaps.of(new Header("Cache-Control", "no-store"),
                         new Header("Access-Control-Allow-Origin", "https://appassets.androidplatform.net"));
-                WebResourceResponse wr = new WebResourceResponse(rmime, null, rstatus, rreason, rheaders,
+                return new WebResourceResponse(rmime, null, rstatus, rreason, rheaders,
                         new ByteArrayInputStream(rbody));
-                return wr;
             }
 
             // CODE PREVIEW: the Code tab's preview pages, answered with their own type, charset and headers.
@@ -556,20 +549,19 @@ public final class ShellWebViewClient extends WebViewClient {
                 String rtype = StringUtils.trim(StringUtils.substringBefore(frameRes.mimeType, ';')).toString();
                 if (rtype.length() == 0) rtype = "application/octet-stream";
                 RegexMatch rcm = FrameRegex.find(new FrameRegex(0, "charset=([^;]+)"), frameRes.mimeType);
-                String charset = rcm != null ? (String) ((MatchGroups) rcm.groups()).get(1) : (String) null;
+                String charset = rcm != null ? rcm.groups().get(1) : null;
                 charset = charset != null ? StringUtils.trim(charset).toString() : null;
                 byte[] payload = frameRes.bytes != null ? frameRes.bytes : frameRes.body.getBytes(Charsets.UTF_8);
                 // A sandboxed frame sends Origin "null"; that origin is allowed back.
-                String origin = (String) request.getRequestHeaders().get("Origin");
+                String origin = request.getRequestHeaders().get("Origin");
                 Map rCors = "null".equals(
-                        origin != null ? origin : (String) request.getRequestHeaders().get("origin"))
+                        origin != null ? origin : request.getRequestHeaders().get("origin"))
                         ? HeaderMaps.of(new Header("Cache-Control", "no-store"), new Header("Access-Control-Allow-Origin", "null"))
                         : HeaderMaps.single(new Header("Cache-Control", "no-store"));
                 int rstatus = frameRes.status;
                 String reason = 200 <= rstatus && rstatus < 300 ? "OK" : "Error";
-                WebResourceResponse wrf = new WebResourceResponse(rtype, charset, rstatus, reason,
+                return new WebResourceResponse(rtype, charset, rstatus, reason,
                         HeaderMaps.plus(frameRes.headers, rCors), new ByteArrayInputStream(payload));
-                return wrf;
             }
 
             // The routes answered natively through the endpoints, as JSON.
@@ -613,7 +605,7 @@ public final class ShellWebViewClient extends WebViewClient {
 
             // Everything else: the bundled assets, matched by authority and path prefix.
             AssetLoader loader = activity.assetLoader;
-            for (AssetRoute route : (ArrayList<AssetRoute>) loader.handlers) {
+            for (AssetRoute route : loader.handlers) {
                 boolean isHttp = url.getScheme().equals("http");
                 String prefix = route.path;
                 AssetRouteHandler handler;
@@ -631,7 +623,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 try {
                     AssetOpener opener = handler.opener;
                     String name = assetPath.length() > 1 && assetPath.charAt(0) == '/' ? assetPath.substring(1) : assetPath;
-                    InputStream in = ((MainActivity) opener.context).getAssets().open(name, AssetManager.ACCESS_STREAMING);
+                    InputStream in = opener.context.getAssets().open(name, AssetManager.ACCESS_STREAMING);
                     InputStream stream = name.endsWith(".svgz") ? new GZIPInputStream(in) : in;
                     response = new WebResourceResponse(AssetOpener.guessMimeType(assetPath), null, stream);
                 } catch (IOException e) {

@@ -172,7 +172,7 @@ public final class ScreenCaptureService extends Service {
         rec.setOnErrorListener(new RecorderErrorLogger());
         rec.prepare();
 
-        MediaProjection proj = ((MediaProjectionManager) getSystemService(MediaProjectionManager.class))
+        MediaProjection proj = getSystemService(MediaProjectionManager.class)
             .getMediaProjection(resultCode, data);
         if (proj == null) throw new IllegalStateException("no projection");
         // Recent Android throws from createVirtualDisplay unless a callback is registered first.
