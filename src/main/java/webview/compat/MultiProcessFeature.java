@@ -1,6 +1,6 @@
 package webview.compat;
 
-public final class MultiProcessFeature extends ModelCatalog {
+public final class MultiProcessFeature extends NoFrameworkFeature {
     /**
      * Asks the WebView APK whether multi-process mode is enabled.
      */
@@ -14,7 +14,7 @@ public final class MultiProcessFeature extends ModelCatalog {
         if (androidx.webkit.WebViewFeature.isFeatureSupported(androidx.webkit.WebViewFeature.MULTI_PROCESS)) {
             // When the flag is on but the provider is unsupported, this throws instead of
             // returning false.
-            if (!FeatureSupportProvider.INSTANCE.isSupported()) {
+            if (!MultiProcessQueryFeature.INSTANCE.isSupported()) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
             return ProviderLoader.PROVIDER_FACTORY.getStatics().isMultiProcessEnabled();

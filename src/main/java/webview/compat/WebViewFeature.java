@@ -8,7 +8,7 @@ import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
  * A WebView feature that may or may not be supported by the underlying platform, depending on API
  * level or the WebView APK.
  */
-public abstract class WebViewFeature implements SolveJobs {
+public abstract class WebViewFeature implements ConditionallySupportedFeature {
     /** The name of this WebViewFeature. */
     public final String name;
     /** The name of this WebViewFeature in the boundary interface. */

@@ -1,10 +1,10 @@
 package webview.compat;
 
 /** A feature only the WebView APK can offer: the framework never has it (the library's ApiFeature.NoFramework). */
-public class ModelCatalog extends WebViewFeature {
+public class NoFrameworkFeature extends WebViewFeature {
     public final int kind;
 
-    public ModelCatalog(int kind, String name, String boundaryName) {
+    public NoFrameworkFeature(int kind, String name, String boundaryName) {
         super(name, boundaryName);
         this.kind = kind;
     }

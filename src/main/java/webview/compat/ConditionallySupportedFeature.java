@@ -1,6 +1,6 @@
 package webview.compat;
 
 /** A feature whose support depends on the device (the library's ConditionallySupportedFeature). */
-public interface SolveJobs {
+public interface ConditionallySupportedFeature {
     boolean isSupported();
 }
