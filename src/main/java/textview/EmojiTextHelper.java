@@ -1,13 +1,13 @@
 package textview;
 
-import widget.holder.NotInstalledException;
+import android.widget.EditText;
 
 /** emoji2's EmojiEditTextHelper: the edit text it helps and its internal helper. */
 public class EmojiTextHelper {
-    public final NotInstalledException editText;
+    public final EditText editText;
     public Object helper;
 
-    public EmojiTextHelper(NotInstalledException editText) {
+    public EmojiTextHelper(EditText editText) {
         this.editText = editText;
     }
 }

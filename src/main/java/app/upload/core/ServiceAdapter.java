@@ -126,7 +126,7 @@ import webview.compat.ProviderFactory;
 
 import widget.holder.ActionPresenter;
 import widget.holder.HoverListener;
-import widget.holder.NotInstalledException;
+import android.widget.EditText;
 import widget.holder.WidgetCallback;
 
 import java.io.BufferedReader;
@@ -198,9 +198,9 @@ public class ServiceAdapter implements CriticalSection, LlmPlan, InputQueue, Pro
         this.target = work;
     }
 
-    public ServiceAdapter(NotInstalledException notInstalledException) {
+    public ServiceAdapter(EditText editText) {
         this.kind = 17;
-        this.target = new EmojiTextHelper(notInstalledException);
+        this.target = new EmojiTextHelper(editText);
     }
 
     public ServiceAdapter(int kind) {
