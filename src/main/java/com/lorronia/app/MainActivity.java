@@ -79,7 +79,7 @@ public class MainActivity extends ComponentActivity {
     public TrackerEndpoints tracker;
     public Player player;
     /** the window's safe area in pixels, updated on every insets pass */
-    public volatile Insets2 insets = new Insets2(0, 0, 0, 0);
+    public volatile SafeAreaInsets insets = new SafeAreaInsets(0, 0, 0, 0);
     /** the fallback to the bundled index page has been done */
     public boolean started;
 
@@ -204,7 +204,7 @@ public class MainActivity extends ComponentActivity {
     /** The safe area as the page applies it: {top,right,bottom,left} in CSS pixels. */
     public String safeAreaJson() {
         float density = getResources().getDisplayMetrics().density;
-        Insets2 i = insets;
+        SafeAreaInsets i = insets;
         return "{\"top\":" + Math.round(i.top / density) + ",\"right\":" + Math.round(i.right / density)
                 + ",\"bottom\":" + Math.round(i.bottom / density) + ",\"left\":" + Math.round(i.left / density) + "}";
     }

@@ -198,9 +198,9 @@ public final class MainActivityCallbacks implements ActivityResultCallback, Acti
         // The bottom takes the larger of system bars and keyboard so content clears the IME. For
         // example, bars bottom 48 with IME bottom 300 gives 300. Arguments run top, right, bottom,
         // left.
-        Insets2 dips = new Insets2(systemBars.top, systemBars.right, Math.max(systemBars.bottom, ime.bottom), systemBars.left);
+        SafeAreaInsets safeArea = new SafeAreaInsets(systemBars.top, systemBars.right, Math.max(systemBars.bottom, ime.bottom), systemBars.left);
         // Stored even when no WebView exists yet.
-        s.insets = dips;
+        s.insets = safeArea;
         if (s.webView != null) {
             // The safe-area JSON is passed as a quoted string, not an object. The guard skips the
             // call if the page has not defined __applySafeArea.

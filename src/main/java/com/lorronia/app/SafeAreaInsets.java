@@ -1,13 +1,13 @@
 package com.lorronia.app;
 
-public final class Insets2 {
+public final class SafeAreaInsets {
     /**
      * @param top the top inset.
      * @param right the right inset.
      * @param bottom the bottom inset.
      * @param left the left inset.
      */
-    public Insets2(int top, int right, int bottom, int left) {
+    public SafeAreaInsets(int top, int right, int bottom, int left) {
         this.top = top;
         this.right = right;
         this.bottom = bottom;
@@ -16,8 +16,8 @@ public final class Insets2 {
 
     public final boolean equals(Object o) {
         if (this == o) return true;
-        if (!(o instanceof Insets2)) return false;
-        Insets2 other = (Insets2) o;
+        if (!(o instanceof SafeAreaInsets)) return false;
+        SafeAreaInsets other = (SafeAreaInsets) o;
         if (this.top != other.top) return false;
         if (this.right != other.right) return false;
         if (this.bottom != other.bottom) return false;
