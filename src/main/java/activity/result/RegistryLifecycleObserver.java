@@ -3,7 +3,7 @@ package activity.result;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.activity.k_2;
+import androidx.activity.ResultRegistryState;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.core.os.BundleCompat;
@@ -22,12 +22,12 @@ import java.util.Map;
  * key's state on destroy.
  */
 public final class RegistryLifecycleObserver implements LifecycleEventObserver {
-   public final k_2 registry;
+   public final ResultRegistryState registry;
    public final String key;
    public final ActivityResultCallback callback;
    public final ActivityResultContract contract;
 
-   public RegistryLifecycleObserver(k_2 registry, String key, ActivityResultCallback callback, ActivityResultContract contract) {
+   public RegistryLifecycleObserver(ResultRegistryState registry, String key, ActivityResultCallback callback, ActivityResultContract contract) {
       this.registry = registry;
       this.key = key;
       this.callback = callback;
@@ -36,15 +36,15 @@ public final class RegistryLifecycleObserver implements LifecycleEventObserver {
 
    @Override
    public final void onStateChanged(LifecycleOwner owner, Lifecycle.Event event) {
-      k_2 registry = this.registry;
+      ResultRegistryState registry = this.registry;
       Intrinsics.checkNotNullParameter(registry, "this$0");
       String key = this.key;
       ActivityResultCallback callback = this.callback;
       ActivityResultContract contract = this.contract;
       Lifecycle.Event onStart = Lifecycle.Event.ON_START;
-      Map callbacks = registry.e;
-      Bundle pendingResults = registry.g_2;
-      LinkedHashMap parsedResults = registry.f;
+      Map callbacks = registry.keyToCallback;
+      Bundle pendingResults = registry.pendingResults;
+      LinkedHashMap parsedResults = registry.parsedPendingResults;
       // The callback is registered before stored results are handed to it, so results arriving
       // from now on go straight through.
       if (onStart == event) {
@@ -70,10 +70,10 @@ public final class RegistryLifecycleObserver implements LifecycleEventObserver {
          callbacks.remove(key);
       } else if (Lifecycle.Event.ON_DESTROY == event) {
          // Release the request code unless a launch for this key is still outstanding
-         if (!registry.d.contains(key)) {
-            Integer code = registry.b.remove(key);
+         if (!registry.launchedKeys.contains(key)) {
+            Integer code = registry.keyToRc.remove(key);
             if (code != null) {
-               registry.a.remove(code);
+               registry.rcToKey.remove(code);
             }
          }
 
@@ -91,7 +91,7 @@ public final class RegistryLifecycleObserver implements LifecycleEventObserver {
 
          // Detaches every observer recorded for this key from its lifecycle, then drops the
          // container.
-         LinkedHashMap containers = registry.c;
+         LinkedHashMap containers = registry.keyToLifecycleContainers;
          LifecycleObserverList container = (LifecycleObserverList) containers.get(key);
          if (container != null) {
             ArrayList observers = container.observers;
