@@ -24,7 +24,7 @@ import androidx.lifecycle.viewmodel.ViewModelInitializer
  * The kind value selects the result: 0 reports fully drawn, 1 builds a FullyDrawnReporter, 2
  * builds an OnBackPressedDispatcher, and any other value returns the SavedStateHandlesVM.
  */
-internal class l_2(private val owner: ComponentActivity, private val kind: Int) : () -> Any? {
+internal class ActivityLazyInitializer(private val owner: ComponentActivity, private val kind: Int) : () -> Any? {
     override fun invoke(): Any {
         when (kind) {
             0 -> {
@@ -36,26 +36,26 @@ internal class l_2(private val owner: ComponentActivity, private val kind: Int) 
                 val activity = owner as MainActivity
                 // A kind-0 instance is handed over as the callback, so reporting ends in
                 // activity.reportFullyDrawn.
-                val trampoline = l_2(activity, 0)
-                val apiClient = activity.mainExecutor
-                return FullyDrawnReporter(apiClient) { trampoline() }
+                val trampoline = ActivityLazyInitializer(activity, 0)
+                val executor = activity.mainExecutor
+                return FullyDrawnReporter(executor) { trampoline() }
             }
             2 -> {
                 val activity = owner as MainActivity
-                val callback = c_2(activity, 1)
-                val holder = OnBackPressedDispatcher(callback)
+                val callback = FinishActivityFallback(activity, 1)
+                val dispatcher = OnBackPressedDispatcher(callback)
                 // On API 33 and above, the predictive-back callback is registered on the main
                 // looper; from another thread, registration is posted there.
                 if (Build.VERSION.SDK_INT >= 33) {
                     if (Looper.myLooper() != Looper.getMainLooper()) {
                         Handler(Looper.getMainLooper())
-                            .post { activity.lifecycle.addObserver(g(holder, activity)) }
+                            .post { activity.lifecycle.addObserver(BackInvokedDispatcherObserver(dispatcher, activity)) }
                     } else {
-                        val predictiveBackCallback = g(holder, activity)
+                        val predictiveBackCallback = BackInvokedDispatcherObserver(dispatcher, activity)
                         activity.lifecycle.addObserver(predictiveBackCallback)
                     }
                 }
-                return holder
+                return dispatcher
             }
             else -> {
                 val owner: ViewModelStoreOwner = owner
@@ -101,12 +101,12 @@ internal class l_2(private val owner: ComponentActivity, private val kind: Int) 
 }
 
 /** The dispatcher's fallback when no callback takes a back press: the activity finishes. */
-internal class c_2(private val activity: ComponentActivity, private val kind: Int) : Runnable {
+internal class FinishActivityFallback(private val activity: ComponentActivity, private val kind: Int) : Runnable {
     override fun run() = activity.finish()
 }
 
 /** Hands the window's back-invoked dispatcher to the dispatcher once the activity is created (API 33+). */
-internal class g(private val dispatcher: OnBackPressedDispatcher, private val activity: ComponentActivity) :
+internal class BackInvokedDispatcherObserver(private val dispatcher: OnBackPressedDispatcher, private val activity: ComponentActivity) :
     LifecycleEventObserver {
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         if (event == Lifecycle.Event.ON_CREATE && Build.VERSION.SDK_INT >= 33) {
