@@ -1,7 +1,7 @@
 package T0;
 
 /**
- * The lifecycle ViewModelProvider as l_2 inlines it: the store, the factory and the creation
+ * The lifecycle ViewModelProvider as ActivityLazyInitializer inlines it: the store, the factory and the creation
  * extras it was made with.
  */
 public final class T_2 {
