@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.emoji2.text.DefaultEmojiCompatConfig;
 import androidx.emoji2.text.EmojiCompat;
 import androidx.emoji2.text.FontRequestEmojiCompatConfig;
-import androidx.emoji2.text.m_2;
+import androidx.emoji2.text.FontRequestMetadataLoader;
 
 /** emoji2's DefaultEmojiCompatConfig as TaskDispatcher kind 13 uses it: the config's metadata loader a. */
 public final class Providers {
@@ -18,6 +18,6 @@ public final class Providers {
     /** Null when the device has no emoji font provider. */
     public static Providers create(Context context) {
         FontRequestEmojiCompatConfig config = DefaultEmojiCompatConfig.create(context);
-        return config == null ? null : new Providers(new m_2(config));
+        return config == null ? null : new Providers(new FontRequestMetadataLoader(config));
     }
 }

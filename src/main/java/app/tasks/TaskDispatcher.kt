@@ -10,7 +10,7 @@ import android.util.Pair
 import android.view.KeyEvent
 import androidx.emoji2.text.EmojiCompat
 import androidx.emoji2.text.j_2
-import androidx.emoji2.text.m_2
+import androidx.emoji2.text.FontRequestMetadataLoader
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionCommands
@@ -352,8 +352,8 @@ class TaskDispatcher(
                 try {
                     val config = Providers.create(loader.context)
                         ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-                    val metadataLoader = config.a as m_2
-                    synchronized(metadataLoader.d) { metadataLoader.f = pool }
+                    val metadataLoader = config.a as FontRequestMetadataLoader
+                    synchronized(metadataLoader.lock) { metadataLoader.executor = pool }
                     config.a.load(j_2(callback, pool))
                 } catch (t: Throwable) {
                     callback.onFailed(t)
