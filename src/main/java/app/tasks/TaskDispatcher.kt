@@ -9,7 +9,7 @@ import android.util.Log
 import android.util.Pair
 import android.view.KeyEvent
 import androidx.emoji2.text.EmojiCompat
-import androidx.emoji2.text.j_2
+import androidx.emoji2.text.ShutdownOnLoadCallback
 import androidx.emoji2.text.FontRequestMetadataLoader
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionCommand
@@ -354,7 +354,7 @@ class TaskDispatcher(
                         ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
                     val metadataLoader = config.a as FontRequestMetadataLoader
                     synchronized(metadataLoader.lock) { metadataLoader.executor = pool }
-                    config.a.load(j_2(callback, pool))
+                    config.a.load(ShutdownOnLoadCallback(callback, pool))
                 } catch (t: Throwable) {
                     callback.onFailed(t)
                     // The pool is shut down only on failure; on success it is handed on with the
