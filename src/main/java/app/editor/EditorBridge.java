@@ -349,7 +349,7 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Provi
     /**
      * Kind 2: secondary holds the glyph checker that hasEmojiGlyph casts and uses.
      */
-    public EditorBridge(ActionQueue manager, PlatformConfig config, androidx.emoji2.text.c_2 compat) {
+    public EditorBridge(ActionQueue manager, PlatformConfig config, androidx.emoji2.text.PaintGlyphChecker compat) {
         this.kind = 2;
         this.primary = manager;
         this.secondary = compat;
@@ -726,7 +726,7 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Provi
      */
     public final boolean hasEmojiGlyph(CharSequence sequence, int start, int end, androidx.emoji2.text.k_2 metadata) {
         if (metadata.c == 0) {
-            androidx.emoji2.text.c_2 glyphChecker = (androidx.emoji2.text.c_2) this.secondary;
+            androidx.emoji2.text.PaintGlyphChecker glyphChecker = (androidx.emoji2.text.PaintGlyphChecker) this.secondary;
             FlatBufferTable table = metadata.c();
             int offset = table.fieldOffset(8);
             if (offset != 0) {
@@ -735,7 +735,7 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Provi
             glyphChecker.getClass();
             // A per-thread builder avoids an allocation on each check and keeps threads from
             // sharing it. setLength(0) removes text left over from the previous call.
-            ThreadLocal threadLocal = androidx.emoji2.text.c_2.b;
+            ThreadLocal threadLocal = androidx.emoji2.text.PaintGlyphChecker.stringBuilder;
             if (threadLocal.get() == null) {
                 threadLocal.set(new StringBuilder());
             }
@@ -745,7 +745,7 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Provi
                 sb.append(sequence.charAt(start));
                 start++;
             }
-            Paint paint = glyphChecker.a;
+            Paint paint = glyphChecker.textPaint;
             String sb2 = sb.toString();
             int flags = AndroidVersion.sdkInt;
             boolean hasGlyph = paint.hasGlyph(sb2);
