@@ -9,8 +9,8 @@ import android.util.Log
 import android.util.Pair
 import android.view.KeyEvent
 import androidx.emoji2.text.EmojiCompat
-import androidx.emoji2.text.j_2
-import androidx.emoji2.text.m_2
+import androidx.emoji2.text.ShutdownOnLoadCallback
+import androidx.emoji2.text.FontRequestMetadataLoader
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionCommands
@@ -351,9 +351,9 @@ class TaskDispatcher(
                 try {
                     val config = Providers.create(loader.context)
                         ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-                    val metadataLoader = config.a as m_2
-                    synchronized(metadataLoader.d) { metadataLoader.f = pool }
-                    config.a.load(j_2(callback, pool))
+                    val metadataLoader = config.a as FontRequestMetadataLoader
+                    synchronized(metadataLoader.lock) { metadataLoader.executor = pool }
+                    config.a.load(ShutdownOnLoadCallback(callback, pool))
                 } catch (t: Throwable) {
                     callback.onFailed(t)
                     // The pool is shut down only on failure; on success it is handed on with the

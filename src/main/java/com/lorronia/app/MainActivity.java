@@ -79,7 +79,7 @@ public class MainActivity extends ComponentActivity {
     public TrackerEndpoints tracker;
     public Player player;
     /** the window's safe area in pixels, updated on every insets pass */
-    public volatile Insets2 insets = new Insets2(0, 0, 0, 0);
+    public volatile SafeAreaInsets insets = new SafeAreaInsets(0, 0, 0, 0);
     /** the fallback to the bundled index page has been done */
     public boolean started;
 
@@ -88,8 +88,8 @@ public class MainActivity extends ComponentActivity {
     public volatile boolean cameraGranted;
     public volatile CountDownLatch cameraLatch;
     /** the screen-capture consent (result code, data) of the last kind-1 launch, or null */
-    public volatile Pair<Integer, Intent> dataSource;
-    public volatile CountDownLatch settingsLatch;
+    public volatile Pair<Integer, Intent> screenCaptureConsent;
+    public volatile CountDownLatch screenCaptureLatch;
 
     // Registered before the activity starts, as the result API requires.
     public ActivityResultLauncher<String> micPermissionLauncher =
@@ -124,7 +124,7 @@ public class MainActivity extends ComponentActivity {
         AccountSession account = new AccountSession(this);
         account.browserOpener = new HandoffExchangeTask(1, this, MainActivity.class, "openInBrowser2", "openInBrowser2(Ljava/lang/String;)Ljava/lang/Object;", 0);
         RecordApi record = new RecordApi(this);
-        HandoffExchangeTask asker = new HandoffExchangeTask(1, this, MainActivity.class, "askPermission2", "askPermission2(Ljava/lang/String;)Ljava/lang/Object;", 1);
+        HandoffExchangeTask asker = new HandoffExchangeTask(1, this, MainActivity.class, "askPermission", "askPermission(Ljava/lang/String;)Ljava/lang/Object;", 1);
         record.setPermissionChecker(new MainActivityCallbacks(this, 9));
         record.setPermissionListener(asker);
         record.setSettingsLauncher(() -> {
@@ -132,15 +132,15 @@ public class MainActivity extends ComponentActivity {
             return true;
         });
         record.setScreenCapturePermission(() -> {
-            CountDownLatch latch = settingsLatch = new CountDownLatch(1);
-            dataSource = null;
+            CountDownLatch latch = screenCaptureLatch = new CountDownLatch(1);
+            screenCaptureConsent = null;
             runOnUiThread(new UiTask(this, ((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent(), 6));
             try {
                 latch.await(5, TimeUnit.MINUTES);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            return dataSource;
+            return screenCaptureConsent;
         });
         CutoutRouter cutouts = new CutoutRouter(this);
         ExportService export = new ExportService(this);
@@ -204,7 +204,7 @@ public class MainActivity extends ComponentActivity {
     /** The safe area as the page applies it: {top,right,bottom,left} in CSS pixels. */
     public String safeAreaJson() {
         float density = getResources().getDisplayMetrics().density;
-        Insets2 i = insets;
+        SafeAreaInsets i = insets;
         return "{\"top\":" + Math.round(i.top / density) + ",\"right\":" + Math.round(i.right / density)
                 + ",\"bottom\":" + Math.round(i.bottom / density) + ",\"left\":" + Math.round(i.left / density) + "}";
     }
@@ -217,7 +217,7 @@ public class MainActivity extends ComponentActivity {
      * Asks the person for a permission and, off the UI thread, waits for the answer (Boolean). The
      * camera goes through its own launcher; any other permission through the microphone's.
      */
-    public Object askPermission2(String permission) {
+    public Object askPermission(String permission) {
         if (hasPermission(permission)) return true;
         boolean camera = Manifest.permission.CAMERA.equals(permission);
         CountDownLatch latch = new CountDownLatch(1);

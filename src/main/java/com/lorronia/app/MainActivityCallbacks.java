@@ -16,6 +16,7 @@ import app.compat.Registrar;
 
 import app.api.MediaImporter;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -72,17 +73,16 @@ public final class MainActivityCallbacks implements ActivityResultCallback, Acti
                 ActivityResult result = (ActivityResult) r;
                 Intrinsics.checkNotNullParameter(result, "r");
                 Intent data = result.getData();
-                // -1 is Activity.RESULT_OK. Both that and non-null data are required; otherwise
-                // dataSource is cleared so a value from an earlier launch is not reused.
-                if (result.getResultCode() == -1 && data != null) {
-                    Integer num = result.getResultCode();
-                    m.dataSource = new Pair(num, data);
+                // Both RESULT_OK and non-null data are required; otherwise
+                // screenCaptureConsent is cleared so a value from an earlier launch is not reused.
+                if (result.getResultCode() == Activity.RESULT_OK && data != null) {
+                    m.screenCaptureConsent = new Pair(result.getResultCode(), data);
                 } else {
-                    m.dataSource = null;
+                    m.screenCaptureConsent = null;
                 }
                 // The latch counts down on both outcomes, so a waiter never hangs on a cancelled
                 // launch.
-                CountDownLatch latch = m.settingsLatch;
+                CountDownLatch latch = m.screenCaptureLatch;
                 if (latch != null) {
                     latch.countDown();
                 }
@@ -191,16 +191,16 @@ public final class MainActivityCallbacks implements ActivityResultCallback, Acti
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
         MainActivity s = activity;
         Intrinsics.checkNotNullParameter(view, "<unused var>");
-        Insets systemBars = windowInsetsCompat.getInsets(135);
+        Insets systemBars = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         Intrinsics.checkNotNullExpressionValue(systemBars, "getInsets(...)");
-        Insets ime = windowInsetsCompat.getInsets(8);
+        Insets ime = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.ime());
         Intrinsics.checkNotNullExpressionValue(ime, "getInsets(...)");
         // The bottom takes the larger of system bars and keyboard so content clears the IME. For
         // example, bars bottom 48 with IME bottom 300 gives 300. Arguments run top, right, bottom,
         // left.
-        Insets2 dips = new Insets2(systemBars.top, systemBars.right, Math.max(systemBars.bottom, ime.bottom), systemBars.left);
+        SafeAreaInsets safeArea = new SafeAreaInsets(systemBars.top, systemBars.right, Math.max(systemBars.bottom, ime.bottom), systemBars.left);
         // Stored even when no WebView exists yet.
-        s.insets = dips;
+        s.insets = safeArea;
         if (s.webView != null) {
             // The safe-area JSON is passed as a quoted string, not an object. The guard skips the
             // call if the page has not defined __applySafeArea.
