@@ -1,6 +1,6 @@
 package app.camera;
 
-import I2.e_2;
+import kotlin.jvm.internal.Intrinsics;
 import I2.i_2;
 
 import android.hardware.camera2.CameraDevice;
@@ -19,7 +19,7 @@ public final class CameraStateHandler extends CameraDevice.StateCallback {
 
   @Override
   public final void onDisconnected(CameraDevice d) {
-    e_2.e(d, "d");
+    Intrinsics.checkNotNullParameter(d, "d");
     d.close();
     // The message is stored only while a recorder exists.
     if (owner.recorder != null) owner.outputPath = "The camera was taken by another app.";
@@ -30,7 +30,7 @@ public final class CameraStateHandler extends CameraDevice.StateCallback {
 
   @Override
   public final void onError(CameraDevice d, int e) {
-    e_2.e(d, "d");
+    Intrinsics.checkNotNullParameter(d, "d");
     d.close();
     if (owner.recorder != null) owner.outputPath = "The camera stopped.";
     openLatch.countDown();
@@ -38,7 +38,7 @@ public final class CameraStateHandler extends CameraDevice.StateCallback {
 
   @Override
   public final void onOpened(CameraDevice d) {
-    e_2.e(d, "d");
+    Intrinsics.checkNotNullParameter(d, "d");
     holder.h = d;
     openLatch.countDown();
   }

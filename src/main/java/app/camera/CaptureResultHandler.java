@@ -1,6 +1,6 @@
 package app.camera;
 
-import I2.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureFailure;
@@ -18,9 +18,9 @@ public final class CaptureResultHandler extends CameraCaptureSession.CaptureCall
 
   @Override
   public final void onCaptureCompleted(CameraCaptureSession ss, CaptureRequest rq, TotalCaptureResult res) {
-    e_2.e(ss, "ss");
-    e_2.e(rq, "rq");
-    e_2.e(res, "res");
+    Intrinsics.checkNotNullParameter(ss, "ss");
+    Intrinsics.checkNotNullParameter(rq, "rq");
+    Intrinsics.checkNotNullParameter(res, "res");
     // The result is not kept.
     captureLatch.countDown();
   }

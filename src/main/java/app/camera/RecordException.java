@@ -1,6 +1,6 @@
 package app.camera;
 
-import I2.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Error that carries a status code. */
 public final class RecordException extends Exception {
@@ -11,7 +11,7 @@ public final class RecordException extends Exception {
 
   public RecordException(int code, String message) {
     super(message);
-    e_2.e(message, "message");
+    Intrinsics.checkNotNullParameter(message, "message");
     this.code = code;
   }
 }

@@ -1,6 +1,6 @@
 package app.camera;
 
-import I2.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RecordItem {
   public final String ref;
@@ -19,7 +19,7 @@ public final class RecordItem {
     if (this == o) return true;
     if (!(o instanceof RecordItem)) return false;
     RecordItem that = (RecordItem) o;
-    return e_2.a(this.kind, that.kind) && e_2.a(ref, that.ref) && e_2.a(itemName, that.itemName);
+    return Intrinsics.areEqual(this.kind, that.kind) && Intrinsics.areEqual(ref, that.ref) && Intrinsics.areEqual(itemName, that.itemName);
   }
 
   @Override

@@ -1,6 +1,6 @@
 package app.camera;
 
-import I2.e_2;
+import kotlin.jvm.internal.Intrinsics;
 import I2.i_2;
 
 import android.hardware.camera2.CameraCaptureSession;
@@ -17,7 +17,7 @@ public final class SessionStateHandler extends CameraCaptureSession.StateCallbac
 
   @Override
   public final void onConfigureFailed(CameraCaptureSession s) {
-    e_2.e(s, "s");
+    Intrinsics.checkNotNullParameter(s, "s");
     // A failed configuration still releases the latch and leaves holder.h untouched, so the waiter
     // must check it.
     configLatch.countDown();
@@ -25,7 +25,7 @@ public final class SessionStateHandler extends CameraCaptureSession.StateCallbac
 
   @Override
   public final void onConfigured(CameraCaptureSession s) {
-    e_2.e(s, "s");
+    Intrinsics.checkNotNullParameter(s, "s");
     holder.h = s;
     configLatch.countDown();
   }

@@ -27,6 +27,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Routes export and scene-analysis requests to the Servermobile exporter, mounts it once, and
@@ -152,7 +153,7 @@ public final class ExportService {
 													// A done job still being published reads as encoding
 													// at 100% with eta -1; otherwise a recorded stage is
 													// appended to the message.
-													if (I2.e_2.a(json.optString("stage"), "done"))
+													if (Intrinsics.areEqual(json.optString("stage"), "done"))
 															synchronized (lock) {
 																	if (publishedJobs.contains(jobId))
 																			json.put("stage", "encoding").put("percent", 100.0).put("eta", -1.0).put("message", "Publishing to Movies…");
@@ -197,7 +198,7 @@ public final class ExportService {
 					File marker = new File(dir, ".installed");
 					String stamp = String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).lastUpdateTime);
 					File file = marker.isFile() ? marker : null;
-					boolean stampMatches = I2.e_2.a((file != null) ? E2.l_2.e(file) : null, stamp);
+					boolean stampMatches = Intrinsics.areEqual((file != null) ? E2.l_2.e(file) : null, stamp);
 					boolean allFontsPresent = stampMatches;
 					// Presence is checked only when the stamp matches; a mismatch or missing
 					// marker copies every font.

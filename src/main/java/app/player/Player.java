@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the playback state that toJson reports; fields written from callbacks are volatile.
@@ -59,7 +60,7 @@ public final class Player {
     public SupplierCallbacks session;
 
     public Player(MainActivity mainActivity, ArchiveRepository archiveRepository) {
-        I2.e_2.e(archiveRepository, "library");
+        Intrinsics.checkNotNullParameter(archiveRepository, "library");
         this.library = archiveRepository;
         this.handler = new Handler(Looper.getMainLooper());
         this.assets = mainActivity.getApplicationContext().getAssets();
@@ -105,9 +106,9 @@ public final class Player {
         if (date.length() >= 8) {
             String year = Q2.h_2.A(4, date);
             String month = date.substring(4, 6);
-            I2.e_2.d(month, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(month, "substring(...)");
             String day = date.substring(6, 8);
-            I2.e_2.d(day, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(day, "substring(...)");
             date = J1.g.i(new StringBuilder().append(year).append("/").append(month), "/", day);
         }
         metadataBuilder.setAlbumTitle(date);
@@ -120,7 +121,7 @@ public final class Player {
             try {
                 InputStream open = this.assets.open(artworkPath);
                 try {
-                    I2.e_2.b(open);
+                    Intrinsics.checkNotNull(open);
                     result = J1.p_2.b(open);
                 } catch (Throwable error) {
                     try {
@@ -156,7 +157,7 @@ public final class Player {
         try {
             // Times are in seconds, and the error field is empty when there is no error.
             JSONObject json = new JSONObject().put("playing", this.playing).put("buffering", this.buffering).put("time", this.position).put("duration", this.duration).put("error", this.errorMessage);
-            I2.e_2.d(json, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(json, "put(...)");
             return json;
         } catch (Throwable error) {
             // Checked exceptions pass through unwrapped, so a JSONException from put surfaces here

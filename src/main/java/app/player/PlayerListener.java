@@ -3,6 +3,7 @@ package app.player;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player.Listener;
 import androidx.media3.session.MediaController;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Copies controller callbacks into Player's fields and notifies the session after each change.
@@ -16,7 +17,7 @@ public final class PlayerListener implements Listener {
 
     @Override
     public final void onPlayerError(PlaybackException e) {
-        I2.e_2.e(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         Player player = this.player;
         Track track = player.currentTrack;
         if (track != null) {

@@ -1,5 +1,7 @@
 package app.player;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value type for one episode. Equality and hash cover all five fields, and Double.compare makes
  * NaN equal NaN while 0.0 differs from -0.0.
@@ -14,7 +16,7 @@ public final class Track {
     public Track(int id, String title, String date, String audio, double duration) {
         // Title and date are not checked here, but buildMediaItem calls date.length(), so a null
         // date fails there.
-        I2.e_2.e(audio, "audio");
+        Intrinsics.checkNotNullParameter(audio, "audio");
         this.id = id;
         this.title = title;
         this.date = date;
@@ -30,7 +32,7 @@ public final class Track {
             return false;
         }
         Track track = (Track) obj;
-        if (this.id != track.id || !I2.e_2.a(this.title, track.title) || !I2.e_2.a(this.date, track.date) || !I2.e_2.a(this.audio, track.audio) || Double.compare(this.duration, track.duration) != 0) {
+        if (this.id != track.id || !Intrinsics.areEqual(this.title, track.title) || !Intrinsics.areEqual(this.date, track.date) || !Intrinsics.areEqual(this.audio, track.audio) || Double.compare(this.duration, track.duration) != 0) {
             return false;
         }
         return true;

@@ -1,6 +1,7 @@
 package app.player;
 
 import java.util.ArrayList;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type for one search result. Equality and hash cover uid, snippet and the lines list, which
@@ -12,7 +13,7 @@ public final class TranscriptHit {
     public final int uid;
 
     public TranscriptHit(int uid, String snippet, ArrayList lines) {
-        I2.e_2.e(snippet, "snippet");
+        Intrinsics.checkNotNullParameter(snippet, "snippet");
         this.uid = uid;
         this.snippet = snippet;
         // The list is stored by reference, so later changes to it also change equality and hash.
@@ -27,7 +28,7 @@ public final class TranscriptHit {
             return false;
         }
         TranscriptHit transcriptHit = (TranscriptHit) obj;
-        if (this.uid != transcriptHit.uid || !I2.e_2.a(this.snippet, transcriptHit.snippet) || !this.lines.equals(transcriptHit.lines)) {
+        if (this.uid != transcriptHit.uid || !Intrinsics.areEqual(this.snippet, transcriptHit.snippet) || !this.lines.equals(transcriptHit.lines)) {
             return false;
         }
         return true;

@@ -1,5 +1,7 @@
 package app.player;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One transcript line and its start in seconds. Equality needs both fields to match.
  */
@@ -8,7 +10,7 @@ public final class TranscriptLine {
     public final String text;
 
     public TranscriptLine(int seconds, String text) {
-        I2.e_2.e(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         this.seconds = seconds;
         this.text = text;
     }
@@ -21,7 +23,7 @@ public final class TranscriptLine {
             return false;
         }
         TranscriptLine transcriptLine = (TranscriptLine) obj;
-        if (this.seconds != transcriptLine.seconds || !I2.e_2.a(this.text, transcriptLine.text)) {
+        if (this.seconds != transcriptLine.seconds || !Intrinsics.areEqual(this.text, transcriptLine.text)) {
             return false;
         }
         return true;

@@ -17,6 +17,7 @@ import kotlin.Triple;
 import kotlin.collections.ArraysKt;
 
 import y2.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Loads transcripts from a bundled asset. Until a load succeeds, data stays empty and entries
@@ -36,7 +37,7 @@ public final class TranscriptStore {
             byte[] bytes;
             InputStream open = mainActivity.getAssets().open("transcripts.tfft");
             try {
-                I2.e_2.b(open);
+                Intrinsics.checkNotNull(open);
                 bytes = p_2.b(open);
             } catch (Throwable error) {
                 try {
@@ -141,7 +142,7 @@ public final class TranscriptStore {
         }
         ArraysKt.copyOfRangeToIndexCheck(end, bytes.length);
         byte[] copy = Arrays.copyOfRange(bytes, start, end);
-        I2.e_2.d(copy, "copyOfRange(...)");
+        Intrinsics.checkNotNullExpressionValue(copy, "copyOfRange(...)");
         for (int i = 0; i < copy.length; i++) {
             int value = copy[i] & 255;
             if (65 <= value && value < 91) {
@@ -163,7 +164,7 @@ public final class TranscriptStore {
      * output, and the text between matches is copied as is.
      */
     public final String censor(String s) {
-        I2.e_2.e(s, "s");
+        Intrinsics.checkNotNullParameter(s, "s");
         c0.b_2 byteMapper = new c0.b_2(16);
         Q2.Regex frameRegex = this.censorPattern;
         Q2.e_2 match = Q2.Regex.a(frameRegex, s);
@@ -190,7 +191,7 @@ public final class TranscriptStore {
             match = null;
             if (nextStart <= input.length()) {
                 Matcher next = matcher.pattern().matcher(input);
-                I2.e_2.d(next, "matcher(...)");
+                Intrinsics.checkNotNullExpressionValue(next, "matcher(...)");
                 if (next.find(nextStart)) {
                     match = new Q2.e_2(next, input);
                 }
@@ -203,7 +204,7 @@ public final class TranscriptStore {
             sb.append((CharSequence) s, position, length);
         }
         String string = sb.toString();
-        I2.e_2.d(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
 

@@ -1,5 +1,7 @@
 package app.voice;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Load settings chosen for one model. Every field, including the full ModelSpec, takes part in
  * equals and hashCode.
@@ -17,7 +19,7 @@ public final class LlmPlan {
     public final String detail;
 
     public LlmPlan(ModelSpec model, String profile, int contextSize, int microBatch, boolean useQuantizedKv, boolean noRepack, boolean lazyRows, String detail) {
-        I2.e_2.e(detail, "detail");
+        Intrinsics.checkNotNullParameter(detail, "detail");
         this.model = model;
         this.profile = profile;
         this.contextSize = contextSize;
@@ -37,10 +39,10 @@ public final class LlmPlan {
             return false;
         }
         LlmPlan llmPlan = (LlmPlan) obj;
-        if (!I2.e_2.a(this.model, llmPlan.model)) {
+        if (!Intrinsics.areEqual(this.model, llmPlan.model)) {
             return false;
         }
-        if (!I2.e_2.a(this.profile, llmPlan.profile)) {
+        if (!Intrinsics.areEqual(this.profile, llmPlan.profile)) {
             return false;
         }
         if (this.contextSize != llmPlan.contextSize) {
@@ -58,7 +60,7 @@ public final class LlmPlan {
         if (this.lazyRows != llmPlan.lazyRows) {
             return false;
         }
-        if (!I2.e_2.a(this.detail, llmPlan.detail)) {
+        if (!Intrinsics.areEqual(this.detail, llmPlan.detail)) {
             return false;
         }
         return true;

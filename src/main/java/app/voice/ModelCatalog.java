@@ -2,6 +2,7 @@ package app.voice;
 
 import java.util.Iterator;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 // The downloadable models: speech models and language models.
 public abstract class ModelCatalog {
@@ -47,7 +48,7 @@ public abstract class ModelCatalog {
 
     // Returns the first model in the list with the given id, or null.
     public static ModelSpec findModel(List<ModelSpec> list, String modelId) {
-        I2.e_2.e(list, "list");
+        Intrinsics.checkNotNullParameter(list, "list");
         // Linear scan in list order; if ids repeat, the first match wins.
         Iterator<ModelSpec> it = list.iterator();
         while (true) {

@@ -1,5 +1,7 @@
 package app.voice;
 
+import kotlin.jvm.internal.Intrinsics;
+
 // Loads the language model under the engine's lock: falls back to the lighter model, asks for
 // its download on an unmetered network, and waits up to 45 s for enough free memory.
 public final class ModelLoader implements H2.a_2 {
@@ -24,7 +26,7 @@ public final class ModelLoader implements H2.a_2 {
                 llmHandle = voiceEngine.llamaHandle;
                 // A loaded model is reused unless lighterOnly is set and the loaded one is not the lighter
                 // model.
-                if (llmHandle == 0 || (lighterOnly && !I2.e_2.a(voiceEngine.loadedLlmId, ModelCatalog.lighterGemmaModel.modelId))) {
+                if (llmHandle == 0 || (lighterOnly && !Intrinsics.areEqual(voiceEngine.loadedLlmId, ModelCatalog.lighterGemmaModel.modelId))) {
                     // With lighterOnly, only the lighter model will do.
                     if (voiceEngine.llamaHandle != 0) {
                         voiceEngine.unloadLlm();

@@ -1,5 +1,7 @@
 package app.voice;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Describes one downloadable model file. Equality and hashing cover all six fields.
  */
@@ -31,22 +33,22 @@ public final class ModelSpec {
             return false;
         }
         ModelSpec modelSpec = (ModelSpec) obj;
-        if (!I2.e_2.a(this.modelId, modelSpec.modelId)) {
+        if (!Intrinsics.areEqual(this.modelId, modelSpec.modelId)) {
             return false;
         }
-        if (!I2.e_2.a(this.displayName, modelSpec.displayName)) {
+        if (!Intrinsics.areEqual(this.displayName, modelSpec.displayName)) {
             return false;
         }
         if (this.sizeBytes != modelSpec.sizeBytes) {
             return false;
         }
-        if (!I2.e_2.a(this.repo, modelSpec.repo)) {
+        if (!Intrinsics.areEqual(this.repo, modelSpec.repo)) {
             return false;
         }
-        if (!I2.e_2.a(this.fileName, modelSpec.fileName)) {
+        if (!Intrinsics.areEqual(this.fileName, modelSpec.fileName)) {
             return false;
         }
-        if (!I2.e_2.a(this.sha256, modelSpec.sha256)) {
+        if (!Intrinsics.areEqual(this.sha256, modelSpec.sha256)) {
             return false;
         }
         return true;

@@ -3,7 +3,7 @@ package com.lorronia.app;
 import H2.l_2;
 import H2.p_2;
 
-import I2.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -50,11 +50,11 @@ public final class HandoffExchangeTask extends I2.d_2 implements l_2, p_2, Funct
       switch(this.mode){
       case 0:
          String argument = (String)arg;
-         e_2.e(argument, "p0");
+         Intrinsics.checkNotNullParameter(argument, "p0");
          return MainActivity.openInBrowser2((MainActivity)this.h, argument);
       default:
          String permission = (String)arg;
-         e_2.e(permission, "p0");
+         Intrinsics.checkNotNullParameter(permission, "p0");
          return ((MainActivity)this.h).askPermission2(permission);
       }
    }
@@ -81,7 +81,7 @@ public final class HandoffExchangeTask extends I2.d_2 implements l_2, p_2, Funct
    public Object d(Serializable code, Object verifier) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
       String code2 = (String)code;
       String verifier2 = (String)verifier;
-      e_2.e(code2, "p0");
+      Intrinsics.checkNotNullParameter(code2, "p0");
       AccountSession account = (AccountSession)this.h;
       Pair response = account.sendRequest("POST", "/v1/auth/handoff", account.encodeForm(r_2.c(new a_2[]{new a_2("code", code2), new a_2("code_verifier", verifier2)})), null);
       int status = ((Number)response.getFirst()).intValue();
