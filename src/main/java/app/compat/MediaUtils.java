@@ -14,6 +14,7 @@ import app.collections.ArrayUtil;
 import app.functions.ByteTransform;
 import app.regex.StringUtils;
 import app.regex.StringUtils2;
+import kotlin.text.Charsets;
 
 public abstract class MediaUtils {
     /**
@@ -24,7 +25,7 @@ public abstract class MediaUtils {
      */
     public static final String cacheKey(String sourceFilePath, String... operationDescriptions) throws ApiException, IOException, InterruptedException, NoSuchAlgorithmException, JSONException {
         MessageDigest digest = MessageDigest.getInstance("SHA-1");
-        Charset charset = Q2.a_2.a;
+        Charset charset = Charsets.UTF_8;
         digest.update(sourceFilePath.getBytes(charset));
         File file = new File(sourceFilePath);
         if (file.exists()) {
@@ -32,7 +33,7 @@ public abstract class MediaUtils {
         }
         for (String operationDescription : operationDescriptions) {
             digest.update((byte) 0);
-            digest.update(operationDescription.getBytes(Q2.a_2.a));
+            digest.update(operationDescription.getBytes(Charsets.UTF_8));
         }
         return StringUtils.truncate(24, ArrayUtil.joinBytes(digest.digest(), new ByteTransform(13)));
     }

@@ -26,6 +26,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.text.Charsets;
 
 /**
  * kind selects which task a() runs and the type owner must have. Checked exceptions are rethrown
@@ -154,7 +155,7 @@ public final class TaskRunner implements H2.a_2 {
                     break;
                 default:
                     InputStream is = ((AssetManager) owner).open("assets/pdcats.json");
-                    Reader reader = new InputStreamReader(is, Q2.a_2.a);
+                    Reader reader = new InputStreamReader(is, Charsets.UTF_8);
                     BufferedReader br = new BufferedReader(reader, 8192);
                     // The reader is closed on both paths. On failure the parse error is attached
                     // before it is rethrown.

@@ -28,6 +28,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Routes export and scene-analysis requests to the Servermobile exporter, mounts it once, and
@@ -91,7 +92,7 @@ public final class ExportService {
 									return null;
 							// The body is decoded as text for every status; only a 200 whose body
 							// parses as JSON is rewritten below.
-							String err = new String((response.getBody() != null) ? response.getBody() : new byte[0], Q2.a_2.a);
+							String err = new String((response.getBody() != null) ? response.getBody() : new byte[0], Charsets.UTF_8);
 							if ((int)response.getStatus() == 200) {
 									Object firstHit = null;
 									JSONObject json;
@@ -111,7 +112,7 @@ public final class ExportService {
 																	// The request body is parsed again for
 																	// options.toPhotos; any parse error counts as not
 																	// asking for Movies.
-																	JSONObject options = new JSONObject(new String((bodyBytes != null) ? bodyBytes : new byte[0], Q2.a_2.a)).optJSONObject("options");
+																	JSONObject options = new JSONObject(new String((bodyBytes != null) ? bodyBytes : new byte[0], Charsets.UTF_8)).optJSONObject("options");
 																	toPhotos = options != null && options.optBoolean("toPhotos");
 															} catch (Throwable th) {
 																	toPhotos = false;

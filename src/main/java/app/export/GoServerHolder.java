@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import app.upload.core.ServiceAdapter;
 
 import photo.export.PhotoExporter;
+import kotlin.text.Charsets;
 
 /**
  * Starts the Go server lazily, at most once successfully, and forwards the proxy routes to it.
@@ -96,7 +97,7 @@ public final class GoServerHolder {
 					// JSON bodies are returned as text with the default headers, leaving out the
 					// copied ones; other types keep raw bytes and their headers.
 					if (Q2.p_2.g(err2, "application/json"))
-							return new HttpResponse((int)response2.getStatus(), new String(bytes, Q2.a_2.a), null, "application/json; charset=utf-8", y2.p_2.g);
+							return new HttpResponse((int)response2.getStatus(), new String(bytes, Charsets.UTF_8), null, "application/json; charset=utf-8", y2.p_2.g);
 					return new HttpResponse((int)response2.getStatus(), "", bytes, err2, headers);
 			}
 			return null;

@@ -18,6 +18,7 @@ import kotlin.collections.ArraysKt;
 
 import y2.o_2;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Loads transcripts from a bundled asset. Until a load succeeds, data stays empty and entries
@@ -50,7 +51,7 @@ public final class TranscriptStore {
             q_2.a(open, null);
             // header: 8-byte magic, entry count, then 16 bytes per entry
             if (bytes.length >= 12) {
-                Charset charset = Q2.a_2.b;
+                Charset charset = Charsets.US_ASCII;
                 if (new String(bytes, 0, 8, charset).equals("TFFT0001")) {
                     int count = readIntLE(8, bytes);
                     // For example, 3 entries put the start of the compressed data at 3*16+12 = 60.
@@ -149,7 +150,7 @@ public final class TranscriptStore {
                 copy[i] = (byte) (value + 32);
             }
         }
-        return new String(copy, Q2.a_2.a);
+        return new String(copy, Charsets.UTF_8);
     }
 
     /**
