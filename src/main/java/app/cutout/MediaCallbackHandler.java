@@ -70,6 +70,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
 /**
  * One class serves many callback interfaces. kind selects the branch in c, e and i, and target
@@ -188,29 +190,29 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
 
                                  try {
                                     // Copies in 64 KiB chunks.
-                                    J1.p_2.a(input, stream, 65536);
+                                    ByteStreamsKt.copyTo(input, stream, 65536);
                                  } catch (Throwable copyError) {
                                     // On a copy failure the input is closed with the error
                                     // attached, then the error propagates to the outer handler.
                                     try {
                                        throw copyError;
                                     } finally {
-                                       J1.q_2.a(input, copyError);
+                                       CloseableKt.closeFinally(input, copyError);
                                     }
                                  }
 
                                  // The input is closed before the stream, matching
                                  // try-with-resources order.
-                                 J1.q_2.a(input, null);
+                                 CloseableKt.closeFinally(input, null);
                               } catch (Throwable writeError) {
                                  try {
                                     throw writeError;
                                  } finally {
-                                    J1.q_2.a(stream, writeError);
+                                    CloseableKt.closeFinally(stream, writeError);
                                  }
                               }
 
-                              J1.q_2.a(stream, null);
+                              CloseableKt.closeFinally(stream, null);
                               // Clearing values makes the update change only is_pending, so name,
                               // type and path stay as inserted.
                               values.clear();

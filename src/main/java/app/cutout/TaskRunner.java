@@ -27,6 +27,7 @@ import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import kotlin.text.Charsets;
+import kotlin.io.CloseableKt;
 
 /**
  * kind selects which task a() runs and the type owner must have. Checked exceptions are rethrown
@@ -165,10 +166,10 @@ public final class TaskRunner implements H2.a_2 {
                         try {
                             throw t2;
                         } finally {
-                            J1.q_2.a(br, t2);
+                            CloseableKt.closeFinally(br, t2);
                         }
                     }
-                    J1.q_2.a(br, null);
+                    CloseableKt.closeFinally(br, null);
                     break;
             }
             return result;

@@ -2,7 +2,7 @@ package app.player;
 
 import app.archive.ArchiveRepository;
 
-import J1.q_2;
+import kotlin.io.CloseableKt;
 
 import P.t_2;
 
@@ -34,6 +34,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.io.ByteStreamsKt;
 
 /**
  * Holds the playback state that toJson reports; fields written from callbacks are volatile.
@@ -122,16 +123,16 @@ public final class Player {
                 InputStream open = this.assets.open(artworkPath);
                 try {
                     Intrinsics.checkNotNull(open);
-                    result = J1.p_2.b(open);
+                    result = ByteStreamsKt.readBytes(open);
                 } catch (Throwable error) {
                     try {
                         throw error;
                     } catch (Throwable rethrown) {
-                        q_2.a(open, error);
+                        CloseableKt.closeFinally(open, error);
                         throw rethrown;
                     }
                 }
-                q_2.a(open, null);
+                CloseableKt.closeFinally(open, null);
             } catch (Throwable failure) {
                 result = new kotlin.Result.Failure(failure);
             }

@@ -1,7 +1,7 @@
 package app.player;
 
-import J1.p_2;
-import J1.q_2;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
 import com.lorronia.app.MainActivity;
 
@@ -39,16 +39,16 @@ public final class TranscriptStore {
             InputStream open = mainActivity.getAssets().open("transcripts.tfft");
             try {
                 Intrinsics.checkNotNull(open);
-                bytes = p_2.b(open);
+                bytes = ByteStreamsKt.readBytes(open);
             } catch (Throwable error) {
                 try {
                     throw error;
                 } catch (Throwable rethrown) {
-                    q_2.a(open, error);
+                    CloseableKt.closeFinally(open, error);
                     throw rethrown;
                 }
             }
-            q_2.a(open, null);
+            CloseableKt.closeFinally(open, null);
             // header: 8-byte magic, entry count, then 16 bytes per entry
             if (bytes.length >= 12) {
                 Charset charset = Charsets.US_ASCII;
