@@ -23,7 +23,7 @@ public final class FetchTask implements Callable {
     }
 
     @Override
-    public ResultTask call() {
+    public TypefaceResult call() {
         List list = kind == 0 ? Collections.singletonList(requests) : (List) requests;
         return FontLoader.getFontSync(key, context, list, style);
     }

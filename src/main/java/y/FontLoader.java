@@ -40,10 +40,10 @@ public final class FontLoader {
      * The first request whose provider gives usable fonts makes the typeface. Failure codes: -1
      * provider not found, -2 wrong certificates, 1 font not found, -3 load error.
      */
-    public static ResultTask getFontSync(String key, Context context, List requests, int style) {
+    public static TypefaceResult getFontSync(String key, Context context, List requests, int style) {
         Typeface cached = (Typeface) cache.get(key);
         if (cached != null) {
-            return new ResultTask(cached);
+            return new TypefaceResult(cached);
         }
         int code = 1;
         for (Object request : requests) {
@@ -70,10 +70,10 @@ public final class FontLoader {
             Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, fonts, style);
             if (typeface != null) {
                 cache.put(key, typeface);
-                return new ResultTask(typeface);
+                return new TypefaceResult(typeface);
             }
             code = -3;
         }
-        return new ResultTask(code);
+        return new TypefaceResult(code);
     }
 }

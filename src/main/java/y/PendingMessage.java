@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import app.editor.EditorBridge;
 
 /**
- * Receives a fetch's ResultTask. Kind 0 passes it to the EditorBridge in target; kind 1 (target
+ * Receives a fetch's TypefaceResult. Kind 0 passes it to the EditorBridge in target; kind 1 (target
  * is the cache id) hands it to every consumer waiting on that id and clears the wait list.
  */
 public final class PendingMessage implements Consumer {
@@ -22,7 +22,7 @@ public final class PendingMessage implements Consumer {
     @Override
     public void accept(Object result) {
         if (kind == 0) {
-            ((EditorBridge) target).dispatchResult((ResultTask) result);
+            ((EditorBridge) target).dispatchResult((TypefaceResult) result);
             return;
         }
         ArrayList waiting;

@@ -12,7 +12,7 @@ import t.ProviderSource;
 import y.FetchTask;
 import y.FontLoader;
 import y.PendingMessage;
-import y.ResultTask;
+import y.TypefaceResult;
 
 import androidx.collection.LruCache;
 import androidx.collection.SimpleArrayMap;
@@ -112,7 +112,7 @@ public abstract class TypefaceCompat {
           executor.execute(new MessageTask(adapter, cached, 17));
           result = cached;
         } else if (timeoutMs == -1) {
-          final ResultTask fetched =
+          final TypefaceResult fetched =
               FontLoader.getFontSync(key, context, Collections.singletonList(request), style);
           bridge.dispatchResult(fetched);
           result = fetched.typeface;
@@ -130,7 +130,7 @@ public abstract class TypefaceCompat {
             } catch (TimeoutException e) {
               throw new InterruptedException("timeout");
             }
-            final ResultTask fetchedResult = (ResultTask) fetched;
+            final TypefaceResult fetchedResult = (TypefaceResult) fetched;
             bridge.dispatchResult(fetchedResult);
             result = fetchedResult.typeface;
           } catch (InterruptedException e) {

@@ -104,7 +104,7 @@ import platform.PlatformConfig;
 
 import kotlin.Result.Failure;
 
-import y.ResultTask;
+import y.TypefaceResult;
 
 import app.collections.ArrayUtil;
 import app.collections.CollectionUtils;
@@ -830,7 +830,7 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Provi
      * MessageTask, and any other code is passed to a DispatchRunnable. Both run on the executor
      * held in secondary.
      */
-    public final void dispatchResult(ResultTask message) {
+    public final void dispatchResult(TypefaceResult message) {
         int code = message.code;
         BackgroundExecutor executor = (BackgroundExecutor) this.secondary;
         ServiceAdapter adapter = (ServiceAdapter) this.primary;
