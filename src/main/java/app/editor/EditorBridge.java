@@ -22,7 +22,7 @@ import app.compat.StreamUtils;
 import app.tasks.AndroidVersion;
 import app.tasks.Checks;
 
-import loudness.CameraSession;
+import loudness.LoudnessSession;
 
 import C1.BackgroundExecutor;
 
@@ -187,7 +187,7 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Provi
      */
     public Object primary;
     /**
-     * Second collaborator of the role. Examples: the CameraSession, the SharedPreferences or
+     * Second collaborator of the role. Examples: the LoudnessSession, the SharedPreferences or
      * Context, the EventSource, a lazily built backend map, or the AtomicBoolean used as a lock
      * and flag by createExtractor.
      */
@@ -361,7 +361,7 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Provi
      * controller or addMediaCodec succeeded. checkState fails when the codec was already in that
      * set. release() undoes this registration.
      */
-    public EditorBridge(MediaCodec codec, CameraSession session) {
+    public EditorBridge(MediaCodec codec, LoudnessSession session) {
         this.kind = 0;
         this.primary = codec;
         this.secondary = session;
@@ -1117,7 +1117,7 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Provi
      */
     @Override
     public final void release() {
-        CameraSession cameraSession = (CameraSession) this.secondary;
+        LoudnessSession cameraSession = (LoudnessSession) this.secondary;
         MediaCodec mediaCodec = (MediaCodec) this.primary;
         try {
             int i = AndroidVersion.sdkInt;

@@ -8,7 +8,7 @@ import java.util.HashSet;
 /**
  * The loudness controller of a playback session and the codecs registered with it.
  */
-public final class CameraSession {
+public final class LoudnessSession {
 
     public Object controller;
     public final HashSet codecs = new HashSet();
