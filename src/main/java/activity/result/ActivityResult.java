@@ -1,7 +1,5 @@
 package activity.result;
 
-import export.ExportJob;
-
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -12,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Parcelable pair of a result code and an optional Intent.
  */
 public final class ActivityResult implements Parcelable {
-   public static final Parcelable.Creator<ActivityResult> CREATOR = new ExportJob(28);
+   public static final Parcelable.Creator<ActivityResult> CREATOR = new ParcelCreator(28);
    public final int resultCode;
    public final Intent data;
 

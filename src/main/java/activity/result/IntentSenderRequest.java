@@ -1,7 +1,5 @@
 package activity.result;
 
-import export.ExportJob;
-
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Parcel;
@@ -14,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
  * values.
  */
 public final class IntentSenderRequest implements Parcelable {
-   public static final Parcelable.Creator<IntentSenderRequest> CREATOR = new ExportJob(29);
+   public static final Parcelable.Creator<IntentSenderRequest> CREATOR = new ParcelCreator(29);
    public final IntentSender intentSender;
    public final Intent fillInIntent;
    public final int flagsMask;

@@ -1,7 +1,4 @@
-package export;
-
-import activity.result.ActivityResult;
-import activity.result.IntentSenderRequest;
+package activity.result;
 
 import android.content.Intent;
 import android.content.IntentSender;
@@ -9,10 +6,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /** The Parcelable creators of ActivityResult (kind 28) and IntentSenderRequest (any other kind). */
-public final class ExportJob implements Parcelable.Creator {
+public final class ParcelCreator implements Parcelable.Creator {
    public final int kind;
 
-   public ExportJob(int kind) {
+   public ParcelCreator(int kind) {
       this.kind = kind;
    }
 
