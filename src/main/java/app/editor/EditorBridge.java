@@ -73,7 +73,7 @@ import app.export.HttpResponse;
 
 import app.feature.StatusException;
 
-import extensions.ByteMapper;
+import extensions.ConstructorSupplier;
 
 import com.google.android.datatransport.Encoding;
 
@@ -340,7 +340,7 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Provi
      * Kind 6: the flag starts false and createExtractor sets it after a ClassNotFoundException,
      * after which no more loads are attempted.
      */
-    public EditorBridge(ByteMapper mapper) {
+    public EditorBridge(ConstructorSupplier mapper) {
         this.kind = 6;
         this.primary = mapper;
         this.secondary = new AtomicBoolean(false);
@@ -1403,7 +1403,7 @@ public final class EditorBridge implements MemBudget, EventDatabaseMapper, Provi
                 constructor = null;
             } else {
                 try {
-                    constructor = ((ByteMapper) this.primary).loadConstructor();
+                    constructor = ((ConstructorSupplier) this.primary).loadConstructor();
                 } catch (ClassNotFoundException unused) {
                     ((AtomicBoolean) this.secondary).set(true);
                     // Only ClassNotFoundException sets the flag permanently, so every later call

@@ -3,6 +3,6 @@ package extensions;
 import java.lang.reflect.Constructor;
 
 /** Loads the constructor of an optional extension class. */
-public interface ByteMapper {
+public interface ConstructorSupplier {
     Constructor loadConstructor() throws ReflectiveOperationException;
 }
