@@ -6,8 +6,8 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-import functions.ActivityCallback;
-import functions.PermissionCallback;
+import functions.RationaleCheck;
+import functions.PageEventSink;
 
 import app.api.ApiHandler;
 import app.compat.ApiRouter;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Callbacks that MainActivity hands out, switched on which callback this
  * instance represents.
  */
-public final class MainActivityCallbacks implements ActivityResultCallback, ActivityCallback, PermissionCallback, OnApplyWindowInsetsListener {
+public final class MainActivityCallbacks implements ActivityResultCallback, RationaleCheck, PageEventSink, OnApplyWindowInsetsListener {
     /**
      * Selects the branch in onResult and dispatchEvent. onApplyWindowInsets and checkRationale
      * ignore it.

@@ -1,6 +1,6 @@
 package functions;
 
 /** Tells whether a permission may still be asked for. */
-public interface ActivityCallback {
+public interface RationaleCheck {
     Object checkRationale(Object permission);
 }

@@ -5,7 +5,7 @@ import java.io.Serializable;
 import kotlin.jvm.functions.Function2;
 
 /** Delivers a named event with its detail to the page; as a Function2 it can be an event sink. */
-public interface PermissionCallback extends Function2<Object, Object, Object> {
+public interface PageEventSink extends Function2<Object, Object, Object> {
     Object dispatchEvent(Serializable name, Object detail);
 
     @Override
