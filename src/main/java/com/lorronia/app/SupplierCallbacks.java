@@ -1,6 +1,6 @@
 package com.lorronia.app;
 
-import functions.CancelSignal;
+import functions.ValueProvider;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Zero-argument callbacks from MainActivity, switched on which one this
  * instance represents.
  */
-public final class SupplierCallbacks implements CancelSignal {
+public final class SupplierCallbacks implements ValueProvider {
     public final int kind;
     public final MainActivity activity;
 

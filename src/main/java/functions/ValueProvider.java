@@ -1,6 +1,6 @@
 package functions;
 
 /** A function of no arguments (kotlin Function0) whose body is provideValue(). */
-public interface CancelSignal {
+public interface ValueProvider {
     Object provideValue();
 }
