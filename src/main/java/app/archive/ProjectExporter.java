@@ -68,6 +68,7 @@ import kotlin.io.FilesKt;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.collections.CollectionsKt;
 
 /** Turns an editor project into export jobs run through the device's encoder, and reports
  *  their progress. The same class also backs a timed-text subtitle, a scheduler provider
@@ -309,7 +310,7 @@ public final class ProjectExporter implements Subtitle, Factory, u1.i_2 {
                                 JSONObject c = tc.optJSONObject(j); if (c != null) leading.add(c);
                             }
                             // In order of their start time.
-                            for (JSONObject c : (List<JSONObject>) y2.g.l(leading, new SortComparator(1))) {
+                            for (JSONObject c : (List<JSONObject>) CollectionsKt.sortedWith(leading, new SortComparator(1))) {
                                 if (!"media".equals(c.optString("type"))) continue;
                                 JSONObject media = EditorBridge.findMediaItem(proj, c.optString("mediaId"));
                                 if (media == null) continue;
@@ -459,7 +460,7 @@ public final class ProjectExporter implements Subtitle, Factory, u1.i_2 {
                         filtered.add(k);
                     }
                 }
-                keys = (List<double[]>) y2.g.l(filtered, new SortComparator(0));
+                keys = (List<double[]>) CollectionsKt.sortedWith(filtered, new SortComparator(0));
 
                 // A property with no usable keys is left out of the map entirely.
                 if (!keys.isEmpty()) {
