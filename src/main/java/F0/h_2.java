@@ -7,5 +7,5 @@ public abstract class h_2 {
     public List c;
     public long j;
 
-    public abstract void b(g sample);
+    public abstract void b(Sample sample);
 }

@@ -303,7 +303,7 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
             F0.a_2 frame = (F0.a_2)arg;
             F0.h_2 sink = (F0.h_2)this.target;
             sink.getClass();
-            F0.g entry = new F0.g(frame.b, PhotoExporter.marshalPictures(frame.a, frame.c));
+            F0.Sample entry = new F0.Sample(frame.b, PhotoExporter.marshalPictures(frame.a, frame.c));
             // Every frame is recorded. Only frames at or after the limit are also handed to
             // sink.b.
             sink.c.add(entry);
