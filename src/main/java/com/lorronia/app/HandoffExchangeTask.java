@@ -34,7 +34,7 @@ import y2.r_2;
  * c_3 casts h to MainActivity while d casts it to AccountSession, so an instance only works
  * through the method that matches what its h holds.
  */
-public final class HandoffExchangeTask extends I2.d_2 implements l_2, p_2, Function1 {
+public final class HandoffExchangeTask extends I2.FunctionReferenceImpl implements l_2, p_2, Function1 {
    public final int mode;
 
    public HandoffExchangeTask(int arity, Object receiver, Class owner, String name, String signature, int mode) {
