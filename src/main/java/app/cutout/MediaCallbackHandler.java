@@ -368,7 +368,7 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
       for (int element = 0; element < group.a; ++element) {
          int trackSupport = support[element];
          d0.h_2 parameters = (d0.h_2)this.target;
-         builder.add(new d0.e_2(rendererIndex, group, element, parameters, trackSupport));
+         builder.add(new d0.ImageTrackInfo(rendererIndex, group, element, parameters, trackSupport));
       }
 
       return builder.build();

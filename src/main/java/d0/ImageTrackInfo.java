@@ -1,11 +1,11 @@
 package d0;
 
 /** media3's DefaultTrackSelector.ImageTrackInfo. */
-public final class e_2 {
+public final class ImageTrackInfo {
     public final int rendererIndex, trackIndex, support;
     public final M.q0_2 group;
 
-    public e_2(int rendererIndex, M.q0_2 group, int trackIndex, h_2 parameters, int support) {
+    public ImageTrackInfo(int rendererIndex, M.q0_2 group, int trackIndex, h_2 parameters, int support) {
         this.rendererIndex = rendererIndex;
         this.group = group;
         this.trackIndex = trackIndex;
