@@ -3,7 +3,7 @@ package C0;
 import java.util.HashMap;
 import java.util.Map;
 
-/** A media3 map builder (its two arguments are R8's). */
+/** A media3 map builder (its two arguments go unused). */
 public final class q_2 {
     private final HashMap map = new HashMap();
 

@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Code the shrinker moved out of its callers: string building, hash steps, encoder field tables. */
+/** Code its callers share: string building, hash steps, encoder field tables. */
 public final class g {
     /** One data-class hash step: (h + s.hashCode()) * m. */
     public static int a(String s, int h, int m) {
