@@ -73,7 +73,7 @@ import kotlin.collections.CollectionsKt;
 /** Turns an editor project into export jobs run through the device's encoder, and reports
  *  their progress. The same class also backs a timed-text subtitle, a scheduler provider
  *  and a remote service call; the fields mean different things in each role. */
-public final class ProjectExporter implements Subtitle, Factory, u1.i_2 {
+public final class ProjectExporter implements Subtitle, Factory, u1.RemoteCall {
 
     public Object source;
     public Object jobs;

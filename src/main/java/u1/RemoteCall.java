@@ -1,6 +1,6 @@
 package u1;
 
 /** Play services' RemoteCall: p(client, completion source) makes the call on the bound client. */
-public interface i_2 {
+public interface RemoteCall {
     void p(Object client, Object completion);
 }
