@@ -376,7 +376,7 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
 
    @Override
    public final void h(long timeUs, ParsableByteArray buffer) {
-      CeaUtil.consume(timeUs, buffer, (TrackOutput[])((T0.T_3)this.target).i);
+      CeaUtil.consume(timeUs, buffer, (TrackOutput[])((T0.SeiReader)this.target).i);
    }
 
    @Override
