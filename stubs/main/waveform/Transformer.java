@@ -29,7 +29,7 @@ public final class Transformer implements Runnable {
     /** media3's transformer state; 0: the whole input is processed in one pass */
     public int t;
     /** the running export; null before start() */
-    public U0.g0_2 p;
+    public U0.TransformerInternal p;
     /** the composition being exported */
     public CompositionSpec r;
     /** the export result being built */
@@ -53,20 +53,20 @@ public final class Transformer implements Runnable {
     }
 
     public void start(CompositionSpec composition, String path) throws IOException {
-        U0.w first = (U0.w) ((ItemSequence) composition.sequences.get(0)).items.get(0);
+        U0.EditedMediaItem first = (U0.EditedMediaItem) ((ItemSequence) composition.sequences.get(0)).items.get(0);
         File source = new File(first.mediaItem.localConfiguration.uri.getPath());
         this.r = composition;
         this.total = source.length();
         this.in = new FileInputStream(source);
         this.out = new FileOutputStream(path);
-        U0.g0_2 pipeline = new U0.g0_2();
+        U0.TransformerInternal pipeline = new U0.TransformerInternal();
         pipeline.y = 2;
         this.p = pipeline;
         handler.post(this);
     }
 
     public void cancel() {
-        U0.g0_2 pipeline = p;
+        U0.TransformerInternal pipeline = p;
         if (pipeline != null) {
             pipeline.A = true;
         }
@@ -76,7 +76,7 @@ public final class Transformer implements Runnable {
     /** One step: up to 1 MiB is copied; at the end the listeners are told. */
     @Override
     public void run() {
-        U0.g0_2 pipeline = p;
+        U0.TransformerInternal pipeline = p;
         if (pipeline == null || pipeline.A) {
             return;
         }

@@ -18,8 +18,8 @@ public final class ConfigBuilder {
      * Fields are passed as they stand, nulls included. Each call builds a new MediaRequest from
      * the current values.
      */
-    public final U0.w build() {
-        return new U0.w(this.sourceFactory, this.enabled, this.secondaryEnabled, this.time, this.count,
+    public final U0.EditedMediaItem build() {
+        return new U0.EditedMediaItem(this.sourceFactory, this.enabled, this.secondaryEnabled, this.time, this.count,
                 this.renderOptions);
     }
 }

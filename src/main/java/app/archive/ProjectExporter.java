@@ -122,7 +122,7 @@ public final class ProjectExporter implements Subtitle, Factory, u1.RemoteCall {
 
     /** The edited media item for one base clip: trimmed to its in and out points, rotated,
      *  its volume applied, and a still given its duration and frame rate. */
-    public static U0.w buildEditedItem(TimelineClip clip, double frameRate) {
+    public static U0.EditedMediaItem buildEditedItem(TimelineClip clip, double frameRate) {
         MediaItem.ClippingConfiguration.Builder clipping = new MediaItem.ClippingConfiguration.Builder();
         List streamKeys = Collections.emptyList();
         ImmutableList subtitleConfigs = ImmutableList.of();
@@ -194,7 +194,7 @@ public final class ProjectExporter implements Subtitle, Factory, u1.RemoteCall {
         } else {
             stillFrameRate = -2147483647;
         }
-        return new U0.w(mediaItem, removeAudio, false, durationUs, stillFrameRate, effects);
+        return new U0.EditedMediaItem(mediaItem, removeAudio, false, durationUs, stillFrameRate, effects);
     }
 
     /** Validates the project, queues an export job for it and returns the job's id and output path. */
@@ -555,7 +555,7 @@ public final class ProjectExporter implements Subtitle, Factory, u1.RemoteCall {
             if (state == 5 || state == 6) {
                 progressState = 1;
             } else {
-                U0.g0_2 pipeline = transformer.p;
+                U0.TransformerInternal pipeline = transformer.p;
                 if (pipeline == null || pipeline.A) {
                     progressState = 0;
                 } else {

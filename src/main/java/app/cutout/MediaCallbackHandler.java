@@ -148,7 +148,7 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
                app.api.ExportContext context = (app.api.ExportContext)arg;
                waveform.CompositionSpec sequence = ((waveform.Transformer)this.target).r;
                context.getClass();
-               U0.w item = (U0.w)((waveform.ItemSequence)sequence.sequences.get(0)).items.get(0);
+               U0.EditedMediaItem item = (U0.EditedMediaItem)((waveform.ItemSequence)sequence.sequences.get(0)).items.get(0);
                break;
             case 20:
                waveform.Transformer source = (waveform.Transformer)this.target;

@@ -170,7 +170,7 @@ public class ProjectExporterTest {
     @Test
     public void editedItemsFollowTheClips() {
         // 2 s at speed 2 from 0.5 s reads 0.5 s to 4.5 s of the source; a quarter turn right is a 270 degree turn
-        U0.w cut = ProjectExporter.buildEditedItem(new TimelineClip("/m/a.mp4", "video", true, 500_000L, 4_500_000L, 2, 90f, 0.5f, 0), 30);
+        U0.EditedMediaItem cut = ProjectExporter.buildEditedItem(new TimelineClip("/m/a.mp4", "video", true, 500_000L, 4_500_000L, 2, 90f, 0.5f, 0), 30);
         assertEquals(500, cut.mediaItem.clippingConfiguration.startPositionMs);
         assertEquals(4500, cut.mediaItem.clippingConfiguration.endPositionMs);
         assertFalse(cut.removeAudio);
@@ -178,7 +178,7 @@ public class ProjectExporterTest {
         assertEquals(270f, ((T.d0_2) effects.videoEffects.get(0)).rotationDegrees, 0f);
         assertEquals(1, effects.audioProcessors.size());
         // a still lasts its clip's length at the export's rate; a clip without sound has its audio removed
-        U0.w still = ProjectExporter.buildEditedItem(new TimelineClip("/m/b.png", "image", false, 0, 0, 2.5, 0f, 1f, 2), 200);
+        U0.EditedMediaItem still = ProjectExporter.buildEditedItem(new TimelineClip("/m/b.png", "image", false, 0, 0, 2.5, 0f, 1f, 2), 200);
         assertEquals(2_500_000L, still.durationUs);
         assertEquals(120, still.frameRate);
         assertTrue(still.removeAudio);

@@ -6,7 +6,7 @@ import androidx.media3.common.MediaItem;
  * media3-transformer's EditedMediaItem (not served): a media item with the edits applied to it on
  * export.
  */
-public final class w {
+public final class EditedMediaItem {
     public final MediaItem mediaItem;
     public final boolean removeAudio;
     public final boolean removeVideo;
@@ -14,7 +14,7 @@ public final class w {
     public final int frameRate;
     public final Object effects;
 
-    public w(MediaItem mediaItem, boolean removeAudio, boolean removeVideo, long durationUs, int frameRate, Object effects) {
+    public EditedMediaItem(MediaItem mediaItem, boolean removeAudio, boolean removeVideo, long durationUs, int frameRate, Object effects) {
         this.mediaItem = mediaItem;
         this.removeAudio = removeAudio;
         this.removeVideo = removeVideo;

@@ -5,7 +5,7 @@ package U0;
  * export. A: released; r: the lock y and z are read under; y: progress state (0 not started,
  * 2 available); z: percent done.
  */
-public final class g0_2 {
+public final class TransformerInternal {
     public volatile boolean A;
     public final Object r = new Object();
     public int y;
