@@ -19,7 +19,6 @@ public final class b_2 implements Runnable {
 
     @Override
     public final void run() {
-        Player player = this.player;
         MediaController controller = player.mediaController;
         if (controller != null && controller.isConnected() && player.playing) {
             player.position = controller.getCurrentPosition() / 1000.0d;
