@@ -9,6 +9,8 @@ import androidx.collection.SimpleArrayMap;
 import androidx.core.graphics.TypefaceCompat;
 import androidx.core.provider.FontRequest;
 import androidx.core.provider.FontsContractCompat;
+import androidx.core.provider.FontsContractCompat.FontFamilyResult;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -45,26 +47,26 @@ public final class FontLoader {
         if (cached != null) {
             return new TypefaceResult(cached);
         }
-        int code = 1;
+        int code = FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND;
         for (Object request : requests) {
             FontsContractCompat.FontFamilyResult family;
             try {
                 family = FontsContractCompat.fetchFonts(context, null, (FontRequest) request);
             } catch (PackageManager.NameNotFoundException e) {
-                code = -1;
+                code = FontRequestCallback.FAIL_REASON_PROVIDER_NOT_FOUND;
                 continue;
             }
-            if (family.getStatusCode() != 0) {
-                code = family.getStatusCode() == 1 ? -2 : -3;
+            if (family.getStatusCode() != FontFamilyResult.STATUS_OK) {
+                code = family.getStatusCode() == FontFamilyResult.STATUS_WRONG_CERTIFICATES ? FontRequestCallback.FAIL_REASON_WRONG_CERTIFICATES : FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR;
                 continue;
             }
             FontsContractCompat.FontInfo[] fonts = family.getFonts();
-            code = fonts == null || fonts.length == 0 ? 1 : 0;
-            for (int i = 0; code == 0 && i < fonts.length; i++) {
+            code = fonts == null || fonts.length == 0 ? FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND : FontRequestCallback.RESULT_OK;
+            for (int i = 0; code == FontRequestCallback.RESULT_OK && i < fonts.length; i++) {
                 int result = fonts[i].getResultCode();
-                code = result < 0 ? -3 : result;
+                code = result < 0 ? FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR : result;
             }
-            if (code != 0) {
+            if (code != FontRequestCallback.RESULT_OK) {
                 continue;
             }
             Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, fonts, style);
@@ -72,7 +74,7 @@ public final class FontLoader {
                 cache.put(key, typeface);
                 return new TypefaceResult(typeface);
             }
-            code = -3;
+            code = FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR;
         }
         return new TypefaceResult(code);
     }
