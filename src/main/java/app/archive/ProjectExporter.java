@@ -68,11 +68,12 @@ import kotlin.io.FilesKt;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.collections.CollectionsKt;
 
 /** Turns an editor project into export jobs run through the device's encoder, and reports
  *  their progress. The same class also backs a timed-text subtitle, a scheduler provider
  *  and a remote service call; the fields mean different things in each role. */
-public final class ProjectExporter implements Subtitle, Factory, u1.i_2 {
+public final class ProjectExporter implements Subtitle, Factory, u1.RemoteCall {
 
     public Object source;
     public Object jobs;
@@ -121,7 +122,7 @@ public final class ProjectExporter implements Subtitle, Factory, u1.i_2 {
 
     /** The edited media item for one base clip: trimmed to its in and out points, rotated,
      *  its volume applied, and a still given its duration and frame rate. */
-    public static U0.w buildEditedItem(TimelineClip clip, double frameRate) {
+    public static U0.EditedMediaItem buildEditedItem(TimelineClip clip, double frameRate) {
         MediaItem.ClippingConfiguration.Builder clipping = new MediaItem.ClippingConfiguration.Builder();
         List streamKeys = Collections.emptyList();
         ImmutableList subtitleConfigs = ImmutableList.of();
@@ -193,7 +194,7 @@ public final class ProjectExporter implements Subtitle, Factory, u1.i_2 {
         } else {
             stillFrameRate = -2147483647;
         }
-        return new U0.w(mediaItem, removeAudio, false, durationUs, stillFrameRate, effects);
+        return new U0.EditedMediaItem(mediaItem, removeAudio, false, durationUs, stillFrameRate, effects);
     }
 
     /** Validates the project, queues an export job for it and returns the job's id and output path. */
@@ -309,7 +310,7 @@ public final class ProjectExporter implements Subtitle, Factory, u1.i_2 {
                                 JSONObject c = tc.optJSONObject(j); if (c != null) leading.add(c);
                             }
                             // In order of their start time.
-                            for (JSONObject c : (List<JSONObject>) y2.g.l(leading, new SortComparator(1))) {
+                            for (JSONObject c : (List<JSONObject>) CollectionsKt.sortedWith(leading, new SortComparator(1))) {
                                 if (!"media".equals(c.optString("type"))) continue;
                                 JSONObject media = EditorBridge.findMediaItem(proj, c.optString("mediaId"));
                                 if (media == null) continue;
@@ -459,7 +460,7 @@ public final class ProjectExporter implements Subtitle, Factory, u1.i_2 {
                         filtered.add(k);
                     }
                 }
-                keys = (List<double[]>) y2.g.l(filtered, new SortComparator(0));
+                keys = (List<double[]>) CollectionsKt.sortedWith(filtered, new SortComparator(0));
 
                 // A property with no usable keys is left out of the map entirely.
                 if (!keys.isEmpty()) {
@@ -554,7 +555,7 @@ public final class ProjectExporter implements Subtitle, Factory, u1.i_2 {
             if (state == 5 || state == 6) {
                 progressState = 1;
             } else {
-                U0.g0_2 pipeline = transformer.p;
+                U0.TransformerInternal pipeline = transformer.p;
                 if (pipeline == null || pipeline.A) {
                     progressState = 0;
                 } else {

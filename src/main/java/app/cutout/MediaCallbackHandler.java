@@ -70,6 +70,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
 /**
  * One class serves many callback interfaces. kind selects the branch in c, e and i, and target
@@ -146,7 +148,7 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
                app.api.ExportContext context = (app.api.ExportContext)arg;
                waveform.CompositionSpec sequence = ((waveform.Transformer)this.target).r;
                context.getClass();
-               U0.w item = (U0.w)((waveform.ItemSequence)sequence.sequences.get(0)).items.get(0);
+               U0.EditedMediaItem item = (U0.EditedMediaItem)((waveform.ItemSequence)sequence.sequences.get(0)).items.get(0);
                break;
             case 20:
                waveform.Transformer source = (waveform.Transformer)this.target;
@@ -188,29 +190,29 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
 
                                  try {
                                     // Copies in 64 KiB chunks.
-                                    J1.p_2.a(input, stream, 65536);
+                                    ByteStreamsKt.copyTo(input, stream, 65536);
                                  } catch (Throwable copyError) {
                                     // On a copy failure the input is closed with the error
                                     // attached, then the error propagates to the outer handler.
                                     try {
                                        throw copyError;
                                     } finally {
-                                       J1.q_2.a(input, copyError);
+                                       CloseableKt.closeFinally(input, copyError);
                                     }
                                  }
 
                                  // The input is closed before the stream, matching
                                  // try-with-resources order.
-                                 J1.q_2.a(input, null);
+                                 CloseableKt.closeFinally(input, null);
                               } catch (Throwable writeError) {
                                  try {
                                     throw writeError;
                                  } finally {
-                                    J1.q_2.a(stream, writeError);
+                                    CloseableKt.closeFinally(stream, writeError);
                                  }
                               }
 
-                              J1.q_2.a(stream, null);
+                              CloseableKt.closeFinally(stream, null);
                               // Clearing values makes the update change only is_pending, so name,
                               // type and path stay as inserted.
                               values.clear();
@@ -301,7 +303,7 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
             F0.a_2 frame = (F0.a_2)arg;
             F0.h_2 sink = (F0.h_2)this.target;
             sink.getClass();
-            F0.g entry = new F0.g(frame.b, PhotoExporter.marshalPictures(frame.a, frame.c));
+            F0.Sample entry = new F0.Sample(frame.b, PhotoExporter.marshalPictures(frame.a, frame.c));
             // Every frame is recorded. Only frames at or after the limit are also handed to
             // sink.b.
             sink.c.add(entry);
@@ -366,7 +368,7 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
       for (int element = 0; element < group.a; ++element) {
          int trackSupport = support[element];
          d0.h_2 parameters = (d0.h_2)this.target;
-         builder.add(new d0.e_2(rendererIndex, group, element, parameters, trackSupport));
+         builder.add(new d0.ImageTrackInfo(rendererIndex, group, element, parameters, trackSupport));
       }
 
       return builder.build();
@@ -374,7 +376,7 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
 
    @Override
    public final void h(long timeUs, ParsableByteArray buffer) {
-      CeaUtil.consume(timeUs, buffer, (TrackOutput[])((T0.T_3)this.target).i);
+      CeaUtil.consume(timeUs, buffer, (TrackOutput[])((T0.SeiReader)this.target).i);
    }
 
    @Override

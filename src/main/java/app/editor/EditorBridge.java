@@ -22,7 +22,7 @@ import app.compat.StreamUtils;
 import app.tasks.AndroidVersion;
 import app.tasks.Checks;
 
-import loudness.CameraSession;
+import loudness.LoudnessSession;
 
 import C1.BackgroundExecutor;
 
@@ -73,7 +73,7 @@ import app.export.HttpResponse;
 
 import app.feature.StatusException;
 
-import extensions.ByteMapper;
+import extensions.ConstructorSupplier;
 
 import render.FrameRenderedListener;
 
@@ -102,7 +102,7 @@ import platform.PlatformConfig;
 
 import kotlin.Result.Failure;
 
-import y.ResultTask;
+import y.TypefaceResult;
 
 import app.collections.ArrayUtil;
 import app.collections.CollectionUtils;
@@ -184,7 +184,7 @@ public final class EditorBridge implements CodecAdapter, EventDatabaseMapper, Pr
      */
     public Object primary;
     /**
-     * Second collaborator of the role. Examples: the CameraSession, the SharedPreferences or
+     * Second collaborator of the role. Examples: the LoudnessSession, the SharedPreferences or
      * Context, the EventSource, a lazily built backend map, or the AtomicBoolean used as a lock
      * and flag by createExtractor.
      */
@@ -337,7 +337,7 @@ public final class EditorBridge implements CodecAdapter, EventDatabaseMapper, Pr
      * Kind 6: the flag starts false and createExtractor sets it after a ClassNotFoundException,
      * after which no more loads are attempted.
      */
-    public EditorBridge(ByteMapper mapper) {
+    public EditorBridge(ConstructorSupplier mapper) {
         this.kind = 6;
         this.primary = mapper;
         this.secondary = new AtomicBoolean(false);
@@ -358,7 +358,7 @@ public final class EditorBridge implements CodecAdapter, EventDatabaseMapper, Pr
      * controller or addMediaCodec succeeded. checkState fails when the codec was already in that
      * set. release() undoes this registration.
      */
-    public EditorBridge(MediaCodec codec, CameraSession session) {
+    public EditorBridge(MediaCodec codec, LoudnessSession session) {
         this.kind = 0;
         this.primary = codec;
         this.secondary = session;
@@ -826,7 +826,7 @@ public final class EditorBridge implements CodecAdapter, EventDatabaseMapper, Pr
      * MessageTask, and any other code is passed to a DispatchRunnable. Both run on the executor
      * held in secondary.
      */
-    public final void dispatchResult(ResultTask message) {
+    public final void dispatchResult(TypefaceResult message) {
         int code = message.code;
         BackgroundExecutor executor = (BackgroundExecutor) this.secondary;
         ServiceAdapter adapter = (ServiceAdapter) this.primary;
@@ -1112,7 +1112,7 @@ public final class EditorBridge implements CodecAdapter, EventDatabaseMapper, Pr
      */
     @Override
     public final void release() {
-        CameraSession cameraSession = (CameraSession) this.secondary;
+        LoudnessSession cameraSession = (LoudnessSession) this.secondary;
         MediaCodec mediaCodec = (MediaCodec) this.primary;
         try {
             int i = AndroidVersion.sdkInt;
@@ -1398,7 +1398,7 @@ public final class EditorBridge implements CodecAdapter, EventDatabaseMapper, Pr
                 constructor = null;
             } else {
                 try {
-                    constructor = ((ByteMapper) this.primary).loadConstructor();
+                    constructor = ((ConstructorSupplier) this.primary).loadConstructor();
                 } catch (ClassNotFoundException unused) {
                     ((AtomicBoolean) this.secondary).set(true);
                     // Only ClassNotFoundException sets the flag permanently, so every later call

@@ -27,6 +27,8 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Routes export and scene-analysis requests to the Servermobile exporter, mounts it once, and
@@ -90,7 +92,7 @@ public final class ExportService {
 									return null;
 							// The body is decoded as text for every status; only a 200 whose body
 							// parses as JSON is rewritten below.
-							String err = new String((response.getBody() != null) ? response.getBody() : new byte[0], Q2.a_2.a);
+							String err = new String((response.getBody() != null) ? response.getBody() : new byte[0], Charsets.UTF_8);
 							if ((int)response.getStatus() == 200) {
 									Object firstHit = null;
 									JSONObject json;
@@ -110,7 +112,7 @@ public final class ExportService {
 																	// The request body is parsed again for
 																	// options.toPhotos; any parse error counts as not
 																	// asking for Movies.
-																	JSONObject options = new JSONObject(new String((bodyBytes != null) ? bodyBytes : new byte[0], Q2.a_2.a)).optJSONObject("options");
+																	JSONObject options = new JSONObject(new String((bodyBytes != null) ? bodyBytes : new byte[0], Charsets.UTF_8)).optJSONObject("options");
 																	toPhotos = options != null && options.optBoolean("toPhotos");
 															} catch (Throwable th) {
 																	toPhotos = false;
@@ -152,7 +154,7 @@ public final class ExportService {
 													// A done job still being published reads as encoding
 													// at 100% with eta -1; otherwise a recorded stage is
 													// appended to the message.
-													if (I2.e_2.a(json.optString("stage"), "done"))
+													if (Intrinsics.areEqual(json.optString("stage"), "done"))
 															synchronized (lock) {
 																	if (publishedJobs.contains(jobId))
 																			json.put("stage", "encoding").put("percent", 100.0).put("eta", -1.0).put("message", "Publishing to Movies…");
@@ -197,7 +199,7 @@ public final class ExportService {
 					File marker = new File(dir, ".installed");
 					String stamp = String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).lastUpdateTime);
 					File file = marker.isFile() ? marker : null;
-					boolean stampMatches = I2.e_2.a((file != null) ? E2.l_2.e(file) : null, stamp);
+					boolean stampMatches = Intrinsics.areEqual((file != null) ? E2.l_2.e(file) : null, stamp);
 					boolean allFontsPresent = stampMatches;
 					// Presence is checked only when the stamp matches; a mismatch or missing
 					// marker copies every font.

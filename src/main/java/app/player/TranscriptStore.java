@@ -1,7 +1,7 @@
 package app.player;
 
-import J1.p_2;
-import J1.q_2;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
 import com.lorronia.app.MainActivity;
 
@@ -17,6 +17,8 @@ import kotlin.Triple;
 import kotlin.collections.ArraysKt;
 
 import y2.o_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Loads transcripts from a bundled asset. Until a load succeeds, data stays empty and entries
@@ -36,20 +38,20 @@ public final class TranscriptStore {
             byte[] bytes;
             InputStream open = mainActivity.getAssets().open("transcripts.tfft");
             try {
-                I2.e_2.b(open);
-                bytes = p_2.b(open);
+                Intrinsics.checkNotNull(open);
+                bytes = ByteStreamsKt.readBytes(open);
             } catch (Throwable error) {
                 try {
                     throw error;
                 } catch (Throwable rethrown) {
-                    q_2.a(open, error);
+                    CloseableKt.closeFinally(open, error);
                     throw rethrown;
                 }
             }
-            q_2.a(open, null);
+            CloseableKt.closeFinally(open, null);
             // header: 8-byte magic, entry count, then 16 bytes per entry
             if (bytes.length >= 12) {
-                Charset charset = Q2.a_2.b;
+                Charset charset = Charsets.US_ASCII;
                 if (new String(bytes, 0, 8, charset).equals("TFFT0001")) {
                     int count = readIntLE(8, bytes);
                     // For example, 3 entries put the start of the compressed data at 3*16+12 = 60.
@@ -141,14 +143,14 @@ public final class TranscriptStore {
         }
         ArraysKt.copyOfRangeToIndexCheck(end, bytes.length);
         byte[] copy = Arrays.copyOfRange(bytes, start, end);
-        I2.e_2.d(copy, "copyOfRange(...)");
+        Intrinsics.checkNotNullExpressionValue(copy, "copyOfRange(...)");
         for (int i = 0; i < copy.length; i++) {
             int value = copy[i] & 255;
             if (65 <= value && value < 91) {
                 copy[i] = (byte) (value + 32);
             }
         }
-        return new String(copy, Q2.a_2.a);
+        return new String(copy, Charsets.UTF_8);
     }
 
     /**
@@ -163,7 +165,7 @@ public final class TranscriptStore {
      * output, and the text between matches is copied as is.
      */
     public final String censor(String s) {
-        I2.e_2.e(s, "s");
+        Intrinsics.checkNotNullParameter(s, "s");
         c0.b_2 byteMapper = new c0.b_2(16);
         Q2.Regex frameRegex = this.censorPattern;
         Q2.e_2 match = Q2.Regex.a(frameRegex, s);
@@ -190,7 +192,7 @@ public final class TranscriptStore {
             match = null;
             if (nextStart <= input.length()) {
                 Matcher next = matcher.pattern().matcher(input);
-                I2.e_2.d(next, "matcher(...)");
+                Intrinsics.checkNotNullExpressionValue(next, "matcher(...)");
                 if (next.find(nextStart)) {
                     match = new Q2.e_2(next, input);
                 }
@@ -203,7 +205,7 @@ public final class TranscriptStore {
             sb.append((CharSequence) s, position, length);
         }
         String string = sb.toString();
-        I2.e_2.d(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
 
