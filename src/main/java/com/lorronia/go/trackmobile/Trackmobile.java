@@ -20,11 +20,11 @@ public abstract class Trackmobile {
     
     public static native java.lang.String cacheKey(java.lang.String path, java.lang.String opts);
     
-    public static native java.lang.String data(java.lang.String name, double hz, long grip);
+    public static native java.lang.String data(java.lang.String solvePath, double spacing, long points);
     
-    public static native java.lang.String exportBlender(java.lang.String npz);
+    public static native java.lang.String exportBlender(java.lang.String specJson);
     
-    public static native java.lang.String exportFolder(java.lang.String folder);
+    public static native java.lang.String exportFolder(java.lang.String specJson);
     
     /**
      * The exception value is held natively, and both accessors cross the boundary.
@@ -32,7 +32,7 @@ public abstract class Trackmobile {
     public static native Exception getErrCancelled();
     public static native void setErrCancelled(Exception v);
     
-    public static native java.lang.String modelSprite(java.lang.String model, java.lang.String spriteName);
+    public static native java.lang.String modelSprite(java.lang.String photoPath, java.lang.String outDir);
     
     public static native Job newJob(java.lang.String json);
     
@@ -40,7 +40,7 @@ public abstract class Trackmobile {
     
     public static native java.lang.String solveFolder(java.lang.String folder, java.lang.String optionsJSON, Progress progress);
     
-    public static native java.lang.String solveName(java.lang.String modelName, double hz, double groundSnapPad);
+    public static native java.lang.String solveName(java.lang.String videoPath, double start, double duration);
     
     public static native java.lang.String version();
     /**
