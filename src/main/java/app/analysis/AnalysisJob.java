@@ -25,14 +25,14 @@ public final class AnalysisJob implements ActivityCallback {
     public final String filePath;
     public final double offsetSec;
     public final double lengthSec;
-    public final String language;
+    public final String outPath;
 
-    public AnalysisJob(TrackerEndpoints self, String filePath, double startSec, double lengthSec, String language) {
+    public AnalysisJob(TrackerEndpoints self, String filePath, double startSec, double lengthSec, String outPath) {
         this.host = self;
         this.filePath = filePath;
         this.offsetSec = startSec;
         this.lengthSec = lengthSec;
-        this.language = language;
+        this.outPath = outPath;
     }
 
     @Override // app.functions.ActivityCallback
@@ -41,7 +41,7 @@ public final class AnalysisJob implements ActivityCallback {
         String path = this.filePath;
         double startSec = this.offsetSec;
         double lengthSec = this.lengthSec;
-        String language = this.language;
+        String outPath = this.outPath;
         JobState job = (JobState) input;
         Intrinsics.checkNotNullParameter(job, "job");
         // Set before acquiring, so a job blocked behind another analysis polls as "waiting".
@@ -58,8 +58,8 @@ public final class AnalysisJob implements ActivityCallback {
             }
             Context app = self.context;
             Intrinsics.checkNotNullExpressionValue(app, "app");
-            Intrinsics.checkNotNull(language);
-            return FrameTracker.trackVideo(app, path, startSec, lengthSec, language, job);
+            Intrinsics.checkNotNull(outPath);
+            return FrameTracker.trackVideo(app, path, startSec, lengthSec, outPath, job);
         } finally {
             // Released in finally, so a failed or cancelled track does not block later analyses.
             sem.release();
