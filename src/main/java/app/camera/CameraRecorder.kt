@@ -140,7 +140,7 @@ class CameraRecorder(val context: Context) {
     var recorder: MediaRecorder? = null
     /** The message of the last camera or recorder failure, read by RecordApi's status. */
     @JvmField @Volatile
-    var outputPath: String? = null
+    var failure: String? = null
 
     /**
      * Each close is wrapped so one failure does not skip the other, and both fields are cleared
@@ -210,7 +210,7 @@ class CameraRecorder(val context: Context) {
 
     fun startAudioRecording(output: File) {
         // Cleared before starting, so a failure of an earlier recording is not kept.
-        outputPath = null
+        failure = null
         val mediaRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             MediaRecorder(context)
         } else {
@@ -235,7 +235,7 @@ class CameraRecorder(val context: Context) {
     }
 
     fun startVideoRecording(cameraId: String, output: File, withAudio: Boolean) {
-        outputPath = null
+        failure = null
         val size = chooseVideoSize(cameraId)
         val mediaRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             MediaRecorder(context)

@@ -22,7 +22,7 @@ public final class CameraStateHandler extends CameraDevice.StateCallback {
     e_2.e(d, "d");
     d.close();
     // The message is stored only while a recorder exists.
-    if (owner.recorder != null) owner.outputPath = "The camera was taken by another app.";
+    if (owner.recorder != null) owner.failure = "The camera was taken by another app.";
     // Every outcome counts the latch down, so the waiter also wakes on failure; only onOpened sets
     // holder.h.
     openLatch.countDown();
@@ -32,7 +32,7 @@ public final class CameraStateHandler extends CameraDevice.StateCallback {
   public final void onError(CameraDevice d, int e) {
     e_2.e(d, "d");
     d.close();
-    if (owner.recorder != null) owner.outputPath = "The camera stopped.";
+    if (owner.recorder != null) owner.failure = "The camera stopped.";
     openLatch.countDown();
   }
 

@@ -179,7 +179,7 @@ class RecordApi(activity: MainActivity) {
             if (taken == null) put("state", if (finishing) "finishing" else "idle").put("seconds", 0)
             else {
                 val failure = if (taken.sourceId == SCREEN_SOURCE_ID) ScreenCaptureService.statusText
-                    else recorder.outputPath
+                    else recorder.failure
                 put("state", "recording").put("path", taken.file.absolutePath)
                     .put("seconds", ((SystemClock.elapsedRealtime() - taken.startTime) / 1000.0))
                 if (failure != null) put("failed", true).put("log", failure)

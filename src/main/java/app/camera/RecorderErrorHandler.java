@@ -12,8 +12,8 @@ public final class RecorderErrorHandler implements MediaRecorder.OnErrorListener
 
   @Override
   public final void onError(MediaRecorder recorder, int what, int extra) {
-    // The error is reported as a user-facing message stored in outputPath, not as a file path.
-    owner.outputPath = "The recording stopped by itself.";
+    // The error is reported as a user-facing message stored in failure.
+    owner.failure = "The recording stopped by itself.";
     Log.w("TFFRecord", "camera recorder error " + what + "/" + extra);
   }
 }
