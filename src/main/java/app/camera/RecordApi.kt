@@ -38,7 +38,7 @@ import kotlin.math.log10
 class RecordApi(activity: MainActivity) {
     private val context  = activity.applicationContext
     private val prefs    = context.getSharedPreferences("com.lorronia.app.record", Context.MODE_PRIVATE)
-    private val micMeter = RecordingState()
+    private val micMeter = MicMeter()
     @JvmField val recorder = CameraRecorder(context)
 
     /** Tells whether a permission that was denied before may still be asked for. Wired in MainActivity. */
@@ -64,7 +64,7 @@ class RecordApi(activity: MainActivity) {
 
     init {
         // -120 dB reads as silence until the meter has a reading.
-        micMeter.progress = -120.0
+        micMeter.levelDb = -120.0
     }
 
     // The routes.
@@ -269,13 +269,13 @@ class RecordApi(activity: MainActivity) {
                             runCatching { camera.maxAmplitude }.getOrDefault(0) } ?: 0 }
                     val db = if (amplitude == null) {
                         // No take: the meter reads the microphone on a thread of its own.
-                        micMeter.startTime = SystemClock.elapsedRealtime()
-                        // `paused` set to true means a meter loop was started. The second check
+                        micMeter.lastRequested = SystemClock.elapsedRealtime()
+                        // `running` set to true means a meter loop was started. The second check
                         // under the monitor makes sure two requests never start two loops.
-                        if (!micMeter.paused) {
+                        if (!micMeter.running) {
                             synchronized(micMeter) {
-                                if (!micMeter.paused) {
-                                    micMeter.paused = true
+                                if (!micMeter.running) {
+                                    micMeter.running = true
                                     micMeter.stopped = false
                                     thread(name = "tff-mic-meter") { TaskRunner(3, micMeter).a() }
                                 }
@@ -283,7 +283,7 @@ class RecordApi(activity: MainActivity) {
                         }
                         // This is the meter's last reading, which is -120 until the loop has
                         // produced one.
-                        micMeter.progress
+                        micMeter.levelDb
                     } else if (amplitude <= 0) -120.0
                     else (20 * log10(amplitude / 32767.0)).coerceIn(-120.0, 0.0)
                     levels.put(id, db)
@@ -395,12 +395,12 @@ class RecordApi(activity: MainActivity) {
             // Give the level meter up to 600 ms to let go of the microphone before a
             // recorder takes it; a later levels request with no take starts it again.
             val phoneMeter = micMeter
-            // Setting `stopped` asks the meter loop to let go of the microphone, and `paused`
+            // Setting `stopped` asks the meter loop to let go of the microphone, and `running`
             // staying true means it still holds it. The wait polls every 10 ms and gives up after
             // 600 ms, so the take goes on even if the meter has not finished.
             phoneMeter.stopped = true
             val deadline = SystemClock.elapsedRealtime() + 600
-            while (phoneMeter.paused && SystemClock.elapsedRealtime() < deadline) Thread.sleep(10)
+            while (phoneMeter.running && SystemClock.elapsedRealtime() < deadline) Thread.sleep(10)
 
             if (videoSource == null) recorder.startAudioRecording(file)
             else if (videoSource.kind == "display") {

@@ -3,7 +3,7 @@ package app.cutout;
 import J1.C2_2;
 
 import app.archive.ArchiveRepository;
-import app.camera.RecordingState;
+import app.camera.MicMeter;
 import app.voice.WikimediaSearch;
 import app.player.TranscriptStore;
 
@@ -56,7 +56,7 @@ public final class TaskRunner implements H2.a_2 {
                     result = kotlin.Unit.INSTANCE;
                     break;
                 case 3:
-                    RecordingState rec = (RecordingState) owner;
+                    MicMeter rec = (MicMeter) owner;
                     AudioRecord ar = null;
                     try {
                         int sr = 16000;
@@ -74,7 +74,7 @@ public final class TaskRunner implements H2.a_2 {
                             short[] buf = new short[1600];
                             // Runs for at most 2 s or until stopped is set. A read returning 0 or
                             // an error code also ends the loop.
-                            while (!rec.stopped && SystemClock.elapsedRealtime() - rec.startTime < 2000L) {
+                            while (!rec.stopped && SystemClock.elapsedRealtime() - rec.lastRequested < 2000L) {
                                 int n = ar.read(buf, 0, buf.length);
                                 if (n <= 0) break;
                                 int peak = 0;
@@ -94,7 +94,7 @@ public final class TaskRunner implements H2.a_2 {
                                 }
                                 // clamp(db, -120..0)
                                 db = C2_2.b(db, -120.0, 0.0);
-                                rec.progress = db;
+                                rec.levelDb = db;
                             }
                         }
                     } catch (Exception ignored) {
@@ -107,10 +107,10 @@ public final class TaskRunner implements H2.a_2 {
                             if (ar != null) ar.release();
                         } catch (Throwable ignored3) {
                         }
-                        // Always resets to the -120 floor and clears paused, even after an
+                        // Always resets to the -120 floor and clears running, even after an
                         // exception.
-                        rec.progress = -120.0;
-                        rec.paused = false;
+                        rec.levelDb = -120.0;
+                        rec.running = false;
                     }
                     result = kotlin.Unit.INSTANCE;
                     break;

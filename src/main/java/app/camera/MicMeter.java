@@ -3,10 +3,10 @@ package app.camera;
 /**
  * Flags shared across threads; volatile makes each write visible without locking.
  */
-public final class RecordingState {
+public final class MicMeter {
 
   public volatile boolean stopped;
-  public volatile boolean paused;
-  public volatile double progress;
-  public volatile long startTime;
+  public volatile boolean running;
+  public volatile double levelDb;
+  public volatile long lastRequested;
 }
