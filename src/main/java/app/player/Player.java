@@ -79,9 +79,9 @@ public final class Player {
      * fixed result.
      */
     public final kotlin.Unit currentSession() {
-        SupplierCallbacks supplierC = this.session;
-        if (supplierC != null) {
-            supplierC.provideValue();
+        SupplierCallbacks session = this.session;
+        if (session != null) {
+            session.provideValue();
             return kotlin.Unit.INSTANCE;
         }
         return null;
@@ -91,8 +91,8 @@ public final class Player {
         MediaItem.ClippingConfiguration.Builder builder = new MediaItem.ClippingConfiguration.Builder();
         List emptyList = Collections.emptyList();
         ImmutableList immutableList = ImmutableList.of();
-        MediaItem.LiveConfiguration.Builder imageConfig = new MediaItem.LiveConfiguration.Builder();
-        MediaItem.RequestMetadata clippingConfig = MediaItem.RequestMetadata.EMPTY;
+        MediaItem.LiveConfiguration.Builder liveConfig = new MediaItem.LiveConfiguration.Builder();
+        MediaItem.RequestMetadata requestMetadata = MediaItem.RequestMetadata.EMPTY;
         String mediaId = String.valueOf(track.id);
         String audio = track.audio;
         Uri uri = audio == null ? null : Uri.parse(audio);
@@ -143,13 +143,13 @@ public final class Player {
             }
         }
         if (artwork != null) {
-            metadataBuilder.maybeSetArtworkData(artwork, 3);
+            metadataBuilder.maybeSetArtworkData(artwork, MediaMetadata.PICTURE_TYPE_FRONT_COVER);
         }
-        MediaMetadata playbackModeC = metadataBuilder.build();
+        MediaMetadata metadata = metadataBuilder.build();
         // A null audio URI leaves the item without source info.
         return new MediaItem.Builder().setMediaId(mediaId).setClippingConfiguration(builder.build()).setUri(uri)
-                .setStreamKeys(emptyList).setSubtitleConfigurations(immutableList).setLiveConfiguration(imageConfig.build())
-                .setMediaMetadata(playbackModeC).setRequestMetadata(clippingConfig).build();
+                .setStreamKeys(emptyList).setSubtitleConfigurations(immutableList).setLiveConfiguration(liveConfig.build())
+                .setMediaMetadata(metadata).setRequestMetadata(requestMetadata).build();
     }
 
     public final JSONObject toJson() {

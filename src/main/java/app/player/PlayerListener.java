@@ -27,10 +27,10 @@ public final class PlayerListener implements Listener {
                 // retry once from the last known position
                 player.pendingPlay = false;
                 // The resume point is in milliseconds, e.g. position 61.2 gives 61200.
-                long j = (long) (player.position * 1000);
+                long positionMs = (long) (player.position * 1000);
                 player.errorMessage = "";
                 player.buffering = true;
-                controller.setMediaItem(this.player.buildMediaItem(track), j);
+                controller.setMediaItem(this.player.buildMediaItem(track), positionMs);
                 controller.prepare();
                 controller.play();
                 this.player.currentSession();
@@ -55,10 +55,10 @@ public final class PlayerListener implements Listener {
     }
 
     @Override
-    public final void onPlaybackStateChanged(int i) {
+    public final void onPlaybackStateChanged(int state) {
         boolean buffering = false;
         // Only state 2 counts as buffering; every other state clears the flag.
-        if (i == 2) {
+        if (state == androidx.media3.common.Player.STATE_BUFFERING) {
             buffering = true;
         }
         this.player.buffering = buffering;

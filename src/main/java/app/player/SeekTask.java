@@ -21,12 +21,12 @@ public final class SeekTask implements Runnable {
         if (controller != null) {
             // Negative positions clamp to zero, and seconds become milliseconds, e.g. 12.5 becomes
             // 12500.
-            long delay = (long) ((!(position < 0.0d) ? position : 0.0d) * 1000);
+            long positionMs = (long) ((!(position < 0.0d) ? position : 0.0d) * 1000);
             androidx.media3.common.util.Assertions.checkState(Looper.myLooper() == controller.getApplicationLooper());
             if (!controller.isConnected()) {
                 androidx.media3.common.util.Log.w("MediaController", "The controller is not connected. Ignoring seekTo().");
             } else {
-                controller.seekTo(delay);
+                controller.seekTo(positionMs);
             }
             // The stored position updates even when the controller is disconnected and the seek
             // was ignored.
