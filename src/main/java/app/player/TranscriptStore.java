@@ -95,7 +95,7 @@ public final class TranscriptStore {
         if (length == 0 || to - from < length) {
             return -1;
         }
-        int position = Math.max(from, from);
+        int position = from;
         int last = to - length;
         while (position <= last) {
             int patternIndex = length - 1;
@@ -164,9 +164,8 @@ public final class TranscriptStore {
      */
     public final String censor(String s) {
         I2.e_2.e(s, "s");
-        c0.b_2 byteMapper = new c0.b_2(16);
-        Q2.Regex frameRegex = this.censorPattern;
-        Q2.e_2 match = Q2.Regex.a(frameRegex, s);
+        c0.b_2 replacement = new c0.b_2(16);
+        Q2.e_2 match = Q2.Regex.a(this.censorPattern, s);
         if (match == null) {
             return s.toString();
         }
@@ -175,7 +174,7 @@ public final class TranscriptStore {
         int position = 0;
         do {
             sb.append((CharSequence) s, position, match.b().g);
-            sb.append((CharSequence) byteMapper.c_3(match));
+            sb.append(replacement.c_3(match));
             // The match range end is inclusive, so adding 1 gives the index where copying resumes.
             position = match.b().h + 1;
             Matcher matcher = match.a;
