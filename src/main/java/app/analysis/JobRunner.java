@@ -76,7 +76,6 @@ public final class JobRunner implements Runnable {
                 case 2:
                     ScreenCaptureService screenCaptureService = (ScreenCaptureService) this.target;
                     CountDownLatch countDownLatch = (CountDownLatch) this.argument;
-                    ScreenCaptureService current = ScreenCaptureService.instance;
                     screenCaptureService.stopRecording();
                     // Counted down only after stopRecording returns, so the waiting thread resumes
                     // once recording has stopped.
@@ -96,8 +95,8 @@ public final class JobRunner implements Runnable {
                         if (audioSession.finished) {
                             return;
                         }
-                        String str = audioSession.recorder.lastError;
-                        if (str != null) {
+                        String recorderError = audioSession.recorder.lastError;
+                        if (recorderError != null) {
                             int count;
                             synchronized (audioSession) {
                                 count = audioSession.sampleCount;
@@ -107,7 +106,7 @@ public final class JobRunner implements Runnable {
                             if (count > 4000) {
                                 voiceEngine.executor.execute(new app.voice.ModelLoadTask(voiceEngine, 1));
                             } else {
-                                voiceEngine.failSession(audioSession, str);
+                                voiceEngine.failSession(audioSession, recorderError);
                             }
                             return;
                         } else {
@@ -162,10 +161,10 @@ public final class JobRunner implements Runnable {
                                 if (!Intrinsics.areEqual(text, audioSession.transcript)) {
                                     Intrinsics.checkNotNullParameter(text, "<set-?>");
                                     audioSession.transcript = text;
-                                    Function2 permissionCallback = voiceEngine.eventSink;
+                                    Function2 eventSink = voiceEngine.eventSink;
                                     JSONObject payload = new JSONObject().put("text", text);
                                     Intrinsics.checkNotNullExpressionValue(payload, "put(...)");
-                                    permissionCallback.invoke("voicePartial", payload);
+                                    eventSink.invoke("voicePartial", payload);
                                 }
                             } else {
                                 continue;
