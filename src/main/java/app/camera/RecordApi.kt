@@ -394,13 +394,12 @@ class RecordApi(activity: MainActivity) {
             val file = File(dir, "$base-$stamp.${if (videoSource == null) "m4a" else "mp4"}")
             // Give the level meter up to 600 ms to let go of the microphone before a
             // recorder takes it; a later levels request with no take starts it again.
-            val phoneMeter = micMeter
             // Setting `stopped` asks the meter loop to let go of the microphone, and `running`
             // staying true means it still holds it. The wait polls every 10 ms and gives up after
             // 600 ms, so the take goes on even if the meter has not finished.
-            phoneMeter.stopped = true
+            micMeter.stopped = true
             val deadline = SystemClock.elapsedRealtime() + 600
-            while (phoneMeter.running && SystemClock.elapsedRealtime() < deadline) Thread.sleep(10)
+            while (micMeter.running && SystemClock.elapsedRealtime() < deadline) Thread.sleep(10)
 
             if (videoSource == null) recorder.startAudioRecording(file)
             else if (videoSource.kind == "display") {
