@@ -24,7 +24,7 @@ import y2.o_2;
  */
 public final class TranscriptStore {
     public byte[] data;
-    public Object entries;
+    public List<TranscriptEntry> entries;
     public final Q2.Regex censorPattern;
     public boolean loaded;
     public static final PatternTable SPACE_PATTERN = new PatternTable(new byte[]{32});
@@ -212,7 +212,7 @@ public final class TranscriptStore {
      * because it can replace buffer.
      */
     public final Triple inflateEntry(int index, byte[] buffer) {
-        TranscriptEntry transcriptEntry = (TranscriptEntry) ((List) this.entries).get(index);
+        TranscriptEntry transcriptEntry = this.entries.get(index);
         if (buffer.length < transcriptEntry.size) {
             // The new buffer is at least double the old one, e.g. 1000 bytes with size 1500 grows
             // to 2000.
