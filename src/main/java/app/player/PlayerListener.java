@@ -37,14 +37,9 @@ public final class PlayerListener implements Listener {
                 return;
             }
         }
-        Player player2 = this.player;
         String message = e.getMessage();
-        boolean hasMessage = false;
-        if (message != null) {
-            hasMessage = true;
-        }
         // A null exception message is replaced by a fixed fallback text.
-        player2.errorMessage = hasMessage ? message : "Playback failed";
+        this.player.errorMessage = message != null ? message : "Playback failed";
         this.player.currentSession();
     }
 
