@@ -58,10 +58,7 @@ public abstract class JobTracker {
             // Whichever side comes second runs the handle.
             synchronized (job) {
                 job.cancelled = true;
-                TaskRunner handle = job.cancelHandle;
-                if (handle != null) {
-                    run = handle;
-                }
+                run = job.cancelHandle;
             }
             if (run != null) {
                 run.invoke();
