@@ -26,7 +26,7 @@ import kotlin.text.Charsets;
  */
 public final class TranscriptStore {
     public byte[] data;
-    public Object entries;
+    public List<TranscriptEntry> entries;
     public final Q2.Regex censorPattern;
     public boolean loaded;
     public static final PatternTable SPACE_PATTERN = new PatternTable(new byte[]{32});
@@ -97,7 +97,7 @@ public final class TranscriptStore {
         if (length == 0 || to - from < length) {
             return -1;
         }
-        int position = Math.max(from, from);
+        int position = from;
         int last = to - length;
         while (position <= last) {
             int patternIndex = length - 1;
@@ -166,9 +166,8 @@ public final class TranscriptStore {
      */
     public final String censor(String s) {
         Intrinsics.checkNotNullParameter(s, "s");
-        c0.b_2 byteMapper = new c0.b_2(16);
-        Q2.Regex frameRegex = this.censorPattern;
-        Q2.e_2 match = Q2.Regex.a(frameRegex, s);
+        c0.b_2 replacement = new c0.b_2(16);
+        Q2.e_2 match = Q2.Regex.a(this.censorPattern, s);
         if (match == null) {
             return s.toString();
         }
@@ -177,7 +176,7 @@ public final class TranscriptStore {
         int position = 0;
         do {
             sb.append((CharSequence) s, position, match.b().g);
-            sb.append((CharSequence) byteMapper.c_3(match));
+            sb.append(replacement.c_3(match));
             // The match range end is inclusive, so adding 1 gives the index where copying resumes.
             position = match.b().h + 1;
             Matcher matcher = match.a;
@@ -215,7 +214,7 @@ public final class TranscriptStore {
      * because it can replace buffer.
      */
     public final Triple inflateEntry(int index, byte[] buffer) {
-        TranscriptEntry transcriptEntry = (TranscriptEntry) ((List) this.entries).get(index);
+        TranscriptEntry transcriptEntry = this.entries.get(index);
         if (buffer.length < transcriptEntry.size) {
             // The new buffer is at least double the old one, e.g. 1000 bytes with size 1500 grows
             // to 2000.
