@@ -14,7 +14,7 @@ import app.effects.Resize;
 
 import com.google.common.collect.ImmutableList;
 
-import app.mappers.ByteMapper;
+import app.mappers.ClipLabel;
 
 import androidx.media3.common.MimeTypes;
 
@@ -114,7 +114,7 @@ public final class ExportTask implements Runnable {
                     layers.add(new ClipLayer((ClipSpec) it2.next(), assetLoader, width, height));
                 }
                 videoEffects.add(new LayerEffect(layers));
-                Log.i("ExportLog", overlays.size() + " layer(s) over the picture: " + CollectionUtils.join(overlays, null, null, null, new ByteMapper(12), 31));
+                Log.i("ExportLog", overlays.size() + " layer(s) over the picture: " + CollectionUtils.join(overlays, null, null, null, new ClipLabel(12), 31));
             }
             List sequences = PhotoFiles.asList(sequence);
             Checks.checkArgument("The composition must contain at least one EditedMediaItemSequence.", !sequences.isEmpty());

@@ -7,10 +7,10 @@ import java.util.Locale;
 import kotlin.jvm.functions.Function1;
 
 /** Labels for log lines; kind 12 labels an overlay ClipSpec as "name start-end s". */
-public final class ByteMapper implements Function1<Object, CharSequence> {
+public final class ClipLabel implements Function1<Object, CharSequence> {
     public final int kind;
 
-    public ByteMapper(int kind) {
+    public ClipLabel(int kind) {
         this.kind = kind;
     }
 
