@@ -5,7 +5,7 @@ import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.TransferListener
 import app.player.ServerCache
-import app.transform.ByteMapper
+import app.transform.UrlTransform
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -19,7 +19,7 @@ import java.net.URL
  */
 class ArchiveRedirectDataSource(
     private val upstream: DataSource,
-    private val urlTransform: ByteMapper,
+    private val urlTransform: UrlTransform,
 ) : DataSource {
 
     private var opened = false

@@ -1,5 +1,5 @@
 package app.transform;
 
 /** The URL transform an ArchiveRedirectDataSource is built with; the data source does not call it. */
-public final class ByteMapper {
+public final class UrlTransform {
 }
