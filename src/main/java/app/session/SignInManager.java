@@ -2,7 +2,7 @@ package app.session;
 
 import app.collections.CollectionUtils;
 import app.collections.SetFactory;
-import app.collections.SolveJobs;
+import app.collections.ArrayAsList;
 import app.compat.Registrar;
 
 import app.regex.StringUtils;
@@ -223,7 +223,7 @@ public final class SignInManager {
       }
       Log.i("", "sign-in listener on 127.0.0.1:" + serverSocket.getLocalPort() + " (method='" + signInMethod + "')");
       ThreadsKt.thread(true, false, null, "acme-signin-loopback", -1, (Function0) new SignInTask(this, solveJob, 0));
-      ArrayList mutableList = new ArrayList<>(new SolveJobs(new String[]{formParam("return", callbackUrl), formParam("state", state),
+      ArrayList mutableList = new ArrayList<>(new ArrayAsList(new String[]{formParam("return", callbackUrl), formParam("state", state),
               formParam("code_challenge", challenge), formParam("code_challenge_method", ""), formParam("client", "YOUR_CLIENT_ID"),
               formParam("device", this.deviceId)}, true));
       if (signInMethod.length() > 0) {

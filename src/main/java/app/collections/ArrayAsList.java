@@ -3,11 +3,11 @@ package app.collections;
 import java.util.AbstractList;
 
 /** A read-only list over an array, as Kotlin's mutableListOf(...) copies from. */
-public final class SolveJobs extends AbstractList<Object> {
+public final class ArrayAsList extends AbstractList<Object> {
     private final Object[] values;
 
     /** isVarargs: the array was made for this call, so it is not copied. */
-    public SolveJobs(Object[] values, boolean isVarargs) {
+    public ArrayAsList(Object[] values, boolean isVarargs) {
         this.values = isVarargs ? values : values.clone();
     }
 
