@@ -11,7 +11,7 @@ import app.regex.StringUtils;
 
 import app.tasks.Checks;
 
-import app.timeline.AssetLoader;
+import app.timeline.PictureTrack;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -37,9 +37,9 @@ public final class ClipLayer extends BitmapLayer {
     public final int outHeight;
     public final int outWidth;
     public int logCount = 0;
-    public final AssetLoader timeline;
+    public final PictureTrack timeline;
 
-    public ClipLayer(ClipSpec clip, AssetLoader timeline, int outWidth, int outHeight) {
+    public ClipLayer(ClipSpec clip, PictureTrack timeline, int outWidth, int outHeight) {
         super();
         this.clip = clip;
         this.timeline = timeline;

@@ -22,7 +22,7 @@ import app.render.MediaItemList;
 
 import app.tasks.Checks;
 
-import app.timeline.AssetLoader;
+import app.timeline.PictureTrack;
 
 import waveform.CompositionSpec;
 import waveform.ItemSequence;
@@ -107,11 +107,11 @@ public final class ExportTask implements Runnable {
             if (!overlays.isEmpty()) {
                 // ClipLayer uses the loader's clips to map output time onto each overlay's own
                 // time.
-                AssetLoader assetLoader = new AssetLoader(clips);
+                PictureTrack pictureTrack = new PictureTrack(clips);
                 ArrayList layers = new ArrayList(CollectionSizes.sizeOf(overlays));
                 Iterator it2 = overlays.iterator();
                 while (it2.hasNext()) {
-                    layers.add(new ClipLayer((ClipSpec) it2.next(), assetLoader, width, height));
+                    layers.add(new ClipLayer((ClipSpec) it2.next(), pictureTrack, width, height));
                 }
                 videoEffects.add(new LayerEffect(layers));
                 Log.i("ExportLog", overlays.size() + " layer(s) over the picture: " + CollectionUtils.join(overlays, null, null, null, new ClipLabel(12), 31));

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 
 import app.archive.ProjectExporter;
 import app.effects.LayerSettings;
-import app.timeline.AssetLoader;
+import app.timeline.PictureTrack;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +44,7 @@ public class ClipLayerTest {
         ArrayList<TimelineClip> base = new ArrayList<>(Arrays.asList(
                 new TimelineClip("/a.mp4", "video", true, 0, 2_000_000, 2, 0, 1, 0),
                 new TimelineClip("/b.mp4", "video", true, 0, 4_000_000, 4, 0, 1, 5)));
-        ClipLayer layer = new ClipLayer(spec, new AssetLoader(base), 1920, 1080);
+        ClipLayer layer = new ClipLayer(spec, new PictureTrack(base), 1920, 1080);
         // output 2.6 s is timeline 5.6 s, 0.1 s into the overlay: source (0.1 * 2 + 0.5) s at 10 fps is its 8th frame
         assertEquals(0.1, layer.clipTime(2_600_000), 1e-9);
         assertEquals(9, layer.frameAt(2_600_000).getWidth());
@@ -61,7 +61,7 @@ public class ClipLayerTest {
         // panned a quarter of the output past its right edge: anchored on the edge, half of the clip off-screen
         JSONObject right = new JSONObject(clip.toString());
         right.getJSONObject("effects").put("x", 1440);
-        LayerSettings off = new ClipLayer(ProjectExporter.buildClip(right, media, 1920, 1080), new AssetLoader(base), 1920, 1080).transformAt(2_600_000);
+        LayerSettings off = new ClipLayer(ProjectExporter.buildClip(right, media, 1920, 1080), new PictureTrack(base), 1920, 1080).transformAt(2_600_000);
         assertEquals(1f, off.backgroundFrameAnchor.first, 1e-6);
         assertEquals(-0.5f, off.overlayFrameAnchor.first, 1e-6);
         // clips tied to a 3D track, or without length, are not laid over
