@@ -5,7 +5,7 @@ import androidx.media3.common.Timeline
 import app.library.Episode
 import app.library.Meta
 import app.media.MediaPeriod
-import app.regex.Convert
+import app.regex.ItemsSnapshot
 
 // Plain stand-ins for the library internals of TaskDispatcher kinds 7 to 9.
 
@@ -14,14 +14,14 @@ class Sender(@JvmField val handler: Tracker) {
     class Tracker(@JvmField val player: Player, @JvmField val repository: Queue)
 
     abstract class Queue {
-        @JvmField var items: Convert? = null
+        @JvmField var items: ItemsSnapshot? = null
         @JvmField var first: Episode? = null
         @JvmField var selected: Episode? = null
         @JvmField var current: Episode? = null
         @JvmField var period: MediaPeriod? = null
 
         /** The item the player is at, looked up in the items. */
-        abstract fun resolve(player: Player, items: Convert, first: Episode?, period: MediaPeriod?): Episode?
+        abstract fun resolve(player: Player, items: ItemsSnapshot, first: Episode?, period: MediaPeriod?): Episode?
 
         abstract fun update(timeline: Timeline)
     }

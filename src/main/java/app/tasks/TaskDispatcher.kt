@@ -44,7 +44,7 @@ import app.media.MediaPeriod
 import app.media.Size
 import app.player.Player
 import app.player.Track
-import app.regex.Convert
+import app.regex.ItemsSnapshot
 import app.regex.ResultHolder
 import app.session.Dispatch
 import app.session.Event2
@@ -265,7 +265,7 @@ class TaskDispatcher(
                 val handler = sender.handler
                 val player = handler.player
                 val repository = handler.repository
-                repository.items = Convert.from(items)
+                repository.items = ItemsSnapshot.from(items)
                 // With an empty list, first and selected keep their earlier values, and current is
                 // resolved from them.
                 if (!items.isEmpty()) {
@@ -277,7 +277,7 @@ class TaskDispatcher(
                 // lists.
                 if (repository.current == null) {
                     repository.current = repository.resolve(
-                        player, repository.items as Convert,
+                        player, repository.items as ItemsSnapshot,
                         repository.first as Episode?, repository.period as MediaPeriod?)
                 }
                 repository.update(player.currentTimeline)
