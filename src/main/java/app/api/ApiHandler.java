@@ -4,7 +4,7 @@ import app.archive.ProjectExporter;
 import androidx.activity.result.ActivityResultLauncher;
 import app.compat.ImageFileUtils;
 import app.compat.MediaUtils;
-import app.compat.PhotoFiles;
+import app.compat.SingletonLists;
 import app.compat.ProjectNames;
 import app.compat.QueryParams;
 import app.editor.EditorBridge;
@@ -248,7 +248,7 @@ public final class ApiHandler {
                             camera.launch(uri);
                             // wait for the camera to return; an unused or empty photo file is removed
                             if (latch.await(10L, TimeUnit.MINUTES) && picker.pending && photo.length() != 0L) {
-                                picked = PhotoFiles.pathList(photo.getAbsolutePath());
+                                picked = SingletonLists.pathList(photo.getAbsolutePath());
                             } else {
                                 photo.delete();
                             }

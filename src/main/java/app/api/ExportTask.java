@@ -6,7 +6,7 @@ import app.collections.CollectionSizes;
 import collections.EmptyLists;
 import app.collections.CollectionUtils;
 
-import app.compat.PhotoFiles;
+import app.compat.SingletonLists;
 
 import app.effects.ControllerHost;
 import app.effects.LayerEffect;
@@ -116,7 +116,7 @@ public final class ExportTask implements Runnable {
                 videoEffects.add(new LayerEffect(layers));
                 Log.i("ExportLog", overlays.size() + " layer(s) over the picture: " + CollectionUtils.join(overlays, null, null, null, new ClipLabel(12), 31));
             }
-            List sequences = PhotoFiles.asList(sequence);
+            List sequences = SingletonLists.asList(sequence);
             Checks.checkArgument("The composition must contain at least one EditedMediaItemSequence.", !sequences.isEmpty());
             ImmutableList frozenSequences = ImmutableList.copyOf(sequences);
             ControllerHost controllerHost = ControllerHost.DEFAULT;

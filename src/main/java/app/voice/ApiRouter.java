@@ -5,7 +5,7 @@ import com.lorronia.app.audio.RecorderCallback;
 import app.compat.AudioDecoder;
 import app.compat.CloseUtils;
 import app.compat.MathUtils;
-import app.compat.PhotoFiles;
+import app.compat.SingletonLists;
 import app.compat.QueryParams;
 import app.compat.Registrar;
 import app.compat.StreamUtils;
@@ -420,25 +420,25 @@ public final class ApiRouter {
                         kinds = ArrayUtil.asList(new String[]{"music", "sfx"});
                         break;
                     case "image":
-                        kinds = PhotoFiles.forKind("image");
+                        kinds = SingletonLists.forKind("image");
                         break;
                     case "music":
-                        kinds = PhotoFiles.forKind("music");
+                        kinds = SingletonLists.forKind("music");
                         break;
                     case "photo":
-                        kinds = PhotoFiles.forKind("image");
+                        kinds = SingletonLists.forKind("image");
                         break;
                     case "photos":
-                        kinds = PhotoFiles.forKind("image");
+                        kinds = SingletonLists.forKind("image");
                         break;
                     case "sfx":
-                        kinds = PhotoFiles.forKind("sfx");
+                        kinds = SingletonLists.forKind("sfx");
                         break;
                     case "sound":
-                        kinds = PhotoFiles.forKind("sfx");
+                        kinds = SingletonLists.forKind("sfx");
                         break;
                     case "video":
-                        kinds = PhotoFiles.forKind("video");
+                        kinds = SingletonLists.forKind("video");
                         break;
                     case "visual":
                         kinds = ArrayUtil.asList(new String[]{"video", "image"});

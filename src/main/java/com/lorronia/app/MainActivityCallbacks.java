@@ -11,7 +11,7 @@ import functions.PermissionCallback;
 
 import app.api.ApiHandler;
 import app.compat.ApiRouter;
-import app.compat.PhotoFiles;
+import app.compat.SingletonLists;
 import app.compat.Registrar;
 
 import app.api.MediaImporter;
@@ -95,7 +95,7 @@ public final class MainActivityCallbacks implements ActivityResultCallback, Acti
                 ApiRouter api;
 
                 if ((api = m.endpoints) != null) {
-                    ((ApiHandler) api.mediaService).picker.setUris(uri != null ? PhotoFiles.fromUri(uri) : EmptyLists.EMPTY);
+                    ((ApiHandler) api.mediaService).picker.setUris(uri != null ? SingletonLists.fromUri(uri) : EmptyLists.EMPTY);
                 } else {
                     // Unset endpoints end this branch by throwing, whatever the helper does.
                     Intrinsics.throwUninitializedPropertyAccessException("endpoints");
@@ -125,7 +125,7 @@ public final class MainActivityCallbacks implements ActivityResultCallback, Acti
                 ApiRouter api;
 
                 if ((api = m.endpoints) != null) {
-                    ((ApiHandler) api.mediaService).picker.setUris(uri != null ? PhotoFiles.fromUri(uri) : EmptyLists.EMPTY);
+                    ((ApiHandler) api.mediaService).picker.setUris(uri != null ? SingletonLists.fromUri(uri) : EmptyLists.EMPTY);
                     // Cases 4 and 5 return rather than break. Nothing follows the switch, so the
                     // effect is the same.
                     return;

@@ -5,7 +5,7 @@ import java.util.List;
 import kotlin.collections.CollectionsKt;
 
 /** One-element read-only lists (kotlin.collections.CollectionsKt.listOf). */
-public abstract class PhotoFiles {
+public abstract class SingletonLists {
     public static final <T> List<T> fromUri(T element) {
         return CollectionsKt.listOf(element);
     }
