@@ -7,12 +7,12 @@ import androidx.emoji2.text.EmojiCompat;
 import androidx.emoji2.text.FontRequestEmojiCompatConfig;
 import androidx.emoji2.text.m_2;
 
-/** emoji2's DefaultEmojiCompatConfig as TaskDispatcher kind 13 uses it: the config's metadata loader a. */
+/** emoji2's DefaultEmojiCompatConfig as TaskDispatcher kind 13 uses it: the config's metadata loader. */
 public final class Providers {
-    public final EmojiCompat.MetadataRepoLoader a;
+    public final EmojiCompat.MetadataRepoLoader metadataLoader;
 
-    private Providers(EmojiCompat.MetadataRepoLoader a) {
-        this.a = a;
+    private Providers(EmojiCompat.MetadataRepoLoader metadataLoader) {
+        this.metadataLoader = metadataLoader;
     }
 
     /** Null when the device has no emoji font provider. */

@@ -352,9 +352,9 @@ class TaskDispatcher(
                 try {
                     val config = Providers.create(loader.context)
                         ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-                    val metadataLoader = config.a as m_2
+                    val metadataLoader = config.metadataLoader as m_2
                     synchronized(metadataLoader.d) { metadataLoader.f = pool }
-                    config.a.load(j_2(callback, pool))
+                    config.metadataLoader.load(j_2(callback, pool))
                 } catch (t: Throwable) {
                     callback.onFailed(t)
                     // The pool is shut down only on failure; on success it is handed on with the
