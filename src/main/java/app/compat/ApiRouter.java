@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.lorronia.go.servermobile.Servermobile;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 
@@ -102,9 +103,9 @@ public final class ApiRouter {
                     return new HttpResponse(405, jSONObject2, null, "application/json; charset=utf-8", noHeaders);
                 }
                 // Raw bytes take precedence over text, and text is encoded only when body is null.
-                // This branch uses Q2.a_2.c, as the import and record branches do, while export,
-                // analysis and stock use Q2.a_2.a.
-                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.c) : null;
+                // This branch uses ISO-8859-1, as the import and record branches do, while export,
+                // analysis and stock use UTF-8.
+                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(StandardCharsets.ISO_8859_1) : null;
                 return ((EditorBridge) photoService).savePixels(content, bytes);
             }
             // This check comes before the account and service checks, so every path under /api/ or
@@ -173,7 +174,7 @@ public final class ApiRouter {
             // The export service gets the first try. A null reply means the path is not its own,
             // and the media service handles it.
             if (RouteMatcher.isExport(url)) {
-                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.a) : null;
+                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(StandardCharsets.UTF_8) : null;
                 HttpResponse response = export.handle(method, url, content, bytes);
                 if (response == null) {
                     return media.handle(method, url, content, parseJsonBody(bodyText));
@@ -184,7 +185,7 @@ public final class ApiRouter {
             if (RecordApi.ROUTES.contains(url)) {
                 RecordApi record = (RecordApi) recordService;
                 JSONObject json = parseJsonBody(bodyText);
-                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.c) : null;
+                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(StandardCharsets.ISO_8859_1) : null;
                 return record.handle(method, url, content, json, bytes);
             }
             if (ApiHandler.ROUTES.contains(url)) {
@@ -193,7 +194,7 @@ public final class ApiRouter {
             // Analysis paths also go to the export service. A null reply here becomes 503 instead
             // of falling through.
             if (RouteMatcher.isSceneAnalysis(url, content)) {
-                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.a) : null;
+                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(StandardCharsets.UTF_8) : null;
                 HttpResponse response = export.handle(method, url, content, bytes);
                 if (response == null) {
                     String json = new JSONObject().put("error", "the scene analysis is not in this build").toString();
@@ -208,7 +209,7 @@ public final class ApiRouter {
                 // The importer receives both the parsed JSON and the raw bytes.
                 WorkspaceApi importer = media.importer;
                 JSONObject json = parseJsonBody(bodyText);
-                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.c) : null;
+                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(StandardCharsets.ISO_8859_1) : null;
                 return importer.route(method, url, content, json, bytes);
             }
             // This runs after every native route set, so a service that lists one of these paths
@@ -223,7 +224,7 @@ public final class ApiRouter {
             // For /stock/ paths the stock service is asked first. The workspace only sees such a
             // path when stock returns null, and otherwise the reply is 404.
             if (StringUtils2.startsWith(url, "/stock/")) {
-                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.a) : null;
+                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(StandardCharsets.UTF_8) : null;
                 HttpResponse response = stock.handle(method, url, content, bytes);
                 if (response == null) {
                     if (app.voice.ApiRouter.allowedPaths.contains(url)) {
@@ -240,7 +241,7 @@ public final class ApiRouter {
             // Stock paths outside /stock/ are checked after the workspace, which therefore takes
             // precedence for them.
             if (ProxyRoutes.matches(url)) {
-                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.a) : null;
+                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(StandardCharsets.UTF_8) : null;
                 HttpResponse response = stock.handle(method, url, content, bytes);
                 if (response == null) {
                     String json = new JSONObject().put("error", "no such endpoint").toString();

@@ -3,6 +3,7 @@ package app.compat;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
@@ -24,7 +25,7 @@ public abstract class MediaUtils {
      */
     public static final String cacheKey(String sourceFilePath, String... operationDescriptions) throws ApiException, IOException, InterruptedException, NoSuchAlgorithmException, JSONException {
         MessageDigest digest = MessageDigest.getInstance("SHA-1");
-        Charset charset = Q2.a_2.a;
+        Charset charset = StandardCharsets.UTF_8;
         digest.update(sourceFilePath.getBytes(charset));
         File file = new File(sourceFilePath);
         if (file.exists()) {
@@ -32,7 +33,7 @@ public abstract class MediaUtils {
         }
         for (String operationDescription : operationDescriptions) {
             digest.update((byte) 0);
-            digest.update(operationDescription.getBytes(Q2.a_2.a));
+            digest.update(operationDescription.getBytes(StandardCharsets.UTF_8));
         }
         return StringUtils.truncate(24, ArrayUtil.joinBytes(digest.digest(), new ByteTransform(13)));
     }
