@@ -40,7 +40,7 @@ public abstract class MediaUtils {
 
     /** Map a file extension to an IANA MIME type. Returns octet-stream for unknowns. */
     public static final String mimeTypeForExtension(String extension) {
-        String ext = StringUtils.replaceChar(extension, '.', "").toLowerCase(Locale.ROOT);
+        String ext = StringUtils.afterLast(extension, '.', "").toLowerCase(Locale.ROOT);
         switch (ext) {
             case "jpg":
             case "jpeg":
@@ -105,7 +105,7 @@ public abstract class MediaUtils {
      * characters. An empty result becomes {@code "untitled"}.
      */
     public static final String sanitizeFileName(String s) {
-        String replace = StringUtils2.replace(StringUtils2.replace(StringUtils2.replace(StringUtils2.replace(StringUtils.trimToBuilder(s).toString(), "/", "-"), ":", "-"), "\u0000", ""), " ", "-");
+        String replace = StringUtils2.replace(StringUtils2.replace(StringUtils2.replace(StringUtils2.replace(StringUtils.trim(s).toString(), "/", "-"), ":", "-"), "\u0000", ""), " ", "-");
         return replace.length() == 0 ? "untitled" : replace;
     }
 }

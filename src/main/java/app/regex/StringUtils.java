@@ -10,10 +10,6 @@ public abstract class StringUtils {
         return StringsKt.trim(s);
     }
 
-    public static final CharSequence trimToBuilder(CharSequence s) {
-        return StringsKt.trim(s);
-    }
-
     public static final CharSequence normalize(CharSequence s) {
         return StringsKt.trim(s);
     }
@@ -80,10 +76,6 @@ public abstract class StringUtils {
     }
 
     public static final String extOrDefault(String s, char delimiter, String missing) {
-        return StringsKt.substringAfterLast(s, delimiter, missing);
-    }
-
-    public static final String replaceChar(String s, char delimiter, String missing) {
         return StringsKt.substringAfterLast(s, delimiter, missing);
     }
 
