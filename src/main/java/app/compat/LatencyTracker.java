@@ -4,7 +4,6 @@ import android.os.SystemClock;
 
 import java.io.Closeable;
 import java.util.HashMap;
-import java.util.Locale;
 
 /**
  * Tracks the minimum and maximum of recorded latencies in microseconds. The counters
@@ -25,7 +24,7 @@ public class LatencyTracker implements Closeable {
 
     public LatencyTracker(String name) { }
 
-    public void start2() {
+    public void start() {
         // Microseconds of elapsed realtime, the same unit record and recordElapsed use.
         startTime = SystemClock.elapsedRealtimeNanos() / 1000L;
     }
@@ -49,7 +48,6 @@ public class LatencyTracker implements Closeable {
         maxValue = Math.max(maxValue, duration);
 
         if (count % 50 == 0) {
-            Locale usLocale = Locale.US;
             EncodingConfig.initInstance();
         }
 

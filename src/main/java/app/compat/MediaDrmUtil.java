@@ -3,7 +3,6 @@ package app.compat;
 import android.net.Uri;
 
 import java.io.IOException;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -39,10 +38,9 @@ public abstract class MediaDrmUtil {
     // Sends the request and follows at most five 307/308 redirects.
     public static byte[] fetchFollowingRedirects(DataSource source, String str, byte[] bArr, Map map) throws MediaDrmCallbackException {
         StatsDataSource connection = new StatsDataSource(source);
-        Collections.emptyMap();
         Uri uri = Uri.parse(str);
         Checks.checkNotNull(uri, "The uri must be set.");
-        DataSpec request = new DataSpec.Builder().setUri(uri).setHttpMethod(2).setHttpBody(bArr).setHttpRequestHeaders(map).setPosition(0L).setLength(-1L).setKey(null).setFlags(1).build();
+        DataSpec request = new DataSpec.Builder().setUri(uri).setHttpMethod(DataSpec.HTTP_METHOD_POST).setHttpBody(bArr).setHttpRequestHeaders(map).setPosition(0L).setLength(-1L).setKey(null).setFlags(DataSpec.FLAG_ALLOW_GZIP).build();
         // i counts redirects already followed. Once it reaches 5, the next 307/308 is rethrown.
         int i = 0;
         try {
@@ -74,7 +72,6 @@ public abstract class MediaDrmUtil {
                     Checks.checkNotNull(target, "The uri must be set.");
                     request = builder.setUri(target).build();
                 } finally {
-                    int sdk = AndroidVersion.sdkInt;
                     try {
                         // This runs after every attempt, whether it read fully or redirected. A
                         // failing close is swallowed so it cannot replace the result or the
