@@ -77,8 +77,7 @@ public final class ApiRouter {
         if (c instanceof kotlin.Result.Failure) {
             c = null;
         }
-        JSONObject jSONObject2 = (JSONObject) c;
-        return jSONObject2;
+        return (JSONObject) c;
     }
 
     // Dispatches a request to the service that owns its path; any exception becomes a 502 reply.
@@ -92,15 +91,15 @@ public final class ApiRouter {
             }
             if (url.equals("/photo/library")) {
                 if (!method.equals("POST")) {
-                    String jSONObject = new JSONObject().put("error", "use POST").toString();
-                    return new HttpResponse(405, jSONObject, null, "application/json; charset=utf-8", noHeaders);
+                    String json = new JSONObject().put("error", "use POST").toString();
+                    return new HttpResponse(405, json, null, "application/json; charset=utf-8", noHeaders);
                 }
                 return ((EditorBridge) photoService).importPhotoDataUrl(parseJsonBody(bodyText));
             }
             if (url.equals("/photo/save")) {
                 if (!method.equals("POST")) {
-                    String jSONObject2 = new JSONObject().put("error", "POST raw RGBA to this endpoint").toString();
-                    return new HttpResponse(405, jSONObject2, null, "application/json; charset=utf-8", noHeaders);
+                    String json = new JSONObject().put("error", "POST raw RGBA to this endpoint").toString();
+                    return new HttpResponse(405, json, null, "application/json; charset=utf-8", noHeaders);
                 }
                 // Raw bytes take precedence over text, and text is encoded only when body is null.
                 // This branch uses ISO-8859-1, as the import and record branches do, while export,
@@ -255,8 +254,8 @@ public final class ApiRouter {
             String message = e.getMessage();
             // The error text is the exception message, or the simple class name when the message
             // is null.
-            String jSONObjectU = Registrar.jsonString("error", message == null ? e.getClass().getSimpleName() : message, "toString(...)");
-            return new HttpResponse(502, jSONObjectU, null, "application/json; charset=utf-8", noHeaders);
+            String json = Registrar.jsonString("error", message == null ? e.getClass().getSimpleName() : message, "toString(...)");
+            return new HttpResponse(502, json, null, "application/json; charset=utf-8", noHeaders);
         }
     }
 
@@ -277,8 +276,8 @@ public final class ApiRouter {
     }
 
     // GET returns the stored preferences; POST merges the posted keys into them.
-    public HttpResponse handlePreferences(String request, String body) throws JSONException {
-        if (request.equals("POST")) {
+    public HttpResponse handlePreferences(String method, String body) throws JSONException {
+        if (method.equals("POST")) {
             // A blank or non-object body answers 400 and stores nothing.
             if (body == null || StringUtils.isBlank(body)) {
                 body = null;
@@ -297,9 +296,9 @@ public final class ApiRouter {
                 }
             }
             if (changes == null) {
-                String jSONObjectU2 = Registrar.jsonString("error", "bad preferences", "toString(...)");
+                String json = Registrar.jsonString("error", "bad preferences", "toString(...)");
                 y2.p_2 emptyMap = y2.p_2.g;
-                return new HttpResponse(400, jSONObjectU2, null, "application/json; charset=utf-8", emptyMap);
+                return new HttpResponse(400, json, null, "application/json; charset=utf-8", emptyMap);
             }
             JSONObject prefs = loadPreferences();
             // This is a shallow merge: a posted key replaces the stored value whole, and nested
@@ -311,15 +310,14 @@ public final class ApiRouter {
             }
             ((SharedPreferences) preferences).edit().putString("json", prefs.toString()).apply();
             // The reply is built from the merged object, not read back from the preferences.
-            String jSONObject = prefs.toString();
+            String json = prefs.toString();
             y2.p_2 emptyMap2 = y2.p_2.g;
-            return new HttpResponse(200, jSONObject, null, "application/json; charset=utf-8", emptyMap2);
+            return new HttpResponse(200, json, null, "application/json; charset=utf-8", emptyMap2);
         }
         // Any method other than POST is treated as a read.
-        JSONObject loadPrefs = loadPreferences();
-        String jSONObject2 = loadPrefs.toString();
+        String json = loadPreferences().toString();
         y2.p_2 emptyMap3 = y2.p_2.g;
-        return new HttpResponse(200, jSONObject2, null, "application/json; charset=utf-8", emptyMap3);
+        return new HttpResponse(200, json, null, "application/json; charset=utf-8", emptyMap3);
     }
 
     // Describes the export tools; the built-in FFmpeg's report replaces the MediaCodec entries when its test passes.
