@@ -36,11 +36,11 @@ public abstract class MediaDrmUtil {
     }
 
     // Sends the request and follows at most five 307/308 redirects.
-    public static byte[] fetchFollowingRedirects(DataSource source, String str, byte[] bArr, Map map) throws MediaDrmCallbackException {
+    public static byte[] fetchFollowingRedirects(DataSource source, String url, byte[] body, Map map) throws MediaDrmCallbackException {
         StatsDataSource connection = new StatsDataSource(source);
-        Uri uri = Uri.parse(str);
+        Uri uri = Uri.parse(url);
         Checks.checkNotNull(uri, "The uri must be set.");
-        DataSpec request = new DataSpec.Builder().setUri(uri).setHttpMethod(DataSpec.HTTP_METHOD_POST).setHttpBody(bArr).setHttpRequestHeaders(map).setPosition(0L).setLength(-1L).setKey(null).setFlags(DataSpec.FLAG_ALLOW_GZIP).build();
+        DataSpec request = new DataSpec.Builder().setUri(uri).setHttpMethod(DataSpec.HTTP_METHOD_POST).setHttpBody(body).setHttpRequestHeaders(map).setPosition(0L).setLength(-1L).setKey(null).setFlags(DataSpec.FLAG_ALLOW_GZIP).build();
         // i counts redirects already followed. Once it reaches 5, the next 307/308 is rethrown.
         int i = 0;
         try {

@@ -9,15 +9,15 @@ public abstract class QueryParams {
     public static final String getQueryParam(String query, String key) {
         Iterator it = StringUtils.split(query, new char[]{'&'}, 0, 6).iterator();
         while (it.hasNext()) {
-            String str2 = (String) it.next();
-            int indexOfChar = StringUtils.indexOfChar(str2, '=', false, 6);
+            String pair = (String) it.next();
+            int indexOfChar = StringUtils.indexOfChar(pair, '=', false, 6);
             // Needs a non-empty name before '='. The key is compared undecoded; the first match
             // wins.
-            if (indexOfChar > 0 && str2.substring(0, indexOfChar).equals(key)) {
+            if (indexOfChar > 0 && pair.substring(0, indexOfChar).equals(key)) {
                 Object failure;
                 int i = indexOfChar + 1;
                 try {
-                    String substring = str2.substring(i);
+                    String substring = pair.substring(i);
                     failure = URLDecoder.decode(substring, "UTF-8");
                 } catch (Throwable th) {
                     failure = new kotlin.Result.Failure(th);
