@@ -1,7 +1,7 @@
 package app.cutout;
 
 import app.analysis.JobState;
-import app.callbacks.SwitchCallback;
+import app.callbacks.ModelRequestCallback;
 import app.functions.ActivityCallback;
 
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** One value in two roles: as a result listener it hands the result to a
- *  {@link SwitchCallback}; as a function of a job it writes the Blender
+ *  {@link ModelRequestCallback}; as a function of a job it writes the Blender
  *  script for a path. */
 public final class BlenderExportTask implements OnSuccessListener<Object>, ActivityCallback {
 
@@ -20,7 +20,7 @@ public final class BlenderExportTask implements OnSuccessListener<Object>, Activ
     public BlenderExportTask(Object p) { projectPath = p; }
 
     @Override public void onSuccess(Object result) {
-        ((SwitchCallback) projectPath).invoke(result);
+        ((ModelRequestCallback) projectPath).invoke(result);
     }
 
     @Override public Object invoke(Object js) throws JSONException {

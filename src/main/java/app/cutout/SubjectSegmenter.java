@@ -1,6 +1,6 @@
 package app.cutout;
 
-import app.callbacks.SwitchCallback;
+import app.callbacks.ModelRequestCallback;
 import app.compat.SegmenterFactory;
 import app.image.InputFrame;
 import app.options.SegmenterOptionsBuilder;
@@ -170,9 +170,9 @@ public final class SubjectSegmenter {
             Task task = ModuleInstall.getClient(
                     ctx
             ).installModules(request.build());
-            BlenderExportTask onInstalled = new BlenderExportTask(new SwitchCallback(10));
+            BlenderExportTask onInstalled = new BlenderExportTask(new ModelRequestCallback(10));
             task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, onInstalled);
-            task.addOnFailureListener(TaskExecutors.MAIN_THREAD, new SwitchCallback(11)::invoke);
+            task.addOnFailureListener(TaskExecutors.MAIN_THREAD, new ModelRequestCallback(11)::invoke);
         } catch (Throwable e) {
             error = e;
         }

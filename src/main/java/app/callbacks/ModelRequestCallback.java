@@ -9,10 +9,10 @@ import app.cutout.SubjectSegmenter;
  * readiness check asks again at once. Any other kind (the request failed, arg is the exception):
  * the message is kept for the status, and the next request waits out the retry delay.
  */
-public final class SwitchCallback {
+public final class ModelRequestCallback {
     public final int kind;
 
-    public SwitchCallback(int kind) {
+    public ModelRequestCallback(int kind) {
         this.kind = kind;
     }
 
