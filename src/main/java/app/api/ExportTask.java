@@ -6,7 +6,7 @@ import app.collections.CollectionSizes;
 import collections.EmptyLists;
 import app.collections.CollectionUtils;
 
-import app.compat.PhotoFiles;
+import app.compat.SingletonLists;
 
 import app.effects.CompositorSettings;
 import app.effects.LayerEffect;
@@ -14,7 +14,7 @@ import app.effects.Resize;
 
 import com.google.common.collect.ImmutableList;
 
-import app.mappers.ByteMapper;
+import app.mappers.ClipLabel;
 
 import androidx.media3.common.MimeTypes;
 
@@ -22,7 +22,7 @@ import app.render.MediaItemList;
 
 import app.tasks.Checks;
 
-import app.timeline.AssetLoader;
+import app.timeline.PictureTrack;
 
 import waveform.CompositionSpec;
 import waveform.ItemSequence;
@@ -107,16 +107,16 @@ public final class ExportTask implements Runnable {
             if (!overlays.isEmpty()) {
                 // ClipLayer uses the loader's clips to map output time onto each overlay's own
                 // time.
-                AssetLoader assetLoader = new AssetLoader(clips);
+                PictureTrack pictureTrack = new PictureTrack(clips);
                 ArrayList layers = new ArrayList(CollectionSizes.sizeOf(overlays));
                 Iterator it2 = overlays.iterator();
                 while (it2.hasNext()) {
-                    layers.add(new ClipLayer((ClipSpec) it2.next(), assetLoader, width, height));
+                    layers.add(new ClipLayer((ClipSpec) it2.next(), pictureTrack, width, height));
                 }
                 videoEffects.add(new LayerEffect(layers));
-                Log.i("ExportLog", overlays.size() + " layer(s) over the picture: " + CollectionUtils.join(overlays, null, null, null, new ByteMapper(12), 31));
+                Log.i("ExportLog", overlays.size() + " layer(s) over the picture: " + CollectionUtils.join(overlays, null, null, null, new ClipLabel(12), 31));
             }
-            List sequences = PhotoFiles.asList(sequence);
+            List sequences = SingletonLists.asList(sequence);
             Checks.checkArgument("The composition must contain at least one EditedMediaItemSequence.", !sequences.isEmpty());
             ImmutableList frozenSequences = ImmutableList.copyOf(sequences);
             CompositorSettings compositorSettings = CompositorSettings.DEFAULT;

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.lorronia.go.servermobile.Servermobile;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 
@@ -28,7 +29,6 @@ import app.session.AccountSession;
 import app.regex.StringUtils;
 import app.regex.StringUtils2;
 import app.api.WorkspaceApi;
-import kotlin.text.Charsets;
 
 /**
  * Services are held as Object and cast where they are used. Inside route, a wrong type surfaces as
@@ -77,8 +77,7 @@ public final class ApiRouter {
         if (c instanceof kotlin.Result.Failure) {
             c = null;
         }
-        JSONObject jSONObject2 = (JSONObject) c;
-        return jSONObject2;
+        return (JSONObject) c;
     }
 
     // Dispatches a request to the service that owns its path; any exception becomes a 502 reply.
@@ -92,20 +91,20 @@ public final class ApiRouter {
             }
             if (url.equals("/photo/library")) {
                 if (!method.equals("POST")) {
-                    String jSONObject = new JSONObject().put("error", "use POST").toString();
-                    return new HttpResponse(405, jSONObject, null, "application/json; charset=utf-8", noHeaders);
+                    String json = new JSONObject().put("error", "use POST").toString();
+                    return new HttpResponse(405, json, null, "application/json; charset=utf-8", noHeaders);
                 }
                 return ((EditorBridge) photoService).importPhotoDataUrl(parseJsonBody(bodyText));
             }
             if (url.equals("/photo/save")) {
                 if (!method.equals("POST")) {
-                    String jSONObject2 = new JSONObject().put("error", "POST raw RGBA to this endpoint").toString();
-                    return new HttpResponse(405, jSONObject2, null, "application/json; charset=utf-8", noHeaders);
+                    String json = new JSONObject().put("error", "POST raw RGBA to this endpoint").toString();
+                    return new HttpResponse(405, json, null, "application/json; charset=utf-8", noHeaders);
                 }
                 // Raw bytes take precedence over text, and text is encoded only when body is null.
-                // This branch uses Charsets.ISO_8859_1, as the import and record branches do, while export,
-                // analysis and stock use Charsets.UTF_8.
-                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Charsets.ISO_8859_1) : null;
+                // This branch uses ISO-8859-1, as the import and record branches do, while export,
+                // analysis and stock use UTF-8.
+                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(StandardCharsets.ISO_8859_1) : null;
                 return ((EditorBridge) photoService).savePixels(content, bytes);
             }
             // This check comes before the account and service checks, so every path under /api/ or
@@ -174,7 +173,7 @@ public final class ApiRouter {
             // The export service gets the first try. A null reply means the path is not its own,
             // and the media service handles it.
             if (RouteMatcher.isExport(url)) {
-                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Charsets.UTF_8) : null;
+                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(StandardCharsets.UTF_8) : null;
                 HttpResponse response = export.handle(method, url, content, bytes);
                 if (response == null) {
                     return media.handle(method, url, content, parseJsonBody(bodyText));
@@ -185,7 +184,7 @@ public final class ApiRouter {
             if (RecordApi.ROUTES.contains(url)) {
                 RecordApi record = (RecordApi) recordService;
                 JSONObject json = parseJsonBody(bodyText);
-                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Charsets.ISO_8859_1) : null;
+                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(StandardCharsets.ISO_8859_1) : null;
                 return record.handle(method, url, content, json, bytes);
             }
             if (ApiHandler.ROUTES.contains(url)) {
@@ -194,7 +193,7 @@ public final class ApiRouter {
             // Analysis paths also go to the export service. A null reply here becomes 503 instead
             // of falling through.
             if (RouteMatcher.isSceneAnalysis(url, content)) {
-                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Charsets.UTF_8) : null;
+                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(StandardCharsets.UTF_8) : null;
                 HttpResponse response = export.handle(method, url, content, bytes);
                 if (response == null) {
                     String json = new JSONObject().put("error", "the scene analysis is not in this build").toString();
@@ -209,7 +208,7 @@ public final class ApiRouter {
                 // The importer receives both the parsed JSON and the raw bytes.
                 WorkspaceApi importer = media.importer;
                 JSONObject json = parseJsonBody(bodyText);
-                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Charsets.ISO_8859_1) : null;
+                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(StandardCharsets.ISO_8859_1) : null;
                 return importer.route(method, url, content, json, bytes);
             }
             // This runs after every native route set, so a service that lists one of these paths
@@ -224,7 +223,7 @@ public final class ApiRouter {
             // For /stock/ paths the stock service is asked first. The workspace only sees such a
             // path when stock returns null, and otherwise the reply is 404.
             if (StringUtils2.startsWith(url, "/stock/")) {
-                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Charsets.UTF_8) : null;
+                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(StandardCharsets.UTF_8) : null;
                 HttpResponse response = stock.handle(method, url, content, bytes);
                 if (response == null) {
                     if (app.voice.ApiRouter.allowedPaths.contains(url)) {
@@ -241,7 +240,7 @@ public final class ApiRouter {
             // Stock paths outside /stock/ are checked after the workspace, which therefore takes
             // precedence for them.
             if (ProxyRoutes.matches(url)) {
-                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Charsets.UTF_8) : null;
+                byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(StandardCharsets.UTF_8) : null;
                 HttpResponse response = stock.handle(method, url, content, bytes);
                 if (response == null) {
                     String json = new JSONObject().put("error", "no such endpoint").toString();
@@ -255,8 +254,8 @@ public final class ApiRouter {
             String message = e.getMessage();
             // The error text is the exception message, or the simple class name when the message
             // is null.
-            String jSONObjectU = Registrar.jsonString("error", message == null ? e.getClass().getSimpleName() : message, "toString(...)");
-            return new HttpResponse(502, jSONObjectU, null, "application/json; charset=utf-8", noHeaders);
+            String json = Registrar.jsonString("error", message == null ? e.getClass().getSimpleName() : message, "toString(...)");
+            return new HttpResponse(502, json, null, "application/json; charset=utf-8", noHeaders);
         }
     }
 
@@ -277,8 +276,8 @@ public final class ApiRouter {
     }
 
     // GET returns the stored preferences; POST merges the posted keys into them.
-    public HttpResponse handlePreferences(String request, String body) throws JSONException {
-        if (request.equals("POST")) {
+    public HttpResponse handlePreferences(String method, String body) throws JSONException {
+        if (method.equals("POST")) {
             // A blank or non-object body answers 400 and stores nothing.
             if (body == null || StringUtils.isBlank(body)) {
                 body = null;
@@ -297,9 +296,9 @@ public final class ApiRouter {
                 }
             }
             if (changes == null) {
-                String jSONObjectU2 = Registrar.jsonString("error", "bad preferences", "toString(...)");
+                String json = Registrar.jsonString("error", "bad preferences", "toString(...)");
                 y2.p_2 emptyMap = y2.p_2.g;
-                return new HttpResponse(400, jSONObjectU2, null, "application/json; charset=utf-8", emptyMap);
+                return new HttpResponse(400, json, null, "application/json; charset=utf-8", emptyMap);
             }
             JSONObject prefs = loadPreferences();
             // This is a shallow merge: a posted key replaces the stored value whole, and nested
@@ -311,15 +310,14 @@ public final class ApiRouter {
             }
             ((SharedPreferences) preferences).edit().putString("json", prefs.toString()).apply();
             // The reply is built from the merged object, not read back from the preferences.
-            String jSONObject = prefs.toString();
+            String json = prefs.toString();
             y2.p_2 emptyMap2 = y2.p_2.g;
-            return new HttpResponse(200, jSONObject, null, "application/json; charset=utf-8", emptyMap2);
+            return new HttpResponse(200, json, null, "application/json; charset=utf-8", emptyMap2);
         }
         // Any method other than POST is treated as a read.
-        JSONObject loadPrefs = loadPreferences();
-        String jSONObject2 = loadPrefs.toString();
+        String json = loadPreferences().toString();
         y2.p_2 emptyMap3 = y2.p_2.g;
-        return new HttpResponse(200, jSONObject2, null, "application/json; charset=utf-8", emptyMap3);
+        return new HttpResponse(200, json, null, "application/json; charset=utf-8", emptyMap3);
     }
 
     // Describes the export tools; the built-in FFmpeg's report replaces the MediaCodec entries when its test passes.

@@ -3,6 +3,7 @@ package app.compat;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
@@ -14,7 +15,6 @@ import app.collections.ArrayUtil;
 import app.functions.ByteTransform;
 import app.regex.StringUtils;
 import app.regex.StringUtils2;
-import kotlin.text.Charsets;
 
 public abstract class MediaUtils {
     /**
@@ -25,7 +25,7 @@ public abstract class MediaUtils {
      */
     public static final String cacheKey(String sourceFilePath, String... operationDescriptions) throws ApiException, IOException, InterruptedException, NoSuchAlgorithmException, JSONException {
         MessageDigest digest = MessageDigest.getInstance("SHA-1");
-        Charset charset = Charsets.UTF_8;
+        Charset charset = StandardCharsets.UTF_8;
         digest.update(sourceFilePath.getBytes(charset));
         File file = new File(sourceFilePath);
         if (file.exists()) {
@@ -33,14 +33,14 @@ public abstract class MediaUtils {
         }
         for (String operationDescription : operationDescriptions) {
             digest.update((byte) 0);
-            digest.update(operationDescription.getBytes(Charsets.UTF_8));
+            digest.update(operationDescription.getBytes(StandardCharsets.UTF_8));
         }
         return StringUtils.truncate(24, ArrayUtil.joinBytes(digest.digest(), new ByteTransform(13)));
     }
 
     /** Map a file extension to an IANA MIME type. Returns octet-stream for unknowns. */
     public static final String mimeTypeForExtension(String extension) {
-        String ext = StringUtils.replaceChar(extension, '.', "").toLowerCase(Locale.ROOT);
+        String ext = StringUtils.afterLast(extension, '.', "").toLowerCase(Locale.ROOT);
         switch (ext) {
             case "jpg":
             case "jpeg":
@@ -105,7 +105,7 @@ public abstract class MediaUtils {
      * characters. An empty result becomes {@code "untitled"}.
      */
     public static final String sanitizeFileName(String s) {
-        String replace = StringUtils2.replace(StringUtils2.replace(StringUtils2.replace(StringUtils2.replace(StringUtils.trimToBuilder(s).toString(), "/", "-"), ":", "-"), "\u0000", ""), " ", "-");
+        String replace = StringUtils2.replace(StringUtils2.replace(StringUtils2.replace(StringUtils2.replace(StringUtils.trim(s).toString(), "/", "-"), ":", "-"), "\u0000", ""), " ", "-");
         return replace.length() == 0 ? "untitled" : replace;
     }
 }

@@ -44,7 +44,7 @@ import app.media.MediaPeriod
 import app.media.Size
 import app.player.Player
 import app.player.Track
-import app.regex.Convert
+import app.regex.ItemsSnapshot
 import app.regex.ResultHolder
 import app.session.Dispatch
 import app.session.Event2
@@ -264,7 +264,7 @@ class TaskDispatcher(
                 val handler = sender.handler
                 val player = handler.player
                 val repository = handler.repository
-                repository.items = Convert.from(items)
+                repository.items = ItemsSnapshot.from(items)
                 // With an empty list, first and selected keep their earlier values, and current is
                 // resolved from them.
                 if (!items.isEmpty()) {
@@ -276,7 +276,7 @@ class TaskDispatcher(
                 // lists.
                 if (repository.current == null) {
                     repository.current = repository.resolve(
-                        player, repository.items as Convert,
+                        player, repository.items as ItemsSnapshot,
                         repository.first as Episode?, repository.period as MediaPeriod?)
                 }
                 repository.update(player.currentTimeline)
@@ -351,9 +351,9 @@ class TaskDispatcher(
                 try {
                     val config = Providers.create(loader.context)
                         ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-                    val metadataLoader = config.a as FontRequestMetadataLoader
+                    val metadataLoader = config.metadataLoader as FontRequestMetadataLoader
                     synchronized(metadataLoader.lock) { metadataLoader.executor = pool }
-                    config.a.load(ShutdownOnLoadCallback(callback, pool))
+                    config.metadataLoader.load(ShutdownOnLoadCallback(callback, pool))
                 } catch (t: Throwable) {
                     callback.onFailed(t)
                     // The pool is shut down only on failure; on success it is handed on with the
