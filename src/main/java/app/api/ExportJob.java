@@ -18,7 +18,7 @@ public final class ExportJob {
     public volatile JSONObject result;
     public volatile long startTime;
     // options.toPhotos: the finished file is also copied to the shared Movies collection.
-    public boolean stopped;
+    public boolean toPhotos;
     public volatile Transformer transformer;
 
     public ExportJob(String id, File output, double duration) {

@@ -344,7 +344,7 @@ public final class ProjectExporter implements Subtitle, Factory, u1.i_2 {
         // The job goes into the jobs map before its start task is posted, so the returned id can
         // be looked up at once. The method returns without waiting for the task.
         ExportJob job = new ExportJob(id, dest, seconds);
-        job.stopped = options.optBoolean("toPhotos");
+        job.toPhotos = options.optBoolean("toPhotos");
         ((ConcurrentHashMap) this.jobs).put(id, job);
         job.result = progressJson(job, "preparing", 0.0, 0.0, "encoding with the device's H.264 encoder");
         ((Handler) this.handler).post(new ExportTask(this, job, proj, options, clips, overlays));

@@ -160,9 +160,9 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
                // file's length.
                long size = job.output.length();
                String location = null;
-               // Only a stopped job is copied to shared storage. Otherwise the text points to the
+               // Only a toPhotos job is copied to shared storage. Otherwise the text points to the
                // app's own files.
-               if (job.stopped) {
+               if (job.toPhotos) {
                   File file = job.output;
                   // Copies the export into the shared Movies collection on Android 10+.
                   if (Build.VERSION.SDK_INT >= 29) {
