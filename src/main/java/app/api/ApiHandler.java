@@ -81,7 +81,7 @@ public final class ApiHandler {
     public final AppPaths paths;
     public final EditorBridge projects;
     public final ProjectExporter exports;
-    public final WorkspaceApi importer;
+    public final WorkspaceApi workspace;
     public final ExecutorService executor = Executors.newFixedThreadPool(2);
 
     /** the native file picker and camera */
@@ -103,7 +103,7 @@ public final class ApiHandler {
         exporter.jobs = new ConcurrentHashMap<>();
         exporter.images = "Exports on Android are cut and joined by the device's own encoder (Media3 Transformer): trims, order, rotation, volume and the output size are applied and the file is written to Movies. Cut-outs and pictures on the tracks above are laid over the picture with their position, size, opacity, fades and keyframes. Other layered video, layers locked to a 3D track, colour, blur, crossfades and text or shape clips are rendered by the desktop app only.";
         this.exports = exporter;
-        this.importer = new WorkspaceApi(activity, paths, projects);
+        this.workspace = new WorkspaceApi(activity, paths, projects);
         this.picker = new MediaImporter(activity);
     }
 

@@ -206,7 +206,7 @@ public final class ApiRouter {
             }
             if (WorkspaceApi.endpoints.contains(url)) {
                 // The importer receives both the parsed JSON and the raw bytes.
-                WorkspaceApi importer = media.importer;
+                WorkspaceApi importer = media.workspace;
                 JSONObject json = parseJsonBody(bodyText);
                 byte[] bytes = body != null ? body : bodyText != null ? bodyText.getBytes(Q2.a_2.c) : null;
                 return importer.route(method, url, content, json, bytes);

@@ -348,7 +348,7 @@ public final class ShellWebViewClient extends WebViewClient {
 
             // The workspace parts: raw bytes of a stored part, found by its hash.
             if (path.equals("/workspace/part") && "GET".equalsIgnoreCase(request.getMethod())) {
-                WorkspaceApi parts = ((ApiHandler) activity.endpoints.mediaService).importer;
+                WorkspaceApi parts = ((ApiHandler) activity.endpoints.mediaService).workspace;
                 String query = url.getEncodedQuery();
                 if (query == null) query = "";
                 String hash = QueryParams.getQueryParam(query, "h").toLowerCase(Locale.ROOT);
