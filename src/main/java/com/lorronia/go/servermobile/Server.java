@@ -30,7 +30,7 @@ public final class Server implements Seq.Proxy {
     /**
      * Passes one request to the Go server. The result comes back as a Go-backed Response.
      */
-    public native Response handle(String method, String path, String query, byte[] header);
+    public native Response handle(String method, String url, String headersJSON, byte[] body);
     public native String routes();
     public native long loopbackPort();
     public native void startScheduler();

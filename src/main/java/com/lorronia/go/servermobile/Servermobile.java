@@ -99,7 +99,7 @@ public abstract class Servermobile {
     public static native boolean mountExport(String containerRoot, String dataDir, Emitter emitter, ExportFinished finished);
     public static native String probeMedia(String path);
     public static native byte[] filmstrip(String path, double duration, long maxWidth, long columns);
-    public static native Response handleExport(String jobID, String draft, String previous, byte[] options);
+    public static native Response handleExport(String method, String url, String headersJSON, byte[] body);
     public static native byte[] thumbnail(String path, double offsetSec, long maxWidth);
     public static native void setMemoryGuard(MemoryGuard guard);
     public static native void setSceneMemoryPlan(boolean enabled, boolean lowMemory);
