@@ -4,9 +4,9 @@ package app.export;
  * Holds bytes with their MIME type and a version; the array is stored as given.
  */
 public final class DataBlob {
-  public DataBlob(byte[] value, String value2, long version) {
-    data = value;
-    mime = value2;
+  public DataBlob(byte[] data, String mime, long version) {
+    this.data = data;
+    this.mime = mime;
     this.version = version;
   }
 

@@ -90,12 +90,12 @@ public final class ExportService {
 									return null;
 							// The body is decoded as text for every status; only a 200 whose body
 							// parses as JSON is rewritten below.
-							String err = new String((response.getBody() != null) ? response.getBody() : new byte[0], Q2.a_2.a);
+							String text = new String((response.getBody() != null) ? response.getBody() : new byte[0], Q2.a_2.a);
 							if ((int)response.getStatus() == 200) {
 									Object firstHit = null;
 									JSONObject json;
 									try {
-											json = new JSONObject(err);
+											json = new JSONObject(text);
 									} catch (Throwable th) {
 											json = null;
 									}
@@ -164,11 +164,11 @@ public final class ExportService {
 															};
 													// Only status responses are re-serialised; other 200
 													// bodies keep their original text.
-													err = json.toString();
+													text = json.toString();
 											}
 									}
 							}
-							return new HttpResponse((int)response.getStatus(), err);
+							return new HttpResponse((int)response.getStatus(), text);
 					}
 			return null;
   }

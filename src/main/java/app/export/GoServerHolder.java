@@ -63,41 +63,41 @@ public final class GoServerHolder {
 					String actionPath = path;
 					if (query.length() != 0)
 							actionPath = Registrar.concat(path, "?", query);
-					JSONObject jSONObject = new JSONObject();
+					JSONObject requestHeaders = new JSONObject();
 					// A body whose first byte is '{' (123) is marked JSON; other bodies go without
 					// a Content-Type.
 					if (bodyBytes != null && bodyBytes.length != 0 && bodyBytes[0] == 123)
-							jSONObject.put("Content-Type", "application/json");
-					Response response2 = server.handle(method, actionPath, jSONObject.toString(), (bodyBytes != null) ? bodyBytes : new byte[0]);
-					if (response2 == null || !response2.getHandled())
+							requestHeaders.put("Content-Type", "application/json");
+					Response response = server.handle(method, actionPath, requestHeaders.toString(), (bodyBytes != null) ? bodyBytes : new byte[0]);
+					if (response == null || !response.getHandled())
 							return null;
 					JSONObject responseObj;
 					try {
-							responseObj = new JSONObject(response2.getHeadersJSON());
+							responseObj = new JSONObject(response.getHeadersJSON());
 					} catch (Throwable th) {
 							responseObj = new JSONObject();
 					}
 					HashMap headers = new HashMap();
-					Iterator iterator2 = responseObj.keys();
-					String err2 = "application/json; charset=utf-8";
+					Iterator names = responseObj.keys();
+					String mimeType = "application/json; charset=utf-8";
 					// Content-Type becomes the MIME type, Content-Length is dropped, and other
 					// headers keep their original case.
-					while (iterator2.hasNext()) {
-							key = (String)iterator2.next();
+					while (names.hasNext()) {
+							key = (String)names.next();
 							headerName = key.toLowerCase(Locale.ROOT);
 							if (headerName.equals("content-type")) {
-									err2 = responseObj.optString(key, err2);
+									mimeType = responseObj.optString(key, mimeType);
 									continue;
 							}
 							if (!headerName.equals("content-length"))
 									headers.put(key, responseObj.optString(key));
 					}
-					bytes = (response2.getBody() != null) ? response2.getBody() : new byte[0];
+					bytes = (response.getBody() != null) ? response.getBody() : new byte[0];
 					// JSON bodies are returned as text with the default headers, leaving out the
 					// copied ones; other types keep raw bytes and their headers.
-					if (Q2.p_2.g(err2, "application/json"))
-							return new HttpResponse((int)response2.getStatus(), new String(bytes, Q2.a_2.a), null, "application/json; charset=utf-8", y2.p_2.g);
-					return new HttpResponse((int)response2.getStatus(), "", bytes, err2, headers);
+					if (Q2.p_2.g(mimeType, "application/json"))
+							return new HttpResponse((int)response.getStatus(), new String(bytes, Q2.a_2.a), null, "application/json; charset=utf-8", y2.p_2.g);
+					return new HttpResponse((int)response.getStatus(), "", bytes, mimeType, headers);
 			}
 			return null;
 	}
@@ -117,12 +117,11 @@ public final class GoServerHolder {
 								File filesDir = context.getFilesDir();
 								File exports = new File(filesDir, "exports");
 								exports.mkdirs();
-								Context app = context;
-								Server server4 = Servermobile.newServer(context.getFilesDir().getAbsolutePath(), context.getFilesDir().getAbsolutePath(), exports.getAbsolutePath(), new ServiceAdapter(app), new PhotoExporter(), new ServiceAdapter(27, this));
-								this.server = server4;
-								server4.setPageOrigin("https://appassets.androidplatform.net");
-								Log.i("TFFGo", Servermobile.version() + " — mounted " + server4.routes());
-								server = server4;
+								Server started = Servermobile.newServer(context.getFilesDir().getAbsolutePath(), context.getFilesDir().getAbsolutePath(), exports.getAbsolutePath(), new ServiceAdapter(context), new PhotoExporter(), new ServiceAdapter(27, this));
+								this.server = started;
+								started.setPageOrigin("https://appassets.androidplatform.net");
+								Log.i("TFFGo", Servermobile.version() + " — mounted " + started.routes());
+								server = started;
 							} catch (Throwable th) {
 									// Any throwable, native load errors included, is recorded; a
 									// null message gets fixed text so the failure still counts.

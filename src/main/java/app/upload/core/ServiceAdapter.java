@@ -506,25 +506,25 @@ public class ServiceAdapter implements CriticalSection, LlmPlan, InputQueue, Pro
     public void onReady() {}
 
     @Override
-    public void emit(String str, String str2) {
+    public void emit(String name, String payload) {
         // Nothing is dispatched while no listener is attached. A null name becomes "", and a null
         // or blank payload becomes "{}", so the listener always gets a non-null payload.
         MainActivityCallbacks mainActivityCallbacks = ((GoServerHolder) this.target).listener;
         if (mainActivityCallbacks != null) {
-            if (str == null) {
-                str = "";
+            if (name == null) {
+                name = "";
             }
-            if (str2 != null) {
-                if (StringUtils.isBlank(str2)) {
-                    str2 = null;
+            if (payload != null) {
+                if (StringUtils.isBlank(payload)) {
+                    payload = null;
                 }
-                if (str2 == null) {
-                    str2 = "{}";
+                if (payload == null) {
+                    payload = "{}";
                 }
             } else {
-                str2 = "{}";
+                payload = "{}";
             }
-            mainActivityCallbacks.dispatchEvent(str, str2);
+            mainActivityCallbacks.dispatchEvent(name, payload);
         }
     }
 
