@@ -8,20 +8,20 @@ import app.functions.ActivityCallback;
 import kotlin.Unit;
 
 /**
- * Writes one frame of label to the File given to invoke, using scale and quality.
+ * Writes the frame of source at seconds, height pixels high, to the File given to invoke.
  */
 public final class EncodedFileWriter implements ActivityCallback {
 
     public final int mode;
-    public final String label;
-    public final double scale;
-    public final int quality;
+    public final String source;
+    public final double seconds;
+    public final int height;
 
-    public EncodedFileWriter(String label, double scale, int quality, int mode) {
+    public EncodedFileWriter(String source, double seconds, int height, int mode) {
         this.mode = mode;
-        this.label = label;
-        this.scale = scale;
-        this.quality = quality;
+        this.source = source;
+        this.seconds = seconds;
+        this.height = height;
     }
 
     @Override
@@ -30,12 +30,12 @@ public final class EncodedFileWriter implements ActivityCallback {
         switch (mode) {
             case 0: {
                 File dest = (File) p1;
-                Thumbnails.saveFrame(label, dest, scale, quality);
+                Thumbnails.saveFrame(source, dest, seconds, height);
                 return Unit.INSTANCE;
             }
             default: {
                 File dest = (File) p1;
-                Thumbnails.saveFrame(label, dest, scale, quality);
+                Thumbnails.saveFrame(source, dest, seconds, height);
                 return Unit.INSTANCE;
             }
         }
