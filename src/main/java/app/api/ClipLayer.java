@@ -178,22 +178,20 @@ public final class ClipLayer extends BitmapLayer {
         if (clipSpec.fadeOut > 0.0d && clipTime > clipSpec.clipDuration - clipSpec.fadeOut) {
             alpha *= MathUtils.clampDouble((clipSpec.clipDuration - clipTime) / clipSpec.fadeOut, 0.0d, 1.0d);
         }
-        float f = (float) alpha;
-        Checks.checkArgument("alphaScale needs to be greater than or equal to zero.", 0.0f <= f);
-        int i = this.outWidth;
+        float alphaScale = (float) alpha;
+        Checks.checkArgument("alphaScale needs to be greater than or equal to zero.", 0.0f <= alphaScale);
         // Pixel offsets from the centre become -1..1, with y flipped. Example: x = 480 on a
         // 1920-wide output gives 0.5.
-        float f2 = (float) ((2 * x) / i);
-        int i2 = this.outHeight;
-        float f4 = (float) (((-2) * y) / i2);
+        float panX = (float) ((2 * x) / outWidth);
+        float panY = (float) (((-2) * y) / outHeight);
         // A pan of more than half the output size puts the anchor on the output's edge and moves
         // the clip's own anchor off its centre by the rest, so the clip sits partly off-screen.
-        float edgeX = (float) MathUtils.clampDouble(f2, -1.0d, 1.0d);
-        float edgeY = (float) MathUtils.clampDouble(f4, -1.0d, 1.0d);
-        float anchorX = (float) MathUtils.clampDouble((edgeX - f2) * i / Math.max(1.0d, targetWidth), -1.0d, 1.0d);
-        float anchorY = (float) MathUtils.clampDouble((edgeY - f4) * i2 / Math.max(1.0d, this.baseScale * scale * clipSpec.height), -1.0d, 1.0d);
+        float edgeX = (float) MathUtils.clampDouble(panX, -1.0d, 1.0d);
+        float edgeY = (float) MathUtils.clampDouble(panY, -1.0d, 1.0d);
+        float anchorX = (float) MathUtils.clampDouble((edgeX - panX) * outWidth / Math.max(1.0d, targetWidth), -1.0d, 1.0d);
+        float anchorY = (float) MathUtils.clampDouble((edgeY - panY) * outHeight / Math.max(1.0d, this.baseScale * scale * clipSpec.height), -1.0d, 1.0d);
         Checks.checkTrue(-1.0f <= edgeX && edgeX <= 1.0f);
         Checks.checkTrue(-1.0f <= edgeY && edgeY <= 1.0f);
-        return new LayerSettings(f, Pair.create(Float.valueOf(edgeX), Float.valueOf(edgeY)), Pair.create(Float.valueOf(anchorX), Float.valueOf(anchorY)), Pair.create(Float.valueOf(width), Float.valueOf(width)), (float) (-rotate));
+        return new LayerSettings(alphaScale, Pair.create(Float.valueOf(edgeX), Float.valueOf(edgeY)), Pair.create(Float.valueOf(anchorX), Float.valueOf(anchorY)), Pair.create(Float.valueOf(width), Float.valueOf(width)), (float) (-rotate));
     }
 }

@@ -94,8 +94,7 @@ public abstract class Thumbnails {
             }
             Bitmap strip = Bitmap.createBitmap(frames.size() * width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(strip);
-            // Flag 2 is Paint.FILTER_BITMAP_FLAG.
-            Paint paint = new Paint(2);
+            Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
             Iterator it2 = frames.iterator();
             int index = 0;
             while (it2.hasNext()) {
@@ -134,7 +133,7 @@ public abstract class Thumbnails {
                 } else {
                     // Option 2 is OPTION_CLOSEST_SYNC, so the frame comes from a nearby sync
                     // frame, not always the exact time.
-                    Bitmap frameAtTime = retriever.getFrameAtTime(timeUs, 2);
+                    Bitmap frameAtTime = retriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                     if (frameAtTime != null) {
                         frame = scaleToHeight(targetHeight, frameAtTime);
                     }
@@ -160,15 +159,15 @@ public abstract class Thumbnails {
         if (options.outHeight <= 0) {
             return null;
         }
-        BitmapFactory.Options options2 = new BitmapFactory.Options();
+        BitmapFactory.Options sampled = new BitmapFactory.Options();
         int sampleSize = 1;
         // Example: a 4000-high image with target 360 stops at sampleSize 8 (about 500 high), so
         // the decoded height stays at or above the target before the final scale.
         while (options.outHeight / (sampleSize * 2) >= targetHeight) {
             sampleSize *= 2;
         }
-        options2.inSampleSize = sampleSize;
-        Bitmap decoded = BitmapFactory.decodeFile(path, options2);
+        sampled.inSampleSize = sampleSize;
+        Bitmap decoded = BitmapFactory.decodeFile(path, sampled);
         if (decoded == null) {
             return null;
         }
@@ -274,7 +273,7 @@ public abstract class Thumbnails {
             if (Build.VERSION.SDK_INT >= 27) {
                 frame = FrameGrabber.scaledFrameAt(retriever, timeUs, targetHeight * 4, targetHeight);
             } else {
-                frame = retriever.getFrameAtTime(timeUs, 2);
+                frame = retriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             }
         } catch (Exception e) {
         }
