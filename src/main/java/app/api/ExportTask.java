@@ -50,12 +50,12 @@ public final class ExportTask implements Runnable {
     public final ExportJob job;
     public final ArrayList overlays;
     public final JSONObject options;
-    public final JSONObject settings;
+    public final JSONObject project;
 
-    public ExportTask(ProjectExporter exporter, ExportJob job, JSONObject settings, JSONObject options, ArrayList clips, ArrayList overlays) {
+    public ExportTask(ProjectExporter exporter, ExportJob job, JSONObject project, JSONObject options, ArrayList clips, ArrayList overlays) {
         this.exporter = exporter;
         this.job = job;
-        this.settings = settings;
+        this.project = project;
         this.options = options;
         this.clips = clips;
         this.overlays = overlays;
@@ -65,7 +65,7 @@ public final class ExportTask implements Runnable {
     public final void run() {
         ProjectExporter exporter = this.exporter;
         ExportJob job = this.job;
-        JSONObject settings = this.settings;
+        JSONObject project = this.project;
         JSONObject options = this.options;
         ArrayList clips = this.clips;
         ArrayList overlays = this.overlays;
@@ -74,7 +74,7 @@ public final class ExportTask implements Runnable {
             return;
         }
         try {
-            JSONObject projectSettings = settings.optJSONObject("settings");
+            JSONObject projectSettings = project.optJSONObject("settings");
             if (projectSettings == null) {
                 projectSettings = new JSONObject();
             }
