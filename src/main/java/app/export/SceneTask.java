@@ -11,9 +11,9 @@ import app.voice.VoiceEngine;
 public final class SceneTask implements H2.a_2 {
   public final int kind;
   public final ApiRouter source;
-  public SceneTask(ApiRouter runAnalysis, int kindValue) {
+  public SceneTask(ApiRouter router, int kindValue) {
     kind = kindValue;
-    source = runAnalysis;
+    source = router;
   }
 
   @Override
@@ -23,28 +23,28 @@ public final class SceneTask implements H2.a_2 {
     switch(kind) {
       case 0:
         {
-          AccountSession receiverCancel = (AccountSession) (source).accountService;
+          AccountSession account = (AccountSession) (source).accountService;
           String token = null;
           try {
             // Any exception from currentAccessToken leaves the result null.
-            token = receiverCancel.currentAccessToken();
+            token = account.currentAccessToken();
           } catch (Exception e) {}
           return token;
         }
       default:
         {
-          VoiceEngine receiverVoice = ((app.voice.ApiRouter) (source).workspaceService).voice;
+          VoiceEngine voice = ((app.voice.ApiRouter) (source).workspaceService).voice;
           boolean releasedSomething = false;
           // Nothing is unloaded while voice activity is counted or a turn handle is open; false
           // comes back then.
-          if (receiverVoice.activeCount.get() <= 0
-              && receiverVoice.turnHandle == 0L) {
+          if (voice.activeCount.get() <= 0
+              && voice.turnHandle == 0L) {
             // Read before unloading, so the result says whether a model was loaded, not merely
             // that unload ran.
-            releasedSomething = receiverVoice.llamaHandle != 0L;
-            receiverVoice.unloadLlm();
+            releasedSomething = voice.llamaHandle != 0L;
+            voice.unloadLlm();
             if (releasedSomething)
-                VoiceEngine.logDiag("memory", "the language model is let go for the scene analysis — " + receiverVoice.memoryReport());
+                VoiceEngine.logDiag("memory", "the language model is let go for the scene analysis — " + voice.memoryReport());
           }
           return releasedSomething;
         }

@@ -19,10 +19,10 @@ public final class UploadSchedulerTask implements Runnable {
 					case 0:
 							// Kind 1 runs getServer and startScheduler on the new thread, so the
 							// caller is not held while the server starts.
-							Thread better = new Thread(new UploadSchedulerTask(owner, 1));
-							better.setName("tff-upload-scheduler");
-							better.setDaemon(true);
-							better.start();
+							Thread thread = new Thread(new UploadSchedulerTask(owner, 1));
+							thread.setName("tff-upload-scheduler");
+							thread.setDaemon(true);
+							thread.start();
 							return;
 					default:
 							// getServer may start the Go server here; null means the start failed
