@@ -20,15 +20,15 @@ import app.collections.CollectionUtils;
 public final class FilmstripWriter implements ActivityCallback {
 
     public final String path;
-    public final double stepSize;
+    public final double duration;
     public final int frameCount;
-    public final int frameSize;
+    public final int height;
 
-    public FilmstripWriter(String path, double stepSize, int frameCount, int frameSize) {
+    public FilmstripWriter(String path, double duration, int frameCount, int height) {
         this.path = path;
-        this.stepSize = stepSize;
+        this.duration = duration;
         this.frameCount = frameCount;
-        this.frameSize = frameSize;
+        this.height = height;
     }
 
     @Override
@@ -38,19 +38,19 @@ public final class FilmstripWriter implements ActivityCallback {
         String path = this.path;
         // Frame count is kept between 1 and 40.
         int frameCount = MathUtils.clamp(this.frameCount, 1, 40);
-        // Step size never goes below 0.04.
-        double stepSize = this.stepSize > 0.04
-                ? this.stepSize
+        // The duration never goes below 0.04.
+        double duration = this.duration > 0.04
+                ? this.duration
                 : 0.04;
 
         // read the frames, then calculate max width and create a bitmap to hold everything
         ArrayList<Bitmap> frames = new ArrayList<>(frameCount);
         try {
             for (int f = 0; f < frameCount; ++f) {
-                // stepSize is the total span, not the gap between frames: 4 frames with stepSize
+                // The frames spread over the duration from its start: 4 frames over a duration of
                 // 2.0 are taken at 0, 0.5, 1.0 and 1.5 s.
-                double timeSeconds = f * stepSize / frameCount;
-                Bitmap frame = Thumbnails.extractFrame(path, timeSeconds, frameSize);
+                double timeSeconds = f * duration / frameCount;
+                Bitmap frame = Thumbnails.extractFrame(path, timeSeconds, height);
                 // A missing frame repeats the previous one so its slot stays filled; missing
                 // leading frames are dropped, giving a shorter strip.
                 if ((frame == null) && !frames.isEmpty()) {
@@ -74,7 +74,7 @@ public final class FilmstripWriter implements ActivityCallback {
             // stitch frames together
             Bitmap bitmap = Bitmap.createBitmap(
                     maxWidth * frames.size(),
-                    frameSize,
+                    height,
                     Bitmap.Config.ARGB_8888
             );
             Canvas c = new Canvas(bitmap);
