@@ -116,10 +116,10 @@ public final class MediaImporter {
     /**
      * Stores the picked Uris and releases the waiting caller.
      */
-    public final void setUris(List<Uri> uris1) {
+    public final void setUris(List<Uri> uris) {
         // Stored before the countdown, so the thread released from await() reads these Uris and
         // not the old list.
-        this.uris = uris1;
+        this.uris = uris;
         CountDownLatch l = this.latch;
         // With no pick in progress the Uris are still stored, and the next pickPaths() call clears
         // them.

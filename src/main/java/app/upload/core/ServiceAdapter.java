@@ -237,12 +237,12 @@ public class ServiceAdapter implements CriticalSection, LlmPlan, InputQueue, Pro
     @Override
     public Object get() {
         WallTimeClock wallClock = new WallTimeClock();
-        UptimeClock tagOptions = new UptimeClock();
+        UptimeClock uptimeClock = new UptimeClock();
         StoreConfig config = StoreConfig.DEFAULT;
         // target must be a Provider whose value is a SchemaHelper. A new EventStore is built on
         // every call.
         Object schema = ((Provider) this.target).get();
-        return new EventStore(wallClock, tagOptions, config, (SchemaHelper) schema);
+        return new EventStore(wallClock, uptimeClock, config, (SchemaHelper) schema);
     }
 
     @Override
