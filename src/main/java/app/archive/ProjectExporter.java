@@ -69,6 +69,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import kotlin.collections.CollectionsKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 /** Turns an editor project into export jobs run through the device's encoder, and reports
  *  their progress. The same class also backs a timed-text subtitle, a scheduler provider
@@ -187,9 +189,9 @@ public final class ProjectExporter implements Subtitle, Factory, u1.RemoteCall {
         if (kind.equals("image")) {
             // The duration is converted from seconds to microseconds. For example, 2.5 s becomes
             // 2,500,000 us.
-            durationUs = J1.K_2.b(clip.duration * 1000000);
+            durationUs = MathKt.roundToLong(clip.duration * 1000000);
             androidx.media3.common.util.Assertions.checkArgument(durationUs > 0L);
-            stillFrameRate = J1.C2_2.d(J1.K_2.a(frameRate), 1, 120);
+            stillFrameRate = RangesKt.coerceIn(MathKt.roundToInt(frameRate), 1, 120);
             androidx.media3.common.util.Assertions.checkArgument(stillFrameRate > 0);
         } else {
             stillFrameRate = -2147483647;
@@ -293,8 +295,8 @@ public final class ProjectExporter implements Subtitle, Factory, u1.RemoteCall {
                         if (inPoint < 0.0) inPoint = 0.0; double srcDur = speed * len;
                         JSONObject eff = c.optJSONObject("effects"); if (eff == null) eff = new JSONObject();
                         clips.add(new TimelineClip(mediaPath, kind, media.optBoolean("hasAudio") && takeAudio,
-                            J1.K_2.b(inPoint * 1000000.0),
-                            J1.K_2.b((inPoint + srcDur) * 1000000.0), len,
+                            MathKt.roundToLong(inPoint * 1000000.0),
+                            MathKt.roundToLong((inPoint + srcDur) * 1000000.0), len,
                             (float) eff.optDouble("rotate", 0.0), (float) eff.optDouble("volume", 1.0),
                             c.optDouble("start", 0.0)));
                     }
@@ -487,9 +489,9 @@ public final class ProjectExporter implements Subtitle, Factory, u1.RemoteCall {
         return new ClipSpec(sourceKey, start, len, inPoint, speed,
             sequence, photo, width, height,
             x, y, scale, rotate,
-            J1.C2_2.b(ef.optDouble("opacity", 1.0), 0.0, 1.0),
-            J1.C2_2.b(ef.optDouble("fadeIn", 0.0), 0.0, len),
-            J1.C2_2.b(ef.optDouble("fadeOut", 0.0), 0.0, len),
+            RangesKt.coerceIn(ef.optDouble("opacity", 1.0), 0.0, 1.0),
+            RangesKt.coerceIn(ef.optDouble("fadeIn", 0.0), 0.0, len),
+            RangesKt.coerceIn(ef.optDouble("fadeOut", 0.0), 0.0, len),
             anim);
     }
 
@@ -571,7 +573,7 @@ public final class ProjectExporter implements Subtitle, Factory, u1.RemoteCall {
             }
         }
         if (progressState == 2) {
-            double percent = J1.C2_2.b(holder.a, 0.0, 100.0);
+            double percent = RangesKt.coerceIn(holder.a, 0.0, 100.0);
             // The encoded seconds are derived from the percentage. For example, a 60 s total at 25
             // percent reports 15 s.
             job.result = progressJson(job, "encoding", percent, job.duration * percent / 100.0, "");

@@ -1,6 +1,6 @@
 package app.cutout;
 
-import J1.C2_2;
+import kotlin.ranges.RangesKt;
 
 import app.archive.ArchiveRepository;
 import app.camera.MicMeter;
@@ -95,7 +95,7 @@ public final class TaskRunner implements H2.a_2 {
                                     db = 20.0 * Math.log10((double) peak / 32768.0);
                                 }
                                 // clamp(db, -120..0)
-                                db = C2_2.b(db, -120.0, 0.0);
+                                db = RangesKt.coerceIn(db, -120.0, 0.0);
                                 rec.levelDb = db;
                             }
                         }
