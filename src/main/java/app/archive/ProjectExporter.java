@@ -71,6 +71,7 @@ import org.json.JSONObject;
 import kotlin.collections.CollectionsKt;
 import kotlin.math.MathKt;
 import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /** Turns an editor project into export jobs run through the device's encoder, and reports
  *  their progress. The same class also backs a timed-text subtitle, a scheduler provider
@@ -332,7 +333,7 @@ public final class ProjectExporter implements Subtitle, Factory, u1.RemoteCall {
         // An explicit path is used unless askPath is set. Otherwise the file goes in the movies
         // folder, with ':' and '-' stripped from the timestamp.
         if (path.length() > 0 && !args.optBoolean("askPath")) dest = new File(path);
-        else dest = new File(((AppPaths) this.source).moviesDir(), MediaUtils.sanitizeFileName(Q2.h_2.z(name, name))
+        else dest = new File(((AppPaths) this.source).moviesDir(), MediaUtils.sanitizeFileName(StringsKt.substringBeforeLast(name, '.', name))
             + "-" + DateFormatUtil.format(new Date()).replace(":", "").replace("-", "") + ".mp4");
         // A destination without an extension gets .mp4.
         if (FilesKt.getExtension(dest).length() == 0) dest = new File(dest.getAbsolutePath() + ".mp4");
@@ -412,7 +413,7 @@ public final class ProjectExporter implements Subtitle, Factory, u1.RemoteCall {
                         }
                         String pre = pattern.substring(0, m.start());
                         String digits = m.group(2);
-                        Integer padding = Q2.o_2.b(digits != null ? digits : "");
+                        Integer padding = StringsKt.toIntOrNull(digits != null ? digits : "");
                         String suf = pattern.substring(m.end());
                         // An escaped "%%" in the text around the number stands for a single "%".
                         sequence = new SequenceSource(dir, pre.replace("%%", "%"),

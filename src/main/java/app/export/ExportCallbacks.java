@@ -12,6 +12,7 @@ import com.lorronia.go.servermobile.MemoryGuard;
 import java.util.Locale;
 
 import com.lorronia.app.MainActivityCallbacks;
+import kotlin.text.StringsKt;
 
 /** The exporter's callbacks: events for the page, finished exports and the memory guard. */
 public final class ExportCallbacks implements Emitter, ExportFinished, MemoryGuard {
@@ -25,7 +26,7 @@ public final class ExportCallbacks implements Emitter, ExportFinished, MemoryGua
 		// the event is dropped.
 		MainActivityCallbacks p = owner.publisher;
 		if (p != null)
-				p.dispatchEvent((eventName != null) ? eventName : "", (payloadJSON != null && !Q2.h_2.p(payloadJSON)) ? payloadJSON : "{}");
+				p.dispatchEvent((eventName != null) ? eventName : "", (payloadJSON != null && !StringsKt.isBlank(payloadJSON)) ? payloadJSON : "{}");
   }
 
 	public final ExportService owner;
@@ -87,7 +88,7 @@ public final class ExportCallbacks implements Emitter, ExportFinished, MemoryGua
 			job = jobId != null ? jobId : "";
 			path = outputPath != null ? outputPath : "";
 			errorMessage = error != null ? error : "";
-			extension = Q2.h_2.x(path, '.', "").toLowerCase(Locale.ROOT);
+			extension = StringsKt.substringAfterLast(path, '.', "").toLowerCase(Locale.ROOT);
 			synchronized (service.lock) {
 					// Removal under the lock lets only one finish call see a job as pending; a
 					// repeated report for the same id takes the non-pending path.

@@ -29,6 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Routes export and scene-analysis requests to the Servermobile exporter, mounts it once, and
@@ -130,16 +131,16 @@ public final class ExportService {
 											}
 											if (path.equals("/export/status")) {
 													// The job id comes from the first '&'-separated
-													// query item that Q2.p_2.g matches with "job=".
-													for (Object obj : Q2.h_2.v(query, new char[]{'&'}, 0, 6)) {
-															if (Q2.p_2.g((String)obj, "job=")) {
+													// query item that starts with "job=".
+													for (Object obj : StringsKt.split(query, new char[]{'&'}, false, 0)) {
+															if (StringsKt.startsWith((String)obj, "job=", false)) {
 																	firstHit = obj;
 																	break;
 															}
 													}
 													String jobId = (String)firstHit;
 													if (jobId != null) {
-															int offset = Q2.h_2.m(jobId, "job=", 0, false, 6);
+															int offset = StringsKt.indexOf(jobId, "job=", 0, false);
 															// 4 is the length of "job=", so only the value after
 															// it is kept; example: "job=a%20b" decodes to "a b".
 															if (offset != -1)
@@ -189,8 +190,8 @@ public final class ExportService {
 					if (list != null) {
 							ArrayList res = new ArrayList();
 							for (String str : list) {
-									// Only names Q2.p_2.d matches with ".ttf" are copied.
-									if (Q2.p_2.d(str, ".ttf"))
+									// Only names that end with ".ttf" are copied.
+									if (StringsKt.endsWith(str, ".ttf", false))
 											res.add(str);
 							}
 							fonts = res;

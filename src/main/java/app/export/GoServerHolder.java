@@ -24,6 +24,7 @@ import app.upload.core.ServiceAdapter;
 
 import photo.export.PhotoExporter;
 import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Starts the Go server lazily, at most once successfully, and forwards the proxy routes to it.
@@ -52,10 +53,10 @@ public final class GoServerHolder {
 					Server server = getServer();
 					if (server == null) {
 							// The stock routes fall through to the app when the Go server is down.
-							if (!Q2.p_2.g(path, "/stock/")) {
+							if (!StringsKt.startsWith(path, "/stock/", false)) {
 									// Other routes get a 501 JSON error naming the Code or Upload
 									// tab and the start error.
-									String tab = Q2.p_2.g(path, "/code/") ? "Code" : "Upload";
+									String tab = StringsKt.startsWith(path, "/code/", false) ? "Code" : "Upload";
 									String msg = "The " + tab + " tab could not start on this phone (" + this.startError + ").";
 									httpResponse = new HttpResponse(501, Registrar.jsonObjectString("error", msg, "toString(...)"), null, "application/json; charset=utf-8", y2.p_2.g);
 							}
@@ -96,7 +97,7 @@ public final class GoServerHolder {
 					bytes = (response.getBody() != null) ? response.getBody() : new byte[0];
 					// JSON bodies are returned as text with the default headers, leaving out the
 					// copied ones; other types keep raw bytes and their headers.
-					if (Q2.p_2.g(mimeType, "application/json"))
+					if (StringsKt.startsWith(mimeType, "application/json", false))
 							return new HttpResponse((int)response.getStatus(), new String(bytes, Charsets.UTF_8), null, "application/json; charset=utf-8", y2.p_2.g);
 					return new HttpResponse((int)response.getStatus(), "", bytes, mimeType, headers);
 			}

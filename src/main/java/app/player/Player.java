@@ -6,7 +6,6 @@ import kotlin.io.CloseableKt;
 
 import P.t_2;
 
-import Q2.p_2;
 
 import android.content.ComponentName;
 import android.content.res.AssetManager;
@@ -35,6 +34,7 @@ import java.util.List;
 import org.json.JSONObject;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.io.ByteStreamsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Holds the playback state that toJson reports; fields written from callbacks are volatile.
@@ -105,7 +105,7 @@ public final class Player {
         String date = track.date;
         // yyyymmdd becomes yyyy/mm/dd
         if (date.length() >= 8) {
-            String year = Q2.h_2.A(4, date);
+            String year = StringsKt.take(date, 4);
             String month = date.substring(4, 6);
             Intrinsics.checkNotNullExpressionValue(month, "substring(...)");
             String day = date.substring(6, 8);
@@ -114,7 +114,7 @@ public final class Player {
         }
         metadataBuilder.setAlbumTitle(date);
         // The test on the title chooses between the two bundled images.
-        String artworkPath = p_2.g(title, "Ep") ? "assets/ep-ff.png" : "assets/ep-ff-premium.png";
+        String artworkPath = StringsKt.startsWith(title, "Ep", false) ? "assets/ep-ff.png" : "assets/ep-ff-premium.png";
         HashMap cache = this.cache;
         byte[] artwork = (byte[]) cache.get(artworkPath);
         if (artwork == null) {

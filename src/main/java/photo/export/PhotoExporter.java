@@ -2,7 +2,6 @@ package photo.export;
 
 import O.b_2;
 
-import Q2.h_2;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -40,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import kotlin.text.StringsKt;
 
 public class PhotoExporter implements v, ExtractorOutput, Images {
 
@@ -241,7 +241,7 @@ public class PhotoExporter implements v, ExtractorOutput, Images {
 			}
 			if (zone == null) zone = TimeZone.getDefault();
 			parser.setTimeZone(zone);
-			final Date dated = parser.parse(h_2.B(date).toString());
+			final Date dated = parser.parse(StringsKt.trim(date).toString());
 			long result1 = 0L;
 			Date dated1 = dated;
 			if (dated1 != null) result1 = dated1.getTime();
