@@ -1,7 +1,7 @@
 package app.camera;
 
 import kotlin.jvm.internal.Intrinsics;
-import I2.i_2;
+import kotlin.jvm.internal.Ref;
 
 import android.hardware.camera2.CameraDevice;
 
@@ -9,11 +9,11 @@ import java.util.concurrent.CountDownLatch;
 
 public final class CameraStateHandler extends CameraDevice.StateCallback {
 
-  public final i_2 holder;
+  public final Ref.ObjectRef holder;
   public final CountDownLatch openLatch;
   public final CameraRecorder owner;
 
-  public CameraStateHandler(i_2 holder, CountDownLatch openLatch, CameraRecorder owner) {
+  public CameraStateHandler(Ref.ObjectRef holder, CountDownLatch openLatch, CameraRecorder owner) {
     this.holder = holder; this.openLatch = openLatch; this.owner = owner;
   }
 
@@ -24,7 +24,7 @@ public final class CameraStateHandler extends CameraDevice.StateCallback {
     // The message is stored only while a recorder exists.
     if (owner.recorder != null) owner.failure = "The camera was taken by another app.";
     // Every outcome counts the latch down, so the waiter also wakes on failure; only onOpened sets
-    // holder.h.
+    // holder.element.
     openLatch.countDown();
   }
 
@@ -39,7 +39,7 @@ public final class CameraStateHandler extends CameraDevice.StateCallback {
   @Override
   public final void onOpened(CameraDevice d) {
     Intrinsics.checkNotNullParameter(d, "d");
-    holder.h = d;
+    holder.element = d;
     openLatch.countDown();
   }
 }

@@ -1,6 +1,6 @@
 package app.camera;
 
-import I2.i_2;
+import kotlin.jvm.internal.Ref;
 
 import android.media.Image;
 import android.media.ImageReader;
@@ -10,20 +10,20 @@ import java.util.concurrent.CountDownLatch;
 public final class ImageAvailableHandler implements ImageReader.OnImageAvailableListener {
 
   public final CountDownLatch imageLatch;
-  public final i_2 target;
+  public final Ref.ObjectRef target;
 
-  public ImageAvailableHandler(i_2 target, CountDownLatch imageLatch) {
+  public ImageAvailableHandler(Ref.ObjectRef target, CountDownLatch imageLatch) {
     this.imageLatch = imageLatch; this.target = target;
   }
 
   @Override
   public final void onImageAvailable(ImageReader r) {
-    i_2 out = target;
+    Ref.ObjectRef out = target;
     // try-with-resources closes the image so the reader can hand out later frames.
     try (Image img = r.acquireLatestImage()) {
       if (img != null) {
         java.nio.ByteBuffer buf = img.getPlanes()[0].getBuffer();
-        byte[] b = new byte[buf.remaining()]; buf.get(b); out.h = b;
+        byte[] b = new byte[buf.remaining()]; buf.get(b); out.element = b;
       }
     }
     // Counted down even when no image was ready, so the waiter never blocks on an empty read.
