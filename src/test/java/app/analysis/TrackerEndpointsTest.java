@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 23: the camera solve, its polling, data and Blender export; the sprite and scene routes; their checks. */
+/** The camera solve, its polling, data and Blender export; the sprite and scene routes; their checks. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerEndpointsTest {
     static final int W = 50, H = 8, FRAMES = 16;

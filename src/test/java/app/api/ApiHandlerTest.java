@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Projects saved, opened and listed (job 9), and how the media routes make, cache and report their files (job 7). */
+/** Projects saved, opened and listed, and how the media routes make, cache and report their files. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiHandlerTest {
     static final String PART = "ab" + "0123456789abcdef".repeat(3) + "0123456789abcd";

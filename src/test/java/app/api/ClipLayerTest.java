@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The overlays of an export (job 11): which frame of a clip laid over the picture shows when, and how it is placed. */
+/** The overlays of an export: which frame of a clip laid over the picture shows when, and how it is placed. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipLayerTest {
     @Test

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: /pick through the system's document and photo pickers, the camera, and the save name. */
+/** /pick through the system's document and photo pickers, the camera, and the save name. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaImporterTest {
     static File file(MainActivity a, String name, byte[] bytes) throws Exception {

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: /probe describes videos, sounds, pictures and numbered frame sequences, from files made as by hand. */
+/** /probe describes videos, sounds, pictures and numbered frame sequences, from files made as by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaProbeTest {
     static File png(File file, int w, int h) throws Exception {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The workspace (job 10): the parts store, autosave, rename and find, as the page reaches them. */
+/** The workspace: the parts store, autosave, rename and find, as the page reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkspaceApiTest {
     MainActivity a;

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: the data API forwarder, against the stand-in of the data API (which answers with what it was sent). */
+/** The data API forwarder, against the stand-in of the data API (which answers with what it was sent). */
 @RunWith(RobolectricTestRunner.class)
 public class ApiProxyTest {
     static JSONObject json(String answer, int status) throws Exception {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 24's library: the shipped episodes, their hosts, the transcript search and a transcript, as the page asks for them. */
+/** The episode library: the shipped episodes, their hosts, the transcript search and a transcript, as the page asks for them. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveRepositoryTest {
     @Test

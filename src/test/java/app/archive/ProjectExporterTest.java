@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 11: /export runs the app's Media3 export (ProjectExporter, ExportTask, ClipLayer) to its end through the
+ * /export runs the app's Media3 export (ProjectExporter, ExportTask, ClipLayer) to its end through the
  * Transformer stand-in, which writes the first clip's source; /export/status reports it, /export/cancel stops it.
  */
 @RunWith(RobolectricTestRunner.class)

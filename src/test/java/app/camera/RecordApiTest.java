@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import pairs.Header;
 
 /**
- * Job 22: recording, with the phone's devices (StandInDevices: a back and a front camera, a microphone that hears a tone
+ * Recording, with the phone's devices (StandInDevices: a back and a front camera, a microphone that hears a tone
  * at half of full scale), its MediaRecorder (StandInRecorder) and the system's answers (StandInSystem). A take lasts
  * as long as the device's clock runs between its start and its stop.
  */

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: /media/silences on a WAV, decoded by AudioDecoder to 16 kHz mono. */
+/** /media/silences on a WAV, decoded by AudioDecoder to 16 kHz mono. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioDecoderTest {
     /** A tone of the given amplitude, silent in [from, to) seconds. */

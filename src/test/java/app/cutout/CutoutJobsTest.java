@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 14: a clip's cut-out, as a job (/aimask/video) and at once (/assistant/cutout-video). The clip is a YUV4MPEG2
+ * A clip's cut-out, as a job (/aimask/video) and at once (/assistant/cutout-video). The clip is a YUV4MPEG2
  * file of a red subject on black, read by the device's stand-in; the mask comes from the u2netp stand-in among the
  * assets.
  */

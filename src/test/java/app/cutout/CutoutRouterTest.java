@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 14: cut-outs, through the u2netp stand-in that the build puts among the assets (stubs/models/u2netp.py): a
+ * Cut-outs, through the u2netp stand-in that the build puts among the assets (stubs/models/u2netp.py): a
  * pixel's saliency is how far its colour stands from the border's, so a red subject on black is cut out.
  */
 @RunWith(RobolectricTestRunner.class)

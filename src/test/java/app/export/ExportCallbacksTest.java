@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11, the built-in exporter's side: a finished export the person sent to Movies is published there, others stay. */
+/** The built-in exporter's side: a finished export the person sent to Movies is published there, others stay. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportCallbacksTest {
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
-/** Job 13: the Go server's routes (Docs, Code, its preview, Upload, edit proxies) and the upload scheduler. */
+/** The Go server's routes (Docs, Code, its preview, Upload, edit proxies) and the upload scheduler. */
 @RunWith(RobolectricTestRunner.class)
 public class GoServerHolderTest {
     static JSONObject json(String answer, int status) throws Exception {

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 24's player: an episode played, paused and sought from the page's bridge, its state pushed to window.__tffAudio. */
+/** The episode player: an episode played, paused and sought from the page's bridge, its state pushed to window.__tffAudio. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     StandInPodcasts podcasts;

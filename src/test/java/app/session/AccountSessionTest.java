@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: the account routes against the stand-in of the account service (the start's, or one of the test's own). */
+/** The account routes against the stand-in of the account service (the start's, or one of the test's own). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSessionTest {
     static JSONObject json(String answer, int status) throws Exception {

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: the browser sign-in, with the test as the browser and the stand-in of the account service. The loopback
+/** The browser sign-in, with the test as the browser and the stand-in of the account service. The loopback
  * callback cannot finish a sign-in: its request-line split has its delimiter emptied (a hidden literal, kept). */
 @RunWith(RobolectricTestRunner.class)
 public class SignInManagerTest {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 15 (voice set-up), 16 (dictation) and 17 (assistant) as the page reaches them. The voice runtimes' native
+ * Voice set-up, dictation and the assistant, as the page reaches them. The voice runtimes' native
  * libraries are not here: the routes work as far as the app's own code goes and report that.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: public-domain media from the stand-in of Wikimedia Commons, over a folder of media files. */
+/** Public-domain media from the stand-in of Wikimedia Commons, over a folder of media files. */
 @RunWith(RobolectricTestRunner.class)
 public class WikimediaSearchTest {
     StandInCommons commons;

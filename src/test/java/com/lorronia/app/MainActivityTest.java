@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start (job 1), the bridge's text and byte answers (job 2) and its settings round trip (job 4), as the page reaches them. */
+/** The start, the bridge's text and byte answers and its settings round trip, as the page reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The loader's own answers: bundled assets and links (job 3), and the media byte routes (job 7). */
+/** The loader's own answers: bundled assets and links, and the media byte routes. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellWebViewClientTest {
     static WebResourceResponse get(MainActivity activity, String url) {
