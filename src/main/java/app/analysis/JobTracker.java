@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y2.p_2;
+import collections.EmptyMaps;
 
 /**
  * Process-wide tracker for slow, cancellable background jobs, polled by key.
@@ -49,7 +49,7 @@ public abstract class JobTracker {
             Intrinsics.checkNotNullExpressionValue(payload, "put(...)");
             String body = payload.toString();
             Intrinsics.checkNotNullExpressionValue(body, "toString(...)");
-            return new HttpResponse(200, body, null, "application/json; charset=utf-8", p_2.g);
+            return new HttpResponse(200, body, null, "application/json; charset=utf-8", EmptyMaps.INSTANCE);
         }
         if (Intrinsics.areEqual(QueryParams.getQueryParam(query, "cancel"), "1")) {
             Log.i("TFFTrack", "cancel asked: " + job.kind + " (" + job.state + ")");
@@ -81,7 +81,7 @@ public abstract class JobTracker {
         }
         String body = status.toString();
         Intrinsics.checkNotNullExpressionValue(body, "toString(...)");
-        return new HttpResponse(200, body, null, "application/json; charset=utf-8", p_2.g);
+        return new HttpResponse(200, body, null, "application/json; charset=utf-8", EmptyMaps.INSTANCE);
     }
 
     /** Drop a finished/failed record so the next run of the same key starts fresh. */

@@ -82,7 +82,7 @@ public final class ApiRouter {
 
     // Dispatches a request to the service that owns its path; any exception becomes a 502 reply.
     public HttpResponse route(String method, String url, String content, String bodyText, byte[] body) {
-        y2.p_2 noHeaders = y2.p_2.g;
+        collections.EmptyMaps noHeaders = collections.EmptyMaps.INSTANCE;
         try {
             // The first matching check wins, so the order of these checks decides which service
             // owns a path listed in more than one set.
@@ -297,7 +297,7 @@ public final class ApiRouter {
             }
             if (changes == null) {
                 String json = Registrar.jsonString("error", "bad preferences", "toString(...)");
-                y2.p_2 emptyMap = y2.p_2.g;
+                collections.EmptyMaps emptyMap = collections.EmptyMaps.INSTANCE;
                 return new HttpResponse(400, json, null, "application/json; charset=utf-8", emptyMap);
             }
             JSONObject prefs = loadPreferences();
@@ -311,12 +311,12 @@ public final class ApiRouter {
             ((SharedPreferences) preferences).edit().putString("json", prefs.toString()).apply();
             // The reply is built from the merged object, not read back from the preferences.
             String json = prefs.toString();
-            y2.p_2 emptyMap2 = y2.p_2.g;
+            collections.EmptyMaps emptyMap2 = collections.EmptyMaps.INSTANCE;
             return new HttpResponse(200, json, null, "application/json; charset=utf-8", emptyMap2);
         }
         // Any method other than POST is treated as a read.
         String json = loadPreferences().toString();
-        y2.p_2 emptyMap3 = y2.p_2.g;
+        collections.EmptyMaps emptyMap3 = collections.EmptyMaps.INSTANCE;
         return new HttpResponse(200, json, null, "application/json; charset=utf-8", emptyMap3);
     }
 
@@ -375,7 +375,7 @@ public final class ApiRouter {
         JSONObject response = root.put("workDir", media.paths.workspaceRoot()).put("native", true).put("fonts", new JSONArray())
                 .put("format", new JSONObject().put("name", "tffproj").put("version", 1));
         String s = response.toString();
-        y2.p_2 noHeaders = y2.p_2.g;
+        collections.EmptyMaps noHeaders = collections.EmptyMaps.INSTANCE;
         return new HttpResponse(200, s, null, "application/json; charset=utf-8", noHeaders);
     }
 }

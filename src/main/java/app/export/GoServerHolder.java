@@ -58,7 +58,7 @@ public final class GoServerHolder {
 									// tab and the start error.
 									String tab = StringsKt.startsWith(path, "/code/", false) ? "Code" : "Upload";
 									String msg = "The " + tab + " tab could not start on this phone (" + this.startError + ").";
-									httpResponse = new HttpResponse(501, Registrar.jsonObjectString("error", msg, "toString(...)"), null, "application/json; charset=utf-8", y2.p_2.g);
+									httpResponse = new HttpResponse(501, Registrar.jsonObjectString("error", msg, "toString(...)"), null, "application/json; charset=utf-8", collections.EmptyMaps.INSTANCE);
 							}
 							return httpResponse;
 					}
@@ -98,7 +98,7 @@ public final class GoServerHolder {
 					// JSON bodies are returned as text with the default headers, leaving out the
 					// copied ones; other types keep raw bytes and their headers.
 					if (StringsKt.startsWith(mimeType, "application/json", false))
-							return new HttpResponse((int)response.getStatus(), new String(bytes, Charsets.UTF_8), null, "application/json; charset=utf-8", y2.p_2.g);
+							return new HttpResponse((int)response.getStatus(), new String(bytes, Charsets.UTF_8), null, "application/json; charset=utf-8", collections.EmptyMaps.INSTANCE);
 					return new HttpResponse((int)response.getStatus(), "", bytes, mimeType, headers);
 			}
 			return null;

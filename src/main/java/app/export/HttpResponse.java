@@ -21,6 +21,6 @@ public final class HttpResponse {
   }
 
   public HttpResponse(int status, String body) {
-	  this(status, body, null,  "application/json; charset=utf-8", y2.p_2.g);
+	  this(status, body, null,  "application/json; charset=utf-8", collections.EmptyMaps.INSTANCE);
   }
 }
