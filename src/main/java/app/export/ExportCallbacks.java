@@ -13,6 +13,7 @@ import java.util.Locale;
 
 import com.lorronia.app.MainActivityCallbacks;
 import kotlin.text.StringsKt;
+import kotlin.collections.SetsKt;
 
 /** The exporter's callbacks: events for the page, finished exports and the memory guard. */
 public final class ExportCallbacks implements Emitter, ExportFinished, MemoryGuard {
@@ -95,7 +96,7 @@ public final class ExportCallbacks implements Emitter, ExportFinished, MemoryGua
 					pending = service.pendingExports.remove(job);
 			};
 			// A video the person asked to go to Movies is published on its own thread.
-			if (pending && errorMessage.length() <= 0 && y2.s_2.b(new String[]{"mp4", "mov", "m4v"}).contains(extension)) {
+			if (pending && errorMessage.length() <= 0 && SetsKt.setOf(new String[]{"mp4", "mov", "m4v"}).contains(extension)) {
 					// publishedJobs is not cleared on this path, so status keeps reporting the
 					// publishing stage meanwhile.
 					thread = new Thread(new TaskRunnable(service, path, extension, job, 11));

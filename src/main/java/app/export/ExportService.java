@@ -30,6 +30,8 @@ import org.json.JSONObject;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
 
 /**
  * Routes export and scene-analysis requests to the Servermobile exporter, mounts it once, and
@@ -196,11 +198,11 @@ public final class ExportService {
 							}
 							fonts = res;
 					} else
-							fonts = y2.o_2.g_2;
+							fonts = CollectionsKt.emptyList();
 					File marker = new File(dir, ".installed");
 					String stamp = String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).lastUpdateTime);
 					File file = marker.isFile() ? marker : null;
-					boolean stampMatches = Intrinsics.areEqual((file != null) ? E2.l_2.e(file) : null, stamp);
+					boolean stampMatches = Intrinsics.areEqual((file != null) ? FilesKt.readText(file, Charsets.UTF_8) : null, stamp);
 					boolean allFontsPresent = stampMatches;
 					// Presence is checked only when the stamp matches; a mismatch or missing
 					// marker copies every font.
@@ -239,7 +241,7 @@ public final class ExportService {
 							}
 							// The stamp is written only after every copy succeeded, so an
 							// interrupted install is redone next time.
-							E2.l_2.g(marker, stamp);
+							FilesKt.writeText(marker, stamp, Charsets.UTF_8);
 					}
 					// The directory is handed over even when nothing needed copying.
 					Servermobile.setFontDir(dir.getAbsolutePath());

@@ -16,7 +16,7 @@ import java.util.zip.Inflater;
 import kotlin.Triple;
 import kotlin.collections.ArraysKt;
 
-import y2.o_2;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
@@ -33,7 +33,7 @@ public final class TranscriptStore {
 
     public TranscriptStore(MainActivity mainActivity) {
         this.data = new byte[0];
-        this.entries = o_2.g_2;
+        this.entries = CollectionsKt.emptyList();
         try {
             byte[] bytes;
             InputStream open = mainActivity.getAssets().open("transcripts.tfft");

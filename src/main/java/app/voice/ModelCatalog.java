@@ -3,11 +3,12 @@ package app.voice;
 import java.util.Iterator;
 import java.util.List;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 // The downloadable models: speech models and language models.
 public abstract class ModelCatalog {
     // Parakeet 0.6B English speech models, Q4_K_M and Q8_0 GGUF.
-    public static final List<ModelSpec> parakeetModels = y2.h_2.b(new ModelSpec[]{
+    public static final List<ModelSpec> parakeetModels = CollectionsKt.listOf(new ModelSpec[]{
             new ModelSpec(
                     "parakeet-en-q4",
                     "Parakeet 0.6B English (Q4_K_M, smaller)",
@@ -35,7 +36,7 @@ public abstract class ModelCatalog {
     );
 
     // The language models to choose from; the lighter model is the last entry.
-    public static final List<ModelSpec> gemmaModels = y2.h_2.b(new ModelSpec[]{
+    public static final List<ModelSpec> gemmaModels = CollectionsKt.listOf(new ModelSpec[]{
             new ModelSpec(
                     "gemma-4-e2b",
                     "Gemma 4 E2B instruct (QAT Q4)",

@@ -40,6 +40,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import kotlin.text.StringsKt;
+import kotlin.Pair;
 
 public class PhotoExporter implements v, ExtractorOutput, Images {
 
@@ -219,16 +220,16 @@ public class PhotoExporter implements v, ExtractorOutput, Images {
 			if (src == null || src.length() == 0) return result;
 			final ExifInterface exif = new ExifInterface(src);
 			final String original = exif.getAttribute("DateTimeOriginal");
-			final x2.a_2 use;
+			final Pair use;
 			if (original != null) {
-				use = new x2.a_2(original, exif.getAttribute("OffsetTimeOriginal"));
+				use = new Pair(original, exif.getAttribute("OffsetTimeOriginal"));
 			} else {
 				final String taken = exif.getAttribute("DateTime");
 				if (taken == null) return result;
-				use = new x2.a_2(taken, exif.getAttribute("OffsetTime"));
+				use = new Pair(taken, exif.getAttribute("OffsetTime"));
 			}
-			final String date = (String) use.g;
-			final String offset = (String) use.h;
+			final String date = (String) use.getFirst();
+			final String offset = (String) use.getSecond();
 			// Locale.US keeps digit parsing independent of the device locale.
 			final DateFormat parser = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
 			TimeZone zone = null;

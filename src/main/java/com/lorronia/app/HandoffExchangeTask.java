@@ -24,11 +24,10 @@ import org.json.JSONObject;
 
 import app.session.AccountSession;
 
-import x2.a_2;
 import kotlin.Pair;
 import kotlin.Result.Failure;
 import kotlin.jvm.functions.Function1;
-import y2.r_2;
+import kotlin.collections.MapsKt;
 
 /**
  * c_3 casts h to MainActivity while d casts it to AccountSession, so an instance only works
@@ -83,7 +82,7 @@ public final class HandoffExchangeTask extends I2.FunctionReferenceImpl implemen
       String verifier2 = (String)verifier;
       Intrinsics.checkNotNullParameter(code2, "p0");
       AccountSession account = (AccountSession)this.h;
-      Pair response = account.sendRequest("POST", "/v1/auth/handoff", account.encodeForm(r_2.c(new a_2[]{new a_2("code", code2), new a_2("code_verifier", verifier2)})), null);
+      Pair response = account.sendRequest("POST", "/v1/auth/handoff", account.encodeForm(MapsKt.mapOf(new Pair[]{new Pair("code", code2), new Pair("code_verifier", verifier2)})), null);
       int status = ((Number)response.getFirst()).intValue();
       String body = (String)response.getSecond();
       // Only 200 through 299 count as success; 199 or 300 take the error path.
