@@ -2,7 +2,7 @@ package app.api;
 
 import app.compat.Comparisons;
 
-import pairs.Header;
+import kotlin.Pair;
 
 import java.io.File;
 import java.util.Comparator;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * kind selects the ordering. 0 sorts by the first array element, 1 and 2 by "start" (missing
- * counts as 0), 3 and 4 descending, 5 by file name, and anything else by Header key.
+ * counts as 0), 3 and 4 descending, 5 by file name, and anything else by Pair key.
  */
 public final class SortComparator implements Comparator {
     public final int kind;
@@ -39,7 +39,7 @@ public final class SortComparator implements Comparator {
                 return Comparisons.compare(((File) first).getName(), ((File) second).getName());
             default:
                 // The key is cast to Integer, so any other key type throws ClassCastException.
-                return Comparisons.compare((Integer) ((Header) first).first, (Integer) ((Header) second).first);
+                return Comparisons.compare((Integer) ((Pair) first).getFirst(), (Integer) ((Pair) second).getFirst());
         }
     }
 }

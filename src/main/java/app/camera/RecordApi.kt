@@ -13,7 +13,7 @@ import app.api.MediaProbe
 import app.compat.QueryParams
 import app.cutout.TaskRunner
 import app.export.HttpResponse
-import pairs.Header
+import kotlin.Pair
 import com.lorronia.app.HandoffExchangeTask
 import com.lorronia.app.MainActivity
 import com.lorronia.app.MainActivityCallbacks
@@ -57,7 +57,7 @@ class RecordApi(activity: MainActivity) {
     /** Another take cannot start until the one before it is finished. */
     @Volatile private var finishing = false
     private val lock = Any()
-    /** The last camera still per camera id, as Header(elapsedRealtime, JPEG bytes), for `/record/preview`. */
+    /** The last camera still per camera id, as Pair(elapsedRealtime, JPEG bytes), for `/record/preview`. */
     @JvmField val stills = ConcurrentHashMap<String, Any>()
     /** Set while a still capture runs, so only one runs at a time. */
     @JvmField val stillBusy = AtomicBoolean(false)
@@ -478,8 +478,8 @@ class RecordApi(activity: MainActivity) {
             JSONObject().put("kind", kind).put("reason", reason)
 
         /** An error as a status code and its JSON body in UTF-8. */
-        @JvmStatic fun error(code: Int, message: String): Header =
-            Header(code, JSONObject().put("error", message).toString().toByteArray(Charsets.UTF_8))
+        @JvmStatic fun error(code: Int, message: String): Pair<Int, ByteArray> =
+            Pair(code, JSONObject().put("error", message).toString().toByteArray(Charsets.UTF_8))
 
         private fun json(code: Int, body: JSONObject) =
             HttpResponse(code, body.toString(), null, "application/json; charset=utf-8", emptyMap<String, String>())

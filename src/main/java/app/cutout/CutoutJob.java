@@ -2,7 +2,7 @@ package app.cutout;
 
 import android.os.SystemClock;
 
-import pairs.Header;
+import kotlin.Pair;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,18 +37,18 @@ public final class CutoutJob {
 
     /** Marks the job done: applies every [kv] pair plus "done" and a
      *  "finished" time stamp in one update. */
-    public void finish(Header... kv) {
-        List<Header> pairs = new ArrayList<>(Arrays.asList(kv));
-        pairs.add(new Header("done", true));
-        pairs.add(new Header("finished",
+    public void finish(Pair... kv) {
+        List<Pair> pairs = new ArrayList<>(Arrays.asList(kv));
+        pairs.add(new Pair("done", true));
+        pairs.add(new Pair("finished",
                 new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ROOT).format(new Date())));
-        update(pairs.toArray(new Header[0]));
+        update(pairs.toArray(new Pair[0]));
     }
 
-    public synchronized void update(Header... kv) {
+    public synchronized void update(Pair... kv) {
         try {
-            for (Header p : kv) {
-                status.put((String) p.first, p.second == null ? JSONObject.NULL : p.second);
+            for (Pair p : kv) {
+                status.put((String) p.getFirst(), p.getSecond() == null ? JSONObject.NULL : p.getSecond());
             }
         } catch (JSONException e) {
             // rethrown unchecked, as the method declares no exceptions

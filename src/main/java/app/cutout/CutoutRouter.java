@@ -17,7 +17,7 @@ import app.regex.StringUtils;
 import app.selection.SubjectSelection;
 import app.session.ModelUnloader;
 import kotlin.math.MathKt;
-import pairs.Header;
+import kotlin.Pair;
 
 import ai.onnxruntime.OrtException;
 
@@ -762,12 +762,12 @@ public final class CutoutRouter {
                 PixelFrame frame = SubjectSegmenter.INSTANCE.cutOut(this.ctx, small);
                 small.recycle();
                 byte[] alpha = resampleMask(dw, dh, qw, qh, selection.maskFor(frame, fullW / dw, fullH / dh));
-                Header[] headers = new Header[4];
+                Pair[] headers = new Pair[4];
                 String elapsedMs = String.format("%.1f", (SystemClock.elapsedRealtimeNanos() - t0) / 1E06);
-                headers[0] = new Header("X-Aimask-Ms", elapsedMs);
-                headers[1] = new Header("X-Aimask-Prompt", selection.prompt());
-                headers[2] = new Header("X-Aimask-HQ", "unsupported");
-                headers[3] = new Header("Cache-Control", "no-store");
+                headers[0] = new Pair("X-Aimask-Ms", elapsedMs);
+                headers[1] = new Pair("X-Aimask-Prompt", selection.prompt());
+                headers[2] = new Pair("X-Aimask-HQ", "unsupported");
+                headers[3] = new Pair("Cache-Control", "no-store");
                 Map headerMap = HeaderMaps.of(headers);
                 return new HttpResponse(200, "", alpha, "application/octet-stream", headerMap);
             }

@@ -476,14 +476,14 @@ public final class MediaCallbackHandler implements P.g, Q.r_2, c0_2, k1_2, i1_2,
 
       // percent spans 12 to 82 across the frames. Frame 50 of 100 gives (0.35 + 0.12) * 1000 = 470
       // before MathKt.roundToInt and the division by 10.
-      pairs.Header[] fields = new pairs.Header[]{
-         new pairs.Header("stage", "tracing the edges"),
-         new pairs.Header("frame", frameIndex),
-         new pairs.Header("frames", totalFrames),
-         new pairs.Header("msPerFrame", msPerFrame),
-         new pairs.Header("eta", eta),
-         new pairs.Header("percent", MathKt.roundToInt(((double)frame * 0.7 / (double)Math.max(1, of) + 0.12) * (double)100 * (double)10) / (double)10),
-         new pairs.Header("message", "frame " + frame + " of " + of)
+      kotlin.Pair[] fields = new kotlin.Pair[]{
+         new kotlin.Pair("stage", "tracing the edges"),
+         new kotlin.Pair("frame", frameIndex),
+         new kotlin.Pair("frames", totalFrames),
+         new kotlin.Pair("msPerFrame", msPerFrame),
+         new kotlin.Pair("eta", eta),
+         new kotlin.Pair("percent", MathKt.roundToInt(((double)frame * 0.7 / (double)Math.max(1, of) + 0.12) * (double)100 * (double)10) / (double)10),
+         new kotlin.Pair("message", "frame " + frame + " of " + of)
       };
       job.update(fields);
    }

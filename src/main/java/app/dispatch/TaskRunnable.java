@@ -24,7 +24,7 @@ import app.tasks.ControllerRecord;
 import app.tasks.ListenerTask;
 import app.tasks.ResultHandler;
 import app.tasks.TaskDispatcher;
-import pairs.Header;
+import kotlin.Pair;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.util.ConditionVariable;
@@ -126,10 +126,10 @@ public final class TaskRunnable implements Runnable {
         RenderJob renderJob = (RenderJob) this.second;
         // Reports an early 2% progress before the frame cutting starts, so the job shows movement
         // while the clip is being read.
-        Header[] headerArr = new Header[3];
-        headerArr[0] = new Header("stage", "extracting frames");
-        headerArr[1] = new Header("percent", Double.valueOf(2.0));
-        headerArr[2] = new Header("message", "Reading the clip");
+        Pair[] headerArr = new Pair[3];
+        headerArr[0] = new Pair("stage", "extracting frames");
+        headerArr[1] = new Pair("percent", Double.valueOf(2.0));
+        headerArr[2] = new Pair("message", "Reading the clip");
         CutoutJob cutoutJob = (CutoutJob) this.owner;
         cutoutJob.update(headerArr);
         try {
@@ -151,11 +151,11 @@ public final class TaskRunnable implements Runnable {
             if (!alphaVaries) {
                 alpha.put("detail", "an alpha channel exists but every sample is " + frames.alphaMin + " — nothing is transparent, so this will composite as a solid rectangle");
             }
-            cutoutJob.finish(new Header("stage", "done"), new Header("percent", Double.valueOf(100.0)), new Header("message", "Finished"), new Header("frame", Integer.valueOf(frameCount)), new Header("frames", Integer.valueOf(frameCount)), new Header("eta", Double.valueOf(0.0)), new Header("msPerFrame", Double.valueOf(msPerFrame)), new Header("outputs", new JSONObject().put("sequenceDir", frames.directory.getPath()).put("frames", frameCount).put("fps", frames.fps)), new Header("alpha", alpha));
+            cutoutJob.finish(new Pair("stage", "done"), new Pair("percent", Double.valueOf(100.0)), new Pair("message", "Finished"), new Pair("frame", Integer.valueOf(frameCount)), new Pair("frames", Integer.valueOf(frameCount)), new Pair("eta", Double.valueOf(0.0)), new Pair("msPerFrame", Double.valueOf(msPerFrame)), new Pair("outputs", new JSONObject().put("sequenceDir", frames.directory.getPath()).put("frames", frameCount).put("fps", frames.fps)), new Pair("alpha", alpha));
         } catch (CancelledException unused) {
-            cutoutJob.finish(new Header("stage", "cancelled"), new Header("message", "Cancelled"));
+            cutoutJob.finish(new Pair("stage", "cancelled"), new Pair("message", "Cancelled"));
         } catch (OutOfMemoryError unused2) {
-            cutoutJob.finish(new Header("stage", "error"), new Header("message", "the phone ran out of memory"), new Header("error", "the phone ran out of memory"));
+            cutoutJob.finish(new Pair("stage", "error"), new Pair("message", "the phone ran out of memory"), new Pair("error", "the phone ran out of memory"));
         } catch (Exception e) {
             android.util.Log.w("TFFCutout", "matte job " + (String) this.third + " failed", e);
             String message = e.getMessage();
@@ -164,7 +164,7 @@ public final class TaskRunnable implements Runnable {
             if (message == null) {
                 message = e.getClass().getSimpleName();
             }
-            cutoutJob.finish(new Header("stage", "error"), new Header("message", message), new Header("error", message));
+            cutoutJob.finish(new Pair("stage", "error"), new Pair("message", message), new Pair("error", message));
         }
     }
 

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.camera.RecordApi;
 
-import pairs.Header;
+import kotlin.Pair;
 
 /**
  * Takes one JPEG still of a camera for the record preview and keeps it in the record service's
@@ -28,7 +28,7 @@ public final class CameraStillTask implements Runnable {
     public void run() {
         try {
             byte[] jpeg = record.recorder.captureStillJpeg(width, cameraId);
-            record.stills.put(cameraId, new Header(SystemClock.elapsedRealtime(), jpeg));
+            record.stills.put(cameraId, new Pair(SystemClock.elapsedRealtime(), jpeg));
         } catch (Throwable t) {
             Log.w("TFFRecord", "camera still " + cameraId, t);
         } finally {

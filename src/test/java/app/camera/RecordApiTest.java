@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import pairs.Header;
+import kotlin.Pair;
 
 /**
  * Recording, with the phone's devices (StandInDevices: a back and a front camera, a microphone that hears a tone
@@ -178,7 +178,7 @@ public class RecordApiTest {
         String still = PageStandIn.load(a, "GET", "/record/preview?id=camera:0&w=160", null);
         assertTrue(still, still.startsWith("200 image/jpeg "));
         RecordApi record = (RecordApi) a.endpoints.recordService;
-        byte[] taken = (byte[]) ((Header) record.stills.get("0")).second;
+        byte[] taken = (byte[]) ((Pair) record.stills.get("0")).getSecond();
         assertEquals(160, BitmapFactory.decodeByteArray(taken, 0, taken.length).getWidth());
         assertEquals(still, PageStandIn.load(a, "GET", "/record/preview?id=camera:0", null));
         assertFalse(record.stillBusy.get());

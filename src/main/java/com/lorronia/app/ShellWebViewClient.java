@@ -67,7 +67,7 @@ import helpers.AssetOpener;
 import app.tasks.CameraStillTask;
 import app.analysis.TrackerEndpoints;
 
-import pairs.Header;
+import kotlin.Pair;
 import collections.EmptyMaps;
 import maps.HeaderMaps;
 
@@ -336,10 +336,10 @@ public final class ShellWebViewClient extends WebViewClient {
                 DataBlob staged = (DataBlob) BlobRegistry.entries.remove(token != null ? token : "");
                 String cacheControl = "no-store";
                 return staged == null
-                        ? new WebResourceResponse("application/json", "utf-8", 404, "Not Found", HeaderMaps.single(new Header("Cache-Control", cacheControl)),
+                        ? new WebResourceResponse("application/json", "utf-8", 404, "Not Found", HeaderMaps.single(new Pair("Cache-Control", cacheControl)),
                         new ByteArrayInputStream("{\"error\":\"gone\"}".getBytes(Charsets.UTF_8)))
-                        : new WebResourceResponse(staged.mime, null, 200, "OK", HeaderMaps.of(new Header("Cache-Control", cacheControl),
-                        new Header("Access-Control-Allow-Origin", "https://appassets.androidplatform.net")),
+                        : new WebResourceResponse(staged.mime, null, 200, "OK", HeaderMaps.of(new Pair("Cache-Control", cacheControl),
+                        new Pair("Access-Control-Allow-Origin", "https://appassets.androidplatform.net")),
                         new ByteArrayInputStream(staged.data));
             }
 
@@ -367,12 +367,12 @@ public final class ShellWebViewClient extends WebViewClient {
                         }
                         String mime = ImageFileUtils.detectImageMimeType(Arrays.copyOf(head, Math.max(0, read)));
                         body = new HttpBody(200, "OK", mime, new FileInputStream(file), HeaderMaps.of(
-                                new Header("Cache-Control", "private, max-age=31536000, immutable"),
-                                new Header("Content-Length", String.valueOf(file.length()))));
+                                new Pair("Cache-Control", "private, max-age=31536000, immutable"),
+                                new Pair("Content-Length", String.valueOf(file.length()))));
                     }
                 }
                 return new WebResourceResponse(body.mimeType, null, body.status, body.reason,
-                        HeaderMaps.plus(body.headers, HeaderMaps.single(new Header("Access-Control-Allow-Origin", "https://appassets.androidplatform.net"))), body.stream);
+                        HeaderMaps.plus(body.headers, HeaderMaps.single(new Pair("Access-Control-Allow-Origin", "https://appassets.androidplatform.net"))), body.stream);
             }
 
             // No icon: an empty 204.
@@ -488,7 +488,7 @@ public final class ShellWebViewClient extends WebViewClient {
                     }
                 }
                 return new WebResourceResponse(body.mimeType, null, body.status, body.reason,
-                        HeaderMaps.plus(body.headers, HeaderMaps.single(new Header("Access-Control-Allow-Origin", "https://appassets.androidplatform.net"))), body.stream);
+                        HeaderMaps.plus(body.headers, HeaderMaps.single(new Pair("Access-Control-Allow-Origin", "https://appassets.androidplatform.net"))), body.stream);
             }
 
             // RECORDING: the source preview, a JPEG still from a camera; the screen has none here.
@@ -500,7 +500,7 @@ public final class ShellWebViewClient extends WebViewClient {
                 String id = QueryParams.getQueryParam(query, "id");
                 Integer w = IntParser.parse(QueryParams.getQueryParam(query, "w"));
                 int width = w != null && w > 0 ? w : 480;
-                Header answer;
+                Pair answer;
                 if (id.equals("screen:this-device") || id.startsWith("screen:")) {
                     answer = RecordApi.error(501, "The screen has no preview here.");
                 } else if (!id.startsWith("camera:")) {
@@ -512,31 +512,31 @@ public final class ShellWebViewClient extends WebViewClient {
                 } else {
                     String camera = StringUtils.removePrefix(id, "camera:");
                     long now = SystemClock.elapsedRealtime();
-                    Header last = (Header) rx.stills.get(camera);
+                    Pair last = (Pair) rx.stills.get(camera);
                     // a new still is taken when the last is older than 900 ms and no capture runs
-                    if ((last == null || now - ((Number) last.first).longValue() > 900L)
+                    if ((last == null || now - ((Number) last.getFirst()).longValue() > 900L)
                             && rx.stillBusy.compareAndSet(false, true)) {
                         new Thread(new CameraStillTask(rx, camera, width, 7), "tff-camera-still").start();
                     }
-                    Header still = (Header) rx.stills.get(camera);
+                    Pair still = (Pair) rx.stills.get(camera);
                     if (still == null) {
                         // the first still: wait up to 4 s for it
                         long deadline = now + 4000;
                         while (rx.stills.get(camera) == null && SystemClock.elapsedRealtime() < deadline) {
                             Thread.sleep(40L);
                         }
-                        still = (Header) rx.stills.get(camera);
+                        still = (Pair) rx.stills.get(camera);
                     }
                     answer = still != null
-                            ? new Header(200, still.second)
+                            ? new Pair(200, still.getSecond())
                             : RecordApi.error(500, "The camera did not give a picture.");
                 }
-                int rstatus = ((Number) answer.first).intValue();
-                byte[] rbody = (byte[]) answer.second;
+                int rstatus = ((Number) answer.getFirst()).intValue();
+                byte[] rbody = (byte[]) answer.getSecond();
                 String rmime = rstatus != 200 ? "application/json" : "image/jpeg";
                 String rreason = rstatus == 200 ? "OK" : "Error";
-                Map rheaders = HeaderMaps.of(new Header("Cache-Control", "no-store"),
-                        new Header("Access-Control-Allow-Origin", "https://appassets.androidplatform.net"));
+                Map rheaders = HeaderMaps.of(new Pair("Cache-Control", "no-store"),
+                        new Pair("Access-Control-Allow-Origin", "https://appassets.androidplatform.net"));
                 return new WebResourceResponse(rmime, null, rstatus, rreason, rheaders,
                         new ByteArrayInputStream(rbody));
             }
@@ -556,8 +556,8 @@ public final class ShellWebViewClient extends WebViewClient {
                 String origin = request.getRequestHeaders().get("Origin");
                 Map rCors = "null".equals(
                         origin != null ? origin : request.getRequestHeaders().get("origin"))
-                        ? HeaderMaps.of(new Header("Cache-Control", "no-store"), new Header("Access-Control-Allow-Origin", "null"))
-                        : HeaderMaps.single(new Header("Cache-Control", "no-store"));
+                        ? HeaderMaps.of(new Pair("Cache-Control", "no-store"), new Pair("Access-Control-Allow-Origin", "null"))
+                        : HeaderMaps.single(new Pair("Cache-Control", "no-store"));
                 int rstatus = frameRes.status;
                 String reason = 200 <= rstatus && rstatus < 300 ? "OK" : "Error";
                 return new WebResourceResponse(rtype, charset, rstatus, reason,
@@ -597,8 +597,8 @@ public final class ShellWebViewClient extends WebViewClient {
                 HttpResponse res = endpoints.route(method, path, query == null ? "" : query, null, null);
                 int status = res.status;
                 String reason = 200 <= status && status < 300 ? "OK" : "Error";
-                Map headers = HeaderMaps.of(new Header("Cache-Control", "no-store"),
-                        new Header("Access-Control-Allow-Origin", "https://appassets.androidplatform.net"));
+                Map headers = HeaderMaps.of(new Pair("Cache-Control", "no-store"),
+                        new Pair("Access-Control-Allow-Origin", "https://appassets.androidplatform.net"));
                 return new WebResourceResponse("application/json", "utf-8", status, reason, headers,
                         new ByteArrayInputStream(res.body.getBytes(Charsets.UTF_8)));
             }
