@@ -1112,7 +1112,7 @@ public final class EditorBridge implements CodecAdapter, EventDatabaseMapper, Pr
      */
     @Override
     public final void release() {
-        LoudnessSession cameraSession = (LoudnessSession) this.secondary;
+        LoudnessSession loudnessSession = (LoudnessSession) this.secondary;
         MediaCodec mediaCodec = (MediaCodec) this.primary;
         try {
             int i = AndroidVersion.sdkInt;
@@ -1122,8 +1122,8 @@ public final class EditorBridge implements CodecAdapter, EventDatabaseMapper, Pr
             }
         } finally {
             // The finally block makes the unregister and the release run even if stop() throws.
-            if (AndroidVersion.sdkInt >= 35 && cameraSession != null) {
-                cameraSession.unregisterCodec(mediaCodec);
+            if (AndroidVersion.sdkInt >= 35 && loudnessSession != null) {
+                loudnessSession.unregisterCodec(mediaCodec);
             }
             mediaCodec.release();
         }
